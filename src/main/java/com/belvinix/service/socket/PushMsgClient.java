@@ -1,0 +1,35 @@
+package com.belvinix.service.socket;
+
+import android.content.Context;
+
+import com.belvinix.service.baidupush.MyPushListener;
+import com.belvinix.service.baidupush.MyPushService;
+import com.belvinix.service.socket.protocol.Protocol;
+import com.belvinix.service.socket.protocol.PushMsgProtocol;
+
+/**
+ * Handles push command "501" by showing the push text, after a fixed label, as a notification;
+ * nothing is stored.
+ */
+public class PushMsgClient implements MyPushListener {
+	public Context mContext;
+
+	public void init(Context ctx, MyPushService pushService) {
+		mContext = ctx;
+		if (!pushService.listeners.containsListener("501", PushMsgClient.this)) {
+			pushService.registerListener("501", PushMsgClient.this);
+		}
+	}
+
+	@Override
+	public void onDataReceived(Protocol protocol) {
+
+		PushMsgProtocol pmp = (PushMsgProtocol) protocol;
+
+		String template = "推送内容：" + pmp.getPushInfo();
+
+		SocketUtils.showNotification(mContext, "" + template);
+
+	}
+
+}

@@ -1,0 +1,55 @@
+package com.belvinix.service.socket;
+
+import android.content.Context;
+
+import com.belvinix.service.AppServices;
+import com.belvinix.service.UserService.UserManager;
+import com.belvinix.service.settings.SettingsManager;
+import com.belvinix.service.settings.UserConfig;
+import com.belvinix.service.baidupush.MyPushListener;
+import com.belvinix.service.baidupush.MyPushService;
+import com.belvinix.service.socket.protocol.Protocol;
+import com.belvinix.service.socket.protocol.PushNewmsgChatProtocol;
+
+/**
+ * Handles push command "302" by saving the sender's nick, uid and sex, but only when the current
+ * user's chatPushEnabled is "true".
+ */
+public class PushNewmsgChatClient implements MyPushListener {
+	public Context mContext;
+	protected SettingsManager upu;
+	protected UserConfig up;
+
+	public void init(Context ctx, MyPushService pushService) {
+		mContext = ctx;
+		if (!pushService.listeners.containsListener("302",
+				PushNewmsgChatClient.this)) {
+			pushService.registerListener("302", PushNewmsgChatClient.this);
+		}
+	}
+
+	@Override
+	public void onDataReceived(Protocol protocol) {
+
+		PushNewmsgChatProtocol pcp = (PushNewmsgChatProtocol) protocol;
+
+		PushMsgItem item = new PushMsgItem();
+		item.cmd = pcp.getCmd();
+		item.nick = pcp.getNick();
+		item.uid = pcp.getUid();
+		item.sex = pcp.getSex();
+
+		upu = AppServices.getInstance(mContext).getSettingsManager();
+		UserManager um = AppServices.getInstance(mContext).getUserManager();
+		// No broadcast or statistics here, unlike the comment and like pushes.
+		up = upu.getUserConfig(um.getCurrentUser().uid);
+
+		/** **** 用户设置中开启了聊天提醒时才保存推送消息 **** */
+
+		if (up.chatPushEnabled.equals("true")) {
+			SocketUtils.savePushMsg(mContext, item);
+		}
+
+	}
+
+}
