@@ -14,13 +14,13 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.belvinix.service.file.ImageLoader;
 import com.belvinix.R;
 import com.belvinix.activity.login.Login;
 import com.belvinix.activity.setting.Settings;
 import com.belvinix.service.AppServices;
-import com.belvinix.service.config.SettingsManager;
-import com.belvinix.service.config.UserConfig;
+import com.belvinix.service.settings.SettingsManager;
+import com.belvinix.service.settings.UserConfig;
 import com.belvinix.service.event.EventCenter;
 import com.belvinix.service.event.EventListener;
 import com.belvinix.service.http.RequestSender;
@@ -73,7 +73,7 @@ public class BaseActivity extends Activity implements
 	private EventCenter eventCenter;
 
 	protected FileCache fs;
-	protected d_2 imageLoader;
+	protected ImageLoader imageLoader;
 	protected FileCacheManager frm;
 
 	/**
@@ -138,11 +138,11 @@ public class BaseActivity extends Activity implements
 		// itself.
 		JD_TAG_FLAG = this.getComponentName().getClassName();
 		um = AppServices.getInstance(getApplicationContext()).getUserManager();
-		oum = AppServices.getInstance(getApplicationContext()).getOtherUserManager();
+		oum = AppServices.getInstance(getApplicationContext()).getOpenUserManager();
 		hs = AppServices.getInstance(getApplicationContext()).getRequestSender();
-		fs = AppServices.getInstance(getApplicationContext()).getFileCache();
+		fs = AppServices.getInstance(getApplicationContext()).getFileManager();
 		frm = AppServices.getInstance(getApplicationContext()).getFileCacheManager();
-		eventCenter = AppServices.getInstance(getApplicationContext()).getEventCenter();
+		eventCenter = AppServices.getInstance(getApplicationContext()).getEventDispatcher();
 		upu = AppServices.getInstance(getApplicationContext()).getSettingsManager();
 		// 加载得到eventCenter实例，利用事件触发来消除相关对话框
 		eventCenter.addListener(this, "com.belvinix.http.ConnectionError");// 监听网络错误
@@ -184,10 +184,10 @@ public class BaseActivity extends Activity implements
 					break;
 				case 400:// wifi网络切换到是gprs网络
 					UserInfo userInfo = um.getCurrentUser();
-					UserConfig up = upu.getCurrentConfig();
+					UserConfig up = upu.getUserConfig();
 					// The config flags are strings, so only the exact value "false" passes; null
 					// or any other value suppresses the prompt.
-					if (userInfo != null && "false".equals(up.saveFlowMode)
+					if (userInfo != null && "false".equals(up.saveFlow)
 							&& "false".equals(up.flowTipShown)) {
 						// The flag is saved before the dialog is shown, so the prompt appears at
 						// most once per saved config.
@@ -211,10 +211,10 @@ public class BaseActivity extends Activity implements
 			this.finish();
 			// finish() only schedules closing, so these lines still run: the last logged-in user
 			// and their config become current.
-			String uid = um.getLastLoginId();
+			String uid = um.getAutoLoginId();
 			UserInfo userInfo = um.getUser(uid);
 			um.setCurrentUser(userInfo);
-			UserConfig configinfo = upu.getConfig(uid);
+			UserConfig configinfo = upu.getUserConfig(uid);
 			upu.saveConfig(configinfo);
 		}
 

@@ -50,8 +50,8 @@ import com.belvinix.activity.setting.Settings;
 import com.belvinix.open.OpenMainLayer;
 import com.belvinix.service.AppConstants;
 import com.belvinix.service.AppServices;
-import com.belvinix.service.UserService.UserInfo;
-import com.belvinix.service.UserService.UserManager;
+import com.belvinix.service.user.UserInfo;
+import com.belvinix.service.user.UserManager;
 import com.belvinix.service.chat.ChatContactManager;
 import com.belvinix.service.http.RequestSender;
 import com.belvinix.service.http.ResponseListener;
@@ -174,8 +174,8 @@ public class MainTab extends ActivityGroup implements ResponseListener {
 		setContentView(R.layout.main_tab);
 		context = this;
 		requestService = AppServices.getInstance(context).getRequestSender();
-		userSession = AppServices.getInstance(context).getUserSession();
-		accountService = AppServices.getInstance(context).getAccountService();
+		userSession = AppServices.getInstance(context).getUserManager();
+		accountService = AppServices.getInstance(context).getOpenUserManager();
 		// 初始化ShareSDK并获取各平台
 		ShareSDK.initSDK(this);
 		qqPlatform = ShareSDK.getPlatform(context, QQ.NAME);
@@ -282,7 +282,7 @@ public class MainTab extends ActivityGroup implements ResponseListener {
 		// Paired with the unregister in onDestroy.
 		registerNewMsgReceiver();
 
-		AppServices.getInstance(context).getTimerThread().start();
+		AppServices.getInstance(context).getSocketService().start();
 
 	}
 
@@ -543,7 +543,7 @@ public class MainTab extends ActivityGroup implements ResponseListener {
 						CharSequence alreadyShowNum = newMsgButton.getText();
 						int alreadyShowNumToInt = 0;
 						if (!TextUtils.isEmpty(alreadyShowNum))
-							alreadyShowNumToInt = CommonUtils.parseInt(alreadyShowNum.toString());
+							alreadyShowNumToInt = CommonUtils.toInt(alreadyShowNum.toString());
 						systemMsgCount = alreadyShowNumToInt + 1;
 					} else {
 						if (intent.hasExtra("newNum"))
@@ -568,7 +568,7 @@ public class MainTab extends ActivityGroup implements ResponseListener {
 					CharSequence alreadyShowNum = newMsgButton.getText();
 					int alreadyShowNumToInt = 0;
 					if (!TextUtils.isEmpty(alreadyShowNum))
-						alreadyShowNumToInt = CommonUtils.parseInt(alreadyShowNum.toString());
+						alreadyShowNumToInt = CommonUtils.toInt(alreadyShowNum.toString());
 					int reduceNum = 0;
 					if (intent.hasExtra("newNum"))
 						reduceNum = intent.getIntExtra("newNum", 0);
@@ -633,7 +633,7 @@ public class MainTab extends ActivityGroup implements ResponseListener {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 3:
-					int plat = CommonUtils.parseInt(msg.obj.toString());
+					int plat = CommonUtils.toInt(msg.obj.toString());
 					shareFlags[plat] = false;
 					shareNextPending();
 					break;
@@ -687,8 +687,8 @@ public class MainTab extends ActivityGroup implements ResponseListener {
 		switch (pfFlag) {
 			case 1:
 				accessToken = accountService.getUser(userSession.getCurrentUser().uid).qqToken;
-				userId = accountService.getUser(userSession.getCurrentUser().uid).qqUserId;
-				expireTime = Long.valueOf(accountService.getUser(userSession.getCurrentUser().uid).qqExpireTime);
+				userId = accountService.getUser(userSession.getCurrentUser().uid).qqOpenid;
+				expireTime = Long.valueOf(accountService.getUser(userSession.getCurrentUser().uid).qqExpiresTime);
 				expiresIn = expireTime - currTm;
 				qqPlatform.getDb().putExpiresIn(expiresIn);
 				qqPlatform.getDb().putToken(accessToken);
@@ -696,8 +696,8 @@ public class MainTab extends ActivityGroup implements ResponseListener {
 				break;
 			case 2:
 				accessToken = accountService.getUser(userSession.getCurrentUser().uid).sinaToken;
-				userId = accountService.getUser(userSession.getCurrentUser().uid).sinaUserId;
-				expireTime = Long.valueOf(accountService.getUser(userSession.getCurrentUser().uid).sinaExpireTime);
+				userId = accountService.getUser(userSession.getCurrentUser().uid).sinaOpenid;
+				expireTime = Long.valueOf(accountService.getUser(userSession.getCurrentUser().uid).sinaExpiresTime);
 				expiresIn = expireTime - currTm;
 				sinaWeiboPlatform.getDb().putExpiresIn(expiresIn);
 				sinaWeiboPlatform.getDb().putToken(accessToken);
@@ -705,8 +705,8 @@ public class MainTab extends ActivityGroup implements ResponseListener {
 				break;
 			case 3:
 				accessToken = accountService.getUser(userSession.getCurrentUser().uid).renrenToken;
-				userId = accountService.getUser(userSession.getCurrentUser().uid).renrenUserId;
-				expireTime = Long.valueOf(accountService.getUser(userSession.getCurrentUser().uid).renrenExpireTime);
+				userId = accountService.getUser(userSession.getCurrentUser().uid).renrenOpenid;
+				expireTime = Long.valueOf(accountService.getUser(userSession.getCurrentUser().uid).renrenExpiresTime);
 				expiresIn = expireTime - currTm;
 				renrenPlatform.getDb().putExpiresIn(expiresIn);
 				renrenPlatform.getDb().putToken(accessToken);
@@ -714,8 +714,8 @@ public class MainTab extends ActivityGroup implements ResponseListener {
 				break;
 			case 4:
 				accessToken = accountService.getUser(userSession.getCurrentUser().uid).qzoneToken;
-				userId = accountService.getUser(userSession.getCurrentUser().uid).qzoneUserId;
-				expireTime = Long.valueOf(accountService.getUser(userSession.getCurrentUser().uid).qzoneExpireTime);
+				userId = accountService.getUser(userSession.getCurrentUser().uid).qzoneOpenid;
+				expireTime = Long.valueOf(accountService.getUser(userSession.getCurrentUser().uid).qzoneExpiresTime);
 				expiresIn = expireTime - currTm;
 				qzonePlatform.getDb().putExpiresIn(expiresIn);
 				qzonePlatform.getDb().putToken(accessToken);
@@ -723,8 +723,8 @@ public class MainTab extends ActivityGroup implements ResponseListener {
 				break;
 			case 5:
 				accessToken = accountService.getUser(userSession.getCurrentUser().uid).tencentWeiboToken;
-				userId = accountService.getUser(userSession.getCurrentUser().uid).tencentWeiboUserId;
-				expireTime = Long.valueOf(accountService.getUser(userSession.getCurrentUser().uid).tencentWeiboExpireTime);
+				userId = accountService.getUser(userSession.getCurrentUser().uid).tencentWeiboOpenid;
+				expireTime = Long.valueOf(accountService.getUser(userSession.getCurrentUser().uid).tencentWeiboExpiresTime);
 				expiresIn = expireTime - currTm;
 				tencentWeiboPlatform.getDb().putExpiresIn(expiresIn);
 				tencentWeiboPlatform.getDb().putToken(accessToken);
@@ -1155,7 +1155,7 @@ public class MainTab extends ActivityGroup implements ResponseListener {
 		if (NetworkUtil.isNetworkAvailable(context)) {
 			StringBuilder sb = new StringBuilder();
 			sb.append("mod=msg&func=countnew");
-			countRequestId = requestService.sendRequest(this, new String[] { "cmiajax/?", sb.toString() }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+			countRequestId = requestService.request(this, new String[] { "cmiajax/?", sb.toString() }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		} else {
 			ChatContactManager chatRepository = AppServices.getInstance(getApplicationContext()).getChatContactManager();
 			int cNum = chatRepository.getTotalUnreadCount();
@@ -1206,9 +1206,9 @@ public class MainTab extends ActivityGroup implements ResponseListener {
 						if ("1".equals(retcode)) {
 							String jsonStr = jsonObject.optString("data");
 							JSONObject result = new JSONObject(jsonStr);
-							systemMsgCount = CommonUtils.parseInt(result.optString("all"));
-							sysData = CommonUtils.parseInt(result.optString("sys"));
-							int inviteCount = CommonUtils.parseInt(result.optString("call"));
+							systemMsgCount = CommonUtils.toInt(result.optString("all"));
+							sysData = CommonUtils.toInt(result.optString("sys"));
+							int inviteCount = CommonUtils.toInt(result.optString("call"));
 							// The invite count is saved as a push item only once after a login
 							// push, because pushType is cleared right away.
 							if (inviteCount > 0 && pushType.equals("userLogin")) {
@@ -1299,8 +1299,8 @@ public class MainTab extends ActivityGroup implements ResponseListener {
 			// step before it must finish synchronously.
 			case R.id.btn_menu_exit:
 				com.belvinix.service.AppServices.getInstance(getApplicationContext()).release();
-				com.belvinix.service.AppServices.getInstance(context).getCacheManager().clear(context, com.belvinix.service.AppConstants.KEY_USER_LOGIN);
-				CommonUtils.saveValue(context, com.belvinix.service.AppConstants.KEY_LOGIN_STATE, "loginOut");
+				com.belvinix.service.AppServices.getInstance(context).getEventDispatcher().dispatch(context, com.belvinix.service.AppConstants.LOGOUT_EVENT);
+				CommonUtils.saveValue(context, com.belvinix.service.AppConstants.LOGIN_STATE_KEY, "loginOut");
 				// 清空推送消息
 				NotificationManager ntfMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 				ntfMgr.cancelAll();

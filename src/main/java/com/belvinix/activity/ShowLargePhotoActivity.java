@@ -34,7 +34,7 @@ public class ShowLargePhotoActivity extends BaseActivity {
 		});
 		String photoUrl = getIntent().getStringExtra("pic_large");
 		PhotoView imageView = (PhotoView) findViewById(R.id.image);
-		imageLoader.a(photoUrl, imageView, new ImageLoadListener(){
+		imageLoader.displayImage(photoUrl, imageView, new ImageLoadListener(){
 			@Override
 			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage){
 				dismissMyDialog(0);

@@ -122,7 +122,7 @@ public class Splash extends BaseActivity implements
 							sendBroadcast(new Intent(
 									"com.belvinix.uninstall.login").putExtra(
 									"uid", uid));
-							user.setContext(getApplicationContext());
+							user.init(getApplicationContext());
 							user.uid = uid;
 							user.sex = JsonUtil.getString(getdata, "sex");
 							user.nick = JsonUtil.getString(getdata, "nick");
@@ -137,7 +137,7 @@ public class Splash extends BaseActivity implements
 							user.birthMonth = birthArrs[1];
 							user.birthDayOfMonth = birthArrs[2];
 
-							user.birthPet = JsonUtil.getString(getdata, "birthpet");
+							user.birthpet = JsonUtil.getString(getdata, "birthpet");
 							user.star = JsonUtil.getString(getdata, "star");
 							user.height = JsonUtil.getString(getdata, "height");
 							user.weight = JsonUtil.getString(getdata, "weight");
@@ -153,7 +153,7 @@ public class Splash extends BaseActivity implements
 							user.marriage = JsonUtil.getString(getdata, "marriage");
 							user.education = JsonUtil.getString(getdata, "education");
 
-							user.salary = CommonUtils.parseInt(JsonUtil.getString(getdata,
+							user.salary = CommonUtils.toInt(JsonUtil.getString(getdata,
 									"salary"));
 							user.house = JsonUtil.getString(getdata, "house");
 							user.car = JsonUtil.getString(getdata, "car");
@@ -168,20 +168,20 @@ public class Splash extends BaseActivity implements
 
 							user.age = JsonUtil.getString(getdata, "age");
 
-							user.localUpdateTime = "" + System.currentTimeMillis();
-							user.loggedIn = "true";
+							user.saveTime = "" + System.currentTimeMillis();
+							user.loginFlag = "true";
 							if (getdata.has("avatar")) {
-								user.avatar = CommonUtils.parseInt(JsonUtil.getString(getdata,
+								user.hasAvatar = CommonUtils.toInt(JsonUtil.getString(getdata,
 										"avatar"));
 							} else {
-								user.avatar = 0;
+								user.hasAvatar = 0;
 							}
 
 							String avatarsStr = JsonUtil.getString(getdata, "avatars");
 							if (avatarsStr != null && !"".equals(avatarsStr)) {
 								JSONObject avatarsJson = new JSONObject(
 										avatarsStr);
-								user.avatarUrl = avatarsJson.optString("130");
+								user.avatar = avatarsJson.optString("130");
 								user.avatar20 = avatarsJson.optString("20");
 								user.avatar50 = avatarsJson.optString("50");
 								user.avatar50b = avatarsJson.optString("50b");
@@ -198,7 +198,7 @@ public class Splash extends BaseActivity implements
 							editorDefault.putString("username", cname);
 							editorDefault.putBoolean("login", true);
 							editorDefault.commit();
-							hs.setLoggingIn(false);
+							hs.setForceCookie(false);
 
 							SettingsManager settingsManager = AppServices
 									.getInstance(getApplicationContext()).getSettingsManager();
@@ -221,16 +221,16 @@ public class Splash extends BaseActivity implements
 									userConfig.heterosexual = "false";
 								}
 							}
-							settingsManager.saveUserConfig(userConfig);
+							settingsManager.saveConfig(userConfig);
 
 							Log.i("dev-test", "splash-开启socket");
 							AppServices.getInstance(getApplicationContext())
-									.getSocketService()
-									.start(
+									.getEventDispatcher()
+									.dispatch(
 											Splash.this.context,
-											AppConstants.SOCKET_ACTION);
-							CommonUtils.sendAction(Splash.this.context,
-									AppConstants.SOCKET_ACTION, "loginSuccess");
+											AppConstants.LOGIN_EVENT);
+							CommonUtils.saveValue(Splash.this.context,
+									AppConstants.LOGIN_EVENT, "loginSuccess");
 							startService(new Intent(context,
 									UpdateAllContacts.class));
 							if(!CommonUtils.isEmpty(intentType) && !CommonUtils.isEmpty(className)&&intentType.equals("relogin")){
@@ -257,26 +257,26 @@ public class Splash extends BaseActivity implements
 								userInfo = new UserInfo();
 								userInfo.uid = um.getCurrentUser().uid;
 							} else {
-								userInfo.token1 = "";
-								userInfo.expiresIn1 = "";
-								userInfo.openId1 = "";
-								userInfo.expiresTime1 = "";
-								userInfo.secondaryToken1 = "";
-								userInfo.secondaryExpiresIn1 = "";
-								userInfo.secondaryOpenId1 = "";
-								userInfo.secondaryExpiresTime1 = "";
-								userInfo.token2 = "";
-								userInfo.expiresIn2 = "";
-								userInfo.openId2 = "";
-								userInfo.expiresTime2 = "";
-								userInfo.token3 = "";
-								userInfo.expiresIn3 = "";
-								userInfo.openId3 = "";
-								userInfo.expiresTime3 = "";
-								userInfo.token5 = "";
-								userInfo.expiresIn5 = "";
-								userInfo.expiresTime5 = "";
-								userInfo.openId5 = "";
+								userInfo.qqToken = "";
+								userInfo.qqExpiresIn = "";
+								userInfo.qqOpenid = "";
+								userInfo.qqExpiresTime = "";
+								userInfo.qzoneToken = "";
+								userInfo.qzoneExpiresIn = "";
+								userInfo.qzoneOpenid = "";
+								userInfo.qzoneExpiresTime = "";
+								userInfo.sinaToken = "";
+								userInfo.sinaExpiresIn = "";
+								userInfo.sinaOpenid = "";
+								userInfo.sinaExpiresTime = "";
+								userInfo.renrenToken = "";
+								userInfo.renrenExpiresIn = "";
+								userInfo.renrenOpenid = "";
+								userInfo.renrenExpiresTime = "";
+								userInfo.tencentWeiboToken = "";
+								userInfo.tencentWeiboExpiresIn = "";
+								userInfo.tencentWeiboExpiresTime = "";
+								userInfo.tencentWeiboOpenid = "";
 							}
 							if (data.length() > 0) {
 								for (int i = 0; i < data.length(); i++) {
@@ -298,46 +298,46 @@ public class Splash extends BaseActivity implements
 									switch (type) {
 									case 1:
 										if (expiresIn > 0) {
-											userInfo.token1 = access_token;
-											userInfo.openId1 = openid;
-											userInfo.expiresIn1 = String
+											userInfo.qqToken = access_token;
+											userInfo.qqOpenid = openid;
+											userInfo.qqExpiresIn = String
 													.valueOf(expiresIn);
-											userInfo.expiresTime1 = expires_time;
+											userInfo.qqExpiresTime = expires_time;
 
-											userInfo.secondaryToken1 = access_token;
-											userInfo.secondaryOpenId1 = openid;
-											userInfo.secondaryExpiresIn1 = String
+											userInfo.qzoneToken = access_token;
+											userInfo.qzoneOpenid = openid;
+											userInfo.qzoneExpiresIn = String
 													.valueOf(expiresIn);
-											userInfo.secondaryExpiresTime1 = expires_time;
+											userInfo.qzoneExpiresTime = expires_time;
 										}
 
 										break;
 									case 2:
 										if (expiresIn > 0) {
-											userInfo.token2 = access_token;
-											userInfo.openId2 = openid;
-											userInfo.expiresIn2 = String
+											userInfo.sinaToken = access_token;
+											userInfo.sinaOpenid = openid;
+											userInfo.sinaExpiresIn = String
 													.valueOf(expiresIn);
-											userInfo.expiresTime2 = expires_time;
+											userInfo.sinaExpiresTime = expires_time;
 										}
 										break;
 									case 3:
 										if (expiresIn > 0) {
-											userInfo.token3 = access_token;
-											userInfo.openId3 = openid;
-											userInfo.expiresIn3 = String
+											userInfo.renrenToken = access_token;
+											userInfo.renrenOpenid = openid;
+											userInfo.renrenExpiresIn = String
 													.valueOf(expiresIn);
-											userInfo.expiresTime3 = expires_time;
+											userInfo.renrenExpiresTime = expires_time;
 										}
 										break;
 
 									case 5:
 										if (expiresIn > 0) {
-											userInfo.token5 = access_token;
-											userInfo.openId5 = openid;
-											userInfo.expiresIn5 = String
+											userInfo.tencentWeiboToken = access_token;
+											userInfo.tencentWeiboOpenid = openid;
+											userInfo.tencentWeiboExpiresIn = String
 													.valueOf(expiresIn);
-											userInfo.expiresTime5 = expires_time;
+											userInfo.tencentWeiboExpiresTime = expires_time;
 										}
 										break;
 
@@ -408,7 +408,7 @@ public class Splash extends BaseActivity implements
 		}
 		boolean isUseNewImg = false;
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putInt("screenDpi", CommonUtils.getScreenDpi(this));
+		editor.putInt("screenDpi", CommonUtils.getDensityDpi(this));
 		editor.commit();
 		String marketPf = AppServices.getInstance(context).getChannelConfig().getValue("channelID");
 		if (marketPf.equals("102") || marketPf.equals("103")
@@ -418,7 +418,7 @@ public class Splash extends BaseActivity implements
 		} else {
 			String imageUrl = prefs.getString("splashImg", "");
 			if (null != imageUrl && !imageUrl.equals("")) {
-				String imagePath = fs.getFilePath("splashImg",
+				String imagePath = fs.getCachedFile("splashImg",
 						"unclear");
 				if (null != imagePath && !CommonUtils.isEmpty(imagePath)) {
 					splashBitmap = BitmapFactory.decodeFile(imagePath);
@@ -505,7 +505,7 @@ public class Splash extends BaseActivity implements
 				scheduleNavigation(0);
 			}
 		} else if(intentType!=null && className!=null && !CommonUtils.isEmpty(className)&&!CommonUtils.isEmpty(intentType)) {
-				String lastLoginUid = um.getLastLoginUid();
+				String lastLoginUid = um.getAutoLoginId();
 				UserInfo lastUserinfo = um.getUser(lastLoginUid);
 				if(lastUserinfo != null){
 					String autologin_username = lastUserinfo.username;
@@ -552,7 +552,7 @@ public class Splash extends BaseActivity implements
 	}
 
 	public void requestUserInfo() {
-		hs.setLoggingIn(true);
+		hs.setForceCookie(true);
 		StringBuilder sBuilder = new StringBuilder();
 		sBuilder.append("mod=profile&func=get_user_info");
 		userInfoRequestId = hs.request(this, new String[] { "cmiajax/?",
@@ -636,7 +636,7 @@ public class Splash extends BaseActivity implements
 		Intent startIntent = new Intent(this, MainTab.class);
 		startIntent.putExtra("which", 0);
 		startActivity(startIntent);
-		Intent timerIntent = new Intent(AppConstants.TIMER_ACTION);
+		Intent timerIntent = new Intent(AppConstants.ACTION_TIMER);
 		timerIntent.putExtra("action", "userLoginBroadcast");
 		sendBroadcast(timerIntent);
 		finish();
@@ -684,7 +684,7 @@ public class Splash extends BaseActivity implements
 							startActivity(startIntent);
 						}
 
-						Intent timerIntent = new Intent(AppConstants.TIMER_ACTION);
+						Intent timerIntent = new Intent(AppConstants.ACTION_TIMER);
 						timerIntent.putExtra("action", "userLoginBroadcast");
 						sendBroadcast(timerIntent);
 						finish();
@@ -723,7 +723,7 @@ public class Splash extends BaseActivity implements
 					startActivity(startIntent);
 				}
 
-				Intent timerIntent = new Intent(AppConstants.TIMER_ACTION);
+				Intent timerIntent = new Intent(AppConstants.ACTION_TIMER);
 				timerIntent.putExtra("action", "userLoginBroadcast");
 				sendBroadcast(timerIntent);
 			}

@@ -34,8 +34,8 @@ import com.belvinix.activity.setting.InviteFriendsActivity;
 import com.belvinix.service.AppServices;
 import com.belvinix.service.user.UserInfo;
 import com.belvinix.service.user.UserManager;
-import com.belvinix.service.request.RequestSender;
-import com.belvinix.service.request.ResponseListener;
+import com.belvinix.service.http.RequestSender;
+import com.belvinix.service.http.ResponseListener;
 import com.belvinix.util.AppUtils;
 import com.belvinix.util.DeviceInfo;
 import com.belvinix.util.CommonUtils;
@@ -310,22 +310,22 @@ public class OpenMainLayer extends Activity implements View.OnClickListener, Res
                                         // Reuses the user's stored open-platform record if there
                                         // is one, otherwise starts a new one keyed by uid, so
                                         // other platforms' tokens are kept.
-                                        if(openUserInfoDao.getOpenUserInfo(userManager.getCurrentUser().uid) == null){
+                                        if(openUserInfoDao.getUser(userManager.getCurrentUser().uid) == null){
                                             openUserInfo = new UserInfo();
                                             openUserInfo.uid = userManager.getCurrentUser().uid;
                                         }else{
-                                            openUserInfo = openUserInfoDao.getOpenUserInfo(userManager.getCurrentUser().uid);
+                                            openUserInfo = openUserInfoDao.getUser(userManager.getCurrentUser().uid);
                                         }
 
-                                        openUserInfo.sinaUid = sinaWeibo.getDb().getUserId();
-                                        openUserInfo.sinaAccessToken = sinaWeibo.getDb().getToken();
+                                        openUserInfo.sinaOpenid = sinaWeibo.getDb().getUserId();
+                                        openUserInfo.sinaToken = sinaWeibo.getDb().getToken();
                                         openUserInfo.sinaExpiresIn = String.valueOf(sinaWeibo.getDb().getExpiresIn());
                                         // Integer division by 1000 drops the remainder, e.g.
                                         // 7200500 is stored as "7200".
                                         openUserInfo.sinaExpiresTime = String.valueOf(sinaWeibo.getDb().getExpiresTime()/1000);
 
-                                        openUserInfoDao.saveOpenUserInfo(openUserInfo);
-                                        openUserInfoDao.updateOpenUserInfo(openUserInfo);
+                                        openUserInfoDao.saveUser(openUserInfo);
+                                        openUserInfoDao.updateUser(openUserInfo);
                                         // Runs only after the record is saved, because checkBindId
                                         // reads the tokens back from openUserInfoDao.
                                         checkBindId(2);
@@ -346,20 +346,20 @@ public class OpenMainLayer extends Activity implements View.OnClickListener, Res
                                     public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
 
                                         UserInfo openUserInfo;
-                                        if(openUserInfoDao.getOpenUserInfo(userManager.getCurrentUser().uid) == null){
+                                        if(openUserInfoDao.getUser(userManager.getCurrentUser().uid) == null){
                                             openUserInfo = new UserInfo();
                                             openUserInfo.uid = userManager.getCurrentUser().uid;
                                         }else{
-                                            openUserInfo = openUserInfoDao.getOpenUserInfo(userManager.getCurrentUser().uid);
+                                            openUserInfo = openUserInfoDao.getUser(userManager.getCurrentUser().uid);
                                         }
 
-                                        openUserInfo.renrenUid = renren.getDb().getUserId();
-                                        openUserInfo.renrenAccessToken = renren.getDb().getToken();
+                                        openUserInfo.renrenOpenid = renren.getDb().getUserId();
+                                        openUserInfo.renrenToken = renren.getDb().getToken();
                                         openUserInfo.renrenExpiresIn = String.valueOf(renren.getDb().getExpiresIn());
                                         openUserInfo.renrenExpiresTime = String.valueOf(renren.getDb().getExpiresTime()/1000);
                                         
-                                        openUserInfoDao.saveOpenUserInfo(openUserInfo);
-                                        openUserInfoDao.updateOpenUserInfo(openUserInfo);
+                                        openUserInfoDao.saveUser(openUserInfo);
+                                        openUserInfoDao.updateUser(openUserInfo);
                                         checkBindId(3);
                                     }
 
@@ -381,26 +381,26 @@ public class OpenMainLayer extends Activity implements View.OnClickListener, Res
                                     public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
 
                                         UserInfo openUserInfo;
-                                        if(openUserInfoDao.getOpenUserInfo(userManager.getCurrentUser().uid) == null){
+                                        if(openUserInfoDao.getUser(userManager.getCurrentUser().uid) == null){
                                             openUserInfo = new UserInfo();
                                             openUserInfo.uid = userManager.getCurrentUser().uid;
                                         }else{
-                                            openUserInfo = openUserInfoDao.getOpenUserInfo(userManager.getCurrentUser().uid);
+                                            openUserInfo = openUserInfoDao.getUser(userManager.getCurrentUser().uid);
                                         }
                                         // QZone tokens are written to both the qzone and the qq
                                         // fields, because checkBindId(4) reads only the qq fields.
-                                        openUserInfo.qzoneOpenId = qzone.getDb().getUserId();
+                                        openUserInfo.qzoneOpenid = qzone.getDb().getUserId();
                                         openUserInfo.qzoneExpiresIn = String.valueOf(qzone.getDb().getExpiresIn());
-                                        openUserInfo.qzoneAccessToken = qzone.getDb().getToken();
+                                        openUserInfo.qzoneToken = qzone.getDb().getToken();
                                         openUserInfo.qzoneExpiresTime = String.valueOf(qzone.getDb().getExpiresTime()/1000);
                                         // 用户的qq_openid
-                                        openUserInfo.qqOpenId = qzone.getDb().getUserId();
+                                        openUserInfo.qqOpenid = qzone.getDb().getUserId();
                                         openUserInfo.qqExpiresIn = String.valueOf(qzone.getDb().getExpiresIn());
-                                        openUserInfo.qqAccessToken = qzone.getDb().getToken();
+                                        openUserInfo.qqToken = qzone.getDb().getToken();
                                         openUserInfo.qqExpiresTime = String.valueOf(qzone.getDb().getExpiresTime()/1000);
                                         
-                                        openUserInfoDao.saveOpenUserInfo(openUserInfo);
-                                        openUserInfoDao.updateOpenUserInfo(openUserInfo);
+                                        openUserInfoDao.saveUser(openUserInfo);
+                                        openUserInfoDao.updateUser(openUserInfo);
                                         checkBindId(4);
                                     }
 
@@ -419,21 +419,21 @@ public class OpenMainLayer extends Activity implements View.OnClickListener, Res
                                     public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
                                         
                                         UserInfo openUserInfo;
-                                        if(openUserInfoDao.getOpenUserInfo(userManager.getCurrentUser().uid) == null){
+                                        if(openUserInfoDao.getUser(userManager.getCurrentUser().uid) == null){
                                             openUserInfo = new UserInfo();
                                             openUserInfo.uid = userManager.getCurrentUser().uid;
                                         }else{
-                                            openUserInfo = openUserInfoDao.getOpenUserInfo(userManager.getCurrentUser().uid);
+                                            openUserInfo = openUserInfoDao.getUser(userManager.getCurrentUser().uid);
                                         }
 
-                                        openUserInfo.tencentWeiboUid = tencentWeibo.getDb().getUserId();
+                                        openUserInfo.tencentWeiboOpenid = tencentWeibo.getDb().getUserId();
                                         openUserInfo.tencentWeiboExpiresIn = String.valueOf(tencentWeibo.getDb().getExpiresIn());
 
-                                        openUserInfo.tencentWeiboAccessToken =tencentWeibo.getDb().getToken();
+                                        openUserInfo.tencentWeiboToken =tencentWeibo.getDb().getToken();
                                         openUserInfo.tencentWeiboExpiresTime = String.valueOf(tencentWeibo.getDb().getExpiresTime()/1000);
 
-                                        openUserInfoDao.saveOpenUserInfo(openUserInfo);
-                                        openUserInfoDao.updateOpenUserInfo(openUserInfo);
+                                        openUserInfoDao.saveUser(openUserInfo);
+                                        openUserInfoDao.updateUser(openUserInfo);
                                         checkBindId(5);
                                     }
 
@@ -589,33 +589,33 @@ public class OpenMainLayer extends Activity implements View.OnClickListener, Res
         String access_token = "";
         String expires_in = "";
 
-        UserInfo openUserInfo = openUserInfoDao.getOpenUserInfo(userManager.getCurrentUser().uid);
+        UserInfo openUserInfo = openUserInfoDao.getUser(userManager.getCurrentUser().uid);
 
         switch (platform) {
             case 5:
-                openid = openUserInfo.tencentWeiboUid;
-                access_token = openUserInfo.tencentWeiboAccessToken;
+                openid = openUserInfo.tencentWeiboOpenid;
+                access_token = openUserInfo.tencentWeiboToken;
                 expires_in = openUserInfo.tencentWeiboExpiresIn;
                 break;
             case 2:
-                openid = openUserInfo.sinaUid;
-                access_token = openUserInfo.sinaAccessToken;
+                openid = openUserInfo.sinaOpenid;
+                access_token = openUserInfo.sinaToken;
                 expires_in = openUserInfo.sinaExpiresIn;
                 break;
             case 3:
-                openid = openUserInfo.renrenUid;
-                access_token = openUserInfo.renrenAccessToken;
+                openid = openUserInfo.renrenOpenid;
+                access_token = openUserInfo.renrenToken;
                 expires_in = openUserInfo.renrenExpiresIn;
                 break;
             // QQ and QZone share the same qq fields, filled by the QZone login.
             case 1:
-                openid = openUserInfo.qqOpenId;
-                access_token = openUserInfo.qqAccessToken;
+                openid = openUserInfo.qqOpenid;
+                access_token = openUserInfo.qqToken;
                 expires_in = openUserInfo.qqExpiresIn;
                 break;
             case 4:
-                openid = openUserInfo.qqOpenId;
-                access_token = openUserInfo.qqAccessToken;
+                openid = openUserInfo.qqOpenid;
+                access_token = openUserInfo.qqToken;
                 expires_in = openUserInfo.qqExpiresIn;
                 break;
         }
@@ -633,7 +633,7 @@ public class OpenMainLayer extends Activity implements View.OnClickListener, Res
                 bindPf = 1;
 
             // The returned id is kept so onReponse can match the reply to this request.
-            checkOpenID = requestSender.sendRequest(this, new String[]{
+            checkOpenID = requestSender.request(this, new String[]{
                 "cmiajax/?",
                 "mod=profile&func=add_openid&replace=true&access_token=" 
                 + access_token 
@@ -647,7 +647,7 @@ public class OpenMainLayer extends Activity implements View.OnClickListener, Res
 
     @Override
     public void onReponse(Object id, InputStream data) throws IOException {
-        String str = new String(CommonUtils.readStream(data));
+        String str = new String(CommonUtils.readBytes(data));
         // Handles only the add_openid reply, and drops that request from the sender before passing
         // the body on.
         if (id.equals(checkOpenID)) {

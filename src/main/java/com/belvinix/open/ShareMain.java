@@ -194,7 +194,7 @@ public class ShareMain extends BaseActivity implements View.OnClickListener {
 						}
 						// imagePath is replaced by the image cache path for sharePic. This is the
 						// file Sina, Tencent Weibo and WeChat send.
-						imagePath = fs.getCachePath(sharePic, null);
+						imagePath = fs.getCachedFile(sharePic, null);
 						try {
 							// A separate JPEG copy (quality 100) is written here. Only the Renren
 							// photo upload reads shareImagePath, and sendRenren deletes the file
@@ -293,29 +293,29 @@ public class ShareMain extends BaseActivity implements View.OnClickListener {
 		Long currTm = System.currentTimeMillis() / 1000;
 		switch (pfFlag) {
 		case 1:
-			tokenStr = oum.getAccount(um.getCurrentUser().userId).qqToken;
-			uid = oum.getAccount(um.getCurrentUser().userId).qqUid;
+			tokenStr = oum.getUser(um.getCurrentUser().uid).qqToken;
+			uid = oum.getUser(um.getCurrentUser().uid).qqOpenid;
 			// Long.valueOf throws NumberFormatException when the stored expiry is null or not
 			// numeric.
-			expires_time = Long.valueOf(oum.getAccount(um.getCurrentUser().userId).qqExpiresTime);
+			expires_time = Long.valueOf(oum.getUser(um.getCurrentUser().uid).qqExpiresTime);
 			expires_in = expires_time - currTm;
 			qq.getDb().putExpiresIn(expires_in);
 			qq.getDb().putToken(tokenStr);
 			qq.getDb().putUserId(uid);
 			break;
 		case 2:
-			tokenStr = oum.getAccount(um.getCurrentUser().userId).sinaToken;
-			uid = oum.getAccount(um.getCurrentUser().userId).sinaUid;
-			expires_time = Long.valueOf(oum.getAccount(um.getCurrentUser().userId).sinaExpiresTime);
+			tokenStr = oum.getUser(um.getCurrentUser().uid).sinaToken;
+			uid = oum.getUser(um.getCurrentUser().uid).sinaOpenid;
+			expires_time = Long.valueOf(oum.getUser(um.getCurrentUser().uid).sinaExpiresTime);
 			expires_in = expires_time - currTm;
 			sinaWeibo.getDb().putExpiresIn(expires_in);
 			sinaWeibo.getDb().putToken(tokenStr);
 			sinaWeibo.getDb().putUserId(uid);
 			break;
 		case 3:
-			tokenStr = oum.getAccount(um.getCurrentUser().userId).renrenToken;
-			uid = oum.getAccount(um.getCurrentUser().userId).renrenUid;
-			expires_time = Long.valueOf(oum.getAccount(um.getCurrentUser().userId).renrenExpiresTime);
+			tokenStr = oum.getUser(um.getCurrentUser().uid).renrenToken;
+			uid = oum.getUser(um.getCurrentUser().uid).renrenOpenid;
+			expires_time = Long.valueOf(oum.getUser(um.getCurrentUser().uid).renrenExpiresTime);
 			expires_in = expires_time - currTm;
 			renren.getDb().putExpiresIn(expires_in);
 			renren.getDb().putToken(tokenStr);
@@ -323,18 +323,18 @@ public class ShareMain extends BaseActivity implements View.OnClickListener {
 
 			break;
 		case 4:
-			tokenStr = oum.getAccount(um.getCurrentUser().userId).qzoneToken;
-			uid = oum.getAccount(um.getCurrentUser().userId).qzoneUid;
-			expires_time = Long.valueOf(oum.getAccount(um.getCurrentUser().userId).qzoneExpiresTime);
+			tokenStr = oum.getUser(um.getCurrentUser().uid).qzoneToken;
+			uid = oum.getUser(um.getCurrentUser().uid).qzoneOpenid;
+			expires_time = Long.valueOf(oum.getUser(um.getCurrentUser().uid).qzoneExpiresTime);
 			expires_in = expires_time - currTm;
 			qzone.getDb().putExpiresIn(expires_in);
 			qzone.getDb().putToken(tokenStr);
 			qzone.getDb().putUserId(uid);
 			break;
 		case 5:
-			tokenStr = oum.getAccount(um.getCurrentUser().userId).tencentWeiboToken;
-			uid = oum.getAccount(um.getCurrentUser().userId).tencentWeiboUid;
-			expires_time = Long.valueOf(oum.getAccount(um.getCurrentUser().userId).tencentWeiboExpiresTime);
+			tokenStr = oum.getUser(um.getCurrentUser().uid).tencentWeiboToken;
+			uid = oum.getUser(um.getCurrentUser().uid).tencentWeiboOpenid;
+			expires_time = Long.valueOf(oum.getUser(um.getCurrentUser().uid).tencentWeiboExpiresTime);
 			expires_in = expires_time - currTm;
 			tencentWeibo.getDb().putExpiresIn(expires_in);
 			tencentWeibo.getDb().putToken(tokenStr);
@@ -352,7 +352,7 @@ public class ShareMain extends BaseActivity implements View.OnClickListener {
 			finish();
 			break;
 		case R.id.header_btn_right1:
-			if (!NetworkUtil.isConnected(mContext)) {
+			if (!NetworkUtil.isNetworkAvailable(mContext)) {
 				AppUtils.showNetworkErrorTip(this);
 				break;
 			}

@@ -604,8 +604,8 @@ public class AppUtils {
 						// in seconds. A binding counts only while the expiry lies strictly in the
 						// future. A blank expiry leaves the result false, and a non-numeric one
 						// throws NumberFormatException.
-						if ((tempUinfo.platform1ExpireTime != null) && !CommonUtils.isEmpty(tempUinfo.platform1ExpireTime)) {
-							long dateBind = Long.valueOf(tempUinfo.platform1ExpireTime)
+						if ((tempUinfo.qqExpiresTime != null) && !CommonUtils.isEmpty(tempUinfo.qqExpiresTime)) {
+							long dateBind = Long.valueOf(tempUinfo.qqExpiresTime)
 									- currTime;
 							if (dateBind <= 0) {
 								is_bind = false;
@@ -615,8 +615,8 @@ public class AppUtils {
 						}
 						break;
 					case 2:
-						if ((tempUinfo.platform2ExpireTime != null) && !CommonUtils.isEmpty(tempUinfo.platform2ExpireTime)) {
-							long dateBind = Long.valueOf(tempUinfo.platform2ExpireTime)
+						if ((tempUinfo.sinaExpiresTime != null) && !CommonUtils.isEmpty(tempUinfo.sinaExpiresTime)) {
+							long dateBind = Long.valueOf(tempUinfo.sinaExpiresTime)
 									- currTime;
 							if (dateBind <= 0) {
 								is_bind = false;
@@ -626,8 +626,8 @@ public class AppUtils {
 						}
 						break;
 					case 3:
-						if ((tempUinfo.platform3ExpireTime != null) && !CommonUtils.isEmpty(tempUinfo.platform3ExpireTime)) {
-							long dateBind = Long.valueOf(tempUinfo.platform3ExpireTime)
+						if ((tempUinfo.renrenExpiresTime != null) && !CommonUtils.isEmpty(tempUinfo.renrenExpiresTime)) {
+							long dateBind = Long.valueOf(tempUinfo.renrenExpiresTime)
 									- currTime;
 							if (dateBind <= 0) {
 								is_bind = false;
@@ -637,8 +637,8 @@ public class AppUtils {
 						}
 						break;
 					case 4:
-						if ((tempUinfo.platform4ExpireTime != null) && !CommonUtils.isEmpty(tempUinfo.platform4ExpireTime)) {
-							long dateBind = Long.valueOf(tempUinfo.platform4ExpireTime)
+						if ((tempUinfo.qzoneExpiresTime != null) && !CommonUtils.isEmpty(tempUinfo.qzoneExpiresTime)) {
+							long dateBind = Long.valueOf(tempUinfo.qzoneExpiresTime)
 									- currTime;
 							if (dateBind <= 0) {
 								is_bind = false;
@@ -648,8 +648,8 @@ public class AppUtils {
 						}
 						break;
 					case 5:
-						if ((tempUinfo.platform5ExpireTime != null) && !CommonUtils.isEmpty(tempUinfo.platform5ExpireTime)) {
-							long dateBind = Long.valueOf(tempUinfo.platform5ExpireTime)
+						if ((tempUinfo.tencentWeiboExpiresTime != null) && !CommonUtils.isEmpty(tempUinfo.tencentWeiboExpiresTime)) {
+							long dateBind = Long.valueOf(tempUinfo.tencentWeiboExpiresTime)
 									- currTime;
 							if (dateBind <= 0) {
 								is_bind = false;
@@ -688,8 +688,8 @@ public class AppUtils {
 				long currTime = System.currentTimeMillis() / 1000;
 				switch (pf) {
 					case 1:
-						if ((tempUinfo.platform1ExpireTime != null) && !CommonUtils.isEmpty(tempUinfo.platform1ExpireTime)) {
-							long dateBind = Long.valueOf(tempUinfo.platform1ExpireTime)
+						if ((tempUinfo.qqExpiresTime != null) && !CommonUtils.isEmpty(tempUinfo.qqExpiresTime)) {
+							long dateBind = Long.valueOf(tempUinfo.qqExpiresTime)
 									- currTime;
 							if (dateBind <= 0) {
 								is_auth = false;
@@ -699,8 +699,8 @@ public class AppUtils {
 						}
 						break;
 					case 2:
-						if ((tempUinfo.platform2ExpireTime != null) && !CommonUtils.isEmpty(tempUinfo.platform2ExpireTime)) {
-							long dateBind = Long.valueOf(tempUinfo.platform2ExpireTime)
+						if ((tempUinfo.sinaExpiresTime != null) && !CommonUtils.isEmpty(tempUinfo.sinaExpiresTime)) {
+							long dateBind = Long.valueOf(tempUinfo.sinaExpiresTime)
 									- currTime;
 							if (dateBind <= 0) {
 								is_auth = false;
@@ -710,8 +710,8 @@ public class AppUtils {
 						}
 						break;
 					case 3:
-						if ((tempUinfo.platform3ExpireTime != null) && !CommonUtils.isEmpty(tempUinfo.platform3ExpireTime)) {
-							long dateBind = Long.valueOf(tempUinfo.platform3ExpireTime)
+						if ((tempUinfo.renrenExpiresTime != null) && !CommonUtils.isEmpty(tempUinfo.renrenExpiresTime)) {
+							long dateBind = Long.valueOf(tempUinfo.renrenExpiresTime)
 									- currTime;
 							if (dateBind <= 0) {
 								is_auth = false;
@@ -721,8 +721,8 @@ public class AppUtils {
 						}
 						break;
 					case 4:
-						if ((tempUinfo.platform4ExpireTime != null) && !CommonUtils.isEmpty(tempUinfo.platform4ExpireTime)) {
-							long dateBind = Long.valueOf(tempUinfo.platform4ExpireTime)
+						if ((tempUinfo.qzoneExpiresTime != null) && !CommonUtils.isEmpty(tempUinfo.qzoneExpiresTime)) {
+							long dateBind = Long.valueOf(tempUinfo.qzoneExpiresTime)
 									- currTime;
 							if (dateBind <= 0) {
 								is_auth = false;
@@ -732,8 +732,8 @@ public class AppUtils {
 						}
 						break;
 					case 5:
-						if ((tempUinfo.platform5ExpireTime != null) && !CommonUtils.isEmpty(tempUinfo.platform5ExpireTime)) {
-							long dateBind = Long.valueOf(tempUinfo.platform5ExpireTime)
+						if ((tempUinfo.tencentWeiboExpiresTime != null) && !CommonUtils.isEmpty(tempUinfo.tencentWeiboExpiresTime)) {
+							long dateBind = Long.valueOf(tempUinfo.tencentWeiboExpiresTime)
 									- currTime;
 							if (dateBind <= 0) {
 								is_auth = false;
@@ -777,34 +777,34 @@ public class AppUtils {
 					case 1:
 					case 4:
 						// Fields are set to empty strings, not null.
-						openUserInfo.platform1Token = "";
-						openUserInfo.platform1Secret = "";
-						openUserInfo.platform1ExpireTime = "";
-						openUserInfo.platform1Uid = "";
+						openUserInfo.qqToken = "";
+						openUserInfo.qqSecret = "";
+						openUserInfo.qqExpiresTime = "";
+						openUserInfo.qqOpenid = "";
 
-						openUserInfo.platform4Token = "";
-						openUserInfo.platform4Secret = "";
-						openUserInfo.platform4ExpireTime = "";
-						openUserInfo.platform4Uid = "";
+						openUserInfo.qzoneToken = "";
+						openUserInfo.qzoneSecret = "";
+						openUserInfo.qzoneExpiresTime = "";
+						openUserInfo.qzoneOpenid = "";
 					break;
 					case 2:
-						openUserInfo.platform2Token = "";
-						openUserInfo.platform2Secret = "";
-						openUserInfo.platform2ExpireTime = "";
-						openUserInfo.platform2Uid = "";
+						openUserInfo.sinaToken = "";
+						openUserInfo.sinaSecret = "";
+						openUserInfo.sinaExpiresTime = "";
+						openUserInfo.sinaOpenid = "";
 						break;
 					case 3:
-						openUserInfo.platform3Token = "";
-						openUserInfo.platform3Secret = "";
-						openUserInfo.platform3ExpireTime = "";
-						openUserInfo.platform3Uid = "";
+						openUserInfo.renrenToken = "";
+						openUserInfo.renrenSecret = "";
+						openUserInfo.renrenExpiresTime = "";
+						openUserInfo.renrenOpenid = "";
 						break;
 
 					case 5:
-						openUserInfo.platform5Token = "";
-						openUserInfo.platform5Secret = "";
-						openUserInfo.platform5ExpireTime = "";
-						openUserInfo.platform5Uid = "";
+						openUserInfo.tencentWeiboToken = "";
+						openUserInfo.tencentWeiboSecret = "";
+						openUserInfo.tencentWeiboExpiresTime = "";
+						openUserInfo.tencentWeiboOpenid = "";
 						break;
 					default:
 						break;

@@ -42,7 +42,7 @@ public class WXEntryActivity extends WechatHandlerActivity {
 			if (myInfo[0].equals("linkApp") && myInfo.length > 1 && myInfo[1] != null
 					&& !CommonUtils.isEmpty(myInfo[1])) {
 				// 分享链接进入
-				int qid = CommonUtils.parseQid(myInfo[1]);
+				int qid = CommonUtils.toInt(myInfo[1]);
 				Intent wxIntent = new Intent(this, Enter.class);
 				// A positive parsed qid passes on the original text, not the parsed number; zero
 				// or less falls back to the main tab.

@@ -489,7 +489,7 @@ public class CommentListActivity extends BaseActivity implements OnClickListener
 
 			@Override
 			public void onReponse(Object reqFlag, InputStream is) throws IOException {
-				String json = new String(CommonUtils.readStream(is));
+				String json = new String(CommonUtils.readBytes(is));
 				hs.removeRequest(reqFlag);
 				Message msg = handler.obtainMessage();
 				// Only the report request uses this listener; arg1 carries the row to mark as
@@ -637,7 +637,7 @@ public class CommentListActivity extends BaseActivity implements OnClickListener
 			// The liked flag and count change locally before the request is sent, e.g. "12"
 			// becomes "13". The like response is posted as what 300, which falls to the handler's
 			// default branch, so it never alters them.
-			info.likeNum = "" + (CommonUtils.parseInt(info.likeNum) + 1);
+			info.likeNum = "" + (CommonUtils.toInt(info.likeNum) + 1);
 			adapter.notifyDataSetChanged();
 
 			likeComment(info.commentId, pos);
@@ -677,7 +677,7 @@ public class CommentListActivity extends BaseActivity implements OnClickListener
 
 			@Override
 			public void onReponse(Object reqFlag, InputStream is) throws IOException {
-				String json = new String(CommonUtils.readStream(is));
+				String json = new String(CommonUtils.readBytes(is));
 				hs.removeRequest(reqFlag);
 				Message msg = handler.obtainMessage();
 
@@ -708,7 +708,7 @@ public class CommentListActivity extends BaseActivity implements OnClickListener
 
 			@Override
 			public void onReponse(Object reqFlag, InputStream is) throws IOException {
-				String json = new String(CommonUtils.readStream(is));
+				String json = new String(CommonUtils.readBytes(is));
 				hs.removeRequest(reqFlag);
 				Message msg = handler.obtainMessage();
 
@@ -733,7 +733,7 @@ public class CommentListActivity extends BaseActivity implements OnClickListener
 	// http请求回调
 	@Override
 	public void onReponse(Object reqFlag, InputStream is) throws IOException {
-		String json = new String(CommonUtils.readStream(is));
+		String json = new String(CommonUtils.readBytes(is));
 		hs.removeRequest(reqFlag);
 		Message msg = handler.obtainMessage();
 		// One listener serves three requests, told apart by the id each request returned. An
@@ -874,7 +874,7 @@ public class CommentListActivity extends BaseActivity implements OnClickListener
 			} else {
 				// optionKey is 1-based and maps to a letter: "1" gives index 0 and 'A', "3" gives
 				// 'C'.
-				int index = CommonUtils.parseInt(item.optionKey) - 1;
+				int index = CommonUtils.toInt(item.optionKey) - 1;
 				char option = (char) (65 + index);
 				holder.optionView.setTextColor(Color.parseColor("#BBBBBB"));// 灰颜色属性
 				holder.optionView.setText(option + " " + item.optionValue);

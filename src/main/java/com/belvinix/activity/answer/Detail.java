@@ -30,7 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.belvinix.R;
@@ -44,9 +44,9 @@ import com.belvinix.recorder.PlayerView;
 import com.belvinix.recorder.SurfaceVideoPlayer;
 import com.belvinix.recorder.TextureVideoPlayer;
 import com.belvinix.service.AppServices;
-import com.belvinix.service.b.SettingsManager;
-import com.belvinix.service.b.UserConfig;
-import com.belvinix.service.d.ResponseListener;
+import com.belvinix.service.settings.SettingsManager;
+import com.belvinix.service.settings.UserConfig;
+import com.belvinix.service.http.ResponseListener;
 import com.belvinix.service.file.FileCache;
 import com.belvinix.service.file.ImageLoader;
 import com.belvinix.util.AppUtils;
@@ -195,7 +195,7 @@ public class Detail extends BaseActivity implements View.OnClickListener, Respon
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.answer_detail_viewpager);
-		fileCache = AppServices.getInstance(this).getFileCache();
+		fileCache = AppServices.getInstance(this).getFileManager();
 		imageLoader = AppServices.getInstance(getApplicationContext()).getImageLoader();
 		context = this;
 		configManager = AppServices.getInstance(getApplicationContext()).getSettingsManager();
@@ -296,7 +296,7 @@ public class Detail extends BaseActivity implements View.OnClickListener, Respon
 				userConfig.detailGuideShown = "true";
 
 				// 保存配置
-				configManager.saveUserConfig(userConfig);
+				configManager.saveConfig(userConfig);
 
 				Intent intent = new Intent(this, DetailGuideActivity.class);
 				startActivity(intent);
@@ -435,7 +435,7 @@ public class Detail extends BaseActivity implements View.OnClickListener, Respon
 							if ("1".equals(retcode)) {
 								JSONArray array = json.optJSONArray("data");
 
-								ArrayList<String> alreadyAnswer = um.getUserConfig().answeredQids;
+								ArrayList<String> alreadyAnswer = um.getCurrentUser().answeredQids;
 								int alreadyAnswerNum = 0;
 
 								SettingsManager settingsManager = AppServices.getInstance(
@@ -683,7 +683,7 @@ public class Detail extends BaseActivity implements View.OnClickListener, Respon
 									dataBundle.getString("jsonObject"));
 
 							// 将已经回答过的id保存本地
-							um.getUserConfig().answeredQids.add(jsonObject.getString("qid"));
+							um.getCurrentUser().answeredQids.add(jsonObject.getString("qid"));
 
 							// 跳转到相应的回答结果
 							if ("2".equals(jsonObject.optString("flag"))) {
@@ -816,7 +816,7 @@ public class Detail extends BaseActivity implements View.OnClickListener, Respon
 									// The last entry of the response is never added, only entries
 									// 0 to length-2.
 									for (int m = 0; m < array.length() - 1; m++) {
-										alreadyAnswer = um.getUserConfig().answeredQids;
+										alreadyAnswer = um.getCurrentUser().answeredQids;
 										JSONObject jsonObject = array.getJSONObject(m);
 
 										String tempQid = jsonObject.optString("qid");
@@ -1157,7 +1157,7 @@ public class Detail extends BaseActivity implements View.OnClickListener, Respon
 		username = jsonObject.optString("username");
 		showName.setText(username);
 		String avatarString50 = jsonObject.optString("avatar_70");
-		imageLoader.load(avatarString50, ImageLoader.getImageListener(showAvatar, "1"
+		imageLoader.load(avatarString50, ImageLoader.forAvatar(showAvatar, "1"
 				.equals(sexResult) ? 2 : 1));
 
 		// 按图片宽高比计算显示高度
@@ -1190,7 +1190,7 @@ public class Detail extends BaseActivity implements View.OnClickListener, Respon
 			showPic.setLayoutParams(layoutparams);
 			imageLoader.load(picString, new ImageLoader.ImageLoadListener() {
 
-				public void onError(s error) {
+				public void onError(VolleyError error) {
 
 				}
 
@@ -1209,7 +1209,7 @@ public class Detail extends BaseActivity implements View.OnClickListener, Respon
 			// Without a "wh=" size, the view is sized from the bitmap only once it has loaded.
 			imageLoader.load(picString, new ImageLoader.ImageLoadListener() {
 
-				public void onError(s error) {
+				public void onError(VolleyError error) {
 
 				}
 
@@ -1631,7 +1631,7 @@ public class Detail extends BaseActivity implements View.OnClickListener, Respon
 				}
 			}
 		};
-		AppUtils.showListDialog(this, "举报提问", 1, arrayClick, questionHandler, 1, null);
+		AppUtils.showListDialogWithCancel(this, "举报提问", 1, arrayClick, questionHandler, 1, null);
 	}
 
 	public void onReponse(Object requestId, InputStream in) throws IOException {

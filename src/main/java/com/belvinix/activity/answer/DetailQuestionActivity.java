@@ -32,7 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.network.base.ErrorInfo;
+import com.android.volley.VolleyError;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.belvinix.R;
@@ -47,8 +47,8 @@ import com.belvinix.recorder.PlayerView;
 import com.belvinix.recorder.SurfaceVideoPlayer;
 import com.belvinix.recorder.TextureVideoPlayer;
 import com.belvinix.service.AppServices;
-import com.belvinix.service.config.SettingsManager;
-import com.belvinix.service.config.UserConfig;
+import com.belvinix.service.settings.SettingsManager;
+import com.belvinix.service.settings.UserConfig;
 import com.belvinix.service.http.ResponseListener;
 import com.belvinix.service.file.FileCache;
 import com.belvinix.service.file.ImageLoader;
@@ -123,7 +123,7 @@ public class DetailQuestionActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.answer_detail_viewpager);
-		this.fileCache = AppServices.getInstance(this).getFileCache();
+		this.fileCache = AppServices.getInstance(this).getFileManager();
 		this.imageLoader = AppServices
 				.getInstance(getApplicationContext()).getImageLoader();
 		settingsManager = AppServices.getInstance(getApplicationContext())
@@ -179,12 +179,12 @@ public class DetailQuestionActivity extends BaseActivity implements
 		if (listType == 1) {
 			// The lists come from the session by reference, so pages appended by the recommend
 			// handler also land in the session's list.
-			List<JSONObject> questions = userManager.getSession().userQuestions;
-			answerUidMap = userManager.getSession().userAnswerMap;
+			List<JSONObject> questions = um.getCurrentUser().recommendUserQuestions;
+			answerUidMap = um.getCurrentUser().recommendUserAuthors;
 			this.questions = questions;
 		} else if (listType == 2) {
-			ArrayList<JSONObject> questions = userManager.getSession().systemQuestions;
-			answerUidMap = userManager.getSession().systemAnswerMap;
+			ArrayList<JSONObject> questions = um.getCurrentUser().recommendSysQuestions;
+			answerUidMap = um.getCurrentUser().recommendSysAuthors;
 			this.questions = questions;
 		}
 
@@ -269,9 +269,9 @@ public class DetailQuestionActivity extends BaseActivity implements
 		if (appSettings != null) {
 			// The guide appears only when the flag is exactly "false". It is saved as "true"
 			// before launching, so it shows once.
-			if (appSettings.guideFlag != null
-					&& "false".equals(appSettings.guideFlag)) {
-				appSettings.guideFlag = "true";
+			if (appSettings.detailGuideShown != null
+					&& "false".equals(appSettings.detailGuideShown)) {
+				appSettings.detailGuideShown = "true";
 				settingsManager.saveConfig(appSettings);
 				Intent intent = new Intent(context, DetailGuideActivity.class); // 声明一个意图
 				startActivity(intent); // 开始一个活动
@@ -294,14 +294,14 @@ public class DetailQuestionActivity extends BaseActivity implements
 				sb.append("mod=recommend&func=get_recommend_userlist");
 				sb.append("&page=").append(page);
 				sb.append("&pageSize=").append(pageSize);
-				sb.append("&uid=").append(userManager.getSession().uid);
+				sb.append("&uid=").append(um.getCurrentUser().uid);
 			} else {
 				sb.append("mod=recommend&func=get_recommend_systemlist");
 				sb.append("&page=").append(page);
 				sb.append("&pageSize=").append(pageSize);
-				sb.append("&uid=").append(userManager.getSession().uid);
+				sb.append("&uid=").append(um.getCurrentUser().uid);
 			}
-			recommendRequest = this.httpService.request(this, new String[] {
+			recommendRequest = this.hs.request(this, new String[] {
 					"cmiajax/?", sb.toString() }, null, "REQUEST_TYPE_DATA",
 					"SERVER_TYPE_NORMAL");
 		}
@@ -443,7 +443,7 @@ public class DetailQuestionActivity extends BaseActivity implements
 									dataBundle.getString("jsonObject"));
 
 							// 记录回答过的ids
-							userManager.getSession().answeredIds
+							um.getCurrentUser().answeredQids
 									.add(jsonObject.getString("id"));
 
 							if ("2".equals(jsonObject.optString("flag"))) {
@@ -858,11 +858,11 @@ public class DetailQuestionActivity extends BaseActivity implements
 
 		String avatarString50 = jsonObject.optString("avatar");
 		imageLoader.load(avatarString50, ImageLoader
-				.createAvatarListener(showAvatar, "1".equals(sex) ? 2 : 1));
+				.forAvatar(showAvatar, "1".equals(sex) ? 2 : 1));
 
 		String picString = jsonObject.optString("pic_url400");
-		// With useOriginalPic "true", the full-size pic_url is loaded instead of the 400 version.
-		if ("true".equals(appSettings.useOriginalPic)) {
+		// Unless saveFlow is "true", the full-size pic_url is loaded instead of the 400 version.
+		if (!"true".equals(appSettings.saveFlow)) {
 			// 省流量不开启，总是加载原图
 			picString = jsonObject.optString("pic_url");
 		}
@@ -877,8 +877,8 @@ public class DetailQuestionActivity extends BaseActivity implements
 			String temp = picString.substring(wh + 3);
 			String[] whs = temp.split("x");
 			if (whs.length >= 2) {
-				width = CommonUtils.parseInt(whs[0]);
-				height = CommonUtils.parseInt(whs[1]);
+				width = CommonUtils.toInt(whs[0]);
+				height = CommonUtils.toInt(whs[1]);
 			}
 		}
 		// Screen width minus two 10dp and two 15dp margins.
@@ -913,7 +913,7 @@ public class DetailQuestionActivity extends BaseActivity implements
 				}
 
 				@Override
-				public void onError(ErrorInfo errorInfo) {
+				public void onError(VolleyError errorInfo) {
 
 				}
 			});
@@ -944,7 +944,7 @@ public class DetailQuestionActivity extends BaseActivity implements
 				}
 
             @Override
-            public void onError(ErrorInfo errorInfo) {
+            public void onError(VolleyError errorInfo) {
 
             }
         });
@@ -1027,7 +1027,7 @@ public class DetailQuestionActivity extends BaseActivity implements
 				if (tempFile != null) {
 					videoPlayTextureView.play(tempFile);
 				} else {
-					String filename = (fileCache.findCachedFile(path, null));
+					String filename = (fileCache.getCachedFile(path, null));
 					if (filename != null) {
 						videoFilePaths.put(path, filename);
 						videoPlayTextureView.play(filename);
@@ -1165,12 +1165,12 @@ public class DetailQuestionActivity extends BaseActivity implements
 	public void submitAnswer(final int listAnswerKeyTemp, final JSONObject jsonObject, final String listAnswerValueTemp) {
 		String qidValue = jsonObject.optString("id");
 		// The server option is one-based: index 0 is sent as option=1.
-		answerRequest = httpService.request(new ResponseListener() {
+		answerRequest = hs.request(new ResponseListener() {
 			@Override
 			public void onReponse(Object reqId, InputStream is)
 					throws IOException {
 				String str = new String(CommonUtils.readBytes(is));
-				httpService.release(reqId);
+				hs.removeRequest(reqId);
 				Message msg = handler.obtainMessage();
 				// Only the answer request is routed as 300. Any other id yields a message with
 				// what 0, which the handler ignores.
@@ -1209,7 +1209,7 @@ public class DetailQuestionActivity extends BaseActivity implements
 		}
 			break;
 		case R.id.other_answer: {
-			int keyLength = CommonUtils.parseInt(v.getTag().toString());
+			int keyLength = CommonUtils.toInt(v.getTag().toString());
 			showOtherAnswerDialog(keyLength);
 		}
 			break;
@@ -1325,12 +1325,12 @@ public class DetailQuestionActivity extends BaseActivity implements
 		String qidValue = jsonObject.optString("id");
 
 		// Free-text answers are always sent as option 10, with the text in content.
-		otherAnswerRequest = httpService.request(new ResponseListener() {
+		otherAnswerRequest = hs.request(new ResponseListener() {
 			@Override
 			public void onReponse(Object reqId, InputStream is)
 					throws IOException {
 				String str = new String(CommonUtils.readBytes(is));
-				httpService.release(reqId);
+				hs.removeRequest(reqId);
 				Message msg = handler.obtainMessage();
 				if (reqId.equals(otherAnswerRequest)) {
 					msg.what = 300;
@@ -1360,7 +1360,7 @@ public class DetailQuestionActivity extends BaseActivity implements
 		String qidValue = jsonObject.optString("id");
 
 		// detail_sort_key is one-based, matching the order of the reasons in showReportDialog.
-		complainRequest = httpService.request(
+		complainRequest = hs.request(
 				this,
 				new String[] {
 						"cmiajax/?",
@@ -1379,7 +1379,7 @@ public class DetailQuestionActivity extends BaseActivity implements
 			public void handleMessage(Message msg) {
 				HashMap<String, String> returnValue = (HashMap<String, String>) msg.obj;
 				String keyValue = returnValue.get("keyid");
-				int keyId = CommonUtils.parseInt(keyValue);
+				int keyId = CommonUtils.toInt(keyValue);
 
 				switch (msg.what) {
 				case 1:
@@ -1485,7 +1485,7 @@ public class DetailQuestionActivity extends BaseActivity implements
 	public void onReponse(Object reqId, InputStream is)
 			throws IOException {
 		String str = new String(CommonUtils.readBytes(is));
-		httpService.release(reqId);
+		hs.removeRequest(reqId);
 
 		Message msg = handler.obtainMessage();
 		// Routes the recommend and complaint responses. Any other id gives what 0, which is

@@ -29,7 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.belvinix.R;
@@ -43,9 +43,9 @@ import com.belvinix.recorder.PlayerView;
 import com.belvinix.recorder.SurfaceVideoPlayer;
 import com.belvinix.recorder.TextureVideoPlayer;
 import com.belvinix.service.AppServices;
-import com.belvinix.service.config.SettingsManager;
-import com.belvinix.service.config.UserConfig;
-import com.belvinix.service.net.ResponseListener;
+import com.belvinix.service.settings.SettingsManager;
+import com.belvinix.service.settings.UserConfig;
+import com.belvinix.service.http.ResponseListener;
 import com.belvinix.service.file.ImageLoader;
 import com.belvinix.util.AppUtils;
 import com.belvinix.util.CommonUtils;
@@ -174,7 +174,7 @@ public class DetailSingleQuestionActivity extends BaseActivity implements View.O
         // it.
         if (userInfo != null && userInfo.detailGuideShown != null && "false".equals(userInfo.detailGuideShown)) {
             userInfo.detailGuideShown = "true";
-            dataManager.saveUserConfig(userInfo);
+            dataManager.saveConfig(userInfo);
             Intent mIntent = new Intent(this, DetailGuideActivity.class);
             startActivity(mIntent);
         }
@@ -197,7 +197,7 @@ public class DetailSingleQuestionActivity extends BaseActivity implements View.O
         sBuilder.append(questionId);
         sBuilder.append("&flag=");
         sBuilder.append(flag);
-        dataRequestId = hs.sendRequest(this, new String[]{"cmiajax/?", sBuilder.toString()}, null,
+        dataRequestId = hs.request(this, new String[]{"cmiajax/?", sBuilder.toString()}, null,
                 "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
     }
 
@@ -588,7 +588,7 @@ public class DetailSingleQuestionActivity extends BaseActivity implements View.O
         //头像
         String avatarString50 = questionJson.optString("avatar_70");
         // The avatar listener gets 2 for sex "1" and 1 for anything else.
-        imageLoader.get(avatarString50, (ImageLoader.getAvatarListener(avatarImage, "1".equals(sex) ? 2 : 1)));
+        imageLoader.load(avatarString50, (ImageLoader.forAvatar(avatarImage, "1".equals(sex) ? 2 : 1)));
 
 
         // 原图
@@ -598,8 +598,8 @@ public class DetailSingleQuestionActivity extends BaseActivity implements View.O
             //如果省流量
             picString = questionJson.optString("pic_400");
         }
-        imageLoader.get(picString, new ImageLoader.ImageLoadListener() {
-            public void onError(s error) {
+        imageLoader.load(picString, new ImageLoader.ImageLoadListener() {
+            public void onError(VolleyError error) {
             }
 
             public void onResponse(ImageLoader.ImageResponse response, boolean isImmediate) {
@@ -761,7 +761,7 @@ public class DetailSingleQuestionActivity extends BaseActivity implements View.O
 
         // The option is sent as index + 1. Key and text travel in the message bundle so the
         // handler can build the result screen.
-        addAnswerRequestId = hs.sendRequest(new ResponseListener() {
+        addAnswerRequestId = hs.request(new ResponseListener() {
             @Override
             public void onReponse(Object id, InputStream data) throws IOException {
                 String myresponse = new String(CommonUtils.readBytes(data));
@@ -927,7 +927,7 @@ public class DetailSingleQuestionActivity extends BaseActivity implements View.O
 
         // Other answers are sent as option=10 with the typed text, using uid and qid from
         // questionJson.
-        answerRequestId = hs.sendRequest(new ResponseListener() {
+        answerRequestId = hs.request(new ResponseListener() {
 
             @Override
             public void onReponse(Object id, InputStream data) throws IOException {
@@ -971,7 +971,7 @@ public class DetailSingleQuestionActivity extends BaseActivity implements View.O
         String qidValue = questionJson.optString("qid");
         // detail_sort_key is the reason's index + 1, so "包含色情内容" at index 1 is sent as 2. sort_key
         // is always 20.
-        complainRequestId = hs.sendRequest(this, new String[]{"cmiajax/?",
+        complainRequestId = hs.request(this, new String[]{"cmiajax/?",
                 "mod=police&func=add_complain&target_uid=" + uidValue
                         + "&target_id=" + qidValue + "&sort_key=" + 20
                         + "&detail_sort_key=" + ((listAnswerKeyTemp) + 1)}, null,

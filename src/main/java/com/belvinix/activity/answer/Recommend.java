@@ -28,7 +28,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.belvinix.R;
@@ -40,9 +40,9 @@ import com.belvinix.activity.register.ScrollPicker;
 import com.belvinix.open.OpenMainLayer;
 import com.belvinix.service.AppConstants;
 import com.belvinix.service.AppServices;
-import com.belvinix.service.config.UserConfig;
+import com.belvinix.service.settings.UserConfig;
 import com.belvinix.service.file.ImageLoader;
-import com.belvinix.service.net.ResponseListener;
+import com.belvinix.service.http.ResponseListener;
 import com.belvinix.service.update.UpdateService;
 import com.belvinix.util.AppUtils;
 import com.belvinix.util.CommonUtils;
@@ -144,17 +144,17 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
                 R.dimen.global_px120dp);
         imageLoader = AppServices.getInstance(getApplicationContext()).getImageLoader();
         inflater = LayoutInflater.from(this);
-        upu = AppServices.getInstance(getApplicationContext()).getConfigManager();
+        upu = AppServices.getInstance(getApplicationContext()).getSettingsManager();
         configStore = upu.getUserConfig();
         AgentApplication agentApplication = (AgentApplication) this
                 .getApplication();
         agentApplication.addActivity(this);
 
-        userQuestions = um.getUserInfo().recommendUserQuestions;
-        userQuestionAuthors = um.getUserInfo().recommendUserAuthors;
+        userQuestions = um.getCurrentUser().recommendUserQuestions;
+        userQuestionAuthors = um.getCurrentUser().recommendUserAuthors;
 
-        sysQuestions = um.getUserInfo().recommendSysQuestions;
-        sysQuestionAuthors = um.getUserInfo().recommendSysAuthors;
+        sysQuestions = um.getCurrentUser().recommendSysQuestions;
+        sysQuestionAuthors = um.getCurrentUser().recommendSysAuthors;
 
         registerResumeReceiver();
 
@@ -210,7 +210,7 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
                 }
             };
         }
-        registerReceiver(resumeReceiver, new IntentFilter(AppConstants.RECOMMEND_BROADCAST_ACTION));
+        registerReceiver(resumeReceiver, new IntentFilter(AppConstants.ACTION_RECOMMEND));
     }
 
     private void unregisterResumeReceiver() {
@@ -474,11 +474,11 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
             holder.position = position;
 
             if (holder.picLoad != null) {
-                holder.picLoad.cancelRequest();
+                holder.picLoad.cancel();
             }
 
             if (holder.avatarLoad != null) {
-                holder.avatarLoad.cancelRequest();
+                holder.avatarLoad.cancel();
             }
 
             if ("4".equals(currentItem.optString("flag"))) {
@@ -494,8 +494,8 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
                 pic_url400 = currentItem.optString("pic_url400");
             }
 
-            holder.picLoad = imageLoader.get(pic_url400,
-                    ImageLoader.getSizedImageListener(holder.videoIcon, imageSize));
+            holder.picLoad = imageLoader.load(pic_url400,
+                    ImageLoader.forImage(holder.videoIcon, imageSize));
             String sex = currentItem.optString("sex");
             int sexInt;
             if (sex.equals("0")) {
@@ -504,13 +504,13 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
                 sexInt = 2;
             }
 
-            holder.avatarLoad = imageLoader.get(currentItem.optString("avatar"),
-                    ImageLoader.getAvatarListener(holder.avatarView, sexInt));
+            holder.avatarLoad = imageLoader.load(currentItem.optString("avatar"),
+                    ImageLoader.forAvatar(holder.avatarView, sexInt));
             holder.avatarView.setTag(currentItem.optString("uid"));
             holder.avatarView.setOnClickListener(Recommend.this);
 
             holder.nameText.setText(currentItem.optString("nick", "匿名"));
-            holder.pageNo = CommonUtils.parseInt(currentItem.optString("page"));
+            holder.pageNo = CommonUtils.toInt(currentItem.optString("page"));
             holder.questionId = currentItem.optString("id");
             holder.userId = currentItem.optString("uid");
 
@@ -603,10 +603,10 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
         sb.append("mod=recommend&func=get_recommend_systemlist");
         sb.append("&page=").append(refresh ? 1 : sysPage);
         sb.append("&pageSize=").append(sysPageSize);
-        sb.append("&uid=").append(um.getUserInfo().uid);
+        sb.append("&uid=").append(um.getCurrentUser().uid);
         StringBuilder sb2 = new StringBuilder(sb);
         if (!refresh) {
-            sysLoadRequest = hs.sendRequest(this, new String[]{"cmiajax/?", sb.toString()}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+            sysLoadRequest = hs.request(this, new String[]{"cmiajax/?", sb.toString()}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
             if (sysFirstLoad) {
                 //读取缓存
                 try {
@@ -617,13 +617,13 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
                 }
             }
         } else {
-            sysRefreshRequest = hs.sendRequest(this, new String[]{"cmiajax/?", sb.toString()}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+            sysRefreshRequest = hs.request(this, new String[]{"cmiajax/?", sb.toString()}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
         }
     }
 
     public void loadUserPage() {
         int curUserPage = userPage;
-        hs.sendRequest(this, new String[]{"cmiajax/?", "mod=recommend&func=get_recommend_userlist_lasttime&page=" + curUserPage + "&pageSize=24"}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+        hs.request(this, new String[]{"cmiajax/?", "mod=recommend&func=get_recommend_userlist_lasttime&page=" + curUserPage + "&pageSize=24"}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
     }
 
     public void checkSysListUpdate() {
@@ -631,7 +631,7 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
         sb.append("mod=recommend&func=get_recommend_systemlist");
         sb.append("&page=").append(1);
         sb.append("&pageSize=").append(sysPageSize);
-        sysCheckRequest = hs.sendRequest(this, new String[]{"cmiajax/?", sb.toString()}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+        sysCheckRequest = hs.request(this, new String[]{"cmiajax/?", sb.toString()}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
     }
 
     public void checkUserListUpdate() {
@@ -639,7 +639,7 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
         sb.append("mod=recommend&func=get_recommend_userlist_lasttime");
         sb.append("&page=").append(1);
         sb.append("&pageSize=").append(userPageSize);
-        userCheckRequest = hs.sendRequest(this, new String[]{"cmiajax/?", sb.toString()}, null,
+        userCheckRequest = hs.request(this, new String[]{"cmiajax/?", sb.toString()}, null,
                 "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
     }
 
@@ -648,10 +648,10 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
         sb.append("mod=recommend&func=get_recommend_userlist_lasttime");
         sb.append("&page=").append(refresh ? 1 : userPage);
         sb.append("&pageSize=").append(userPageSize);
-        sb.append("&uid=").append(um.getUserInfo().uid);
+        sb.append("&uid=").append(um.getCurrentUser().uid);
         StringBuilder sb2 = new StringBuilder(sb);
         if (!refresh) {
-            userLoadRequest = hs.sendRequest(this, new String[]{"cmiajax/?", sb.toString()}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+            userLoadRequest = hs.request(this, new String[]{"cmiajax/?", sb.toString()}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
             if (userFirstLoad) {
                 //读取缓存
                 try {
@@ -662,14 +662,14 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
                 }
             }
         } else {
-            userRefreshRequest = hs.sendRequest(this, new String[]{"cmiajax/?", sb.toString()}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+            userRefreshRequest = hs.request(this, new String[]{"cmiajax/?", sb.toString()}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
         }
     }
 
     private void loadAdvert() {
         StringBuilder sb = new StringBuilder();
         sb.append("mod=").append("cms&func=get_app_advert&num=1");
-        advertRequest = hs.sendRequest(this, new String[]{"cmiajax/?", sb.toString()}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+        advertRequest = hs.request(this, new String[]{"cmiajax/?", sb.toString()}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
     }
 
     protected class SysListAdapter extends BaseAdapter {
@@ -749,7 +749,7 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
                     AvatarHolder cHolder = holder.avatarList.get(i);
                     cHolder.avatarView.setVisibility(View.VISIBLE);
                     if (cHolder.avatarLoad != null) {
-                        cHolder.avatarLoad.cancelRequest();
+                        cHolder.avatarLoad.cancel();
                     }
 
                     JSONObject userObj = null;
@@ -768,7 +768,7 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
                     }
 
                     cHolder.avatarView.setTag(position);
-                    cHolder.avatarLoad = imageLoader.get(imgUrl, ImageLoader.getAvatarListener
+                    cHolder.avatarLoad = imageLoader.load(imgUrl, ImageLoader.forAvatar
                             (cHolder.avatarView, sex == 0 ? 1 : 2));
                 }
 
@@ -776,7 +776,7 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
                     AvatarHolder cHolder = holder.avatarList.get(i);
                     cHolder.avatarView.setVisibility(View.INVISIBLE);
                     if (cHolder.avatarLoad != null) {
-                        cHolder.avatarLoad.cancelRequest();
+                        cHolder.avatarLoad.cancel();
                     }
                 }
 
@@ -785,7 +785,7 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
                     AvatarHolder cHolder = holder.avatarList.get(i);
                     cHolder.avatarView.setVisibility(View.INVISIBLE);
                     if (cHolder.avatarLoad != null) {
-                        cHolder.avatarLoad.cancelRequest();
+                        cHolder.avatarLoad.cancel();
                     }
                 }
             }
@@ -805,7 +805,7 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
             holder.position = position;
 
             if (holder.picLoad != null) {
-                holder.picLoad.cancelRequest();
+                holder.picLoad.cancel();
             }
             boolean isSaveSpaceSize = "true".equals(configStore.saveFlow);
             String pic_url400 = null;
@@ -815,10 +815,10 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
                 pic_url400 = qJson.optString("pic_url400");
             }
 
-            holder.picLoad = imageLoader.get(pic_url400, ImageLoader.getImageListener(holder.questionImage));
+            holder.picLoad = imageLoader.load(pic_url400, ImageLoader.forImage(holder.questionImage));
             holder.contentText.setText(qJson.optString("description"));
 
-            int answerNums = CommonUtils.parseInt(qJson.optString("answer_num"));
+            int answerNums = CommonUtils.toInt(qJson.optString("answer_num"));
             String answerStr = qJson.optString("answer_num");
             if (answerNums >= 99) {
                 answerStr = "99+";
@@ -875,7 +875,7 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
                 myIntent.putExtra("from", "detail");
                 myIntent.putExtra("isSystem", "true");
                 myIntent.putExtra("page", sysPage);
-                myIntent.putExtra("position", CommonUtils.parseInt(sysPosition));
+                myIntent.putExtra("position", CommonUtils.toInt(sysPosition));
                 startActivity(myIntent);
                 break;
             case R.id.recom_user_avatar:
@@ -888,7 +888,7 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
                 break;
             case R.id.everyday_answer_share:
                 //分享，同推荐用户
-                int sysPos = CommonUtils.parseInt(v.getTag().toString());
+                int sysPos = CommonUtils.toInt(v.getTag().toString());
                 JSONObject sysQues = sysQuestions.get(sysPos);
                 Intent intent = new Intent(this, OpenMainLayer.class);
                 String description = sysQues.optString("description");
@@ -910,7 +910,7 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
                 startActivity(intent);
                 break;
             case R.id.wf_cont_share_img:
-                int pos = CommonUtils.parseInt(v.getTag().toString());
+                int pos = CommonUtils.toInt(v.getTag().toString());
                 JSONObject user = userQuestions.get(pos);
                 //分享
                 Intent shareIntent = new Intent(this, OpenMainLayer.class);
@@ -957,7 +957,7 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
             } else {
                 msg.arg1 = 2;
                 userFirstLoad = false;
-                CommonUtils.closeStream(response);
+                CommonUtils.closeQuietly(response);
             }
             msg.what = 1;
             msg.obj = data;
@@ -977,7 +977,7 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
             } else {
                 msg.arg1 = 2;
                 sysFirstLoad = false;
-                CommonUtils.closeStream(response);
+                CommonUtils.closeQuietly(response);
             }
             msg.what = 2;
             msg.obj = data;
@@ -1175,7 +1175,7 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
                             }
                             final JSONObject onedata = allDatas.getJSONObject(0);
 
-                            long endTime = AppUtils.parseTime(onedata.optString("end_time"));
+                            long endTime = AppUtils.parseDateToMillis(onedata.optString("end_time"));
                             if (endTime >= System.currentTimeMillis()) {
                                 String pic_url400 = onedata.optString(getAdvertImageKey());
                                 final String questionId = onedata.optString("question_id");
@@ -1201,7 +1201,7 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
                                     }
                                 });
 
-                                imageLoader.get(pic_url400, new ImageLoader.ImageLoadListener() {
+                                imageLoader.load(pic_url400, new ImageLoader.ImageLoadListener() {
                                     @Override
                                     public void onStart() {
 
@@ -1214,13 +1214,13 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
                                             imageView.setImageBitmap(response.getBitmap());
 
                                         RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) advertView.getLayoutParams();
-                                        rl.height = AppUtils.getAdvertHeight(Recommend.this);
+                                        rl.height = AppUtils.getIconSizeForScreen(Recommend.this);
                                         advertView.setLayoutParams(rl);
                                         advertView.setVisibility(View.VISIBLE);
                                     }
 
                                     @Override
-                                    public void onErrorResponse(s error) {
+                                    public void onError(VolleyError error) {
                                     }
                                 });
                             }
@@ -1246,7 +1246,7 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
                                     updateContent = getResources().getString(R.string.if_upgrade_message);
                                 }
                                 updateUrl = jo.getString("url");
-                                AppUtils.showDialog(Recommend.this, "更新提示",
+                                AppUtils.showTitledDialog(Recommend.this, "更新提示",
                                         updateContent, 2, new Handler() {
                                             @Override
                                             public void dispatchMessage(Message msg) {
@@ -1256,7 +1256,7 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
                                                                 UpdateService.class);
                                                         upIntent.putExtra("url", updateUrl);
                                                         mContext.startService(upIntent);
-                                                        AppServices.getInstance(mContext).getEventTracker().trackEvent("201000");
+                                                        AppServices.getInstance(mContext).getStatManager().report("201000");
                                                         break;
                                                     default:
                                                         break;
@@ -1340,11 +1340,11 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
 
     public void checkAppUpdate() {
         if (NetworkUtil.isNetworkAvailable(mContext)) {
-            String curVerName = CommonUtils.getVersionName(this);
+            String curVerName = AppUtils.getVersionName(this);
             String deviceString = DeviceInfo.getDeviceId(this);
             String channelID = AppServices.getInstance(getApplicationContext()).getChannelConfig().getValue("channelID");
             String clientID = AppServices.getInstance(getApplicationContext()).getChannelConfig().getValue("clientID");
-            updateRequest = hs.sendRequest(this,
+            updateRequest = hs.request(this,
                     new String[]{"update_client.php?",
                             "version=" + curVerName + "&deviceid="
                                     + deviceString + "&channelid=" + channelID + "&clientid="
@@ -1357,7 +1357,7 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onResume() {
         super.onResume();
-        ArrayList<String> alreadyAnswerQ = um.getUserInfo().answeredQuestionIds;
+        ArrayList<String> alreadyAnswerQ = um.getCurrentUser().answeredQids;
 
         if (alreadyAnswerQ != null && alreadyAnswerQ.size() > 0) {
             // 更新用户回答过的题目
@@ -1367,7 +1367,7 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
                 String val = currQ.optString("id");
                 if (!CommonUtils.isEmpty(val)) {
                     // 检测是否回答过
-                    if (AppUtils.contains(val, alreadyAnswerQ)) {
+                    if (AppUtils.containsString(val, alreadyAnswerQ)) {
                         try {
                             // 标注已回答
                             currQ.put("is_answerd", "1");
@@ -1387,7 +1387,7 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
             for (int i = 0; i < sysQuestions.size(); i++) {
                 JSONObject currQ = sysQuestions.get(i);
                 String val = currQ.optString("id");
-                if (AppUtils.contains(val, alreadyAnswerQ)) {
+                if (AppUtils.containsString(val, alreadyAnswerQ)) {
                     try {
                         currQ.put("is_answerd", "1");// 标注已回答
                     } catch (JSONException e) {

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.belvinix.R;
 import com.belvinix.activity.BaseActivity;
 import com.belvinix.service.AppServices;
-import com.belvinix.service.network.ResponseListener;
+import com.belvinix.service.http.ResponseListener;
 import com.belvinix.service.file.ImageLoader;
 import com.belvinix.util.AppUtils;
 import com.belvinix.util.CommonUtils;
@@ -174,7 +174,7 @@ public class ResultDetailDialog extends BaseActivity implements ResponseListener
 					}
 					String picString = object.optString("pic_small");
 					int height = getResources().getDimensionPixelSize(R.dimen.global_px150dp);
-					imageLoader.load(picString, ImageLoader.createImageCallback(picView,height));
+					imageLoader.load(picString, ImageLoader.forImage(picView,height));
 					// getJSONObject throws when "tags" is absent. Only the value under the first
 					// key is shown.
 					JSONObject array = object.getJSONObject("tags");
@@ -192,8 +192,8 @@ public class ResultDetailDialog extends BaseActivity implements ResponseListener
 	@Override
 	public void onReponse(Object id, InputStream data) throws IOException {
 		// The whole body is read before the id is released.
-		String responseText = new String(CommonUtils.readStream(data));
-		hs.release(id);
+		String responseText = new String(CommonUtils.readBytes(data));
+		hs.removeRequest(id);
 		Message msg = handler.obtainMessage();
 		// Responses with other ids still send a message, with what 0, which the handler ignores.
 		if (id.equals(requestId)) {

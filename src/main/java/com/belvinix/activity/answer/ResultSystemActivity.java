@@ -321,7 +321,7 @@ public class ResultSystemActivity extends BaseActivity implements
 					// RoundAngleImageView, so which view is added differs below.
 					ImageView mImageView = null;
 					View view = null;
-					if (um.getUserInfo().uid.equals(uid)) {
+					if (um.getCurrentUser().uid.equals(uid)) {
 						myOptionKey = id;
 						myOptionValue = option;
 						view = inflater.inflate(R.layout.answer_result_me, null);
@@ -343,7 +343,7 @@ public class ResultSystemActivity extends BaseActivity implements
 						@Override
 						public void onClick(View v) {
 							// Tapping your own avatar does nothing. Others open their profile.
-							if (!um.getUserInfo().uid.equals(jsonObject
+							if (!um.getCurrentUser().uid.equals(jsonObject
 									.optString("uid"))) {
 								Intent profileInten = new Intent(mContext,
 										ShowProfileNewActivity.class);
@@ -351,14 +351,14 @@ public class ResultSystemActivity extends BaseActivity implements
 										jsonObject.optString("uid"));
 								profileInten.putExtra("from", "1");
 								startActivity(profileInten);
-								AppServices.getInstance(ResultSystemActivity.this).getStatsTracker().recordPositions("206020,206021");
+								AppServices.getInstance(ResultSystemActivity.this).getStatManager().report("206020,206021");
 								MobclickAgent.onEvent(mContext,
 										"answer_syst_result_avater");
 							}
 						}
 					});
 
-					if (um.getUserInfo().uid.equals(uid)) {
+					if (um.getCurrentUser().uid.equals(uid)) {
 						// Index 0 puts the current user ahead of avatars that were already added.
 						linearLayout.addView(view, 0, itemParam);
 					} else {

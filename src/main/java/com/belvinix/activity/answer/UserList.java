@@ -24,7 +24,7 @@ import com.belvinix.activity.BaseActivity;
 import com.belvinix.activity.message.ChatMain;
 import com.belvinix.activity.profile.ShowProfileNewActivity;
 import com.belvinix.service.AppServices;
-import com.belvinix.service.net.ResponseListener;
+import com.belvinix.service.http.ResponseListener;
 import com.belvinix.service.file.ImageLoadListener;
 import com.belvinix.util.CommonUtils;
 
@@ -226,7 +226,7 @@ public class UserList extends BaseActivity implements View.OnClickListener,
 			holder.locationText.setText("0".equals(distance) ? "0.1km" : distance + "km");
 			String avatarString = tempJson.optString("avatar");
 			if (avatarString != null && avatarString.length() > 0) {
-				imageLoader.loadImage(avatarString, holder.avatarView,
+				imageLoader.displayImage(avatarString, holder.avatarView,
 						new ImageLoadListener(UserList.this.context,
 								"1".equals(tempJson.optString("sex"))?1:0) {});
 			}
@@ -263,7 +263,7 @@ public class UserList extends BaseActivity implements View.OnClickListener,
 							startActivity(chatIntent);
 
 							// 用户点击对话按钮
-							AppServices.getInstance(UserList.this).getStatistics().record("206020,206021");
+							AppServices.getInstance(UserList.this).getStatManager().report("206020,206021");
 						}
 					}
 				});

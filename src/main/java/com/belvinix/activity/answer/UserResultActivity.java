@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.belvinix.R;
 import com.belvinix.activity.BaseActivity;
 import com.belvinix.activity.message.ChatMain;
@@ -358,11 +358,11 @@ public class UserResultActivity extends BaseActivity implements View.OnClickList
         imageLoader.load(avatar200, new ImageLoader.ImageLoadListener() {
 
             @Override
-            public void onLoadStart() {
+            public void onStart() {
             }
 
             @Override
-            public void onError(s error) {
+            public void onError(VolleyError error) {
                 // The fallback avatar follows sex: "1" gives the male image and any other value
                 // the female one.
                 int i = R.drawable.default_m_200;
@@ -453,16 +453,16 @@ public class UserResultActivity extends BaseActivity implements View.OnClickList
         final ImageView image2 = (ImageView) findViewById(R.id.answer_result_normal_backpic);
         // The current user's own avatar goes in front, tilted 10 degrees. The other user's avatar
         // goes behind it, tilted -10 degrees, and both are drawn at 68dp.
-        imageLoader.load(um.getUserInfo().avatar, new ImageLoader.ImageLoadListener() {
+        imageLoader.load(um.getCurrentUser().avatar, new ImageLoader.ImageLoadListener() {
 
             @Override
-            public void onLoadStart() {
+            public void onStart() {
             }
 
             @Override
-            public void onError(s error) {
+            public void onError(VolleyError error) {
                 int i = R.drawable.default_m_130;
-                if ("1".equals(um.getUserInfo().sex)) {
+                if ("1".equals(um.getCurrentUser().sex)) {
                     i = R.drawable.default_m_130;
                 } else {
                     i = R.drawable.default_f_130;
@@ -484,10 +484,10 @@ public class UserResultActivity extends BaseActivity implements View.OnClickList
 
         imageLoader.load(avatar50b, new ImageLoader.ImageLoadListener() {
             @Override
-            public void onLoadStart() {
+            public void onStart() {
             }
             @Override
-            public void onError(s error) {
+            public void onError(VolleyError error) {
                 // The spinner is hidden when the other user's avatar finishes, loaded or not. The
                 // current user's own avatar does not affect it.
                 loadingProgress.setVisibility(View.GONE);
@@ -542,11 +542,11 @@ public class UserResultActivity extends BaseActivity implements View.OnClickList
         imageLoader.load(avatar200, new ImageLoader.ImageLoadListener() {
 
             @Override
-            public void onLoadStart() {
+            public void onStart() {
             }
 
             @Override
-            public void onError(s error) {
+            public void onError(VolleyError error) {
                 int i = R.drawable.default_m_130;
                 if ("1".equals(sex)) {
                     i = R.drawable.default_m_130;
@@ -650,14 +650,14 @@ public class UserResultActivity extends BaseActivity implements View.OnClickList
         String str = new String(CommonUtils.readBytes(data));
         // Both ids are checked on their own. A response for neither id is read and then dropped.
         if (id.equals(requestId)) {
-            hs.remove(id);
+            hs.removeRequest(id);
             Message msg = handler.obtainMessage();
             msg.what = 400;
             msg.obj = str;
             handler.sendMessage(msg);
         }
         if (id.equals(instepRequestId)) {
-            hs.remove(id);
+            hs.removeRequest(id);
             Message msg = handler.obtainMessage();
             msg.what = 5;
             msg.obj = str;
@@ -748,7 +748,7 @@ public class UserResultActivity extends BaseActivity implements View.OnClickList
 
         }
 
-        AppServices.getInstance(this).getPositionTracker().record("206030,206031");
+        AppServices.getInstance(this).getStatManager().report("206030,206031");
         Intent chatIntent = new Intent(this, ChatMain.class);
         chatIntent.putExtra("chatUid", uid);
         chatIntent.putExtra("nickName", nick);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.belvinix.R;
 import com.belvinix.activity.BaseActivity;
-import com.belvinix.service.http.HttpResponseListener;
+import com.belvinix.service.http.ResponseListener;
 import com.belvinix.util.AppUtils;
 import com.belvinix.util.CommonUtils;
 
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * 5-digit code; a correct code opens Login.
  */
 public class GetPassword extends BaseActivity implements View.OnClickListener,
-		HttpResponseListener {
+		ResponseListener {
 
 	private EditText mobileInput;
 	private EditText codeInput;
@@ -55,23 +55,23 @@ public class GetPassword extends BaseActivity implements View.OnClickListener,
 			switch (msg.what) {
 			// Only a successful send (data 1) starts the resend countdown.
 			case 1:
-				AppUtils.showMessage(GetPassword.this, "\u9a8c\u8bc1\u7801\u5df2\u53d1\u9001", 1, null);
+				AppUtils.showConfirmDialog(GetPassword.this, "\u9a8c\u8bc1\u7801\u5df2\u53d1\u9001", 1, null);
 				upateStep(0);
 				break;
 			case -1:
-				AppUtils.showError(GetPassword.this, "\u9a8c\u8bc1\u7801\u8f93\u5165\u9519\u8bef");
+				AppUtils.showToast(GetPassword.this, "\u9a8c\u8bc1\u7801\u8f93\u5165\u9519\u8bef");
 				break;
 			case -2:
-				AppUtils.showError(GetPassword.this, "\u624b\u673a\u53f7\u6ca1\u6709\u6ce8\u518c");
+				AppUtils.showToast(GetPassword.this, "\u624b\u673a\u53f7\u6ca1\u6709\u6ce8\u518c");
 				break;
 			case 300:
-				AppUtils.showError(GetPassword.this, "\u53d1\u9001\u8d85\u8fc7\u4e09\u6b21");
+				AppUtils.showToast(GetPassword.this, "\u53d1\u9001\u8d85\u8fc7\u4e09\u6b21");
 				break;
 			case 400:
-				AppUtils.showError(GetPassword.this, "\u70b9\u7684\u592a\u5feb\u4e86\uff0c\u7a0d\u5fae\u4f11\u606f\u4e00\u4e0b\u5427");
+				AppUtils.showToast(GetPassword.this, "\u70b9\u7684\u592a\u5feb\u4e86\uff0c\u7a0d\u5fae\u4f11\u606f\u4e00\u4e0b\u5427");
 				break;
 			case 500:
-				AppUtils.showError(GetPassword.this, "\u8bf7\u8f93\u5165\u6b63\u786e\u7684\u624b\u673a\u53f7");
+				AppUtils.showToast(GetPassword.this, "\u8bf7\u8f93\u5165\u6b63\u786e\u7684\u624b\u673a\u53f7");
 				break;
 			// Sent when the countdown reaches zero. Resetting to 120 here lets the next successful
 			// send start a full countdown.
@@ -80,7 +80,7 @@ public class GetPassword extends BaseActivity implements View.OnClickListener,
 				regetButton.setEnabled(true);
 				break;
 			default:
-				AppUtils.showError(GetPassword.this, "\u8bf7\u8f93\u5165\u6b63\u786e\u7684\u624b\u673a\u53f7");
+				AppUtils.showToast(GetPassword.this, "\u8bf7\u8f93\u5165\u6b63\u786e\u7684\u624b\u673a\u53f7");
 				break;
 			}
 		}
@@ -226,8 +226,8 @@ public class GetPassword extends BaseActivity implements View.OnClickListener,
 		// Resend runs the same lookup as the first send.
 		case R.id.btn_code_reget:
 			String mobile = mobileInput.getText().toString();
-			if ("".equals(mobile) || mobile.length() != 11 || !AppUtils.isMobileNumber(mobile)) {
-				AppUtils.showError(this, "\u8bf7\u586b\u5199\u6b63\u786e\u7684\u624b\u673a\u53f7");
+			if ("".equals(mobile) || mobile.length() != 11 || !AppUtils.isValidMobile(mobile)) {
+				AppUtils.showToast(this, "\u8bf7\u586b\u5199\u6b63\u786e\u7684\u624b\u673a\u53f7");
 			} else {
 				sendMobileLookup(mobile);
 			}
@@ -241,10 +241,10 @@ public class GetPassword extends BaseActivity implements View.OnClickListener,
 			// Both fields are checked again because editing the mobile number leaves the code
 			// button enabled while the code still has 5 characters.
 			if ("".equals(mobileNumber) || mobileNumber.length() != 11
-					|| !AppUtils.isMobileNumber(mobileNumber)) {
-				AppUtils.showError(this, "\u8bf7\u586b\u5199\u6b63\u786e\u7684\u624b\u673a\u53f7");
+					|| !AppUtils.isValidMobile(mobileNumber)) {
+				AppUtils.showToast(this, "\u8bf7\u586b\u5199\u6b63\u786e\u7684\u624b\u673a\u53f7");
 			} else if ("".equals(codeNumber) || codeNumber.length() != 5) {
-				AppUtils.showError(this, "\u8bf7\u586b\u5199\u6b63\u786e\u7684\u9a8c\u8bc1\u7801");
+				AppUtils.showToast(this, "\u8bf7\u586b\u5199\u6b63\u786e\u7684\u9a8c\u8bc1\u7801");
 			} else {
 				submitCodeCheck(mobileNumber, codeNumber);
 			}
@@ -294,7 +294,7 @@ public class GetPassword extends BaseActivity implements View.OnClickListener,
 			JSONObject jsonObject = new JSONObject(result);
 			String retcode = jsonObject.getString("retcode");
 			if (id.equals(findRequestId)) {
-				hs.release(id);
+				hs.removeRequest(id);
 				if ("1".equals(retcode)) {
 					// With retcode 1, data values other than 1, 300, 400 and 500 send no message.
 					int data = jsonObject.getInt("data");
@@ -327,7 +327,7 @@ public class GetPassword extends BaseActivity implements View.OnClickListener,
 				}
 			}
 			if (id.equals(checkCodeRequestId)) {
-				hs.release(id);
+				hs.removeRequest(id);
 				if ("1".equals(retcode)) {
 					// A correct code opens Login and closes this screen.
 					Intent goIntent = new Intent(this, Login.class);

@@ -42,9 +42,9 @@ import com.belvinix.activity.register.Register;
 import com.belvinix.service.AppConstants;
 import com.belvinix.service.AppServices;
 import com.belvinix.service.chat.UpdateAllContacts;
-import com.belvinix.service.core.ChatDao;
-import com.belvinix.service.core.ResponseListener;
-import com.belvinix.service.request.RequestListener;
+import com.belvinix.service.event.EventCenter;
+import com.belvinix.service.http.ResponseListener;
+import com.belvinix.service.event.EventListener;
 import com.belvinix.service.settings.SettingsManager;
 import com.belvinix.service.settings.UserConfig;
 import com.belvinix.service.user.UserInfo;
@@ -65,7 +65,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Login extends BaseActivity implements View.OnClickListener,ResponseListener,RequestListener {                         //定义登录类Login
+public class Login extends BaseActivity implements View.OnClickListener,ResponseListener,EventListener {                         //定义登录类Login
     //定义变量
     protected Object loginRequestId;
     protected Object userInfoRequestId;
@@ -79,7 +79,7 @@ public class Login extends BaseActivity implements View.OnClickListener,Response
     protected Platform qzonePlatform;
     protected Platform renrenPlatform;
     private boolean rememberPassword;
-    protected ChatDao pushManager;
+    protected EventCenter pushManager;
 
     protected ImageButton  headerBackButton;
     protected ImageButton  clearMobileButton;
@@ -247,7 +247,7 @@ public class Login extends BaseActivity implements View.OnClickListener,Response
                                 //发送登录广播
                                 sendBroadcast(new Intent("com.belvinix.uninstall.login").putExtra("uid",uid));
 
-                                user.initDefaults(getApplicationContext());
+                                user.init(getApplicationContext());
 
                                 user.uid = uid;
                                 user.sex = JsonUtil.getString(getdata, "sex");
@@ -277,7 +277,7 @@ public class Login extends BaseActivity implements View.OnClickListener,Response
                                 user.hometownSub = JsonUtil.getString(getdata, "hometown_sub");
                                 user.marriage = JsonUtil.getString(getdata, "marriage");
                                 user.education = JsonUtil.getString(getdata, "education");
-                                user.salary = CommonUtils.parseInt(JsonUtil.getString(getdata, "salary"));
+                                user.salary = CommonUtils.toInt(JsonUtil.getString(getdata, "salary"));
                                 user.house = JsonUtil.getString(getdata, "house");
                                 user.car = JsonUtil.getString(getdata, "car");
                                 user.status = JsonUtil.getString(getdata, "status");
@@ -293,15 +293,15 @@ public class Login extends BaseActivity implements View.OnClickListener,Response
 
                                 //解析avatar头像
                                 if (getdata.has("avatar")) {
-                                    user.avatar = CommonUtils.parseInt(JsonUtil.getString(getdata, "avatar"));
+                                    user.hasAvatar = CommonUtils.toInt(JsonUtil.getString(getdata, "avatar"));
                                 } else {
-                                    user.avatar = 0;
+                                    user.hasAvatar = 0;
                                 }
 
                                 String avatarStr = JsonUtil.getString(getdata, "avatars");
                                 if (avatarStr != null && !"".equals(avatarStr)) {
                                     JSONObject avatarArray = new JSONObject(avatarStr);
-                                    user.avatarLarge = avatarArray.optString("130");
+                                    user.avatar = avatarArray.optString("130");
                                     user.avatar20 = avatarArray.optString("20");
                                     user.avatar50 = avatarArray.optString("50");
                                     user.avatar50b = avatarArray.optString("50b");
@@ -369,7 +369,7 @@ public class Login extends BaseActivity implements View.OnClickListener,Response
                                 if (rememberPassword) {
                                     um.setAutoLoginId(user.uid);
                                 }
-                                um.setCurrentUserId(user.uid);
+                                um.setCurrentUser(user.uid);
 
                                 //保存用户名信息
                                 String cname = um.getCurrentUser().username;
@@ -377,14 +377,14 @@ public class Login extends BaseActivity implements View.OnClickListener,Response
                                 defaultPrefsEditor.putBoolean("login",true);
                                 defaultPrefsEditor.commit();
 
-                                hs.setPending(false);
+                                hs.setForceCookie(false);
 
                                 SettingsManager settingsManager = AppServices.getInstance(getApplicationContext()).getSettingsManager();
                                 UserConfig userConfig = new UserConfig();
-                                if (settingsManager.getConfig(user.uid) == null) {
+                                if (settingsManager.getUserConfig(user.uid) == null) {
                                     userConfig.uid = JsonUtil.getString(getdata, "uid");
                                 } else {
-                                    userConfig = settingsManager.getConfig(user.uid);
+                                    userConfig = settingsManager.getUserConfig(user.uid);
                                 }
 
                                 String userMatchString = JsonUtil.getString(getdata, "user_match");
@@ -401,9 +401,9 @@ public class Login extends BaseActivity implements View.OnClickListener,Response
                                 //保存用户配置信息
                                 settingsManager.saveConfig(userConfig);
 
-                                AppServices.getInstance(getApplicationContext()).getChatDao().register(context, AppConstants.reportKey);
+                                AppServices.getInstance(getApplicationContext()).getEventDispatcher().dispatch(context, AppConstants.LOGIN_EVENT);
 
-                                CommonUtils.reportEvent(context,AppConstants.reportKey,"loginSuccess");
+                                CommonUtils.saveValue(context,AppConstants.LOGIN_EVENT,"loginSuccess");
 
                                 //启动服务更新通讯录
                                 Intent updateIntent = new Intent(context, UpdateAllContacts.class);
@@ -456,10 +456,10 @@ public class Login extends BaseActivity implements View.OnClickListener,Response
                                     saveOpenUserInfo.renrenOpenid = "";
                                     saveOpenUserInfo.renrenExpiresTime = "";
 
-                                    saveOpenUserInfo.extraToken = "";
-                                    saveOpenUserInfo.extraExpiresIn = "";
-                                    saveOpenUserInfo.extraExpiresTime = "";
-                                    saveOpenUserInfo.extraOpenid = "";
+                                    saveOpenUserInfo.tencentWeiboToken = "";
+                                    saveOpenUserInfo.tencentWeiboExpiresIn = "";
+                                    saveOpenUserInfo.tencentWeiboExpiresTime = "";
+                                    saveOpenUserInfo.tencentWeiboOpenid = "";
                                 }
                                 if(data.length()>0){
                                     for(int i=0;i<data.length();i++){
@@ -506,10 +506,10 @@ public class Login extends BaseActivity implements View.OnClickListener,Response
                                                 break;
                                             case 5:
                                                 if(expiresIn>0){
-                                                    saveOpenUserInfo.extraToken = access_token;
-                                                    saveOpenUserInfo.extraOpenid = openid;
-                                                    saveOpenUserInfo.extraExpiresIn = String.valueOf(expiresIn);
-                                                    saveOpenUserInfo.extraExpiresTime = expires_time;
+                                                    saveOpenUserInfo.tencentWeiboToken = access_token;
+                                                    saveOpenUserInfo.tencentWeiboOpenid = openid;
+                                                    saveOpenUserInfo.tencentWeiboExpiresIn = String.valueOf(expiresIn);
+                                                    saveOpenUserInfo.tencentWeiboExpiresTime = expires_time;
                                                 }
                                                 break;
                                         }
@@ -539,7 +539,7 @@ public class Login extends BaseActivity implements View.OnClickListener,Response
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_main);
 
-        hs.prepare();
+        hs.start();
         context = this;              //初始化参数
 
         //ShareSDK初始化
@@ -554,7 +554,7 @@ public class Login extends BaseActivity implements View.OnClickListener,Response
         //获取地理位置
         AppServices.getInstance(context).getLocationService().requestLocation();
         location = AppServices.getInstance(getApplicationContext()).getLocationService().getLocation();
-        pushManager = AppServices.getInstance(getApplicationContext()).getChatDao();
+        pushManager = AppServices.getInstance(getApplicationContext()).getEventDispatcher();
 
         //第一步：绑定控制
         bindViews();
@@ -724,7 +724,7 @@ public class Login extends BaseActivity implements View.OnClickListener,Response
 
     //请求用户用户信息
     public void requestUserInfo(){
-        hs.setPending(true);
+        hs.setForceCookie(true);
         StringBuilder sBuilder =new StringBuilder();
         sBuilder.append("mod=profile&func=get_user_info");
         userInfoRequestId = hs.request(Login.this,
@@ -814,7 +814,7 @@ public class Login extends BaseActivity implements View.OnClickListener,Response
             case R.id.login_btn_sinapf:                             //新浪登陆
                 MobclickAgent.onEvent(context, "login_sina");
                 platformType = 2;
-                if (NetworkUtil.isConnected(this)) {
+                if (NetworkUtil.isNetworkAvailable(this)) {
                     //授权登录
                     authorizeThirdParty();
                 } else {
@@ -830,7 +830,7 @@ public class Login extends BaseActivity implements View.OnClickListener,Response
                     defaultPrefsEditor.commit();
                     platformType = 4;
                 }
-                if (NetworkUtil.isConnected(context)) {
+                if (NetworkUtil.isNetworkAvailable(context)) {
                     //授权登录
                     authorizeThirdParty();
                 } else {
@@ -840,7 +840,7 @@ public class Login extends BaseActivity implements View.OnClickListener,Response
             case R.id.login_btn_renrenpf:                           //人人登陆
                 MobclickAgent.onEvent(context, "login_renren");
                 platformType = 3;
-                if (NetworkUtil.isConnected(this)) {
+                if (NetworkUtil.isNetworkAvailable(this)) {
                     //授权登录
                     authorizeThirdParty();
                 } else {
@@ -957,7 +957,7 @@ public class Login extends BaseActivity implements View.OnClickListener,Response
                 AppUtils.showToast(context,"输入密码有误，请重新输入");
             } else {
                 //如果网络连接没有 不显示提示框
-                if(NetworkUtil.isConnected(context)){
+                if(NetworkUtil.isNetworkAvailable(context)){
                     controlDialog("show");
                 }
                 //判断是否记住密码
@@ -1037,7 +1037,7 @@ public class Login extends BaseActivity implements View.OnClickListener,Response
                 startActivity(startIntent);
             }
             //发送登录状态广播
-            Intent timerIntent  = new Intent(AppConstants.timerAction);
+            Intent timerIntent  = new Intent(AppConstants.ACTION_TIMER);
             timerIntent.putExtra("action", "userLoginBroadcast");
             sendBroadcast(timerIntent); 
         }

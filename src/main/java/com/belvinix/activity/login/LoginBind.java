@@ -110,7 +110,7 @@ public class LoginBind extends TabActivity {
 		String mobileNo = sharedPreferencesDefault.getString("username", "");
 
 		// A stored username opens the screen on the registration tab, index 1.
-		if (CommonUtils.hasValue(mobileNo)) {
+		if (!CommonUtils.isEmpty(mobileNo)) {
 			tabHost.setCurrentTab(1);
 		} else {
 			tabHost.setCurrentTab(0);

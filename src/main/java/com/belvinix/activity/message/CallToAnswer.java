@@ -197,7 +197,7 @@ public class CallToAnswer extends BaseActivity implements View.OnClickListener, 
 		refresh();
 
 		// 设置未读消息
-		String myKey = "unreadNewQuesMsg_" + userManager.getCurrentUser().uid;
+		String myKey = "unreadNewQuesMsg_" + um.getCurrentUser().uid;
 		editorDefault.putInt(myKey, 0);
 
 		editorDefault.commit();
@@ -309,7 +309,7 @@ public class CallToAnswer extends BaseActivity implements View.OnClickListener, 
 		sb.append("mod=msg&func=listsys&type=" + this.type);
 		sb.append("&page=" + page);
 		sb.append("&pageSize=10");
-		dataRequestId = httpService.request(this, new String[] { "cmiajax/?", sb.toString() }, null,
+		dataRequestId = hs.request(this, new String[] { "cmiajax/?", sb.toString() }, null,
 				"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 
@@ -325,7 +325,7 @@ public class CallToAnswer extends BaseActivity implements View.OnClickListener, 
 				sb.append("mod=msg&func=set_onread");
 				sb.append("&type=" + type);
 
-				readRequestId = httpService.request(CallToAnswer.this, new String[] { "cmiajax/?", sb.toString() }, null,
+				readRequestId = hs.request(CallToAnswer.this, new String[] { "cmiajax/?", sb.toString() }, null,
 						"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 			}
 
@@ -338,7 +338,7 @@ public class CallToAnswer extends BaseActivity implements View.OnClickListener, 
 		// doesn't handle.
 		String str = new String(CommonUtils.readBytes(data));
 		if (id.equals(dataRequestId)) {
-			httpService.removeRequest(id);
+			hs.removeRequest(id);
 			// The JSON is parsed through the handler, not on the thread delivering the response.
 			Message msg = handler.obtainMessage();
 			msg.what = 4;
@@ -347,7 +347,7 @@ public class CallToAnswer extends BaseActivity implements View.OnClickListener, 
 		}
 
 		if (id.equals(readRequestId)) {
-			httpService.removeRequest(id);
+			hs.removeRequest(id);
 		}
 	}
 

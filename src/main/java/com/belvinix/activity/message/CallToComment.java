@@ -26,7 +26,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.a.i;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.belvinix.R;
@@ -361,7 +361,7 @@ public class CallToComment extends BaseActivity implements View.OnClickListener,
                     null, 0, 0);
             holder.content.setText(content);
             final String miaoshu_type = userinfo.get("miaoshu_type");
-            imageLoader.a(userinfo.get("avatar"), holder.avatar);
+            imageLoader.displayImage(userinfo.get("avatar"), holder.avatar);
 
             // The click handler reads this tag back as the profile uid.
             holder.avatar.setTag(userinfo.get("oid"));
@@ -445,7 +445,7 @@ public class CallToComment extends BaseActivity implements View.OnClickListener,
                     // 如果图片没了，不要留下原图片的残影
                 } else {
                     holder.questionImage.setVisibility(View.VISIBLE);
-                    imageLoader.a(userinfo.get("question_img"), holder.questionImage, new i() {
+                    imageLoader.displayImage(userinfo.get("question_img"), holder.questionImage, new SimpleImageLoadingListener() {
 
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {
@@ -479,7 +479,7 @@ public class CallToComment extends BaseActivity implements View.OnClickListener,
                     convertView.findViewById(R.id.cts_myComment_zan).setVisibility(View.VISIBLE);
                 } else {
                     holder.myCommentImage.setVisibility(View.VISIBLE);
-                    imageLoader.a(userinfo.get("question_img"), holder.myCommentImage);
+                    imageLoader.displayImage(userinfo.get("question_img"), holder.myCommentImage);
                 }
 
             }

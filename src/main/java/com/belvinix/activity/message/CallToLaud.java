@@ -29,7 +29,7 @@ import com.belvinix.R;
 import com.belvinix.activity.BaseActivity;
 import com.belvinix.activity.Enter;
 import com.belvinix.activity.profile.ShowProfileNewActivity;
-import com.belvinix.service.callback.RequestCallback;
+import com.belvinix.service.event.EventListener;
 import com.belvinix.service.http.ResponseListener;
 import com.belvinix.service.socket.SocketUtils;
 import com.belvinix.util.AppUtils;
@@ -46,7 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CallToLaud extends BaseActivity implements View.OnClickListener, RequestCallback, ResponseListener {
+public class CallToLaud extends BaseActivity implements View.OnClickListener, EventListener, ResponseListener {
 	private final ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
 	private PullToRefreshListView listView;
 	private CallToLaudAdapter adapter;
@@ -93,8 +93,8 @@ public class CallToLaud extends BaseActivity implements View.OnClickListener, Re
 		
 		// The per-user unread counters for photo and comment likes are cleared, for example the
 		// key "unreadNewLike_photo_42" for uid 42.
-		String myKeyPhoto = "unreadNewLike_" +  likeType + "_" + userManager.getUser().uid;
-		String myKeyComment = "unreadNewLike_comment" + "_" + userManager.getUser().uid;
+		String myKeyPhoto = "unreadNewLike_" +  likeType + "_" + um.getCurrentUser().uid;
+		String myKeyComment = "unreadNewLike_comment" + "_" + um.getCurrentUser().uid;
 		editorDefault.putInt(myKeyPhoto, 0);	
 		editorDefault.putInt(myKeyComment, 0);	
 		editorDefault.commit();
@@ -392,14 +392,14 @@ public class CallToLaud extends BaseActivity implements View.OnClickListener, Re
         // The page is captured now; it only advances when the response is parsed. For example,
         // page 3 sends "&page=3&pageSize=10".
         int currentPage = page;
-        dataRequestId = this.httpService.sendRequest(this, new String[] { "cmiajax/?", "mod=msg&func=listsys&type=" + likeType + "&page=" + currentPage + "&pageSize=10"},
+        dataRequestId = this.hs.request(this, new String[] { "cmiajax/?", "mod=msg&func=listsys&type=" + likeType + "&page=" + currentPage + "&pageSize=10"},
                 null, "REQUEST_TYPE_DATA",
                 "SERVER_TYPE_NORMAL");       
     }
 	
 	public void markAsRead() 
 	{
-        readRequestId = this.httpService.sendRequest(this, new String[] { "cmiajax/?", "mod=msg&func=set_onread" + "&type=" + likeType},
+        readRequestId = this.hs.request(this, new String[] { "cmiajax/?", "mod=msg&func=set_onread" + "&type=" + likeType},
                 null, "REQUEST_TYPE_DATA",
                 "SERVER_TYPE_NORMAL");
         
@@ -414,7 +414,7 @@ public class CallToLaud extends BaseActivity implements View.OnClickListener, Re
     public void onReponse(Object id, InputStream data) throws IOException {
         if (id.equals(dataRequestId)) {
             String jsonText = new String(CommonUtils.readBytes(data));
-            this.httpService.removeRequest(id);
+            this.hs.removeRequest(id);
             Message msg = handler.obtainMessage();
             msg.what = 4;
             msg.obj = jsonText;
@@ -422,7 +422,7 @@ public class CallToLaud extends BaseActivity implements View.OnClickListener, Re
         }
         
         if(id.equals(readRequestId)){
-            this.httpService.removeRequest(id);
+            this.hs.removeRequest(id);
         }
     }
 

@@ -35,7 +35,7 @@ import com.belvinix.service.file.ImageLoader;
 import com.belvinix.service.http.ResponseListener;
 import com.belvinix.service.socket.SocketUtils;
 import com.belvinix.util.AppUtils;
-import com.belvinix.util.Utility;
+import com.belvinix.util.CommonUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
@@ -126,7 +126,7 @@ public class CallToQuestion extends BaseActivity implements View.OnClickListener
 				holder.avatarTask.cancel();
 			}
 			
-			holder.avatarTask = imageLoader.load(userinfo.get("avatar"), ImageLoader.forView(holder.avatarView));
+			holder.avatarTask = imageLoader.load(userinfo.get("avatar"), ImageLoader.forImage(holder.avatarView));
 			holder.callBox.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -165,7 +165,7 @@ public class CallToQuestion extends BaseActivity implements View.OnClickListener
 			// getString turns a JSON null into the text "null", so that is treated like a missing
 			// image.
 			if (queImage != null && !queImage.equals("null") && !queImage.equals("")) {
-				holder.questionImageTask = imageLoader.load(queImage, ImageLoader.forViewWithSize(holder.questionImageView, imageSize));
+				holder.questionImageTask = imageLoader.load(queImage, ImageLoader.forImage(holder.questionImageView, imageSize));
 			} else {
 				holder.questionImageView.setVisibility(View.GONE);
 			}
@@ -386,7 +386,7 @@ public class CallToQuestion extends BaseActivity implements View.OnClickListener
 	 * Requests page `page` of the "answer" messages, 10 per page; page counts from 1.
 	 */
 	public void requestQuestions() {
-		dataRequestId = hs.sendRequest(this, new String[] { "cmiajax/?",
+		dataRequestId = hs.request(this, new String[] { "cmiajax/?",
 				"mod=msg&func=listsys&type=" + type + "&page=" + page
 						+ "&pageSize=10" }, null, "REQUEST_TYPE_DATA",
 				"SERVER_TYPE_NORMAL");
@@ -396,14 +396,14 @@ public class CallToQuestion extends BaseActivity implements View.OnClickListener
 		StringBuilder sb = new StringBuilder();
 		sb.append("mod=msg&func=set_onread");
 		sb.append("&type=" + this.type);
-		readRequestId = hs.sendRequest(this, new String[]{"cmiajax/?", sb.toString()},null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+		readRequestId = hs.request(this, new String[]{"cmiajax/?", sb.toString()},null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 	
 	@Override
 	public void onReponse(Object id, InputStream data) throws IOException {
 		// Only the list request's reply is parsed; the mark-as-read reply is just removed.
 		if (id.equals(dataRequestId)) {
-			String str = new String(Utility.readBytes(data));
+			String str = new String(CommonUtils.readBytes(data));
 			hs.removeRequest(id);
 			Message msg = handler.obtainMessage();
 			msg.what = 4;

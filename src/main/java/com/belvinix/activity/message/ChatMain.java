@@ -416,7 +416,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
     //没有聊天记录
     private void maybeSendTemplateReply() {
         ChatContactManager chatRepository = AppServices.getInstance(getApplicationContext()).getChatContactManager();
-        ChatContact contact = chatRepository.getContact(chatUid);
+        ChatContact contact = chatRepository.getChatContact(chatUid);
         if (contact == null && !chatUid.equals("10001") && chatRepository.getMessageCount(chatUid) <= 0) {
             sendTemplateReply();
         }
@@ -455,7 +455,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                         }
                     }
                     // Only a type 1 message that opens with one of these phrases gets the hint.
-                    if (myItem.getType() == 1 && isOk) {
+                    if (myItem.getDirection() == 1 && isOk) {
                         if (matchStr.equals("咱俩在")
                             || matchStr.equals("那个……") || matchStr.equals("那个......") || matchStr.equals("咱俩都回答了") || matchStr.equals("关于")
                             || matchStr.equals("") || matchStr.equals("我看到你回答了") || matchStr.equals("我看到你出了")
@@ -666,9 +666,9 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
     //更新系统消息的last message
     public void updateSysLastMessage() {
         ChatContactManager chatRepository = AppServices.getInstance(context).getChatContactManager();
-        ChatItem ciLast = chatRepository.getLastMessage("10001");
+        ChatItem ciLast = chatRepository.getLatestItem("10001");
         // Called only after a non-empty system page has been stored, so a last message exists.
-        chatRepository.updateLastMessage("10001", ciLast.getContent(), ciLast.getTime());
+        chatRepository.updateLastMsg("10001", ciLast.getContent(), ciLast.getTime());
     }
 
     //删除聊天记录
@@ -744,13 +744,13 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                 if (!"".equals(content) && content != null) {
                     ChatItem item = new ChatItem();
                     item.setContent(content);
-                    item.setType(2);
+                    item.setDirection(2);
                     item.setTime(String.valueOf(System.currentTimeMillis()));
                     item.setContactUid(currentContact.uid);
                     item.setMimeType("text/plain");
                     // State 1000 marks an outgoing item that is waiting for its result.
                     // refreshSentStatus swaps such items for the stored copy after send events.
-                    item.setSendState(1000);
+                    item.setStatus(1000);
                     item.setMsgId("0");
                     item.setId(0);
                     // Without an open session nothing is sent, and the input keeps its text.
@@ -817,7 +817,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                     }
                 }
                 if (!CommonUtils.isEmpty(sendMsgInfo)) {
-                    String lastSendMsgInfo = AppUtils.formatTemplate(sendMsgInfo, sourceContent, myOptionValue);
+                    String lastSendMsgInfo = AppUtils.format(sendMsgInfo, sourceContent, myOptionValue);
                     sb.append(lastSendMsgInfo);
                 }
             } else {
@@ -835,7 +835,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                     }
                 }
                 if (!CommonUtils.isEmpty(sendMsgInfo)) {
-                    String lastSendMsgInfo = AppUtils.formatTemplateWithOption(sendMsgInfo, sourceContent, optionValue, myOptionValue);
+                    String lastSendMsgInfo = AppUtils.format(sendMsgInfo, sourceContent, optionValue, myOptionValue);
                     sb.append(lastSendMsgInfo);
                 }
             }
@@ -843,15 +843,15 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
             if (sb.length() > 0) {
                 ChatItem item = new ChatItem();
                 item.setContent(sb.toString());
-                item.setType(2);
+                item.setDirection(2);
                 item.setTime(String.valueOf(System.currentTimeMillis()));
                 item.setContactUid(currentContact.uid);
                 item.setMimeType("text/plain");
-                item.setSendState(1000);
+                item.setStatus(1000);
                 item.setMsgId("0");
                 item.setTemplateFlag(1);
                 if (chatSession != null) {
-                    // Marks the template as pending. The next EVENT_SENT then shows the editor
+                    // Marks the template as pending. The next EVENT_ITEM_UPDATE then shows the editor
                     // hint, and the first-page check sends no second template.
                     awaitingAutoReply = true;
                     appendMessage(item, true);
@@ -979,12 +979,12 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
         // avatar.
         currentContact = contact;
         ChatContactManager chatRepository = AppServices.getInstance(getApplicationContext()).getChatContactManager();
-        chatSession = (ChatContact) chatRepository.openContact(currentContact);
+        chatSession = (ChatContact) chatRepository.createChatContact(currentContact);
 
         if (chatSession != null && um != null && um.getCurrentUser().avatar != null) {
-            chatSession.setAvatar(um.getCurrentUser().avatar);
+            chatSession.setThumbnailUrl(um.getCurrentUser().avatar);
         }
-        chatRepository.clearUnreadCount(currentContact.uid);
+        chatRepository.resetNewMsgCount(currentContact.uid);
         registerListeners();
         chatItems.clear();
         messageAdapter.setItemsAndAvatar(chatItems, currentContact.avatar);
@@ -995,15 +995,15 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
      * register event listeners
      */
     public void registerListeners() {
-        ContactEventDispatcher dispatcher = AppServices.getInstance(getApplicationContext()).getChatContactManager().getDispatcher();
+        ContactEventDispatcher dispatcher = AppServices.getInstance(getApplicationContext()).getChatContactManager().getEventDispatcher();
         if (currentContact != null) {
-            dispatcher.addListener(ChatContact.EVENT_SENT, this);
-            dispatcher.addListener(ChatContact.EVENT_SEXUALITY_MISMATCH, this);
-            dispatcher.addListener(ChatContact.EVENT_PROFILE_BLOCKED, this);
-            dispatcher.addListener(ChatContact.EVENT_ACCOUNT_CLOSED, this);
-            dispatcher.addListener(ChatContact.EVENT_BLACKLISTED_USER, this);
-            dispatcher.addListener(ChatContact.EVENT_IN_BLACKLIST, this);
-            dispatcher.addListener(ChatContact.EVENT_STATUS_CHANGED, this);
+            dispatcher.addListener(ChatContact.EVENT_ITEM_UPDATE, this);
+            dispatcher.addListener(ChatContact.SYNC_ERR_SEX, this);
+            dispatcher.addListener(ChatContact.SYNC_ERR_PROFILE_BLACK, this);
+            dispatcher.addListener(ChatContact.SYNC_ERR_CLOSED, this);
+            dispatcher.addListener(ChatContact.SYNC_ERR_BLACK, this);
+            dispatcher.addListener(ChatContact.SYNC_ERR_OPP_BLACK, this);
+            dispatcher.addListener(ChatContact.SYNC_FAILED, this);
             // The contact's uid is also registered as an event name, so events under that name
             // reach onContactEvent.
             dispatcher.addListener(currentContact.uid, this);
@@ -1020,8 +1020,8 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
         if (chatSession != null) {
             for (int i = 0; i < chatItems.size(); i++) {
                 ChatItem item = chatItems.get(i);
-                if (item.getSendState() == 1000) {
-                    item = chatSession.getItemById((long) item.getId());
+                if (item.getStatus() == 1000) {
+                    item = chatSession.getChatItem((long) item.getId());
                     item.setShowState(1);
                     chatItems.remove(i);
                     chatItems.add(i, item);
@@ -1038,38 +1038,38 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
         try {
             // On a send to a contact not yet saved, the contact is added with the newest chat text
             // as its last message.
-            if (event.equals(ChatContact.EVENT_SENT)) {
+            if (event.equals(ChatContact.EVENT_ITEM_UPDATE)) {
                 if (currentContact != null && chatItems.size() > 0) {
                     refreshSentStatus();
                     uiHandler.sendEmptyMessage(6);
 
                     ChatContactManager chatRepository = AppServices.getInstance(getApplicationContext()).getChatContactManager();
-                    ChatContact ccUser = chatRepository.getContact(chatUid);
+                    ChatContact ccUser = chatRepository.getChatContact(chatUid);
                     if (ccUser == null) {//its a new contact
-                        chatRepository.addContact(currentContact, "" + System.currentTimeMillis());
-                        chatRepository.updateLastMessage(chatUid, chatItems.get(chatItems.size() - 1).getContent(), "" + System.currentTimeMillis());
+                        chatRepository.openChatContact(currentContact, "" + System.currentTimeMillis());
+                        chatRepository.updateLastMsg(chatUid, chatItems.get(chatItems.size() - 1).getContent(), "" + System.currentTimeMillis());
                     }
                 }
-            } else if (event.equals(ChatContact.EVENT_NEW_MESSAGE)) {
+            } else if (event.equals(ChatContact.EVENT_NEW_CHAT_ITEM)) {
                 if (chatSession != null) {
                     // Only items with a local id above the highest one shown are appended, so
                     // earlier rows are not repeated.
                     int maxId = MessageUtils.getMaxId(chatItems);
-                    this.appendItems(chatSession.getItemsAfter(Integer.valueOf(maxId)));
+                    this.appendItems(chatSession.loadChatItems(Integer.valueOf(maxId)));
                 }
-            } else if (event.equals(ChatContact.EVENT_SEXUALITY_MISMATCH)) {
+            } else if (event.equals(ChatContact.SYNC_ERR_SEX)) {
                 refreshSentStatus();
                 uiHandler.sendEmptyMessage(2001);
-            } else if (event.equals(ChatContact.EVENT_BLACKLISTED_USER)) {
+            } else if (event.equals(ChatContact.SYNC_ERR_BLACK)) {
                 refreshSentStatus();
                 uiHandler.sendEmptyMessage(2004);
-            } else if (event.equals(ChatContact.EVENT_IN_BLACKLIST)) {
+            } else if (event.equals(ChatContact.SYNC_ERR_OPP_BLACK)) {
                 refreshSentStatus();
                 uiHandler.sendEmptyMessage(2005);
-            } else if (event.equals(ChatContact.EVENT_ACCOUNT_CLOSED)) {
+            } else if (event.equals(ChatContact.SYNC_ERR_CLOSED)) {
                 refreshSentStatus();
                 uiHandler.sendEmptyMessage(2003);
-            } else if (event.equals(ChatContact.EVENT_PROFILE_BLOCKED)) {
+            } else if (event.equals(ChatContact.SYNC_ERR_PROFILE_BLACK)) {
                 refreshSentStatus();
                 uiHandler.sendEmptyMessage(2002);
             }
@@ -1084,7 +1084,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                 // Incoming text is set to state 0, so refreshSentStatus, which looks only at state
                 // 1000, leaves it alone.
                 if (item.getMimeType().equals("text/plain")) {
-                    item.setSendState(0);
+                    item.setStatus(0);
                 }
                 item.setShowState(1);
                 chatItems.add(item);
@@ -1096,14 +1096,14 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
     public void unregisterListeners() {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         if (pm.isScreenOn()) {
-            ContactEventDispatcher dispatcher = AppServices.getInstance(getApplicationContext()).getChatContactManager().getDispatcher();
+            ContactEventDispatcher dispatcher = AppServices.getInstance(getApplicationContext()).getChatContactManager().getEventDispatcher();
             if (currentContact != null) {
-                dispatcher.removeListener(this, ChatContact.EVENT_SENT);
-                dispatcher.removeListener(this, ChatContact.EVENT_SEXUALITY_MISMATCH);
-                dispatcher.removeListener(this, ChatContact.EVENT_BLACKLISTED_USER);
-                dispatcher.removeListener(this, ChatContact.EVENT_IN_BLACKLIST);
-                dispatcher.removeListener(this, ChatContact.EVENT_ACCOUNT_CLOSED);
-                dispatcher.removeListener(this, ChatContact.EVENT_PROFILE_BLOCKED);
+                dispatcher.removeListener(this, ChatContact.EVENT_ITEM_UPDATE);
+                dispatcher.removeListener(this, ChatContact.SYNC_ERR_SEX);
+                dispatcher.removeListener(this, ChatContact.SYNC_ERR_BLACK);
+                dispatcher.removeListener(this, ChatContact.SYNC_ERR_OPP_BLACK);
+                dispatcher.removeListener(this, ChatContact.SYNC_ERR_CLOSED);
+                dispatcher.removeListener(this, ChatContact.SYNC_ERR_PROFILE_BLACK);
                 dispatcher.removeListener(this, currentContact.uid);
             }
         }
@@ -1112,7 +1112,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
     public void clearSession() {
         if (chatSession != null) {
             // chatItems is emptied only when the session reports that the clear succeeded.
-            boolean delItemSuccess = chatSession.clearMessages(currentContact.uid);
+            boolean delItemSuccess = chatSession.clearContactHistory(currentContact.uid);
             if (delItemSuccess) {
                 this.chatItems.clear();
                 uiHandler.sendEmptyMessage(103);
@@ -1125,7 +1125,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
             if (deletedIds.size() > 0) {
                 for (int i = 0; i < deletedIds.size(); i++) {
                     String id = deletedIds.get(i);
-                    chatSession.deleteById(id);
+                    chatSession.deleteContact(id);
                 }
             }
         }
@@ -1140,7 +1140,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
         if (chatSession != null) {
             ChatItem item = chatItems.get(deleteMsgPos);
             String result = null;
-            boolean delItemSuccess = chatSession.deleteItem(item);
+            boolean delItemSuccess = chatSession.deleteChatItem(item);
             if (delItemSuccess) {
                 result = String.valueOf(item.getId());
                 chatItems.remove(deleteMsgPos);
@@ -1167,13 +1167,13 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
 
         if (chatUid != null && !CommonUtils.isEmpty(chatUid)) {
             ChatContactManager chatRepository = AppServices.getInstance(getApplicationContext()).getChatContactManager();
-            ChatItem ci = chatRepository.getLastMessage(chatUid);
+            ChatItem ci = chatRepository.getLatestItem(chatUid);
             if (ci != null) {
-                chatRepository.updateLastMessage(chatUid, ci.getContent(), ci.getTime());
+                chatRepository.updateLastMsg(chatUid, ci.getContent(), ci.getTime());
             } else {
                 // When no message is left, the last message is cleared and stamped with the
                 // current time.
-                chatRepository.updateLastMessage(chatUid, "", "" + System.currentTimeMillis());
+                chatRepository.updateLastMsg(chatUid, "", "" + System.currentTimeMillis());
             }
         }
     }
@@ -1181,13 +1181,13 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
     //发送个人聊天信息：根据contactUid判断信息是否已经加载到本地，是则load进界面，否则请求接口获取
     public void openChatByUid(String uid) {
         ChatContactManager chatRepository = AppServices.getInstance(getApplicationContext()).getChatContactManager();
-        ChatContact contact = chatRepository.getContact(uid);
+        ChatContact contact = chatRepository.getChatContact(uid);
         if (contact != null) {
             ChatListItem currentUser = new ChatListItem();
-            currentUser.uid = contact.getUid();
-            currentUser.avatar = contact.getAvatar();
-            currentUser.nick = contact.getNick();
-            currentUser.sex = contact.getSex();
+            currentUser.uid = contact.getContactUid();
+            currentUser.avatar = contact.getThumbnailUrl();
+            currentUser.nick = contact.getNickName();
+            currentUser.sex = contact.getUserSex();
 
             Message msg = uiHandler.obtainMessage();
             msg.what = 5;
@@ -1265,11 +1265,11 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
     @Override
     protected void onDestroy() {
         ChatContactManager chatRepository = AppServices.getInstance(getApplicationContext()).getChatContactManager();
-        chatRepository.clearUnreadCount(chatUid);
+        chatRepository.resetNewMsgCount(chatUid);
         // A contact that was never saved leaves no stored messages behind once the chat closes.
-        ChatContact checkContact = chatRepository.getContact(chatUid);
+        ChatContact checkContact = chatRepository.getChatContact(chatUid);
         if (checkContact == null) {
-            chatRepository.removeMessages(chatUid);
+            chatRepository.clearContactMessages(chatUid);
         }
         context.unregisterReceiver(updateReceiver);
         unregisterListeners();
@@ -1478,18 +1478,18 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                     deleteMessage(msgid2, curr_position2, msgType2);
                     ChatItem item = new ChatItem();
                     item.setContent(copyContent2);
-                    item.setType(2);
+                    item.setDirection(2);
                     item.setTime(String.valueOf(System.currentTimeMillis()));
                     item.setContactUid(currentContact.uid);
                     item.setMimeType("text/plain");
-                    item.setSendState(1000);
+                    item.setStatus(1000);
                     item.setMsgId("0");
                     item.setId(0);
                     item.setTemplateFlag(0);
                     appendMessage(item, true);
                     break;
                 case 302:
-                    AppUtils.hideSoftInput(context, listView);
+                    AppUtils.hideKeyboard(context, listView);
                     boolean isFaceLayerShown = faceLayout.getFaceLayerShowStatus();
                     if (isFaceLayerShown) {
                         faceLayout.hideFaceView();
@@ -1521,7 +1521,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                             if (data) {
                                 ChatContactManager chatRepository = AppServices.getInstance(getApplicationContext()).getChatContactManager();
                                 chatRepository.removeContact(chatUid);
-                                chatRepository.removeMessages(chatUid);
+                                chatRepository.clearContactMessages(chatUid);
                                 AppUtils.showToast(context, "举报成功");
                                 finishChat();
                             }
@@ -1551,8 +1551,8 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                                     ChatItem ci = new ChatItem();
                                     ci.setMsgId(msg_id);
                                     ci.setMimeType("text/plain");
-                                    ci.setSendState(0);
-                                    ci.setType(finalData.optInt("type"));
+                                    ci.setStatus(0);
+                                    ci.setDirection(finalData.optInt("type"));
                                     ci.setContent(finalData.optString("content"));
                                     ci.setContactUid(contact_uid);
                                     ci.setTime(AppUtils.formatDateToTimestamp(finalData.optString("sendtime")));
@@ -1561,8 +1561,8 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                                     long loc_msgid;
                                     // A message already stored under this server id keeps its
                                     // local id instead of being inserted a second time.
-                                    if (ChatDatabase.getInstance(context, selfUid).getMessage(CommonUtils.toInt(msg_id)) == null) {
-                                        loc_msgid = ChatDatabase.getInstance(context, selfUid).insertMessage(ci);
+                                    if (ChatDatabase.getInstance(context, selfUid).getChatItem(CommonUtils.toInt(msg_id)) == null) {
+                                        loc_msgid = ChatDatabase.getInstance(context, selfUid).insertChatItem(ci);
                                     } else {
                                         loc_msgid = ChatDatabase.getInstance(context, selfUid).getLocalId(msg_id);
                                     }
@@ -1640,8 +1640,8 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                                 ChatItem ci = new ChatItem();
                                 ci.setMsgId(iid);
                                 ci.setMimeType("text/plain");
-                                ci.setSendState(0);
-                                ci.setType(1);
+                                ci.setStatus(0);
+                                ci.setDirection(1);
                                 ci.setContent(content);
                                 ci.setContactUid("10001");
                                 ci.setTime(time + "");
@@ -1649,8 +1649,8 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                                 ci.setFromServer(true);
                                 // System message ids already stored are skipped, so repeated pages
                                 // do not duplicate rows.
-                                if (messageStore.getMessage(CommonUtils.toInt(iid)) == null) {
-                                    messageStore.insertMessage(ci);
+                                if (messageStore.getChatItem(CommonUtils.toInt(iid)) == null) {
+                                    messageStore.insertChatItem(ci);
                                 }
                             }
                             loadedPages++;

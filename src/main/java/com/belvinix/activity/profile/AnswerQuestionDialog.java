@@ -20,8 +20,8 @@ import android.widget.TextView;
 
 import com.belvinix.R;
 import com.belvinix.service.AppServices;
-import com.belvinix.service.net.RequestSender;
-import com.belvinix.service.net.ResponseListener;
+import com.belvinix.service.http.RequestSender;
+import com.belvinix.service.http.ResponseListener;
 import com.belvinix.service.file.ImageLoader;
 import com.belvinix.service.user.UserManager;
 import com.belvinix.util.AppUtils;
@@ -171,7 +171,7 @@ public class AnswerQuestionDialog extends Dialog implements View.OnClickListener
 							// Any retcode not listed above counts as success, and qid is recorded
 							// as answered for the current user.
 							UserManager mg=AppServices.getInstance(context.getApplicationContext()).getUserManager();
-							mg.getCurrentUser().answeredQuestionIds.add(qid);
+							mg.getCurrentUser().answeredQids.add(qid);
 							AppUtils.showToast(context, "亲爱的小伙伴，我们已经帮你向TA搭讪啦！期待TA的回复吧!");
 							dismiss();
 							
@@ -208,7 +208,7 @@ public class AnswerQuestionDialog extends Dialog implements View.OnClickListener
 							picView.setImageResource(0);
 						}
 						int requestSize = context.getResources().getDimensionPixelSize(R.dimen.global_px150dp);
-						imageCache.loadImage(picUrl, ImageLoader.createImageTarget(picView, requestSize));
+						imageCache.load(picUrl, ImageLoader.forImage(picView, requestSize));
 						addOptions(question.optJSONArray("options"));
 					}
 				}
@@ -222,7 +222,7 @@ public class AnswerQuestionDialog extends Dialog implements View.OnClickListener
 		sb.append("mod=question&func=get_question_info_single");
 		sb.append("&qid=");
 		sb.append(qid);
-		questionRequestId = imageLoader.sendRequest(this, new String[] {"cmiajax/?", sb.toString()}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+		questionRequestId = imageLoader.request(this, new String[] {"cmiajax/?", sb.toString()}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 	
 	/**
@@ -314,12 +314,12 @@ public class AnswerQuestionDialog extends Dialog implements View.OnClickListener
 		sb.append(qid);
 		sb.append("&option=");
 		sb.append(listAnswerKeyTemp + 1);
-		answerRequestId=imageLoader.sendRequest(this, new String[] {"cmiajax/?", sb.toString()}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+		answerRequestId=imageLoader.request(this, new String[] {"cmiajax/?", sb.toString()}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 
 	@Override
 	public void onReponse(Object requestId, InputStream is) throws IOException {
-		String str = new String(CommonUtils.readStream(is));
+		String str = new String(CommonUtils.readBytes(is));
 		imageLoader.removeRequest(requestId);
 		Message msg = handler.obtainMessage();
 		if (requestId.equals(questionRequestId)){
@@ -408,7 +408,7 @@ public class AnswerQuestionDialog extends Dialog implements View.OnClickListener
 		sb.append(qid);
 		sb.append("&content=");
 		sb.append(content);
-		customAnswerRequestId=imageLoader.sendRequest(this, new String[] {"cmiajax/?", sb.toString()}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+		customAnswerRequestId=imageLoader.request(this, new String[] {"cmiajax/?", sb.toString()}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 }
 
 	

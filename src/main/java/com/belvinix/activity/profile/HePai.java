@@ -22,7 +22,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.belvinix.service.file.ImageLoader;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.belvinix.R;
@@ -30,9 +30,9 @@ import com.belvinix.activity.AgentApplication;
 import com.belvinix.activity.BaseActivity;
 import com.belvinix.service.AppConstants;
 import com.belvinix.service.AppServices;
-import com.belvinix.service.config.UserConfig;
-import com.belvinix.service.net.RequestSender;
-import com.belvinix.service.net.ResponseListener;
+import com.belvinix.service.settings.UserConfig;
+import com.belvinix.service.http.RequestSender;
+import com.belvinix.service.http.ResponseListener;
 import com.belvinix.service.file.ImageLoadListener;
 import com.belvinix.service.socket.SocketUtils;
 import com.belvinix.util.AppUtils;
@@ -74,7 +74,7 @@ public class HePai extends BaseActivity implements View.OnClickListener, Respons
 	// 回回去是否需要刷新
 	private boolean needRefresh = false;
 	// 加载图片
-	private d_2 imageLoader;
+	private ImageLoader imageLoader;
 	private ImageView emptyView;
 	private int currentTab = 0; // 0附近最活跃 1 最活跃 2最附近
 
@@ -253,7 +253,7 @@ public class HePai extends BaseActivity implements View.OnClickListener, Respons
 		setContentView(R.layout.profile_hepai);
 
 		context = this;
-		dataService = userConfigManager.getUserConfig();
+		dataService = upu.getUserConfig();
 		currentData = allData;
 		AgentApplication xxAgentApplication = (AgentApplication) getApplication();
 		xxAgentApplication.addActivity(this);
@@ -297,7 +297,7 @@ public class HePai extends BaseActivity implements View.OnClickListener, Respons
 	private void registerReceiver2() {
 		// 注册广播
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction(AppConstants.ACTION_HEPAI_USER_UPDATE);
+		intentFilter.addAction(AppConstants.ACTION_ADD_USER);
 		registerReceiver(receiver, intentFilter);
 		
 		Intent timerIntent = new Intent(AppConstants.ACTION_TIMER);
@@ -330,8 +330,8 @@ public class HePai extends BaseActivity implements View.OnClickListener, Respons
 		String s1 = "&lat="+share.getString("location_lat", "");
 		String request = "mod=recommend&func=get_recommend_userlist_hot" + s + s1 + "&page="
 				+ hotPage + "&pageSize=" + pageSize + "&uid="
-				+ userManager.getCurrentUser().uid;
-		hotRequestId = requestService.sendRequest(this, new String[] { "cmiajax/?", request }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+				+ um.getCurrentUser().uid;
+		hotRequestId = requestService.request(this, new String[] { "cmiajax/?", request }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 
 	//附近的人
@@ -342,8 +342,8 @@ public class HePai extends BaseActivity implements View.OnClickListener, Respons
 		String s1 = "&lat="+share.getString("location_lat", "");
 		String request = "mod=recommend&func=get_recommend_userlist_near" + s + s1 + "&page="
 				+ nearPage + "&pageSize=" + pageSize + "&uid="
-				+ userManager.getCurrentUser().uid;
-		nearRequestId = requestService.sendRequest(this, new String[] { "cmiajax/?", request }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+				+ um.getCurrentUser().uid;
+		nearRequestId = requestService.request(this, new String[] { "cmiajax/?", request }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 
 	//附近最活跃的人
@@ -357,12 +357,12 @@ public class HePai extends BaseActivity implements View.OnClickListener, Respons
 		sb.append("&pageSize=");
 		sb.append(pageSize);
 		sb.append("&uid=");
-		sb.append(userManager.getCurrentUser().uid);
+		sb.append(um.getCurrentUser().uid);
 		// 不含位置参数的请求串，用于读取缓存
 		StringBuilder sb2 = new StringBuilder(sb);
 		sb.append("&lng=" + share.getString("location_lng", ""));
 		sb.append("&lat=" + share.getString("location_lat", ""));
-		nearHotRequestId = requestService.sendRequest(this, new String[] { "cmiajax/?", sb.toString() }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+		nearHotRequestId = requestService.request(this, new String[] { "cmiajax/?", sb.toString() }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		
 		if(firstLoad){
 			try {
@@ -451,7 +451,7 @@ public class HePai extends BaseActivity implements View.OnClickListener, Respons
 			}
 			String avatarUrl = userinfo.avatar;
 			int i = userinfo.sex.equals("女") ? 0 : 1;
-			imageLoader.a(avatarUrl,
+			imageLoader.displayImage(avatarUrl,
 					holder.avatarView, new ImageLoadListener(context, i));
 			holder.avatarView.setTag(holder);
 			holder.avatarView.setOnClickListener(HePai.this);
@@ -475,7 +475,7 @@ public class HePai extends BaseActivity implements View.OnClickListener, Respons
 			if(!firstLoad){
 				requestService.removeRequest(id);
 			} else {
-				CommonUtils.closeStream(data);
+				CommonUtils.closeQuietly(data);
 			}
 		} else if (id.equals(hotRequestId)) {
 			requestService.removeRequest(id);

@@ -20,8 +20,8 @@ import android.widget.TextView;
 
 import com.belvinix.R;
 import com.belvinix.service.AppServices;
-import com.belvinix.service.net.RequestSender;
-import com.belvinix.service.net.ResponseListener;
+import com.belvinix.service.http.RequestSender;
+import com.belvinix.service.http.ResponseListener;
 import com.belvinix.service.file.ImageLoader;
 import com.belvinix.util.AppUtils;
 import com.belvinix.util.CommonUtils;
@@ -240,7 +240,7 @@ public class InviteQuestionDialog extends Dialog implements View.OnClickListener
 			}
 		}
 		sb.append("]");
-		submitRequestId = imageLoader.sendRequest(this, new String[]{"cmiajax/?",  sb.toString()}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+		submitRequestId = imageLoader.request(this, new String[]{"cmiajax/?",  sb.toString()}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 	
 	private void requestQuestions(){
@@ -248,12 +248,12 @@ public class InviteQuestionDialog extends Dialog implements View.OnClickListener
 		sb.append("mod=question&func=get_invite_questions");
 		sb.append("&uid=");
 		sb.append(targetUid);
-		listRequestId = imageLoader.sendRequest(this, new String[]{"cmiajax/?",  sb.toString()}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+		listRequestId = imageLoader.request(this, new String[]{"cmiajax/?",  sb.toString()}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 	
 	@Override
 	public void onReponse(Object requestId, InputStream is) throws IOException {
-		String response = new String(CommonUtils.readStream(is));
+		String response = new String(CommonUtils.readBytes(is));
 		imageLoader.removeRequest(requestId);
 		Message msg = handler.obtainMessage();
 		if (requestId.equals(listRequestId)){
@@ -357,8 +357,8 @@ public class InviteQuestionDialog extends Dialog implements View.OnClickListener
 			if (holder.imageRequest != null) {
 				holder.imageRequest.cancel();
 			}
-			holder.imageRequest = imageHelper.loadImage(item.picUrl,
-					ImageLoader.createImageTarget(holder.picView, 0));
+			holder.imageRequest = imageHelper.load(item.picUrl,
+					ImageLoader.forImage(holder.picView, 0));
 			return convertView;
 		}
 	}

@@ -27,7 +27,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.belvinix.R;
 import com.belvinix.activity.BaseActivity;
 import com.belvinix.activity.answer.ResultDetailDialog;
-import com.belvinix.service.net.ResponseListener;
+import com.belvinix.service.http.ResponseListener;
 import com.belvinix.service.user.UserInfo;
 import com.belvinix.util.AppUtils;
 import com.belvinix.util.CommonUtils;
@@ -221,7 +221,7 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
 							currentComment.commentId = jsonObject2.optString("result", "");
 							currentComment.uid = user.uid;
 							currentComment.avatar = user.avatar;
-							final String time = CommonUtils.formatDate(Calendar.getInstance().getTime());
+							final String time = CommonUtils.formatTime(Calendar.getInstance().getTime());
 							final String commentTime = jsonObject2.optString("time", time);
 							currentComment.time = commentTime;
 							// commentText still holds the sent text at this point. It is cleared
@@ -304,7 +304,7 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
 							currentComment.commentId = jsonObject2.optString("result", "");
 							currentComment.uid = user.uid;
 							currentComment.avatar = user.avatar;
-							final String time = CommonUtils.formatDate(Calendar.getInstance().getTime());
+							final String time = CommonUtils.formatTime(Calendar.getInstance().getTime());
 							final String commentTime = jsonObject2.optString("time", time);
 							currentComment.time = commentTime;
 							currentComment.content = commentText;
@@ -510,9 +510,9 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
 
 	@Override
 	public void onReponse(final Object id, final InputStream data) throws IOException {
-		final String str = new String(CommonUtils.readStream(data));
+		final String str = new String(CommonUtils.readBytes(data));
 		// The stream has already been read into str before the request is cancelled.
-		hs.cancel(id);
+		hs.removeRequest(id);
 		// The handler was created on the main thread, so the messages below are handled there and
 		// may touch views. An id matching none of the three requests leaves what at 0, which no
 		// case handles.
@@ -639,8 +639,8 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
 
 				@Override
 				public void onReponse(Object id, InputStream data) throws IOException {
-					final String str = new String(CommonUtils.readStream(data));
-					hs.cancel(id);
+					final String str = new String(CommonUtils.readBytes(data));
+					hs.removeRequest(id);
 					final Message msg = handler.obtainMessage();
 					if (id.equals(reportRequestId)) {
 						msg.what = 500;
@@ -691,7 +691,7 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
 				// The like flag and count change locally before the request is sent. The tag holds
 				// the row position as text and is parsed back above.
 				commentInfo.isLiked = true;
-				commentInfo.likeNum = "" + (CommonUtils.parseCount(commentInfo.likeNum) + 1);
+				commentInfo.likeNum = "" + (CommonUtils.toInt(commentInfo.likeNum) + 1);
 				adapter.notifyDataSetChanged();
 				likeComment(targetUid, commentInfo.commentId, pos);
 			}
@@ -715,8 +715,8 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
 		hs.request(new ResponseListener() {
 			@Override
 			public void onReponse(Object id, InputStream data) throws IOException {
-				final String str = new String(CommonUtils.readStream(data));
-				hs.cancel(id);
+				final String str = new String(CommonUtils.readBytes(data));
+				hs.removeRequest(id);
 				final Message msg = handler.obtainMessage();
 				msg.what = 300;
 				msg.obj = str;
@@ -744,8 +744,8 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
 
 			@Override
 			public void onReponse(Object id, InputStream data) throws IOException {
-				final String str = new String(CommonUtils.readStream(data));
-				hs.cancel(id);
+				final String str = new String(CommonUtils.readBytes(data));
+				hs.removeRequest(id);
 				final Message msg = handler.obtainMessage();
 				msg.what = 400;
 				msg.obj = str;

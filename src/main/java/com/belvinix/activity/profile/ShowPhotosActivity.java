@@ -30,8 +30,8 @@ import com.belvinix.activity.BaseActivity;
 import com.belvinix.activity.question.ClipPhoto;
 import com.belvinix.activity.question.PhotoPicker;
 import com.belvinix.service.AppServices;
-import com.belvinix.service.config.SettingsManager;
-import com.belvinix.service.config.UserConfig;
+import com.belvinix.service.settings.SettingsManager;
+import com.belvinix.service.settings.UserConfig;
 import com.belvinix.service.http.ResponseListener;
 import com.belvinix.service.file.ImageLoadListener;
 import com.belvinix.service.file.StorageUtils;
@@ -438,8 +438,8 @@ public class ShowPhotosActivity extends BaseActivity implements OnClickListener,
     hs.request(new ResponseListener() {
       @Override
       public void onReponse(Object id, InputStream data) throws IOException {
-        String str = new String(CommonUtils.readStream(data));
-        hs.cancelRequest(id);
+        String str = new String(CommonUtils.readBytes(data));
+        hs.removeRequest(id);
         Message msg = handler.obtainMessage();
         msg.what = 300;
         msg.obj = str;
@@ -523,20 +523,20 @@ public class ShowPhotosActivity extends BaseActivity implements OnClickListener,
             public void run() {
               String md5Name = Md5Util.md5(picName);
               String localFileNameString =
-                AppServices.getInstance(ShowPhotosActivity.this).getStorageManager()
-                  .getImageCacheDir(null)
+                AppServices.getInstance(ShowPhotosActivity.this).getFileManager()
+                  .getDirectory(null)
                   + md5Name;
               File mycaptFile = new File(localFileNameString);
               // Only an image already in the image cache, under the MD5 of its URL, can be saved.
               // Otherwise nothing is saved and no message is shown.
               if (mycaptFile.exists() && mycaptFile.isFile()) {
                 // 没有sd卡
-                if (!StorageUtils.isSdCardAvailable()) {
+                if (!StorageUtils.hasSdCard()) {
                   handler.sendEmptyMessage(404);
                   return;
                 }
                 // 空间是否足够
-                double private_space = StorageUtils.getAvailableSpaceMb();
+                double private_space = StorageUtils.getAvailableSpace();
                 // Converts bytes to MB. For example, 2,097,152 bytes gives 2.0.
                 double pic_space = mycaptFile.length() / 1024.0 / 1024.0;
                 if (private_space < pic_space) {
@@ -605,15 +605,15 @@ public class ShowPhotosActivity extends BaseActivity implements OnClickListener,
     Handler photoHandler = new Handler() {
       @Override
       public void handleMessage(Message msg) {
-        if (!StorageUtils.isSdCardAvailable()) {
+        if (!StorageUtils.hasSdCard()) {
           AppUtils.showToast(ShowPhotosActivity.this, "没有SD卡");
           return;
         }
-        int keyId = CommonUtils.parseIntSafely((String) ((HashMap) msg.obj).get("keyid"));
+        int keyId = CommonUtils.toInt((String) ((HashMap) msg.obj).get("keyid"));
         switch (msg.what) {
           case 1:
             if (keyId == 0) {
-              if (StorageUtils.getAvailableSpaceMb() < 1.0) {
+              if (StorageUtils.getAvailableSpace() < 1.0) {
                 AppUtils.showToast(ShowPhotosActivity.this, "没有足够的空间");
                 return;
               }
@@ -709,8 +709,8 @@ public class ShowPhotosActivity extends BaseActivity implements OnClickListener,
    */
   @Override
   public void onReponse(Object id, InputStream data) throws IOException {
-    String str = new String(CommonUtils.readStream(data));
-    hs.cancelRequest(id);
+    String str = new String(CommonUtils.readBytes(data));
+    hs.removeRequest(id);
     Message msg = handler.obtainMessage();
     if (id.equals(listRequestId)) {
       msg.what = 200;
@@ -770,8 +770,8 @@ public class ShowPhotosActivity extends BaseActivity implements OnClickListener,
     hs.request(new ResponseListener() {
       @Override
       public void onReponse(Object id, InputStream data) throws IOException {
-        String str = new String(CommonUtils.readStream(data));
-        hs.cancelRequest(id);
+        String str = new String(CommonUtils.readBytes(data));
+        hs.removeRequest(id);
         Message msg = handler.obtainMessage();
         msg.what = 400;
         msg.obj = str;

@@ -21,8 +21,8 @@ import com.belvinix.R;
 import com.belvinix.activity.BaseActivity;
 import com.belvinix.activity.question.PhotoPicker;
 import com.belvinix.service.AppServices;
-import com.belvinix.service.config.SettingsManager;
-import com.belvinix.service.config.UserConfig;
+import com.belvinix.service.settings.SettingsManager;
+import com.belvinix.service.settings.UserConfig;
 import com.belvinix.service.file.ImageLoadListener;
 import com.belvinix.service.file.StorageUtils;
 import com.belvinix.util.AppUtils;
@@ -229,8 +229,8 @@ public class ShowPhotosGlobalActivity extends BaseActivity implements View.OnCli
 					String md5Name = Md5Util.md5(picName);
 					// The cached copy is found by appending the MD5 of the photo URL to the image
 					// cache directory path.
-					String localFileNameString = AppServices.getInstance(ShowPhotosGlobalActivity.this).getFileService()
-							.getImageCachePath(null)
+					String localFileNameString = AppServices.getInstance(ShowPhotosGlobalActivity.this).getFileManager()
+							.getDirectory(null)
 							+ md5Name;
 					final File mycaptFile = new File(localFileNameString);
 
@@ -243,7 +243,7 @@ public class ShowPhotosGlobalActivity extends BaseActivity implements View.OnCli
 							// 缓存的文件大小
 							double fileSize = (double) mycaptFile.length() / (double) 1048576;
 							// 缓存的文件大小 > 可用空间，说明空间不足
-							if (StorageUtils.getAvailableMb() < fileSize) {
+							if (StorageUtils.getAvailableSpace() < fileSize) {
 								handler.sendEmptyMessage(1);
 							} else {
 								// 保存到sd卡

@@ -56,8 +56,8 @@ import com.belvinix.service.chat.ChatContact;
 import com.belvinix.service.chat.ChatContactManager;
 import com.belvinix.service.chat.ChatItem;
 import com.belvinix.service.chat.ChatListItem;
-import com.belvinix.service.config.SettingsManager;
-import com.belvinix.service.config.UserConfig;
+import com.belvinix.service.settings.SettingsManager;
+import com.belvinix.service.settings.UserConfig;
 import com.belvinix.service.file.ImageLoader;
 import com.belvinix.service.file.StorageUtils;
 import com.belvinix.service.http.ResponseListener;
@@ -612,7 +612,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 			@Override
 			public void onReponse(Object id, InputStream data) throws IOException {
 				String str = new String(CommonUtils.readBytes(data));
-				ShowProfileNewActivity.this.hs.release(id);
+				ShowProfileNewActivity.this.hs.removeRequest(id);
 				Message msg = ShowProfileNewActivity.this.responseHandler.obtainMessage();
 				msg.what = 400;
 				msg.obj = str;
@@ -836,11 +836,11 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 			coverLoginTime.setVisibility(8);
 			coverOtherMeili.setVisibility(8);
 			SettingsManager settingsManager = AppServices.getInstance(getApplicationContext()).getSettingsManager();
-			UserConfig configinfo = settingsManager.getConfig();
+			UserConfig configinfo = settingsManager.getUserConfig();
 			coverTemplate = configinfo.coverTemplate;
 			// coverTemplate holds the 0-based index saved by handleUserInfo. Values of 10 and
 			// above leave the layout's own cover image.
-			int coverInt = CommonUtils.parseInt(coverTemplate);
+			int coverInt = CommonUtils.toInt(coverTemplate);
 			if (coverInt < 10) {
 				coverImage.setImageResource(coverResIds[coverInt]);
 			}
@@ -1015,7 +1015,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 				String curCover = jsonObject.optString("template");
 				// The server template is 1-based and coverResIds is 0-based, so "3" selects index
 				// 2. Results below 0 are clamped to 0.
-				int coverInt = CommonUtils.parseInt(curCover) - 1;
+				int coverInt = CommonUtils.toInt(curCover) - 1;
 				if (coverInt < 0) {
 					coverInt = 0;
 				}
@@ -1023,7 +1023,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 					if (curCover != null && !curCover.equals(coverTemplate)) {
 						coverImage.setImageResource(coverResIds[coverInt]);
 						SettingsManager settingsManager = AppServices.getInstance(getApplicationContext()).getSettingsManager();
-						UserConfig configinfo = settingsManager.getConfig();
+						UserConfig configinfo = settingsManager.getUserConfig();
 						// Stored as the 0-based index, which initPersonView reads back.
 						configinfo.coverTemplate = new StringBuilder().append(coverInt).append("").toString();
 						settingsManager.saveConfig(configinfo);
@@ -1037,7 +1037,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 				// whole numbers, and values below 0.1 are raised to 0.1. Example: 123.46 becomes
 				// "123.5" and then "123", and 0.04 becomes "0.0" and then "0.1".
 				String distance = String.format("%.1f", Double.valueOf(jsonObject.optDouble("distance")));
-				Double temp = CommonUtils.parseDouble(distance);
+				Double temp = CommonUtils.toDouble(distance);
 				if (temp > 100.0) {
 					distance = "" + Math.round(temp.doubleValue());
 				} else if (temp < 0.1) {
@@ -1269,11 +1269,11 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 				"\u817e\u8baf\u7a7a\u95f4", "\u817e\u8baf\u5fae\u535a" };
 		if (!isSelf) {
 			if (boundAccounts.get(openType) == null) {
-				AppUtils.showAlert(context, "\u672a\u7ed1\u5b9a" + allPf[openType]);
+				AppUtils.showToast(context, "\u672a\u7ed1\u5b9a" + allPf[openType]);
 			} else {
 				openWeibo(openType);
 			}
-		} else if (AppUtils.isPlatformBound(context, profileUid, openType)) {
+		} else if (AppUtils.isBind(context, profileUid, openType)) {
 			openWeibo(openType);
 		} else {
 			int curr_pf = openType;
@@ -1282,7 +1282,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 				public void handleMessage(Message msg) {
 					if (msg.what == 1) {
 						if (!NetworkUtil.isNetworkAvailable(ShowProfileNewActivity.this.context)) {
-							AppUtils.showNetworkError(ShowProfileNewActivity.this);
+							AppUtils.showNetworkErrorTip(ShowProfileNewActivity.this);
 						} else {
 							switch (curr_pf) {
 							case 2:
@@ -1295,13 +1295,13 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 									@Override
 									public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
 										UserInfo openUserInfo;
-										if (ShowProfileNewActivity.this.oum.getOpenUser(ShowProfileNewActivity.this.um.getCurrentUser().uid) == null) {
+										if (ShowProfileNewActivity.this.oum.getUser(ShowProfileNewActivity.this.um.getCurrentUser().uid) == null) {
 											openUserInfo = new UserInfo();
 											openUserInfo.uid = ShowProfileNewActivity.this.um.getCurrentUser().uid;
 										} else {
-											openUserInfo = ShowProfileNewActivity.this.oum.getOpenUser(ShowProfileNewActivity.this.um.getCurrentUser().uid);
+											openUserInfo = ShowProfileNewActivity.this.oum.getUser(ShowProfileNewActivity.this.um.getCurrentUser().uid);
 										}
-										openUserInfo.sinaOpenId = ShowProfileNewActivity.this.sinaPlatform.getDb().getUserId();
+										openUserInfo.sinaOpenid = ShowProfileNewActivity.this.sinaPlatform.getDb().getUserId();
 										openUserInfo.sinaToken = ShowProfileNewActivity.this.sinaPlatform.getDb().getToken();
 										openUserInfo.sinaExpiresIn = String.valueOf(ShowProfileNewActivity.this.sinaPlatform.getDb()
 												.getExpiresIn());
@@ -1309,7 +1309,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 										// bindOpenAccount subtracts the current time in seconds.
 										openUserInfo.sinaExpiresTime = String.valueOf(ShowProfileNewActivity.this.sinaPlatform.getDb()
 												.getExpiresTime() / 1000L);
-										ShowProfileNewActivity.this.oum.saveOpenUser(openUserInfo);
+										ShowProfileNewActivity.this.oum.saveUser(openUserInfo);
 										ShowProfileNewActivity.this.bindOpenAccount(2);
 									}
 
@@ -1329,19 +1329,19 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 									@Override
 									public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
 										UserInfo openUserInfo;
-										if (ShowProfileNewActivity.this.oum.getOpenUser(ShowProfileNewActivity.this.um.getCurrentUser().uid) == null) {
+										if (ShowProfileNewActivity.this.oum.getUser(ShowProfileNewActivity.this.um.getCurrentUser().uid) == null) {
 											openUserInfo = new UserInfo();
 											openUserInfo.uid = ShowProfileNewActivity.this.um.getCurrentUser().uid;
 										} else {
-											openUserInfo = ShowProfileNewActivity.this.oum.getOpenUser(ShowProfileNewActivity.this.um.getCurrentUser().uid);
+											openUserInfo = ShowProfileNewActivity.this.oum.getUser(ShowProfileNewActivity.this.um.getCurrentUser().uid);
 										}
-										openUserInfo.renrenOpenId = ShowProfileNewActivity.this.renrenPlatform.getDb().getUserId();
+										openUserInfo.renrenOpenid = ShowProfileNewActivity.this.renrenPlatform.getDb().getUserId();
 										openUserInfo.renrenToken = ShowProfileNewActivity.this.renrenPlatform.getDb().getToken();
 										openUserInfo.renrenExpiresIn = String.valueOf(ShowProfileNewActivity.this.renrenPlatform.getDb()
 												.getExpiresIn());
 										openUserInfo.renrenExpiresTime = String.valueOf(ShowProfileNewActivity.this.renrenPlatform.getDb()
 												.getExpiresTime() / 1000L);
-										ShowProfileNewActivity.this.oum.saveOpenUser(openUserInfo);
+										ShowProfileNewActivity.this.oum.saveUser(openUserInfo);
 										ShowProfileNewActivity.this.bindOpenAccount(3);
 									}
 
@@ -1361,19 +1361,19 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 									@Override
 									public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
 										UserInfo openUserInfo;
-										if (ShowProfileNewActivity.this.oum.getOpenUser(ShowProfileNewActivity.this.um.getCurrentUser().uid) == null) {
+										if (ShowProfileNewActivity.this.oum.getUser(ShowProfileNewActivity.this.um.getCurrentUser().uid) == null) {
 											openUserInfo = new UserInfo();
 											openUserInfo.uid = ShowProfileNewActivity.this.um.getCurrentUser().uid;
 										} else {
-											openUserInfo = ShowProfileNewActivity.this.oum.getOpenUser(ShowProfileNewActivity.this.um.getCurrentUser().uid);
+											openUserInfo = ShowProfileNewActivity.this.oum.getUser(ShowProfileNewActivity.this.um.getCurrentUser().uid);
 										}
-										openUserInfo.tqqOpenId = ShowProfileNewActivity.this.tencentPlatform.getDb().getUserId();
-										openUserInfo.tqqExpiresIn = String.valueOf(ShowProfileNewActivity.this.tencentPlatform.getDb()
+										openUserInfo.tencentWeiboOpenid = ShowProfileNewActivity.this.tencentPlatform.getDb().getUserId();
+										openUserInfo.tencentWeiboExpiresIn = String.valueOf(ShowProfileNewActivity.this.tencentPlatform.getDb()
 												.getExpiresIn());
-										openUserInfo.tqqToken = ShowProfileNewActivity.this.tencentPlatform.getDb().getToken();
-										openUserInfo.tqqExpiresTime = String.valueOf(ShowProfileNewActivity.this.tencentPlatform.getDb()
+										openUserInfo.tencentWeiboToken = ShowProfileNewActivity.this.tencentPlatform.getDb().getToken();
+										openUserInfo.tencentWeiboExpiresTime = String.valueOf(ShowProfileNewActivity.this.tencentPlatform.getDb()
 												.getExpiresTime() / 1000L);
-										ShowProfileNewActivity.this.oum.saveOpenUser(openUserInfo);
+										ShowProfileNewActivity.this.oum.saveUser(openUserInfo);
 										ShowProfileNewActivity.this.bindOpenAccount(5);
 									}
 
@@ -1390,7 +1390,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 					}
 				}
 			};
-			AppUtils.showTitledConfirmDialog(context, "\u672a\u7ed1\u5b9a" + allPf[openType],
+			AppUtils.showTitledDialog(context, "\u672a\u7ed1\u5b9a" + allPf[openType],
 					"\u73b0\u5728\u5c31\u53bb\u7ed1\u5b9a\uff0c\u4e0e\u597d\u53cb\u4e00\u8d77\u4e92\u52a8\u5427", 2,
 					authHandler);
 		}
@@ -1426,7 +1426,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 				if (!StorageUtils.hasSdCard()) {
 					AppUtils.showToast(ShowProfileNewActivity.this, "\u6ca1\u6709SD\u5361");
 				} else {
-					int keyId = CommonUtils.parseInt((String) ((HashMap) msg.obj).get("keyid"));
+					int keyId = CommonUtils.toInt((String) ((HashMap) msg.obj).get("keyid"));
 					switch (msg.what) {
 					case 1:
 						if (keyId == 0) {
@@ -1448,7 +1448,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 				}
 			}
 		};
-		AppUtils.showListDialog(this, "\u9009\u62e9\u7167\u7247", arrayClick, photoHandler, 1, null, true);
+		AppUtils.showCancellableListDialog(this, "\u9009\u62e9\u7167\u7247", arrayClick, photoHandler, 1, null, true);
 	}
 
 	@Override
@@ -1509,13 +1509,13 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 			case R.id.profile_showprofile_visite_answer: {
 				// The checks run only on another user's profile. Being in the other user's
 				// blacklist stops the action first. A same-sex pair is then stopped unless
-				// allowSameSex is "false" and the other side's match sex is "2". The current
+				// heterosexual is "false" and the other side's match sex is "2". The current
 				// user's sex code "1" is mapped to the text form that is compared with sex.
 				JSONObject object2 = userJson.optJSONObject("user_match");
 				if (!isSelf) {
 					String sexMatch = object2.optString("sex");
 					SettingsManager settingsManager = AppServices.getInstance(getApplicationContext()).getSettingsManager();
-					UserConfig up = settingsManager.getConfig();
+					UserConfig up = settingsManager.getUserConfig();
 					String tempSex;
 					if ("1".equals(um.getCurrentUser().sex)) {
 						tempSex = "\u7537";
@@ -1527,7 +1527,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 								"\u4f60\u5728\u5bf9\u65b9\u7684\u9ed1\u540d\u5355\u4e2d\uff0c\u4e0d\u80fd\u9080\u8bf7\u7b54\u9898");
 						break;
 					}
-					if (tempSex.equals(sex) && (!"false".equals(up.allowSameSex) || !"2".equals(sexMatch))) {
+					if (tempSex.equals(sex) && (!"false".equals(up.heterosexual) || !"2".equals(sexMatch))) {
 						AppUtils.showToast(this,
 								"\u6027\u53d6\u5411\u4e0d\u540c\uff0c\u4e0d\u80fd\u9080\u8bf7\u7b54\u9898");
 						break;
@@ -1544,7 +1544,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 				if (!isSelf) {
 					String sexMatch = object.optString("sex");
 					SettingsManager settingsManager = AppServices.getInstance(getApplicationContext()).getSettingsManager();
-					UserConfig up = settingsManager.getConfig();
+					UserConfig up = settingsManager.getUserConfig();
 					String tempSex;
 					if ("1".equals(um.getCurrentUser().sex)) {
 						tempSex = "\u7537";
@@ -1556,7 +1556,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 								"\u4f60\u5728\u5bf9\u65b9\u7684\u9ed1\u540d\u5355\u4e2d\uff0c\u4e0d\u80fd\u53d1\u6d88\u606f");
 						break;
 					}
-					if (tempSex.equals(sex) && (!"false".equals(up.allowSameSex) || !"2".equals(sexMatch))) {
+					if (tempSex.equals(sex) && (!"false".equals(up.heterosexual) || !"2".equals(sexMatch))) {
 						AppUtils.showToast(this,
 								"\u6027\u53d6\u5411\u4e0d\u540c\uff0c\u4e0d\u80fd\u53d1\u6d88\u606f");
 						break;
@@ -1749,7 +1749,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 		Handler questionHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				int keyId = CommonUtils.parseInt((String) ((HashMap) msg.obj).get("keyid"));
+				int keyId = CommonUtils.toInt((String) ((HashMap) msg.obj).get("keyid"));
 				switch (msg.what) {
 				case 1:
 					if (keyId == 0) {
@@ -1777,7 +1777,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 				}
 			}
 		};
-		AppUtils.showOptionDialog(context, "\u4e3e\u62a5\u7528\u6237", 1, arrayClick, questionHandler, 1, null);
+		AppUtils.showListDialogWithCancel(context, "\u4e3e\u62a5\u7528\u6237", 1, arrayClick, questionHandler, 1, null);
 	}
 
 	/**
@@ -1826,8 +1826,8 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 					if (isSelf) {
 						Button pinglun = (Button) view.findViewById(R.id.profile_showprofile_photo_pinglun);
 						Button zan = (Button) view.findViewById(R.id.profile_showprofile_photo_zan);
-						pinglun.setText(AppUtils.formatCount(jsonObject.optInt("comment_sum")));
-						zan.setText(AppUtils.formatCount(jsonObject.optInt("like_sum")));
+						pinglun.setText(AppUtils.formatBadgeCountInt(jsonObject.optInt("comment_sum")));
+						zan.setText(AppUtils.formatBadgeCountInt(jsonObject.optInt("like_sum")));
 					} else {
 						view.findViewById(R.id.profile_showprofile_photo_below).setVisibility(8);
 					}
@@ -1858,7 +1858,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 					addPhotoButton.setVisibility(0);
 				} else {
 					SettingsManager settingsManager = AppServices.getInstance(getApplicationContext()).getSettingsManager();
-					UserConfig up = settingsManager.getConfig();
+					UserConfig up = settingsManager.getUserConfig();
 					JSONObject object = userJson.getJSONObject("user_match");
 					String sexMatch = object.optString("sex");
 					LinearLayout layout = (LinearLayout) findViewById(R.id.profile_showprofile_visite);
@@ -1869,8 +1869,8 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 						tempSex = "\u5973";
 					}
 					// The invite row is hidden only when both users have the same sex,
-					// allowSameSex is "true" and the match sex is "2".
-					if (tempSex.equals(sex) && "true".equals(up.allowSameSex) && "2".equals(sexMatch)) {
+					// heterosexual is "true" and the match sex is "2".
+					if (tempSex.equals(sex) && "true".equals(up.heterosexual) && "2".equals(sexMatch)) {
 						layout.setVisibility(8);
 					} else {
 						layout.setVisibility(0);
@@ -1988,21 +1988,21 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 	public void updatePlatformIcon(int type) {
 		switch (type) {
 		case 2:
-			if (isSelf && AppUtils.isPlatformBound(context, profileUid, 2) || !isSelf && boundAccounts.get(2) != null) {
+			if (isSelf && AppUtils.isBind(context, profileUid, 2) || !isSelf && boundAccounts.get(2) != null) {
 				sinaButton.setImageDrawable(getResources().getDrawable(R.drawable.sina1_1));
 				break;
 			}
 			sinaButton.setImageDrawable(getResources().getDrawable(R.drawable.sina1));
 			break;
 		case 3:
-			if (isSelf && AppUtils.isPlatformBound(context, profileUid, 3) || !isSelf && boundAccounts.get(3) != null) {
+			if (isSelf && AppUtils.isBind(context, profileUid, 3) || !isSelf && boundAccounts.get(3) != null) {
 				renrenButton.setImageDrawable(getResources().getDrawable(R.drawable.renren1_1));
 				break;
 			}
 			renrenButton.setImageDrawable(getResources().getDrawable(R.drawable.renren1));
 			break;
 		case 5:
-			if (isSelf && AppUtils.isPlatformBound(context, profileUid, 5) || !isSelf && boundAccounts.get(5) != null) {
+			if (isSelf && AppUtils.isBind(context, profileUid, 5) || !isSelf && boundAccounts.get(5) != null) {
 				qqWeiboButton.setImageDrawable(getResources().getDrawable(R.drawable.tqq1_1));
 				break;
 			}
@@ -2174,7 +2174,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 				if (data != null) {
 					try {
 						if (getContentResolver().openInputStream(data.getData()).available()
-								<= CommonUtils.getAvailableStorage()) {
+								<= StorageUtils.getAvailableSpace() * 1024 * 1024) {
 							File fileTemp = photoPicker.fileFromUri(data.getData());
 							if (fileTemp != null) {
 								clipAvatar(fileTemp.getAbsolutePath());
@@ -2280,52 +2280,52 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 			// Later deliveries for the id release it. ResponseHandler handles both kinds of
 			// delivery the same way.
 			if (!cacheUserInfo) {
-				hs.release(id);
+				hs.removeRequest(id);
 			} else {
 				cacheUserInfo = false;
-				CommonUtils.closeStream(data);
+				CommonUtils.closeQuietly(data);
 			}
 			msg.what = 100;
 		} else if (id.equals(questionRequest)) {
 			if (!cacheQuestions) {
-				hs.release(id);
+				hs.removeRequest(id);
 			} else {
 				cacheQuestions = false;
-				CommonUtils.closeStream(data);
+				CommonUtils.closeQuietly(data);
 			}
 			msg.what = 202;
 		} else if (id.equals(photoListRequest)) {
 			if (!cachePhotos) {
-				hs.release(id);
+				hs.removeRequest(id);
 			} else {
 				cachePhotos = false;
-				CommonUtils.closeStream(data);
+				CommonUtils.closeQuietly(data);
 			}
 			msg.what = 203;
 		} else if (id.equals(tagsRequest)) {
 			msg.what = 204;
-			hs.release(id);
+			hs.removeRequest(id);
 		} else if (id.equals(photoUploadRequest)) {
 			msg.what = 205;
-			hs.release(id);
+			hs.removeRequest(id);
 		} else if (id.equals(avatarUploadRequest)) {
 			msg.what = 206;
-			hs.release(id);
+			hs.removeRequest(id);
 		} else if (id.equals(reportRequest)) {
 			msg.what = 207;
-			hs.release(id);
+			hs.removeRequest(id);
 		} else if (id.equals(openIdRequest)) {
 			msg.what = 208;
-			hs.release(id);
+			hs.removeRequest(id);
 		} else if (id.equals(bindRequest)) {
 			msg.what = 209;
-			hs.release(id);
+			hs.removeRequest(id);
 		} else if (id.equals(inviteRequest)) {
 			msg.what = 210;
-			hs.release(id);
+			hs.removeRequest(id);
 		} else if (id.equals(blacklistRequest)) {
 			msg.what = 211;
-			hs.release(id);
+			hs.removeRequest(id);
 		}
 		msg.obj = str;
 		responseHandler.sendMessage(msg);
@@ -2346,7 +2346,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 				if (!StorageUtils.hasSdCard()) {
 					AppUtils.showToast(ShowProfileNewActivity.this.context, "\u6ca1\u6709SD\u5361");
 				} else {
-					int keyId = CommonUtils.parseInt((String) ((HashMap) msg.obj).get("keyid"));
+					int keyId = CommonUtils.toInt((String) ((HashMap) msg.obj).get("keyid"));
 					switch (msg.what) {
 					case 1:
 						if (keyId == 0) {
@@ -2359,7 +2359,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 						} else if (keyId == 1) {
 							ShowProfileNewActivity.this.pickAvatarFromAlbum();
 						}
-						AppServices.getInstance(ShowProfileNewActivity.this.context).getEventTracker().track("205016,205017");
+						AppServices.getInstance(ShowProfileNewActivity.this.context).getStatManager().report("205016,205017");
 						break;
 					default:
 						break;
@@ -2367,7 +2367,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 				}
 			}
 		};
-		AppUtils.showListDialog(this, "\u9009\u62e9\u7167\u7247", arrayClick, photoHandler, 1, null, true);
+		AppUtils.showCancellableListDialog(this, "\u9009\u62e9\u7167\u7247", arrayClick, photoHandler, 1, null, true);
 	}
 
 	public void takeAvatarPhoto() {
@@ -2425,22 +2425,22 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 		String access_token = "";
 		long expires_in = 0L;
 		long currTime = System.currentTimeMillis() / 1000L;
-		UserInfo openUserInfo = oum.getOpenUser(um.getCurrentUser().uid);
+		UserInfo openUserInfo = oum.getUser(um.getCurrentUser().uid);
 		switch (platform) {
 		case 2:
-			openid = openUserInfo.sinaOpenId;
+			openid = openUserInfo.sinaOpenid;
 			access_token = openUserInfo.sinaToken;
 			expires_in = Long.valueOf(openUserInfo.sinaExpiresTime) - currTime;
 			break;
 		case 3:
-			openid = openUserInfo.renrenOpenId;
+			openid = openUserInfo.renrenOpenid;
 			access_token = openUserInfo.renrenToken;
 			expires_in = Long.valueOf(openUserInfo.renrenExpiresTime) - currTime;
 			break;
 		case 5:
-			openid = openUserInfo.tqqOpenId;
-			access_token = openUserInfo.tqqToken;
-			expires_in = Long.valueOf(openUserInfo.tqqExpiresTime) - currTime;
+			openid = openUserInfo.tencentWeiboOpenid;
+			access_token = openUserInfo.tencentWeiboToken;
+			expires_in = Long.valueOf(openUserInfo.tencentWeiboExpiresTime) - currTime;
 			break;
 		default:
 			break;
@@ -2548,7 +2548,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 	}
 
 	static class QuestionViewHolder {
-		ImageLoader.LoadTask imageTask;
+		ImageLoader.ImageResponse imageTask;
 		TextView title;
 		LinearLayout selfLayout;
 		TextView zanText;
@@ -2638,8 +2638,8 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 			if (commentInfo.type == 1) {
 				holder.title.setText(commentInfo.content);
 				holder.selfLayout.setVisibility(0);
-				holder.commentText.setText(AppUtils.formatCountText(commentInfo.commentNum));
-				holder.zanText.setText(AppUtils.formatCountText(commentInfo.answerNum));
+				holder.commentText.setText(AppUtils.formatBadgeCount(commentInfo.commentNum));
+				holder.zanText.setText(AppUtils.formatBadgeCount(commentInfo.answerNum));
 			} else if (commentInfo.type == 2) {
 				if (ShowProfileNewActivity.this.isSelf) {
 					holder.answer.setVisibility(0);
@@ -2675,7 +2675,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 			}
 			if (picString != null && picString.length() > 0) {
 				holder.imageTask = ShowProfileNewActivity.this.imageLoader.load(picString,
-						ImageLoader.forSizedImage(holder.pic, picSize));
+						ImageLoader.forImage(holder.pic, picSize));
 			}
 			// The last row hides its divider but keeps its space.
 			if (position == ShowProfileNewActivity.this.listItems.size() - 1) {
@@ -2880,8 +2880,8 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 						if (ShowProfileNewActivity.this.reportedAndBlocked) {
 							ChatContactManager chatRepository = AppServices.getInstance(
 									ShowProfileNewActivity.this.getApplicationContext()).getChatContactManager();
-							chatRepository.deleteMessages(ShowProfileNewActivity.this.profileUid);
-							chatRepository.deleteContact(ShowProfileNewActivity.this.profileUid);
+							chatRepository.clearContactMessages(ShowProfileNewActivity.this.profileUid);
+							chatRepository.deleteChatContact(ShowProfileNewActivity.this.profileUid);
 						}
 					} else {
 						AppUtils.showToast(ShowProfileNewActivity.this.context, "\u4e3e\u62a5\u5931\u8d25!");
@@ -2907,7 +2907,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 							saveOpenUserInfo.uid = ShowProfileNewActivity.this.profileUid;
 							for (int i = 0; i < jarray.length(); i++) {
 								JSONObject data = jarray.optJSONObject(i);
-								int getType = CommonUtils.parseInt(data.optString("type"));
+								int getType = CommonUtils.toInt(data.optString("type"));
 								if (getType >= 1 && getType <= 5) {
 									ArrayList<String> tempArray = new ArrayList<String>();
 									String access_token = data.optString("token");
@@ -2920,11 +2920,11 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 									case 1:
 										if (expiresIn > 0L) {
 											saveOpenUserInfo.qqToken = access_token;
-											saveOpenUserInfo.qqOpenId = openid;
+											saveOpenUserInfo.qqOpenid = openid;
 											saveOpenUserInfo.qqExpiresIn = String.valueOf(expiresIn);
 											saveOpenUserInfo.qqExpiresTime = expires_time;
 											saveOpenUserInfo.qzoneToken = access_token;
-											saveOpenUserInfo.qzoneOpenId = openid;
+											saveOpenUserInfo.qzoneOpenid = openid;
 											saveOpenUserInfo.qzoneExpiresIn = String.valueOf(expiresIn);
 											saveOpenUserInfo.qzoneExpiresTime = expires_time;
 											tempArray.clear();
@@ -2936,7 +2936,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 									case 2:
 										if (expiresIn > 0L) {
 											saveOpenUserInfo.sinaToken = access_token;
-											saveOpenUserInfo.sinaOpenId = openid;
+											saveOpenUserInfo.sinaOpenid = openid;
 											saveOpenUserInfo.sinaExpiresIn = String.valueOf(expiresIn);
 											saveOpenUserInfo.sinaExpiresTime = expires_time;
 											tempArray.clear();
@@ -2948,7 +2948,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 									case 3:
 										if (expiresIn > 0L) {
 											saveOpenUserInfo.renrenToken = access_token;
-											saveOpenUserInfo.renrenOpenId = openid;
+											saveOpenUserInfo.renrenOpenid = openid;
 											saveOpenUserInfo.renrenExpiresIn = String.valueOf(expiresIn);
 											saveOpenUserInfo.renrenExpiresTime = expires_time;
 											tempArray.clear();
@@ -2959,10 +2959,10 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 										break;
 									case 5:
 										if (expiresIn > 0L) {
-											saveOpenUserInfo.tqqToken = access_token;
-											saveOpenUserInfo.tqqOpenId = openid;
-											saveOpenUserInfo.tqqExpiresIn = String.valueOf(expiresIn);
-											saveOpenUserInfo.tqqExpiresTime = expires_time;
+											saveOpenUserInfo.tencentWeiboToken = access_token;
+											saveOpenUserInfo.tencentWeiboOpenid = openid;
+											saveOpenUserInfo.tencentWeiboExpiresIn = String.valueOf(expiresIn);
+											saveOpenUserInfo.tencentWeiboExpiresTime = expires_time;
 											tempArray.clear();
 											tempArray.add(openid);
 											tempArray.add(access_token);
@@ -2975,7 +2975,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 									ShowProfileNewActivity.this.updatePlatformIcon(getType);
 								}
 							}
-							ShowProfileNewActivity.this.oum.saveOpenUser(saveOpenUserInfo);
+							ShowProfileNewActivity.this.oum.saveUser(saveOpenUserInfo);
 						}
 					}
 					ShowProfileNewActivity.this.updatePlatformIcon(2);
@@ -2994,12 +2994,12 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 						ShowProfileNewActivity.this.mainHandler.sendEmptyMessage(ShowProfileNewActivity.this.bindPlatform);
 						break;
 					}
-					AppUtils.clearPlatformBinding(ShowProfileNewActivity.this.context, ShowProfileNewActivity.this.bindPlatform);
+					AppUtils.clearPlatformUserInfo(ShowProfileNewActivity.this.context, ShowProfileNewActivity.this.bindPlatform);
 					AppUtils.showToast(ShowProfileNewActivity.this.context,
 							ShowProfileNewActivity.this.getResources().getString(R.string.open_bind_error));
 					break;
 				} catch (Exception e1) {
-					AppUtils.clearPlatformBinding(ShowProfileNewActivity.this.context, ShowProfileNewActivity.this.bindPlatform);
+					AppUtils.clearPlatformUserInfo(ShowProfileNewActivity.this.context, ShowProfileNewActivity.this.bindPlatform);
 					AppUtils.showToast(ShowProfileNewActivity.this.context,
 							ShowProfileNewActivity.this.getResources().getString(R.string.bind_error));
 					break;
@@ -3035,20 +3035,20 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 					// example, "123" becomes "123000".
 					String sendTime = result.optString("time") + "000";
 					// The invite message is written to the local chat store only once per iid.
-					if (cdb.findChatItem(CommonUtils.parseInt(iid)) == null) {
+					if (cdb.getChatItem(CommonUtils.toInt(iid)) == null) {
 						ChatItem ci = new ChatItem();
 						ci.setContent(content);
-						ci.setMessageType(2);
+						ci.setMsgType(2);
 						ci.setTime(sendTime);
 						ci.setContactUid(contactUid);
 						ci.setMimeType("text/plain");
 						ci.setStatus(0);
-						ci.setMessageId(iid);
+						ci.setMsgId(iid);
 						ci.setDirection(1);
-						cdb.saveChatItem(ci);
+						cdb.insertChatItem(ci);
 						ChatContactManager chatRepository = AppServices.getInstance(ShowProfileNewActivity.this.context)
 								.getChatContactManager();
-						chatRepository.updateLastMessage(contactUid, content, sendTime);
+						chatRepository.updateLastMsg(contactUid, content, sendTime);
 						// When this screen was opened from a chat, that chat is told to refresh
 						// and the contact list is left alone. Otherwise the contact is created or
 						// its avatar updated, and the message box is told about a new chat.
@@ -3061,16 +3061,16 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 						}
 						ChatContactManager ccr = AppServices.getInstance(ShowProfileNewActivity.this.context)
 								.getChatContactManager();
-						if (ccr.getContact(contactUid) == null) {
+						if (ccr.getChatContact(contactUid) == null) {
 							ChatListItem cli = new ChatListItem();
 							cli.uid = contactUid;
 							cli.nick = ShowProfileNewActivity.this.nick;
 							cli.avatar = ShowProfileNewActivity.this.avatarUrl;
 							cli.unreadCount = 0;
-							cli.lastMessage = content;
+							cli.lastMsg = content;
 							cli.sex = ShowProfileNewActivity.this.sex != null
 									&& ShowProfileNewActivity.this.sex.equals("\u5973") ? 0 : 1;
-							ChatContact addedContact = (ChatContact) ccr.addContact(cli, ci.getTime());
+							ChatContact addedContact = (ChatContact) ccr.openChatContact(cli, ci.getTime());
 						} else if (!CommonUtils.isEmpty(ShowProfileNewActivity.this.avatarUrl)) {
 							ccr.updateAvatar(contactUid, ShowProfileNewActivity.this.avatarUrl);
 						}

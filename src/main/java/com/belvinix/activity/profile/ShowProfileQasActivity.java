@@ -83,7 +83,7 @@ public class ShowProfileQasActivity extends BaseActivity implements View.OnClick
 	private int allPage = 1, questionPage = 1, answerPage = 1, commentPage = 1;
 	private final int pageSize = 20;
 	/**
-	 * Ids returned by httpService.request. onReponse compares the incoming id against these to
+	 * Ids returned by hs.request. onReponse compares the incoming id against these to
 	 * tell which tab a response belongs to.
 	 */
 	private Object allRequestId, questionRequestId, answerRequestId, commentRequestId;
@@ -382,7 +382,7 @@ public class ShowProfileQasActivity extends BaseActivity implements View.OnClick
 	private void requestAll() {
 		String uid2 = uid;
 		String param = "&page=" + allPage;
-		allRequestId = httpService.request(ShowProfileQasActivity.this, new String[] { "cmiajax/?",
+		allRequestId = hs.request(ShowProfileQasActivity.this, new String[] { "cmiajax/?",
 				"mod=question&func=get_qas_new&uid=" + uid2 + param + "&count=" + pageSize },
 				null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
@@ -390,7 +390,7 @@ public class ShowProfileQasActivity extends BaseActivity implements View.OnClick
 	private void requestQuestions() {
 		String uid2 = uid;
 		String param = "&page=" + questionPage;
-		questionRequestId = httpService.request(ShowProfileQasActivity.this, new String[] { "cmiajax/?",
+		questionRequestId = hs.request(ShowProfileQasActivity.this, new String[] { "cmiajax/?",
 				"mod=question&func=get_qas_new&type=2&uid=" + uid2 + param + "&count=" + pageSize }, null,
 				"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
@@ -398,7 +398,7 @@ public class ShowProfileQasActivity extends BaseActivity implements View.OnClick
 	private void requestAnswers() {
 		String uid2 = uid;
 		String param = "&page=" + answerPage;
-		answerRequestId = httpService.request(ShowProfileQasActivity.this, new String[] { "cmiajax/?",
+		answerRequestId = hs.request(ShowProfileQasActivity.this, new String[] { "cmiajax/?",
 				"mod=question&func=get_qas_new&type=3&uid=" + uid2 + param + "&count=" + pageSize }, null,
 				"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
@@ -406,7 +406,7 @@ public class ShowProfileQasActivity extends BaseActivity implements View.OnClick
 	private void requestComments() {
 		String uid2 = uid;
 		String param = "&page=" + commentPage;
-		commentRequestId = httpService.request(ShowProfileQasActivity.this, new String[] { "cmiajax/?",
+		commentRequestId = hs.request(ShowProfileQasActivity.this, new String[] { "cmiajax/?",
 				"mod=question&func=get_qas_new&type=4&uid=" + uid2 + param + "&count=" + pageSize }, null,
 				"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
@@ -501,7 +501,7 @@ public class ShowProfileQasActivity extends BaseActivity implements View.OnClick
 		String str = new String(CommonUtils.readBytes(data));
 		// The id is dropped from httpService before the message is posted. The parsing and UI work
 		// then happen on the handler's thread.
-		httpService.removeRequest(id);
+		hs.removeRequest(id);
 
 		Message msg = handler.obtainMessage();
 		// An id that matches none of the four leaves msg.what at 0, which the handler ignores.
@@ -625,8 +625,8 @@ public class ShowProfileQasActivity extends BaseActivity implements View.OnClick
 			if (commentInfo.type == 1) {
 				holder.titleText.setText("提问“" + commentInfo.content + "”");
 				holder.selfLayout.setVisibility(View.VISIBLE);
-				holder.commentText.setText(AppUtils.formatNumber(commentInfo.commentNum));
-				holder.zanText.setText(AppUtils.formatNumber(commentInfo.answerNum));
+				holder.commentText.setText(AppUtils.formatBadgeCount(commentInfo.commentNum));
+				holder.zanText.setText(AppUtils.formatBadgeCount(commentInfo.answerNum));
 				holder.signImage.setImageResource(R.drawable.sign_question);
 			} else if (commentInfo.type == 2) {
 				holder.answerText.setVisibility(View.VISIBLE);
@@ -912,7 +912,7 @@ public class ShowProfileQasActivity extends BaseActivity implements View.OnClick
 			@Override
 			public void onReponse(Object id, InputStream data) throws IOException {
 				String str = new String(CommonUtils.readBytes(data));
-				httpService.removeRequest(id);
+				hs.removeRequest(id);
 				Message msg = handler.obtainMessage();
 				msg.what = 1000;
 				msg.obj = str;
@@ -928,7 +928,7 @@ public class ShowProfileQasActivity extends BaseActivity implements View.OnClick
 			}
 		};
 
-		httpService.request(responseListener, new String[] { "cmiajax/?", "mod=question&func=del&id=" + qid },
+		hs.request(responseListener, new String[] { "cmiajax/?", "mod=question&func=del&id=" + qid },
 				null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 
 	}

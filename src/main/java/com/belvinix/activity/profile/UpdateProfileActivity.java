@@ -16,7 +16,7 @@ import com.belvinix.R;
 import com.belvinix.activity.BaseActivity;
 import com.belvinix.activity.MainTab;
 import com.belvinix.activity.register.ScrollPicker;
-import com.belvinix.service.net.ResponseListener;
+import com.belvinix.service.http.ResponseListener;
 import com.belvinix.service.user.UserInfo;
 import com.belvinix.util.AppUtils;
 import com.belvinix.util.CommonUtils;
@@ -54,7 +54,7 @@ public class UpdateProfileActivity extends BaseActivity implements View.OnClickL
 	    setContentView(R.layout.profile_update_activity);
 	    // Must be read before initViews, which uses it to decide back-button visibility and
 	    // whether gender and birthday can be edited.
-	    profileFlag = um.getUserInfo().profileFlag;
+	    profileFlag = um.getCurrentUser().profileFlag;
 	    // Views must exist before restoreFromBundle writes the passed-in values into them.
 	    initViews();
         createHandler();
@@ -106,9 +106,9 @@ public class UpdateProfileActivity extends BaseActivity implements View.OnClickL
                         String retcode = jsonObject.optString("retcode");
                         if ("1".equals(retcode)) {
                         	AppUtils.showToast(UpdateProfileActivity.this, "资料修改成功！");
-                        	UserInfo user = um.getUserInfo();
+                        	UserInfo user = um.getCurrentUser();
                         	user.nick = newNick;
-                        	um.saveUserInfo(user);
+                        	um.saveUser(user);
                             // Result code 2000 carries resultBundle, which holds every displayed
                             // field, new or original, so the caller can refresh without another
                             // fetch.
@@ -133,12 +133,12 @@ public class UpdateProfileActivity extends BaseActivity implements View.OnClickL
                             // Only a launch tagged from=login marks the local profile complete and
                             // opens the main tabs. Otherwise the screen just closes.
                             if("login".equals(getIntent().getStringExtra("from"))) {
-                            	UserInfo user = um.getUserInfo();
+                            	UserInfo user = um.getCurrentUser();
                             	// Setting "1" locally means the next visit opens this screen in
                             	// partial-update mode.
                             	user.profileFlag = "1";
                             	user.nick = newNick;
-                            	um.saveUserInfo(user);
+                            	um.saveUser(user);
                             	Intent intent = new Intent(UpdateProfileActivity.this, MainTab.class);
                             	startActivity(intent);
                             	

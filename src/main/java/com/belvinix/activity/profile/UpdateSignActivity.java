@@ -182,7 +182,7 @@ public class UpdateSignActivity extends BaseActivity implements
 			requestData.append("mod=profile&func=update_user_intro");
 	        requestData.append("&").append("comment=").append(sign);
 			
-			httpService.sendRequest(
+			hs.request(
 					new ResponseListener() {
 
 						@Override
@@ -191,7 +191,7 @@ public class UpdateSignActivity extends BaseActivity implements
 							String dataStr = new String(CommonUtils
 									.readBytes(inputStream));
 							
-							httpService.removeRequest(identifier);
+							hs.removeRequest(identifier);
 							
 							Message msg = resultHandler.obtainMessage();
 							msg.what = 1;

@@ -163,7 +163,7 @@ public class UpdateTagsActivity extends BaseActivity implements View.OnClickList
 	
 	private void loadTags() {
 		
-    	String uid = userManager.getCurrentUser().uid;
+    	String uid = um.getCurrentUser().uid;
     	
         StringBuilder requestData = new StringBuilder();
         
@@ -171,7 +171,7 @@ public class UpdateTagsActivity extends BaseActivity implements View.OnClickList
         requestData.append("mod=profile&func=get_my_tags");
         requestData.append("&").append("uid=").append(uid);
         
-        loadRequestId = httpService.sendRequest(
+        loadRequestId = hs.request(
                 this,
                 new String[] { "cmiajax/?", requestData.toString()},
                 null,
@@ -277,7 +277,7 @@ public class UpdateTagsActivity extends BaseActivity implements View.OnClickList
 				        requestData.append("mod=profile&func=add_my_tags");
 				        requestData.append("&").append("tags=").append(tags);
 				        
-				        addRequestId = httpService.sendRequest(
+				        addRequestId = hs.request(
 				                this,
 				                new String[] { "cmiajax/?", requestData.toString()},
 				                null,
@@ -342,7 +342,7 @@ public class UpdateTagsActivity extends BaseActivity implements View.OnClickList
 				        requestData.append("mod=profile&func=del_my_tags");
 				        requestData.append("&").append("tag_id=").append(idStr);
 				        
-				        deleteRequestId = httpService.sendRequest(
+				        deleteRequestId = hs.request(
 				                UpdateTagsActivity.this,
 				                new String[] { "cmiajax/?", requestData.toString()},
 				                null,
@@ -479,7 +479,7 @@ public class UpdateTagsActivity extends BaseActivity implements View.OnClickList
 			throws IOException {
 		
 		String dataStr = new String(CommonUtils.readBytes(inputStream));
-		httpService.removeRequest(requestId);
+		hs.removeRequest(requestId);
 		
 		Message msg = resultHandler.obtainMessage();
 		

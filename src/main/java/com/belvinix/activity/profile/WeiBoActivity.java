@@ -147,11 +147,11 @@ public class WeiBoActivity extends BaseActivity implements OnClickListener,
 		switch (openType) {
 		case 2:
 			if (CommonUtils.isEmpty(userOpenId) || CommonUtils.isEmpty(accessToken)) {
-				accessToken = otherUserManager.getUser(uid).sinaToken;
-				userOpenId = otherUserManager.getUser(uid).sinaOpenId;
+				accessToken = oum.getUser(uid).sinaToken;
+				userOpenId = oum.getUser(uid).sinaOpenid;
 				// Only reached when the intent lacks the openid or the token. Otherwise
 				// tokenExpiresIn keeps its default of 1800.
-				tokenExpiresIn = Long.valueOf(otherUserManager.getUser(uid).sinaExpiresTime)
+				tokenExpiresIn = Long.valueOf(oum.getUser(uid).sinaExpiresTime)
 						- currTm;
 			}
 			// The token, user id and lifetime go into the platform's db before loadPhotos,
@@ -163,9 +163,9 @@ public class WeiBoActivity extends BaseActivity implements OnClickListener,
 			break;
 		case 3:
 			if (CommonUtils.isEmpty(userOpenId) || CommonUtils.isEmpty(accessToken)) {
-				accessToken = otherUserManager.getUser(uid).renrenToken;
-				userOpenId = otherUserManager.getUser(uid).renrenOpenId;
-				tokenExpiresIn = Long.valueOf(otherUserManager.getUser(uid).renrenExpiresTime)
+				accessToken = oum.getUser(uid).renrenToken;
+				userOpenId = oum.getUser(uid).renrenOpenid;
+				tokenExpiresIn = Long.valueOf(oum.getUser(uid).renrenExpiresTime)
 						- currTm;
 			}
 			renrenPlatform.getDb().putExpiresIn(tokenExpiresIn);
@@ -175,9 +175,9 @@ public class WeiBoActivity extends BaseActivity implements OnClickListener,
 			break;
 		case 5:
 			if (CommonUtils.isEmpty(userOpenId) || CommonUtils.isEmpty(accessToken)) {
-				accessToken = otherUserManager.getUser(uid).tencentToken;
-				userOpenId = otherUserManager.getUser(uid).tencentOpenId;
-				tokenExpiresIn = Long.valueOf(otherUserManager.getUser(uid).tencentExpiresTime)
+				accessToken = oum.getUser(uid).tencentWeiboToken;
+				userOpenId = oum.getUser(uid).tencentWeiboOpenid;
+				tokenExpiresIn = Long.valueOf(oum.getUser(uid).tencentWeiboExpiresTime)
 						- currTm;
 			}
 			tencentPlatform.getDb().putExpiresIn(tokenExpiresIn);

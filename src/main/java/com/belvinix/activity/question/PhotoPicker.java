@@ -7,6 +7,7 @@ import android.provider.MediaStore;
 
 import com.belvinix.service.AppServices;
 import com.belvinix.service.file.FileCache;
+import com.belvinix.service.file.StorageUtils;
 import com.belvinix.util.AppUtils;
 import com.belvinix.util.CommonUtils;
 import com.belvinix.util.Md5Util;
@@ -37,7 +38,7 @@ public class PhotoPicker {
 	public void init(Activity activity) {
 		this.activity = activity;
 
-		fileStorage = AppServices.getInstance(activity.getApplicationContext()).getFileCache();
+		fileStorage = AppServices.getInstance(activity.getApplicationContext()).getFileManager();
 
 		this.directory = fileStorage.getDirectory(null);
 	}
@@ -86,7 +87,7 @@ public class PhotoPicker {
 						data.getData());
 				// When the stream's available() exceeds free external storage, a toast is shown
 				// and null is returned.
-				if (inputStream.available() > CommonUtils.getAvailableExternalStorage()) {
+				if (inputStream.available() > StorageUtils.getAvailableSpace() * 1024 * 1024) {
 					AppUtils.showToast(activity, "内存卡空间不足。");
 				} else {
 					resultFile = copyUriToFile(data.getData());

@@ -55,7 +55,7 @@ import com.belvinix.service.AppServices;
 import com.belvinix.service.user.UserInfo;
 import com.belvinix.service.settings.SettingsManager;
 import com.belvinix.service.settings.UserConfig;
-import com.belvinix.service.net.ResponseListener;
+import com.belvinix.service.http.ResponseListener;
 import com.belvinix.service.file.FileInput;
 import com.belvinix.service.file.StorageUtils;
 import com.belvinix.service.file.StreamCallback;
@@ -197,7 +197,7 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 									allAnswers += answerList.get(j).get(0) + ";";
 								}
 
-								String imagePath = fs.getPathOrDefault("questionImg", null);
+								String imagePath = fs.getCachedFile("questionImg", null);
 								// For a video question the share image is the recorded thumbnail,
 								// not the stored question picture.
 								if(mediaType==4){
@@ -280,11 +280,11 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 						@Override
 						public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
 							UserInfo openUserInfo;
-							if (oum.getUserInfo(um.getCurrentUser().uid) == null) {
+							if (oum.getUser(um.getCurrentUser().uid) == null) {
 								openUserInfo = new UserInfo();
 								openUserInfo.uid = um.getCurrentUser().uid;
 							} else {
-								openUserInfo = oum.getUserInfo(um.getCurrentUser().uid);
+								openUserInfo = oum.getUser(um.getCurrentUser().uid);
 							}
 
 							openUserInfo.qzoneOpenid = qzonePlatform.getDb().getUserId();
@@ -300,8 +300,8 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 							openUserInfo.qqExpiresIn = String.valueOf(qzonePlatform.getDb().getExpiresIn());
 							openUserInfo.qqToken = qzonePlatform.getDb().getToken();
 							openUserInfo.qqExpiresTime = String.valueOf(qzonePlatform.getDb().getExpiresTime() / 1000);
-							oum.updateUserInfo(openUserInfo);
-							oum.saveUserInfo(openUserInfo);
+							oum.updateUser(openUserInfo);
+							oum.saveUser(openUserInfo);
 
 							// bindPlatform reads back the record saved just above, so the save
 							// must come first.
@@ -327,19 +327,19 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 						@Override
 						public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
 							UserInfo openUserInfo;
-							if (oum.getUserInfo(um.getCurrentUser().uid) == null) {
+							if (oum.getUser(um.getCurrentUser().uid) == null) {
 								openUserInfo = new UserInfo();
 								openUserInfo.uid = um.getCurrentUser().uid;
 							} else {
-								openUserInfo = oum.getUserInfo(um.getCurrentUser().uid);
+								openUserInfo = oum.getUser(um.getCurrentUser().uid);
 							}
 
-							openUserInfo.tencentOpenid = tencentWeiboPlatform.getDb().getUserId();
-							openUserInfo.tencentExpiresIn = String.valueOf(tencentWeiboPlatform.getDb().getExpiresIn());
-							openUserInfo.tencentToken = tencentWeiboPlatform.getDb().getToken();
-							openUserInfo.tencentExpiresTime = String.valueOf(tencentWeiboPlatform.getDb().getExpiresTime() / 1000);
-							oum.updateUserInfo(openUserInfo);
-							oum.saveUserInfo(openUserInfo);
+							openUserInfo.tencentWeiboOpenid = tencentWeiboPlatform.getDb().getUserId();
+							openUserInfo.tencentWeiboExpiresIn = String.valueOf(tencentWeiboPlatform.getDb().getExpiresIn());
+							openUserInfo.tencentWeiboToken = tencentWeiboPlatform.getDb().getToken();
+							openUserInfo.tencentWeiboExpiresTime = String.valueOf(tencentWeiboPlatform.getDb().getExpiresTime() / 1000);
+							oum.updateUser(openUserInfo);
+							oum.saveUser(openUserInfo);
 
 							bindPlatform(5);
 						}
@@ -362,18 +362,18 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 						@Override
 						public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
 							UserInfo openUserInfo;
-							if (oum.getUserInfo(um.getCurrentUser().uid) == null) {
+							if (oum.getUser(um.getCurrentUser().uid) == null) {
 								openUserInfo = new UserInfo();
 								openUserInfo.uid = um.getCurrentUser().uid;
 							} else {
-								openUserInfo = oum.getUserInfo(um.getCurrentUser().uid);
+								openUserInfo = oum.getUser(um.getCurrentUser().uid);
 							}
 							openUserInfo.sinaOpenid = sinaPlatform.getDb().getUserId();
 							openUserInfo.sinaToken = sinaPlatform.getDb().getToken();
 							openUserInfo.sinaExpiresIn = String.valueOf(sinaPlatform.getDb().getExpiresIn());
 							openUserInfo.sinaExpiresTime = String.valueOf(sinaPlatform.getDb().getExpiresTime() / 1000);
 
-							oum.saveUserInfo(openUserInfo);
+							oum.saveUser(openUserInfo);
 							bindPlatform(2);
 						}
 
@@ -396,18 +396,18 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 						@Override
 						public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
 							UserInfo openUserInfo;
-							if (oum.getUserInfo(um.getCurrentUser().uid) == null) {
+							if (oum.getUser(um.getCurrentUser().uid) == null) {
 								openUserInfo = new UserInfo();
 								openUserInfo.uid = um.getCurrentUser().uid;
 							} else {
-								openUserInfo = oum.getUserInfo(um.getCurrentUser().uid);
+								openUserInfo = oum.getUser(um.getCurrentUser().uid);
 							}
 							openUserInfo.renrenOpenid = renrenPlatform.getDb().getUserId();
 							openUserInfo.renrenToken = renrenPlatform.getDb().getToken();
 							openUserInfo.renrenExpiresIn = String.valueOf(renrenPlatform.getDb().getExpiresIn());
 							openUserInfo.renrenExpiresTime = String.valueOf(renrenPlatform.getDb().getExpiresTime() / 1000);
 
-							oum.saveUserInfo(openUserInfo);
+							oum.saveUser(openUserInfo);
 							bindPlatform(3);
 						}
 
@@ -437,7 +437,7 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 					mydata = new JSONObject(str);
 					if (mydata.has("retcode")) {
 						if ("1".equals(mydata.optString("retcode"))) {
-							AppServices.getInstance(context).getStatService().recordPoints("102700,102600");
+							AppServices.getInstance(context).getStatManager().report("102700,102600");
 
 							// On success, "data" carries the new question id. The answer list is
 							// then requested so that the share data can be built from the server's
@@ -490,7 +490,7 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 						if (CommonUtils.toInt(startAge) > CommonUtils.toInt(endAge)) {
 							startAge = endAge;
 						}
-						int pId = RegionUtils.getProvinceId(context, um.getCurrentUser().regionId);
+						int pId = RegionUtils.getProvinceIndex(context, um.getCurrentUser().regionId);
 						String pName = RegionUtils.getProvinceName(context, pId);
 
 						callBoxButton.setText(pName + "、" + startAge + " - " + endAge + "岁");
@@ -589,7 +589,7 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 
 		resetAnswerViews();
 		
-		AppServices.getInstance(this).getStatService().recordPoints("205118,205119");
+		AppServices.getInstance(this).getStatManager().report("205118,205119");
 		questionEdit.requestFocus();
 	}
 
@@ -618,7 +618,7 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 		addAnswerButton = (ImageView) findViewById(R.id.qa_choice_first_button);
 		readProfileButton = (Button) findViewById(R.id.btn_readprofile);
 		callBoxButton = (Button) findViewById(R.id.btn_callbox);
-		int pId = RegionUtils.getProvinceId(this, um.getCurrentUser().regionId);
+		int pId = RegionUtils.getProvinceIndex(this, um.getCurrentUser().regionId);
 		String pName = RegionUtils.getProvinceName(this, pId);
 
 		// A placeholder range of 18 to 80 in the user's own province is shown until
@@ -710,7 +710,7 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 					};
 
 					userSettings.guideShown = "true";
-					settingsStore.saveUserConfig(userSettings);
+					settingsStore.saveConfig(userSettings);
 
 					answerGuideDialog.show();
 					AppUtils.hideKeyboard(Question.this, questionEdit);
@@ -1338,7 +1338,7 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 				// A video is marked by flag=4.
 				InputStream photo = null;
 				if (mediaType == 3) {
-					photo = AppServices.getInstance(context).getFileService().openStream("questionImg", (StreamCallback) null, (String) null);
+					photo = AppServices.getInstance(context).getFileManager().openStream("questionImg", (StreamCallback) null, (String) null);
 					byte[] datas = null;
 					try {
 						datas = CommonUtils.readBytes((InputStream) photo);
@@ -1400,7 +1400,7 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 				}
 
 				// The returned id is compared in onReponse to route the response.
-				submitRequestId = hs.sendRequest(this, new String[] { "cmiajax/?", sb.toString(), "photo" }, photo, "REQUEST_TYPE_DATA",
+				submitRequestId = hs.request(this, new String[] { "cmiajax/?", sb.toString(), "photo" }, photo, "REQUEST_TYPE_DATA",
 						"SERVER_TYPE_NORMAL");
 
 			} else {
@@ -1420,7 +1420,7 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 		Handler photoHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				// Every choice, including the album, requires a mounted SD card.
-				if (!StorageUtils.isSdCardMounted()) {
+				if (!StorageUtils.hasSdCard()) {
 					AppUtils.showToast(Question.this, "没有SD卡");
 					return;
 				}
@@ -1560,7 +1560,7 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 		// The kept bitmap is a thumbnail bounded to 150×150. submitQuestion uploads the stored
 		// "questionImg" stream, not this bitmap.
 		int maxWidth = 150, maxHeight = 150;
-		bm = CommonUtils.createThumbnail(bm, maxWidth, maxHeight);
+		bm = CommonUtils.scaleBitmap(bm, maxWidth, maxHeight);
 
 		Bitmap rotato = CommonUtils.rotateBitmap(bm, 0.0f);
 		bm = rotato;
@@ -1647,7 +1647,7 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 		// thread, so their UI work runs there.
 		String str = new String(CommonUtils.readBytes(data));
 		if (reqId.equals(submitRequestId)) {
-			hs.cancelRequest(reqId);
+			hs.removeRequest(reqId);
 			Message msg = serverHandler.obtainMessage();
 			msg.what = 1;
 			msg.obj = str;
@@ -1655,7 +1655,7 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 		}
 
 		if (reqId.equals(defaultAgeRequestId)) {
-			hs.cancelRequest(reqId);
+			hs.removeRequest(reqId);
 			Message msg = serverHandler.obtainMessage();
 			msg.what = 2;
 			msg.obj = str;
@@ -1663,7 +1663,7 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 		}
 
 		if (reqId.equals(bindRequestId)) {
-			hs.cancelRequest(reqId);
+			hs.removeRequest(reqId);
 			Message msg = resultHandler.obtainMessage();
 			msg.what = 2;
 			msg.obj = str;
@@ -1671,7 +1671,7 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 		}
 
 		if (reqId.equals(answerRequestId)) {
-			hs.cancelRequest(reqId);
+			hs.removeRequest(reqId);
 			Message msg = resultHandler.obtainMessage();
 			msg.what = 5;
 			msg.obj = str;
@@ -1686,7 +1686,7 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 	public void requestDefaultAge() {
 		String uid = um.getCurrentUser().uid;
 		String request = "mod=profile&func=get_default_age&uid=" + uid;
-		defaultAgeRequestId = hs.sendRequest(this, new String[] { "cmiajax/?", request }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+		defaultAgeRequestId = hs.request(this, new String[] { "cmiajax/?", request }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 
 	protected void bindPlatform(int platform) {
@@ -1694,7 +1694,7 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 		// Uses seconds to match the stored expiry times. expires_in is the remaining lifetime: for
 		// example, a stored 1000600 minus a current 1000000 gives "600".
 		long currTime = System.currentTimeMillis() / 1000;
-		UserInfo openUserInfo = oum.getUserInfo(um.getCurrentUser().uid);
+		UserInfo openUserInfo = oum.getUser(um.getCurrentUser().uid);
 
 		switch (platform) {
 		// QQ and QZone share the QZone credentials, and both are sent as openid_type 1.
@@ -1715,9 +1715,9 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 			expires_in = String.valueOf(Long.valueOf(openUserInfo.renrenExpiresTime) - currTime);
 			break;
 		case 5:
-			openid = openUserInfo.tencentOpenid;
-			access_token = openUserInfo.tencentToken;
-			expires_in = String.valueOf(Long.valueOf(openUserInfo.tencentExpiresTime) - currTime);
+			openid = openUserInfo.tencentWeiboOpenid;
+			access_token = openUserInfo.tencentWeiboToken;
+			expires_in = String.valueOf(Long.valueOf(openUserInfo.tencentWeiboExpiresTime) - currTime);
 			break;
 		}
 
@@ -1729,7 +1729,7 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 			}
 			// refresh_token carries the access token as well.
 			String request = "mod=profile&func=add_openid&replace=true&access_token=" + access_token + "&openid_type=" + bindPf + "&openid=" + openid + "&refresh_token=" + access_token + "&expires_in=" + expires_in;
-			bindRequestId = hs.sendRequest(this, new String[] { "cmiajax/?", request }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+			bindRequestId = hs.request(this, new String[] { "cmiajax/?", request }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		}
 	}
 
@@ -1771,7 +1771,7 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 
 	private void requestAnswer(String qid) {
 		String request = "mod=question&func=answer&qid=" + qid;
-		answerRequestId = hs.sendRequest(Question.this, new String[] { "cmiajax/?", request }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+		answerRequestId = hs.request(Question.this, new String[] { "cmiajax/?", request }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 
 	@Override

@@ -170,7 +170,7 @@ public class QuestionActivity extends BaseActivity implements
 		initAnswers();
 		initViews();
 		checkBoundPlatforms();
-		AppServices.getInstance(this).getEventReporter().report("205118,205119");
+		AppServices.getInstance(this).getStatManager().report("205118,205119");
 		contentEdit.requestFocus();
 	}
 
@@ -447,12 +447,12 @@ public class QuestionActivity extends BaseActivity implements
 		// Default targeting is ages 18 to 80 and the user's province. submitQuestion sends only
 		// startAge, endAge and pId.
 		final int pId = RegionUtils
-				.getProvinceId(this, um.getUserConfig().province);
+				.getProvinceIndex(this, um.getCurrentUser().regionId);
 		String pName = RegionUtils.getProvinceName(this, pId);
 		params.put("startAge", "18");
 		params.put("endAge", "80");
 		params.put("pName", pName);
-		params.put("pId", um.getUserConfig().province);
+		params.put("pId", um.getCurrentUser().regionId);
 		sinaCheck = (Button) findViewById(R.id.btn_share_check_sina);
 		qzoneCheck = (Button) findViewById(R.id.btn_share_check_qzone);
 		qqWeiboCheck = (Button) findViewById(R.id.btn_share_check_qweibo);
@@ -523,25 +523,25 @@ public class QuestionActivity extends BaseActivity implements
 	 * WeChat Moments platform being valid.
 	 */
 	public void checkBoundPlatforms() {
-		if (AppUtils.isAuth(this, um.getUserConfig().uid, 1)
+		if (AppUtils.isAuth(this, um.getCurrentUser().uid, 1)
 				&& qqPlatform.isValid()
 				&& ActivityConstants.grantedFlags[1]) {
 			setPlatformChecked(1, true);
 		}
-		if (AppUtils.isAuth(this, um.getUserConfig().uid, 4)
+		if (AppUtils.isAuth(this, um.getCurrentUser().uid, 4)
 				&& qqPlatform.isValid()
 				&& ActivityConstants.grantedFlags[4]) {
 			setPlatformChecked(4, true);
 		}
-		if (AppUtils.isAuth(this, um.getUserConfig().uid, 2)
+		if (AppUtils.isAuth(this, um.getCurrentUser().uid, 2)
 				&& ActivityConstants.grantedFlags[2]) {
 			setPlatformChecked(2, true);
 		}
-		if (AppUtils.isAuth(this, um.getUserConfig().uid, 3)
+		if (AppUtils.isAuth(this, um.getCurrentUser().uid, 3)
 				&& ActivityConstants.grantedFlags[3]) {
 			setPlatformChecked(3, true);
 		}
-		if (AppUtils.isAuth(this, um.getUserConfig().uid, 5)
+		if (AppUtils.isAuth(this, um.getCurrentUser().uid, 5)
 				&& ActivityConstants.grantedFlags[5]) {
 			setPlatformChecked(5, true);
 		}
@@ -657,7 +657,7 @@ public class QuestionActivity extends BaseActivity implements
 		// authHandler.
 		if (selectedPlatform > 0 && selectedPlatform < 6) {
 			MobclickAgent.onEvent(context, "question_binging_account");
-			if (AppUtils.isAuth(context, um.getUserConfig().uid,
+			if (AppUtils.isAuth(context, um.getCurrentUser().uid,
 					selectedPlatform)
 					&& (selectedPlatform != 1 && selectedPlatform != 4 || qqPlatform
 							.isValid())) {
@@ -751,7 +751,7 @@ public class QuestionActivity extends BaseActivity implements
 	 * marked answer empty.
 	 */
 	public void submitQuestion() {
-		if (!NetworkUtil.isConnected(this)) {
+		if (!NetworkUtil.isNetworkAvailable(this)) {
 			AppUtils.showDeviceOfflineTip(this);
 			return;
 		}
@@ -835,7 +835,7 @@ public class QuestionActivity extends BaseActivity implements
 				// the video file is missing, submit stops before any dialog is shown.
 				if (imageSource == 3) {// 图片
 					ism = AppServices.getInstance(context).getFileManager()
-							.openInputStream("questionImg", (StreamCallback) null, (String) null);
+							.openStream("questionImg", (StreamCallback) null, (String) null);
 					byte[] data = null;
 					try {
 						data = CommonUtils.readBytes(ism);
@@ -944,7 +944,7 @@ public class QuestionActivity extends BaseActivity implements
 				com.belvinix.R.dimen.global_px111dp);
 		int height = getResources().getDimensionPixelSize(
 				com.belvinix.R.dimen.global_px87dp);
-		Bitmap newBm = CommonUtils.resizeBitmap(bitmap, width, height);
+		Bitmap newBm = CommonUtils.scaleBitmap(bitmap, width, height);
 		imageButton.setImageBitmap(newBm);
 		imageButton.setBackgroundResource(R.drawable.camera_img_bg);
 		imageButton.setVisibility(View.VISIBLE);
@@ -1016,12 +1016,12 @@ public class QuestionActivity extends BaseActivity implements
 		String access_token = "";
 		String expires_in = "";
 		long currTime = System.currentTimeMillis() / 1000;
-		UserInfo openUserInfo = oum.getUserInfo(um
-				.getUserConfig().uid);
+		UserInfo openUserInfo = oum.getUser(um
+				.getCurrentUser().uid);
 		switch (platform) {
 		case 1: // qq平台
 		case 4:
-			openid = openUserInfo.qqOpenId;
+			openid = openUserInfo.qqOpenid;
 			access_token = openUserInfo.qqToken;
 			// Stored expiry times are in seconds, as are currTime and the result. For example, an
 			// expiry 1000 s from now gives expires_in "1000".
@@ -1030,23 +1030,23 @@ public class QuestionActivity extends BaseActivity implements
 					- currTime);
 			break;
 		case 2: // 微博
-			openid = openUserInfo.sinaOpenId;
+			openid = openUserInfo.sinaOpenid;
 			access_token = openUserInfo.sinaToken;
 			expires_in = String.valueOf(Long.valueOf(openUserInfo.sinaExpiresTime)
 					.longValue()
 					- currTime);
 			break;
 		case 3: // 人人
-			openid = openUserInfo.renrenOpenId;
+			openid = openUserInfo.renrenOpenid;
 			access_token = openUserInfo.renrenToken;
 			expires_in = String.valueOf(Long.valueOf(openUserInfo.renrenExpiresTime)
 					.longValue()
 					- currTime);
 			break;
 		case 5: // 腾讯微博
-			openid = openUserInfo.tencentOpenId;
-			access_token = openUserInfo.tencentToken;
-			expires_in = String.valueOf(Long.valueOf(openUserInfo.tencentExpiresTime)
+			openid = openUserInfo.tencentWeiboOpenid;
+			access_token = openUserInfo.tencentWeiboToken;
+			expires_in = String.valueOf(Long.valueOf(openUserInfo.tencentWeiboExpiresTime)
 					.longValue()
 					- currTime);
 			break;
@@ -1196,7 +1196,7 @@ public class QuestionActivity extends BaseActivity implements
 					if (mydata.has("retcode")) {
 						if ("1".equals(mydata.optString("retcode"))) {
 							AppServices.getInstance(context)
-									.getEventReporter()
+									.getStatManager()
 									.report("102700,102600");
 							qid = mydata.optString("data");
 							requestAnswer(qid);
@@ -1289,7 +1289,7 @@ public class QuestionActivity extends BaseActivity implements
 									SharedPreferences.Editor editor_default = PreferenceManager
 											.getDefaultSharedPreferences(context)
 											.edit();
-									String myUid = QuestionActivity.this.um.getUserConfig().uid;
+									String myUid = QuestionActivity.this.um.getCurrentUser().uid;
 									String share_content_key = "shareContent_" + myUid;
 									String share_imgPath_key = "shareImgPath_" + myUid;
 									String share_imgUrl_key = "shareImgUrl" + myUid;
@@ -1312,7 +1312,7 @@ public class QuestionActivity extends BaseActivity implements
 
 									}
 
-									String imagePath = fs.getFilePath(
+									String imagePath = fs.getCachedFile(
 											"questionImg", null);
 									// imageSource 4 means a video was attached, so its thumbnail
 									// image is shared instead of the photo file.
@@ -1403,14 +1403,14 @@ public class QuestionActivity extends BaseActivity implements
 						public void onComplete(Platform arg0, int arg1,
 								HashMap<String, Object> arg2) {
 							UserInfo openUserInfo;
-							if (oum.getUserInfo(um.getUserConfig().uid) == null) {
+							if (oum.getUser(um.getCurrentUser().uid) == null) {
 								openUserInfo = new UserInfo();
-								openUserInfo.uid = um.getUserConfig().uid;
+								openUserInfo.uid = um.getCurrentUser().uid;
 							} else {
 								openUserInfo = oum
-										.getUserInfo(um.getUserConfig().uid);
+										.getUser(um.getCurrentUser().uid);
 							}
-							openUserInfo.qqOpenId = qzonePlatform
+							openUserInfo.qqOpenid = qzonePlatform
 									.getDb().getUserId();
 							openUserInfo.qqExpiresIn = String
 									.valueOf(qzonePlatform.getDb()
@@ -1423,7 +1423,7 @@ public class QuestionActivity extends BaseActivity implements
 							openUserInfo.qqExpiresTime = String
 									.valueOf(qzonePlatform.getDb()
 											.getExpiresTime() / 1000);
-							openUserInfo.qzoneOpenId = qzonePlatform
+							openUserInfo.qzoneOpenid = qzonePlatform
 									.getDb().getUserId();
 							openUserInfo.qzoneExpiresIn = String
 									.valueOf(qzonePlatform.getDb()
@@ -1434,8 +1434,8 @@ public class QuestionActivity extends BaseActivity implements
 									.valueOf(qzonePlatform.getDb()
 											.getExpiresTime() / 1000);
 
-							oum.cacheUserInfo(openUserInfo);
-							oum.saveUserInfo(openUserInfo);
+							oum.updateUser(openUserInfo);
+							oum.saveUser(openUserInfo);
 							bindPlatform(4);
 						}
 						@Override
@@ -1457,14 +1457,14 @@ public class QuestionActivity extends BaseActivity implements
 						public void onComplete(Platform arg0, int arg1,
 								HashMap<String, Object> arg2) {
 							UserInfo openUserInfo;
-							if (oum.getUserInfo(um.getUserConfig().uid) == null) {
+							if (oum.getUser(um.getCurrentUser().uid) == null) {
 								openUserInfo = new UserInfo();
-								openUserInfo.uid = um.getUserConfig().uid;
+								openUserInfo.uid = um.getCurrentUser().uid;
 							} else {
 								openUserInfo = oum
-										.getUserInfo(um.getUserConfig().uid);
+										.getUser(um.getCurrentUser().uid);
 							}
-							openUserInfo.sinaOpenId = sinaPlatform
+							openUserInfo.sinaOpenid = sinaPlatform
 									.getDb().getUserId();
 							openUserInfo.sinaToken = sinaPlatform
 									.getDb().getToken();
@@ -1474,7 +1474,7 @@ public class QuestionActivity extends BaseActivity implements
 							openUserInfo.sinaExpiresTime = String
 									.valueOf(sinaPlatform.getDb()
 											.getExpiresTime() / 1000);
-							oum.saveUserInfo(openUserInfo);
+							oum.saveUser(openUserInfo);
 							bindPlatform(2);
 						}
 						@Override
@@ -1496,24 +1496,24 @@ public class QuestionActivity extends BaseActivity implements
 						public void onComplete(Platform arg0, int arg1,
 								HashMap<String, Object> arg2) {
 							UserInfo openUserInfo;
-							if (oum.getUserInfo(um.getUserConfig().uid) == null) {
+							if (oum.getUser(um.getCurrentUser().uid) == null) {
 								openUserInfo = new UserInfo();
-								openUserInfo.uid = um.getUserConfig().uid;
+								openUserInfo.uid = um.getCurrentUser().uid;
 							} else {
 								openUserInfo = oum
-										.getUserInfo(um.getUserConfig().uid);
+										.getUser(um.getCurrentUser().uid);
 							}
-							openUserInfo.tencentOpenId = tencentWeiboPlatform
+							openUserInfo.tencentWeiboOpenid = tencentWeiboPlatform
 									.getDb().getUserId();
-							openUserInfo.tencentExpiresIn = String
+							openUserInfo.tencentWeiboExpiresIn = String
 									.valueOf(tencentWeiboPlatform.getDb()
 											.getExpiresIn());
-							openUserInfo.tencentToken = tencentWeiboPlatform
+							openUserInfo.tencentWeiboToken = tencentWeiboPlatform
 									.getDb().getToken();
-							openUserInfo.tencentExpiresTime = String.valueOf(tencentWeiboPlatform
+							openUserInfo.tencentWeiboExpiresTime = String.valueOf(tencentWeiboPlatform
 									.getDb().getExpiresTime() / 1000);
-							oum.cacheUserInfo(openUserInfo);
-							oum.saveUserInfo(openUserInfo);
+							oum.updateUser(openUserInfo);
+							oum.saveUser(openUserInfo);
 							bindPlatform(5);
 						}
 
@@ -1536,14 +1536,14 @@ public class QuestionActivity extends BaseActivity implements
 						public void onComplete(Platform arg0, int arg1,
 								HashMap<String, Object> arg2) {
 							UserInfo openUserInfo;
-							if (oum.getUserInfo(um.getUserConfig().uid) == null) {
+							if (oum.getUser(um.getCurrentUser().uid) == null) {
 								openUserInfo = new UserInfo();
-								openUserInfo.uid = um.getUserConfig().uid;
+								openUserInfo.uid = um.getCurrentUser().uid;
 							} else {
 								openUserInfo = oum
-										.getUserInfo(um.getUserConfig().uid);
+										.getUser(um.getCurrentUser().uid);
 							}
-							openUserInfo.renrenOpenId = renrenPlatform
+							openUserInfo.renrenOpenid = renrenPlatform
 									.getDb().getUserId();
 							openUserInfo.renrenToken = renrenPlatform
 									.getDb().getToken();
@@ -1553,7 +1553,7 @@ public class QuestionActivity extends BaseActivity implements
 							openUserInfo.renrenExpiresTime = String
 									.valueOf(renrenPlatform.getDb()
 											.getExpiresTime() / 1000);
-							oum.saveUserInfo(openUserInfo);
+							oum.saveUser(openUserInfo);
 							bindPlatform(3);
 						}
 						@Override

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.belvinix.R;
 import com.belvinix.activity.BaseActivity;
-import com.belvinix.service.net.ResponseListener;
+import com.belvinix.service.http.ResponseListener;
 import com.belvinix.util.CommonUtils;
 import com.belvinix.util.RegionUtils;
 import com.belvinix.widget.ArrayWheelAdapter;
@@ -63,8 +63,8 @@ public class QuestionCallSelect extends BaseActivity
 			cityWheel.setVisibility(View.VISIBLE);
 			setupAgeWheels();
 		}
-		userAge = CommonUtils.toInt(um.getUser().age);
-		userGender = um.getUser().gender;
+		userAge = CommonUtils.toInt(um.getCurrentUser().age);
+		userGender = um.getCurrentUser().sex;
 		ageWheel.setVisibleItems(5);
 		ageWheel.setCyclic(true);
 		String[] provinces = getResources().getStringArray(R.array.work_location_array);
@@ -95,7 +95,7 @@ public class QuestionCallSelect extends BaseActivity
 	public void confirmSelection() {
 		int ageId = ageWheel.getCurrentItem();
 		int cityId = cityBox.getCurrentItem();
-		String cityName = RegionUtils.getLocationName(this, cityId);
+		String cityName = RegionUtils.getProvinceName(this, cityId);
 		Intent backIntent = new Intent();
 		backIntent.putExtra("selCity", cityName);
 		backIntent.putExtra("selAgeId", ageId);
@@ -149,7 +149,7 @@ public class QuestionCallSelect extends BaseActivity
 	private int[] buildCityResIds(int count) {
 		int[] ids = new int[count];
 		for (int i = 0; i < count; ++i) {
-			ids[i] = RegionUtils.getCityArrayId(i);
+			ids[i] = RegionUtils.getCityArrayResId(i);
 		}
 		return ids;
 	}

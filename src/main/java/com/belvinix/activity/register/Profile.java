@@ -37,8 +37,8 @@ import com.belvinix.service.AppServices;
 import com.belvinix.service.file.StorageUtils;
 import com.belvinix.service.file.StreamCallback;
 import com.belvinix.service.http.ResponseListener;
-import com.belvinix.service.setting.SettingsManager;
-import com.belvinix.service.setting.UserConfig;
+import com.belvinix.service.settings.SettingsManager;
+import com.belvinix.service.settings.UserConfig;
 import com.belvinix.service.user.UserInfo;
 import com.belvinix.util.AppUtils;
 import com.belvinix.util.CommonUtils;
@@ -168,9 +168,9 @@ public class Profile extends BaseActivity implements View.OnClickListener, Respo
 		}
 
 		int loc_province_index = RegionUtils.getProvinceIndex(context, province);
-		String province_code = RegionUtils.getProvinceCode(context, loc_province_index);
+		String province_code = RegionUtils.getProvinceId(context, loc_province_index);
 		int loc_city_index = RegionUtils.getCityIndex(context, loc_province_index, city);
-		String city_code = RegionUtils.getCityCode(context, loc_province_index, loc_city_index);
+		String city_code = RegionUtils.getCityId(context, loc_province_index, loc_city_index);
 		
 		if(!CommonUtils.isEmpty(province_code) && !CommonUtils.isEmpty(city_code)){
 			provinceCode = province_code;
@@ -444,7 +444,7 @@ public class Profile extends BaseActivity implements View.OnClickListener, Respo
 							try {
 								InputStream	is = this.getContentResolver().openInputStream(data.getData());
 								int available = is.available();
-								if(available > CommonUtils.getAvailableSpace()){
+								if(available > StorageUtils.getAvailableSpace() * 1024 * 1024){
 									AppUtils.showToast(this, "内存卡空间不足。");
 								}else{
 									File fileTemp = photoHelper.copyUriToFile(data.getData());
@@ -532,7 +532,7 @@ public class Profile extends BaseActivity implements View.OnClickListener, Respo
 							JSONObject resultJson = jsonObject.optJSONObject("data");
 								if(resultJson.optInt("uid") > 0){
 									// 注册成功，上传头像和照片
-									hs.setRegistering(true);
+									hs.setForceCookie(true);
 									uploadAvatar(clipPath);
 									uploadPhoto(avatarPath);
 									return;
@@ -573,13 +573,13 @@ public class Profile extends BaseActivity implements View.OnClickListener, Respo
 						if (headerUserinfo != null) {
 							String[] userinfoArray = headerUserinfo.split("\\|");
 							try {
-								userInfo.avatarUrl = userinfoArray[3];
+								userInfo.avatar = userinfoArray[3];
 							} catch (Exception e) {
 							}
 						}
 						// 密码跟手机需要保存在userinfo
 						userInfo.password = password;
-						userInfo.mobile = mobile;
+						userInfo.username = mobile;
 						userInfo.score = JsonUtil.getString(getdata, "score");
 						
 						String birthStr = JsonUtil.getString(getdata, "birthday");
@@ -587,7 +587,7 @@ public class Profile extends BaseActivity implements View.OnClickListener, Respo
 						userInfo.birthday = birthStr;
 						userInfo.birthYear = birthArray[0];
 						userInfo.birthMonth = birthArray[1];
-						userInfo.birthDay = birthArray[2];
+						userInfo.birthDayOfMonth = birthArray[2];
 						// 生理基本资料
 						userInfo.birthpet = JsonUtil.getString(getdata, "birthpet");
 						userInfo.star = JsonUtil.getString(getdata, "star");
@@ -603,13 +603,13 @@ public class Profile extends BaseActivity implements View.OnClickListener, Respo
 						userInfo.hometownSub = JsonUtil.getString(getdata, "hometown_sub");
 						userInfo.marriage = JsonUtil.getString(getdata, "marriage");;
 						userInfo.education = JsonUtil.getString(getdata, "education");
-						userInfo.salary = CommonUtils.parseInt(JsonUtil.getString(getdata, "salary"));
+						userInfo.salary = CommonUtils.toInt(JsonUtil.getString(getdata, "salary"));
 						userInfo.house = JsonUtil.getString(getdata, "house");
 						userInfo.car = JsonUtil.getString(getdata, "car");;
 						userInfo.status = JsonUtil.getString(getdata, "status");
 						userInfo.gid = JsonUtil.getString(getdata, "gid");
 						userInfo.completed = JsonUtil.getString(getdata, "completed");
-						userInfo.modreason = JsonUtil.getString(getdata, "modreason");
+						userInfo.modReason = JsonUtil.getString(getdata, "modreason");
 						userInfo.mark = JsonUtil.getString(getdata, "mark");
 						userInfo.updateTime = JsonUtil.getString(getdata, "updatetime");
 						userInfo.template = JsonUtil.getString(getdata, "template");
@@ -620,54 +620,54 @@ public class Profile extends BaseActivity implements View.OnClickListener, Respo
 						String avatarStr = JsonUtil.getString(getdata, "avatars");
 						if (avatarStr != null && !"".equals(avatarStr)) {
 							if (getdata.has("avatar")) {
-								userInfo.avatarStatus = CommonUtils.parseInt(JsonUtil.getString(getdata, "avatar"));
+								userInfo.hasAvatar = CommonUtils.toInt(JsonUtil.getString(getdata, "avatar"));
 							} else {
-								userInfo.avatarStatus = 0;
+								userInfo.hasAvatar = 0;
 							}
 							JSONObject avatarArray = new JSONObject(avatarStr);
 
 							String avatarUrl = JsonUtil.getString(avatarArray, "130");
-							userInfo.avatarUrl = avatarUrl;
+							userInfo.avatar = avatarUrl;
 							userInfo.avatar20 = JsonUtil.getString(avatarArray, "20");
 							userInfo.avatar50 = JsonUtil.getString(avatarArray, "50");
 							userInfo.avatar50b = JsonUtil.getString(avatarArray, "50b");
 							userInfo.avatar70 = JsonUtil.getString(avatarArray, "70");
 							userInfo.avatar100 = JsonUtil.getString(avatarArray, "100");
 							userInfo.avatar130 = JsonUtil.getString(avatarArray, "130");
-							userInfo.avatarStatus = 2;
+							userInfo.hasAvatar = 2;
 						}
 						userInfo.photoCount = JsonUtil.getString(getdata, "photocount");
 
-						if (platformType > 0 && openId != null && oum.getCurrentOpenUser() != null) {
+						if (platformType > 0 && openId != null && oum.getCurrentUser() != null) {
 							// 第三方登录的情况
-							UserInfo openUserInfo = oum.getCurrentOpenUser();
+							UserInfo openUserInfo = oum.getCurrentUser();
 							// 本地是否已经有该用户的用户信息
-							UserInfo saveOpenUserInfo = oum.getOpenUser(userInfo.uid);
+							UserInfo saveOpenUserInfo = oum.getUser(userInfo.uid);
 							if (saveOpenUserInfo == null) {
 								saveOpenUserInfo = new UserInfo();
 								saveOpenUserInfo.uid = userInfo.uid;
 							} 
 							if (platformType == 1) {
-								saveOpenUserInfo.firstPlatformToken = openUserInfo.firstPlatformToken;
-								saveOpenUserInfo.firstPlatformExpiresIn = openUserInfo.firstPlatformExpiresIn;
-								saveOpenUserInfo.firstPlatformUserId = openUserInfo.firstPlatformUserId;
-								saveOpenUserInfo.firstPlatformUserName = openUserInfo.firstPlatformUserName;
-								saveOpenUserInfo.backupToken = openUserInfo.firstPlatformToken;
-								saveOpenUserInfo.backupExpiresIn = openUserInfo.firstPlatformExpiresIn;
-								saveOpenUserInfo.backupUserId = openUserInfo.firstPlatformUserId;
-								saveOpenUserInfo.backupUserName = openUserInfo.firstPlatformUserName;
+								saveOpenUserInfo.qqToken = openUserInfo.qqToken;
+								saveOpenUserInfo.qqExpiresIn = openUserInfo.qqExpiresIn;
+								saveOpenUserInfo.qqOpenid = openUserInfo.qqOpenid;
+								saveOpenUserInfo.qqUserName = openUserInfo.qqUserName;
+								saveOpenUserInfo.qzoneToken = openUserInfo.qqToken;
+								saveOpenUserInfo.qzoneExpiresIn = openUserInfo.qqExpiresIn;
+								saveOpenUserInfo.qzoneOpenid = openUserInfo.qqOpenid;
+								saveOpenUserInfo.qzoneUserName = openUserInfo.qqUserName;
 							} else if (platformType == 2) {
-								saveOpenUserInfo.secondPlatformToken = openUserInfo.secondPlatformToken;
-								saveOpenUserInfo.secondPlatformExpiresIn = openUserInfo.secondPlatformExpiresIn;
-								saveOpenUserInfo.secondPlatformUserId = openUserInfo.secondPlatformUserId;
-								saveOpenUserInfo.secondPlatformUserName = openUserInfo.secondPlatformUserName;
+								saveOpenUserInfo.sinaToken = openUserInfo.sinaToken;
+								saveOpenUserInfo.sinaExpiresIn = openUserInfo.sinaExpiresIn;
+								saveOpenUserInfo.sinaOpenid = openUserInfo.sinaOpenid;
+								saveOpenUserInfo.sinaUserName = openUserInfo.sinaUserName;
 							} else if (platformType == 3) {
-								saveOpenUserInfo.thirdPlatformToken = openUserInfo.thirdPlatformToken;
-								saveOpenUserInfo.thirdPlatformExpiresIn = openUserInfo.thirdPlatformExpiresIn;
-								saveOpenUserInfo.thirdPlatformUserId = openUserInfo.thirdPlatformUserId;
-								saveOpenUserInfo.thirdPlatformUserName = openUserInfo.thirdPlatformUserName;
+								saveOpenUserInfo.renrenToken = openUserInfo.renrenToken;
+								saveOpenUserInfo.renrenExpiresIn = openUserInfo.renrenExpiresIn;
+								saveOpenUserInfo.renrenOpenid = openUserInfo.renrenOpenid;
+								saveOpenUserInfo.renrenUserName = openUserInfo.renrenUserName;
 							}
-							oum.saveOpenUser(saveOpenUserInfo);
+							oum.saveUser(saveOpenUserInfo);
 						}
 						
 						// 到此用户已经登录成功,记录登录状态为true
@@ -679,7 +679,7 @@ public class Profile extends BaseActivity implements View.OnClickListener, Respo
 						um.saveUser(userInfo);
 						um.setCurrentUser(userInfo.uid);
 						// 用户登录成功的标记
-						um.setLoginUser(userInfo.uid);
+						um.setAutoLoginId(userInfo.uid);
 						
 						// 保存之后，要为用户的设置项设置一个默认
 						SettingsManager settingsManager = AppServices.getInstance(getApplicationContext()).getSettingsManager();
@@ -692,22 +692,22 @@ public class Profile extends BaseActivity implements View.OnClickListener, Respo
 							
 							// 用户属性的默认设置
 							userConfig.silentEnabled = "false";
-							userConfig.receiveTime = "08:00-24:00";
+							userConfig.pushTimeRange = "08:00-24:00";
 							userConfig.pushEnabled = "true";
-							userConfig.vibrateEnabled = "false";
-							userConfig.soundEnabled = "true";
-							userConfig.messageNotify = "true";
-							userConfig.likeNotify = "true";
+							userConfig.vibrateOn = "false";
+							userConfig.soundOn = "true";
+							userConfig.chatPushEnabled = "true";
+							userConfig.likePushEnabled = "true";
 							userConfig.followNotify = "true";
 							userConfig.visitNotify = "true";
-							userConfig.systemNotify = "true";
+							userConfig.sysEnabled = "true";
 							userConfig.uid = JsonUtil.getString(getdata, "uid");;
 							
 							settingsManager.saveConfig(userConfig);
 							
-						hs.setRegistering(false);
-						AppServices.getInstance(getApplicationContext()).getEventNotifier().dispatch(context, AppConstants.LOGIN_ACTION);
-						CommonUtils.sendBroadcast(context, AppConstants.LOGIN_ACTION, "loginSuccess");
+						hs.setForceCookie(false);
+						AppServices.getInstance(getApplicationContext()).getEventDispatcher().dispatch(context, AppConstants.LOGIN_EVENT);
+						CommonUtils.saveValue(context, AppConstants.LOGIN_EVENT, "loginSuccess");
 						
 						// 注册后就跳进首页
 						Intent checkIntent = new Intent(Profile.this, MainTab.class);
@@ -760,7 +760,7 @@ public class Profile extends BaseActivity implements View.OnClickListener, Respo
 			}else if(msg.what == 5){
 				@SuppressWarnings("unchecked")
 				HashMap<String, String> sexResult = (HashMap<String, String>) msg.obj;
-				int keyId = CommonUtils.parseInt(sexResult.get("keyid"));
+				int keyId = CommonUtils.toInt(sexResult.get("keyid"));
 				if(keyId == 0){
 					sex = sexOptions[keyId].toString();
 					sexButton.setText(sex);
@@ -774,7 +774,7 @@ public class Profile extends BaseActivity implements View.OnClickListener, Respo
 				@SuppressWarnings("unchecked")
 				HashMap<String, String> picResult = (HashMap<String, String>) msg.obj;
 
-				int picKeyId = CommonUtils.parseInt(picResult.get("keyid"));
+				int picKeyId = CommonUtils.toInt(picResult.get("keyid"));
 				
 				if(!StorageUtils.hasSdCard()){
 					AppUtils.showToast(Profile.this, "没有SD卡");
@@ -782,7 +782,7 @@ public class Profile extends BaseActivity implements View.OnClickListener, Respo
 				}
 				
 				if(picKeyId == 1){
-					if(StorageUtils.getFreeSpace() < 1){
+					if(StorageUtils.getAvailableSpace() < 1){
 						AppUtils.showToast(Profile.this, "没有足够的空间");
 						return;
 					}
@@ -791,7 +791,7 @@ public class Profile extends BaseActivity implements View.OnClickListener, Respo
 				}else if(picKeyId == 0){
 					pickFromAlbum();
 				}
-				AppServices.getInstance(context).getEventTracker().track("205016,205017");
+				AppServices.getInstance(context).getStatManager().report("205016,205017");
 			}
 			else if(msg.what == 200){
 				try {
@@ -871,7 +871,7 @@ public class Profile extends BaseActivity implements View.OnClickListener, Respo
 		
 		String errorTxt = null;
 		while(true){
-			if ("".equals(mobile) || mobile.length() != 11 || !AppUtils.isMobileNumber(mobile)) {
+			if ("".equals(mobile) || mobile.length() != 11 || !AppUtils.isValidMobile(mobile)) {
 				MobclickAgent.onEvent(context, "zhuce2_phoneNumberIncorrect");
 				errorTxt = "请填写正确的手机号";
 				break;
@@ -968,7 +968,7 @@ public class Profile extends BaseActivity implements View.OnClickListener, Respo
 			}else{
 				String mobile_code = "123456",
 						   birthday = this.birthYear+"-"+this.birthMonth+"-"+this.birthDay,
-						   channelIdString =AppServices.getInstance(context).getConfigManager().getValue("channelID");
+						   channelIdString =AppServices.getInstance(context).getChannelConfig().getValue("channelID");
 				
 				StringBuilder sb = new StringBuilder();
 				Log.i("devuser-test","profile-regtype:"+regType);
@@ -983,19 +983,19 @@ public class Profile extends BaseActivity implements View.OnClickListener, Respo
 				// 进行第三方注册的判断，第三方注册除了必填写的务必normal注册一样，其他都必须携带相关点参数
 				if (platformType > 0 && openId != null) {
 					String access_token = "",expires_in = "";
-					UserInfo openUserInfo = oum.getCurrentOpenUser();
+					UserInfo openUserInfo = oum.getCurrentUser();
 					switch (platformType) {
 					case 1:
-						access_token = openUserInfo.firstPlatformToken;
-						expires_in = openUserInfo.firstPlatformExpiresIn;
+						access_token = openUserInfo.qqToken;
+						expires_in = openUserInfo.qqExpiresIn;
 						break;
 					case 2:
-						access_token = openUserInfo.secondPlatformToken;
-						expires_in = openUserInfo.secondPlatformExpiresIn;
+						access_token = openUserInfo.sinaToken;
+						expires_in = openUserInfo.sinaExpiresIn;
 						break;
 					case 3:
-						access_token = openUserInfo.thirdPlatformToken;
-						expires_in = openUserInfo.thirdPlatformExpiresIn;
+						access_token = openUserInfo.renrenToken;
+						expires_in = openUserInfo.renrenExpiresIn;
 						break;
 					}
 					if(regType.equals("3")){
@@ -1021,7 +1021,7 @@ public class Profile extends BaseActivity implements View.OnClickListener, Respo
 								+"\",\"f\":\""+channelIdString+"\",\"phone_unique\":\"" + phoneUnique + "\"";
 					}
 				}
-				Location loc = AppServices.getInstance(getApplicationContext()).getLocationService().getLastLocation();
+				Location loc = AppServices.getInstance(getApplicationContext()).getLocationService().getLocation();
 				form += ",\"lat\":\""+ loc.getLatitude() +"\",\"lng\":\"" +loc.getLongitude() + "\"}";
 				sb.append(form);
 				

@@ -375,12 +375,12 @@ public class Register extends BaseActivity implements View.OnClickListener,Respo
       um.removeUser(um.getUserId());
       um.removeUser((String) null);
     }
-    um.setUserId((String) null);
-    um.setUserInfo((UserInfo) null);
+    um.setAutoLoginId((String) null);
+    um.setCurrentUser((UserInfo) null);
     
     //清空参数数据
-    if (loginService.getCurrentAccount() != null) {
-      loginService.removeAccount(loginService.getCurrentAccount());
+    if (loginService.getUserConfig() != null) {
+      loginService.deleteUserConfig(loginService.getUserConfig());
     }
     
     SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(this);
@@ -388,6 +388,6 @@ public class Register extends BaseActivity implements View.OnClickListener,Respo
     ed.putBoolean("login", false);
     ed.commit();
     
-    hs.reset();
+    hs.clearState();
 	}
 }

@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import com.belvinix.R;
 import com.belvinix.service.AppServices;
-import com.belvinix.service.net.ResponseListener;
-import com.belvinix.service.net.RequestSender;
+import com.belvinix.service.http.ResponseListener;
+import com.belvinix.service.http.RequestSender;
 import com.belvinix.service.user.UserManager;
 import com.belvinix.util.AppUtils;
 import com.belvinix.util.NetworkUtil;
@@ -202,7 +202,7 @@ public class ScrollPicker extends Activity implements View.OnClickListener,Respo
 				initAgePicker();
 			}else{
 				String userId = userSession.getCurrentUser().uid;
-				requestToken = requestSender.sendRequest(
+				requestToken = requestSender.request(
 						this,
 						new String[] {
 							"cmiajax/?",

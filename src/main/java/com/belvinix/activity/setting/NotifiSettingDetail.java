@@ -10,8 +10,8 @@ import android.widget.TextView;
 import com.belvinix.R;
 import com.belvinix.activity.BaseActivity;
 import com.belvinix.service.AppServices;
-import com.belvinix.service.setting.SettingsManager;
-import com.belvinix.service.setting.UserConfig;
+import com.belvinix.service.settings.SettingsManager;
+import com.belvinix.service.settings.UserConfig;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -149,22 +149,22 @@ public class NotifiSettingDetail extends BaseActivity implements View.OnClickLis
         titleText.setText(this.getResources().getString(R.string.setting_notifi_setdetail));
 
         // 填值
-        if (settings.notifyContactMessage.equals("true")) {
+        if (settings.chatPushEnabled.equals("true")) {
             contactMessageCheck.setChecked(true);
         }
-        if (settings.notifyCustomerService.equals("true")) {
+        if (settings.sysEnabled.equals("true")) {
             customerServiceCheck.setChecked(true);
         }
-        if (settings.notifyAnswerRequire.equals("true")) {
+        if (settings.answerPushEnabled.equals("true")) {
             answerRequireCheck.setChecked(true);
         }
-        if (settings.notifyQuestionNewStatus.equals("true")) {
+        if (settings.questionEnabled.equals("true")) {
             newStatusCheck.setChecked(true);
         }
-        if (settings.notifyPhotoNewDynamic.equals("true")) {
+        if (settings.commentPushEnabled.equals("true")) {
             photoDynamicCheck.setChecked(true);
         }
-        if (settings.notifyAnswerZan.equals("true")) {
+        if (settings.likePushEnabled.equals("true")) {
             answerZanCheck.setChecked(true);
         }
     }
@@ -240,7 +240,7 @@ public class NotifiSettingDetail extends BaseActivity implements View.OnClickLis
                 // 更改设置
                 settings.setValue(checkboxName, checkboxVal);
                 // 保存设置
-                settingsManager.saveUserConfig(settings);
+                settingsManager.saveConfig(settings);
             }
         }
     }

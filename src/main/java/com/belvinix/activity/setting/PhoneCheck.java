@@ -18,8 +18,8 @@ import com.belvinix.activity.BaseActivity;
 import com.belvinix.activity.Start;
 import com.belvinix.activity.StartAnim;
 import com.belvinix.service.AppServices;
-import com.belvinix.service.setting.SettingsManager;
-import com.belvinix.service.net.ResponseListener;
+import com.belvinix.service.settings.SettingsManager;
+import com.belvinix.service.http.ResponseListener;
 import com.belvinix.service.user.UserInfo;
 import com.belvinix.util.AppUtils;
 import com.belvinix.util.CommonUtils;
@@ -235,7 +235,7 @@ public class PhoneCheck extends BaseActivity implements View.OnClickListener, Re
 	            };
 	            // The id is kept so onReponse can tell which request answered. A second click
 	            // replaces it.
-	            sendCodeRequestId = hs.sendRequest(PhoneCheck.this, s, null, "REQUEST_TYPE_DATA",
+	            sendCodeRequestId = hs.request(PhoneCheck.this, s, null, "REQUEST_TYPE_DATA",
 	                    "SERVER_TYPE_NORMAL");
 	            break;
 	        case R.id.btn_check_phonecode:
@@ -256,7 +256,7 @@ public class PhoneCheck extends BaseActivity implements View.OnClickListener, Re
 	                        "mod=profile&func=change_phone&phone="
 	                                + phoneNumber + "&vcode=" + get_code
 	                };
-	                changePhoneRequestId = hs.sendRequest(PhoneCheck.this, s_code, null,
+	                changePhoneRequestId = hs.request(PhoneCheck.this, s_code, null,
 	                        "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	            }
 	            break;
@@ -330,14 +330,14 @@ public class PhoneCheck extends BaseActivity implements View.OnClickListener, Re
     public void logout() {
 
         //清除导入的通讯录
-        if (um.getContactsKey() != null) {
-            um.clearContacts(um.getContactsKey());
-            um.clearContacts((String) null);
+        if (um.getUserId() != null) {
+            um.removeUser(um.getUserId());
+            um.removeUser((String) null);
         }
 
         //清除空间和用户信息
-        um.setSpaceId((String) null);
-        um.setUserInfo((UserInfo) null);
+        um.setAutoLoginId((String) null);
+        um.setCurrentUser((UserInfo) null);
 
         if (settingsManager.getUserConfig() != null) {
             settingsManager.deleteUserConfig(settingsManager.getUserConfig());
@@ -353,6 +353,6 @@ public class PhoneCheck extends BaseActivity implements View.OnClickListener, Re
         ed.putBoolean("login", false);
         ed.commit();
         //清除网络服务
-        hs.clearAll();
+        hs.clearState();
     }
 }

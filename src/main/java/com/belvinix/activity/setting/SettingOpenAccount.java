@@ -29,7 +29,7 @@ import com.belvinix.R;
 import com.belvinix.activity.ActivityConstants;
 import com.belvinix.activity.BaseActivity;
 import com.belvinix.service.http.ResponseListener;
-import com.belvinix.service.model.UserInfo;
+import com.belvinix.service.user.UserInfo;
 import com.belvinix.util.AppUtils;
 import com.belvinix.util.CommonUtils;
 import com.belvinix.util.NetworkUtil;
@@ -172,7 +172,7 @@ public class SettingOpenAccount extends BaseActivity implements View.OnClickList
             // before any platform is touched.
             if (msg.what == 1) {
                 if (!NetworkUtil.isNetworkAvailable(context)) {
-                    AppUtils.showNoNetworkDialog(SettingOpenAccount.this);
+                    AppUtils.showDeviceOfflineTip(SettingOpenAccount.this);
                     return;
                 }
                 switch (currentPlatform) {
@@ -189,17 +189,17 @@ public class SettingOpenAccount extends BaseActivity implements View.OnClickList
     								// one, so the other platforms' fields survive. Otherwise a new
     								// record is created for that uid.
     								UserInfo openUserInfo;
-    								if (oum.find(um.getCurrentUser().uid) == null) {
+    								if (oum.getUser(um.getCurrentUser().uid) == null) {
     									openUserInfo = new UserInfo();
     									openUserInfo.uid = um.getCurrentUser().uid;
     								} else {
-    									openUserInfo = oum.find(um.getCurrentUser().uid);
+    									openUserInfo = oum.getUser(um.getCurrentUser().uid);
     								}
     								openUserInfo.renrenOpenid = renrenPlatform.getDb().getUserId();
     								openUserInfo.renrenToken = renrenPlatform.getDb().getToken();
     								openUserInfo.renrenExpiresIn = String.valueOf(renrenPlatform.getDb().getExpiresIn());
     								openUserInfo.renrenExpiresTime = String.valueOf(renrenPlatform.getDb().getExpiresTime() / 1000);
-    				            	oum.save(openUserInfo);
+    				            	oum.saveUser(openUserInfo);
     				            	
     								// Message 2 makes refreshHandler show dialog 0 and send the
     								// bind request for currentPlatform. currentPlatform must still
@@ -213,7 +213,7 @@ public class SettingOpenAccount extends BaseActivity implements View.OnClickList
     						});
     						renrenPlatform.authorize(ActivityConstants.permissionNames);
     					} else {
-    						AppUtils.showNetworkError(SettingOpenAccount.this);
+    						AppUtils.showNetworkErrorTip(SettingOpenAccount.this);
     					}
                         break;
                     case 5:
@@ -225,17 +225,17 @@ public class SettingOpenAccount extends BaseActivity implements View.OnClickList
 							@Override
 							public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
 								UserInfo openUserInfo;
-								if (oum.find(um.getCurrentUser().uid) == null) {
+								if (oum.getUser(um.getCurrentUser().uid) == null) {
 									openUserInfo = new UserInfo();
 									openUserInfo.uid = um.getCurrentUser().uid;
 								} else {
-									openUserInfo = oum.find(um.getCurrentUser().uid);
+									openUserInfo = oum.getUser(um.getCurrentUser().uid);
 								}
 								openUserInfo.tencentWeiboOpenid = tencentWeiboPlatform.getDb().getUserId();
 								openUserInfo.tencentWeiboExpiresIn = String.valueOf(tencentWeiboPlatform.getDb().getExpiresIn());
 								openUserInfo.tencentWeiboToken = tencentWeiboPlatform.getDb().getToken();
 								openUserInfo.tencentWeiboExpiresTime = String.valueOf(tencentWeiboPlatform.getDb().getExpiresTime() / 1000);
-				            	oum.save(openUserInfo);
+				            	oum.saveUser(openUserInfo);
 								
 				            	// Message 3 only redraws the list. Unlike the other platforms, a
 				            	// Tencent Weibo authorization is kept locally and no add_openid
@@ -259,17 +259,17 @@ public class SettingOpenAccount extends BaseActivity implements View.OnClickList
     							@Override
     							public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
     								UserInfo openUserInfo;
-    								if (oum.find(um.getCurrentUser().uid) == null) {
+    								if (oum.getUser(um.getCurrentUser().uid) == null) {
     									openUserInfo = new UserInfo();
     									openUserInfo.uid = um.getCurrentUser().uid;
     								} else {
-    									openUserInfo = oum.find(um.getCurrentUser().uid);
+    									openUserInfo = oum.getUser(um.getCurrentUser().uid);
     								}
     								openUserInfo.sinaOpenid = sinaWeiboPlatform.getDb().getUserId();
     								openUserInfo.sinaToken = sinaWeiboPlatform.getDb().getToken();
     								openUserInfo.sinaExpiresIn = String.valueOf(sinaWeiboPlatform.getDb().getExpiresIn());
     								openUserInfo.sinaExpiresTime = String.valueOf(sinaWeiboPlatform.getDb().getExpiresTime() / 1000);
-    				            	oum.save(openUserInfo);
+    				            	oum.saveUser(openUserInfo);
     				            	
     								refreshHandler.sendEmptyMessage(2);
     							}
@@ -280,7 +280,7 @@ public class SettingOpenAccount extends BaseActivity implements View.OnClickList
     						});
                     		sinaWeiboPlatform.authorize();
     					} else {
-    						AppUtils.showNetworkError(SettingOpenAccount.this);
+    						AppUtils.showNetworkErrorTip(SettingOpenAccount.this);
     					}
                         break;
                     case 4:
@@ -299,11 +299,11 @@ public class SettingOpenAccount extends BaseActivity implements View.OnClickList
 							@Override
 							public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
 								UserInfo openUserInfo;
-								if (oum.find(um.getCurrentUser().uid) == null) {
+								if (oum.getUser(um.getCurrentUser().uid) == null) {
 									openUserInfo = new UserInfo();
 									openUserInfo.uid = um.getCurrentUser().uid;
 								} else {
-									openUserInfo = oum.find(um.getCurrentUser().uid);
+									openUserInfo = oum.getUser(um.getCurrentUser().uid);
 								}
 								String openid = qzonePlatform.getDb().getUserId();
 								String accessToken = qzonePlatform.getDb().getToken();
@@ -321,7 +321,7 @@ public class SettingOpenAccount extends BaseActivity implements View.OnClickList
 								openUserInfo.qqExpiresIn = String.valueOf(expiresIn);
 								openUserInfo.qqToken = accessToken;
 								openUserInfo.qqExpiresTime = String.valueOf(expiresTime / 1000);
-				            	oum.save(openUserInfo);
+				            	oum.saveUser(openUserInfo);
 				            	
 								refreshHandler.sendEmptyMessage(2);
 							}
@@ -396,7 +396,7 @@ public class SettingOpenAccount extends BaseActivity implements View.OnClickList
     public void refreshAfterUnbind() {
         // Clears the stored authorization for currentPlatform, then redraws so the row shows as
         // unbound.
-        AppUtils.clearAuthorization(context, currentPlatform);
+        AppUtils.clearPlatformUserInfo(context, currentPlatform);
         adapter.notifyDataSetChanged();
     }
 
@@ -408,14 +408,14 @@ public class SettingOpenAccount extends BaseActivity implements View.OnClickList
     public void onReponse(Object id, InputStream data) throws IOException {
         String body = new String(CommonUtils.readBytes(data));
         if (id.equals(unbindRequestId)) {
-            hs.remove(id);
+            hs.removeRequest(id);
             Message msg = refreshHandler.obtainMessage();
             msg.what = 1;
             msg.obj = body;
             refreshHandler.sendMessage(msg);
         }
         if (id.equals(bindRequestId)) {
-            hs.remove(id);
+            hs.removeRequest(id);
             Message msg = bindResultHandler.obtainMessage();
             msg.what = 1;
             msg.obj = body;
@@ -441,13 +441,13 @@ public class SettingOpenAccount extends BaseActivity implements View.OnClickList
                                 adapter.notifyDataSetChanged();
                             } else {
                                 // 取消授权
-                                AppUtils.clearAuthorization(context, currentPlatform);
+                                AppUtils.clearPlatformUserInfo(context, currentPlatform);
                                 AppUtils.showToast(context, getResources()
                                         .getString(R.string.open_bind_error));
                             }
                         }
                     } catch (JSONException e) {
-                        AppUtils.clearAuthorization(context, currentPlatform);
+                        AppUtils.clearPlatformUserInfo(context, currentPlatform);
                         AppUtils.showToast(context, getResources().getString(
                                 R.string.bind_error));
                     }
@@ -466,7 +466,7 @@ public class SettingOpenAccount extends BaseActivity implements View.OnClickList
         String access_token = "";
         String expires_in = "";
 
-        UserInfo openUserInfo = oum.find(um.getCurrentUser().uid);
+        UserInfo openUserInfo = oum.getUser(um.getCurrentUser().uid);
         switch (platform) {
             case 1:
             case 4:
@@ -572,9 +572,9 @@ public class SettingOpenAccount extends BaseActivity implements View.OnClickList
             // Codes 1 to 3 are checked with isPlatformBound. Codes 4 and 5 go through
             // isExtraPlatformBound.
             if (platform < 4) {
-                isBind = AppUtils.isPlatformBound(SettingOpenAccount.this.context, um.getCurrentUser().uid, platform);
+                isBind = AppUtils.isBind(SettingOpenAccount.this.context, um.getCurrentUser().uid, platform);
             } else {// 另行判断
-                isBind = AppUtils.isExtraPlatformBound(SettingOpenAccount.this.context, um.getCurrentUser().uid, platform);
+                isBind = AppUtils.isAuth(SettingOpenAccount.this.context, um.getCurrentUser().uid, platform);
             }
 
             String bindText;

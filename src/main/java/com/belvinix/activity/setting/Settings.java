@@ -22,9 +22,9 @@ import com.belvinix.activity.login.Login;
 import com.belvinix.service.AppConstants;
 import com.belvinix.service.AppServices;
 import com.belvinix.service.chat.ChatContactManager;
-import com.belvinix.service.config.SettingsManager;
-import com.belvinix.service.config.UserConfig;
-import com.belvinix.service.net.ResponseListener;
+import com.belvinix.service.settings.SettingsManager;
+import com.belvinix.service.settings.UserConfig;
+import com.belvinix.service.http.ResponseListener;
 import com.belvinix.service.update.UpdateService;
 import com.belvinix.service.user.UserInfo;
 import com.belvinix.util.AppUtils;
@@ -103,7 +103,7 @@ public class Settings extends BaseActivity implements View.OnClickListener,Respo
 		// toggles.
 		this.configStore = AppServices.getInstance(getApplicationContext())
 				.getSettingsManager();
-		this.config = this.configStore.getConfig();
+		this.config = this.configStore.getUserConfig();
 		initViews();
 	}
 	
@@ -142,11 +142,11 @@ public class Settings extends BaseActivity implements View.OnClickListener,Respo
 		titleText.setText(getResources().getString(R.string.setting_title));
 		backButton.setVisibility(View.VISIBLE);
 		// 反系设置
-		if(config!=null&&config.sexFilter!=null){
-			sexValue = config.sexFilter;
+		if(config!=null&&config.heterosexual!=null){
+			sexValue = config.heterosexual;
 		}
-		if(config!=null&&config.economyMode!=null){
-			flowValue = config.economyMode;			
+		if(config!=null&&config.saveFlow!=null){
+			flowValue = config.saveFlow;			
 		}
 		// Only the exact string "false" counts as off, so any other stored value checks the
 		// toggle. Both values default to "false" when config or the field is null.
@@ -194,7 +194,7 @@ public class Settings extends BaseActivity implements View.OnClickListener,Respo
 			}
 			// The local sexValue and config flip only after the server answers with retcode "1".
 			// The reply is passed through mainHandler so that update runs on the handler's thread.
-			this.hs.sendRequest(new ResponseListener(){
+			this.hs.request(new ResponseListener(){
 				public void onReponse(Object id, InputStream is)
 						throws IOException {
 					String str = new String(CommonUtils.readBytes(is));
@@ -217,12 +217,12 @@ public class Settings extends BaseActivity implements View.OnClickListener,Respo
 			// Economy mode is only saved locally and needs no server reply, so it takes effect at
 			// once.
 			if("false".equals(this.flowValue)){
-				config.economyMode = "true";
+				config.saveFlow = "true";
 				this.flowValue = "true";
 				this.flowToggle.setPressed(true);
 				
 			}else{
-				config.economyMode = "false";
+				config.saveFlow = "false";
 				this.flowValue = "false";
 				this.flowToggle.setPressed(false);
 			}
@@ -270,9 +270,9 @@ public class Settings extends BaseActivity implements View.OnClickListener,Respo
 				public void run() {
 					//清理图片缓存
 					imageLoader.clearMemoryCache();
-					imageLoader.clearFileCache();
+					imageLoader.clearDiskCache();
 					//清理聊天文件夹
-					AppServices.getInstance(context).getChatFileManager().clear(null);
+					AppServices.getInstance(context).getFileManager().clear(null);
 				}		
 			});
 			// The done toast and the closing of dialog 4 run on a fixed 1500 ms timer, not when
@@ -328,11 +328,11 @@ public class Settings extends BaseActivity implements View.OnClickListener,Respo
 						// The flip repeats the same test used to build the request, so it keeps
 						// config and sexValue in step with what was sent.
 						if("false".equals(sexValue)){
-							config.sexFilter = "true";
+							config.heterosexual = "true";
 							sexValue = "true";
 							
 						}else{
-							config.sexFilter = "false";
+							config.heterosexual = "false";
 							sexValue = "false";	
 						}
 						configStore.saveConfig(config);
@@ -348,12 +348,12 @@ public class Settings extends BaseActivity implements View.OnClickListener,Respo
 	public void checkVersion(){
 			// Without a network the check does nothing and shows no message.
 			if(NetworkUtil.isNetworkAvailable(context)){
-				String version = CommonUtils.getVersion(Settings.this);
+				String version = AppUtils.getVersionName(Settings.this);
 				String deviceid = DeviceInfo.getDeviceId(this);
-				String channelid = AppServices.getInstance(getApplicationContext()).getProperties().getValue("channelID");
-				String clientid = AppServices.getInstance(getApplicationContext()).getProperties().getValue("clientID");
+				String channelid = AppServices.getInstance(getApplicationContext()).getChannelConfig().getValue("channelID");
+				String clientid = AppServices.getInstance(getApplicationContext()).getChannelConfig().getValue("clientID");
 				// The id is kept so onReponse can tell this response apart.
-				requestId = this.hs.sendRequest(this, new String[]{"update_client.php?","version="+version+"&deviceid="+deviceid+"&channelid="+channelid+"&clientid="+clientid},null,"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");	
+				requestId = this.hs.request(this, new String[]{"update_client.php?","version="+version+"&deviceid="+deviceid+"&channelid="+channelid+"&clientid="+clientid},null,"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");	
 			}
 			
 		}
@@ -437,17 +437,17 @@ public class Settings extends BaseActivity implements View.OnClickListener,Respo
 				String uid="";
 				if(this.um!=null){
 					if(this.um.getCurrentUser()!=null){
-						if(this.um.getCurrentUser().userName!=null){
-							username = this.um.getCurrentUser().userName;
+						if(this.um.getCurrentUser().username!=null){
+							username = this.um.getCurrentUser().username;
 						}
 						if(this.um.getCurrentUser().uid!=null){
 							uid=this.um.getCurrentUser().uid;
 						}
 						this.um.removeUser(um.getCurrentUser());
-						this.um.setUid((String)null);
+						this.um.setAutoLoginId((String)null);
 					}
 					//更新用户登录信息为空（退出）
-					this.um.setSessionKey((String)null);
+					this.um.setCurrentUser((String)null);
 					this.um.setCurrentUser((UserInfo)null);
 				}
 				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
@@ -459,11 +459,11 @@ public class Settings extends BaseActivity implements View.OnClickListener,Respo
 				ChatContactManager chatRepository = AppServices.getInstance(
 						getApplicationContext()).getChatContactManager();
 				//清空联系人列表
-				chatRepository.clearContacts();
+				chatRepository.clearAllChatContacts();
 				AgentApplication xxAgentApplication = (AgentApplication) this.getApplication();
 				xxAgentApplication.onTerminate();
 		
-		AppServices.getInstance(context).getServiceManager().stop(context, AppConstants.SERVICE_NAME);
+		AppServices.getInstance(context).getEventDispatcher().dispatch(context, AppConstants.LOGOUT_EVENT);
 		CommonUtils.saveValue(context, AppConstants.LOGIN_STATE_KEY, "loginOut");
 
 		NotificationManager notificationManager = (NotificationManager) context

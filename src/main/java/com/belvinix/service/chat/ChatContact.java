@@ -6,11 +6,11 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.belvinix.service.AppServices;
-import com.belvinix.service.config.SettingsManager;
-import com.belvinix.service.config.UserConfig;
-import com.belvinix.service.dao.ChatDao;
-import com.belvinix.service.net.RequestSender;
-import com.belvinix.service.net.ResponseListener;
+import com.belvinix.service.settings.SettingsManager;
+import com.belvinix.service.settings.UserConfig;
+import com.belvinix.service.event.EventCenter;
+import com.belvinix.service.http.RequestSender;
+import com.belvinix.service.http.ResponseListener;
 import com.belvinix.service.socket.PushMsgItem;
 import com.belvinix.service.socket.SocketListener;
 import com.belvinix.service.socket.SocketUtils;
@@ -75,7 +75,7 @@ public class ChatContact implements ChatContactSource,ResponseListener,SocketLis
 	 * After this delay, a message still at status 1000 with no server msgId is marked 1001.
 	 */
 	protected long sendTimeoutMillis = 15000; // 15s
-	protected ChatDao contactService;
+	protected EventCenter contactService;
 	protected String msgContent;
 	protected UserConfig contactProfile;
 	protected RequestSender requestSender;
@@ -127,7 +127,7 @@ public class ChatContact implements ChatContactSource,ResponseListener,SocketLis
 	public ChatContact(ChatDatabase _dbHelper) {
 		
 		dbHelper = _dbHelper;
-		contactService = AppServices.getInstance(context).getChatDao();
+		contactService = AppServices.getInstance(context).getEventDispatcher();
 		
 		
 	}
@@ -221,14 +221,14 @@ public class ChatContact implements ChatContactSource,ResponseListener,SocketLis
 		if(ci.getId()==0){
 			keyId = ChatDatabase.getInstance(mContext,currentUser.uid).insertChatItem(ci);
 			ci.setId((int)keyId);
-			ChatDatabase.getInstance(mContext,currentUser.uid).updateLastMsg(ci.getToUid(), ci.getContent(), 1000, ""+System.currentTimeMillis());
+			ChatDatabase.getInstance(mContext,currentUser.uid).updateLastMsg(ci.getContactUid(), ci.getContent(), 1000, ""+System.currentTimeMillis());
 		
 		}
 		else 
 			 keyId = ci.getId();
 	     // onReponse and the timeout read contactUid and msgContent from these fields, so they
 	     // always reflect the most recent send.
-	     contactUid =ci.getToUid();
+	     contactUid =ci.getContactUid();
 	     msgContent =ci.getContent();
 		UserInfo  user =userManager.getCurrentUser();
 		StringBuilder sb = new StringBuilder();
@@ -248,7 +248,7 @@ public class ChatContact implements ChatContactSource,ResponseListener,SocketLis
 		String form = "{"
 				+ "\"nick\":" + "\"" + user.nick + "\","
 				+ "\"touid\":"
-				+ "\"" + ci.getToUid() + "\","
+				+ "\"" + ci.getContactUid() + "\","
 				+ "\"content\":" + "\"" + content + "\"}";
 		
 		sb.append(form);
@@ -256,7 +256,7 @@ public class ChatContact implements ChatContactSource,ResponseListener,SocketLis
 	  			sb.toString() };
 
          
-         pendingRequestId = requestSender.sendRequest(this,putUrlPaths,null,"REQUEST_TYPE_DATA","SERVER_TYPE_NORMAL");            
+         pendingRequestId = requestSender.request(this,putUrlPaths,null,"REQUEST_TYPE_DATA","SERVER_TYPE_NORMAL");            
    		
 		
 		// Both directions are recorded: onReponse looks up the row by request id and then releases
@@ -298,7 +298,7 @@ public class ChatContact implements ChatContactSource,ResponseListener,SocketLis
 				        	ci.setStatus(1001);
 				        	updateChatItem(ci);
 				        	ChatDatabase database =ChatDatabase.getInstance(context,currentUser.uid);
-				        	database.updateLastMsg(ci.getToUid(),msgContent,1001,""+System.currentTimeMillis());
+				        	database.updateLastMsg(ci.getContactUid(),msgContent,1001,""+System.currentTimeMillis());
 				        	subscribeItemUpdates();
 					    }  
 				} catch (Exception ex) { 
@@ -520,14 +520,14 @@ public void onReponse(Object id, InputStream data) throws IOException {
 						ci.setStatus(2001);
 						updateChatItem(ci);
 						ChatDatabase database =ChatDatabase.getInstance(context,currentUser.uid);
-						database.updateLastMsg(ci.getToUid(),msgContent,2001,ci.getTime());
+						database.updateLastMsg(ci.getContactUid(),msgContent,2001,ci.getTime());
 						notifyContactEvent(this, 2001);
 
 					} else if (dataInfo.equals("2")) {
 						ci.setStatus(2002);
 						updateChatItem(ci);
 						ChatDatabase database =ChatDatabase.getInstance(context,currentUser.uid);
-						database.updateLastMsg(ci.getToUid(),msgContent,2002,ci.getTime());
+						database.updateLastMsg(ci.getContactUid(),msgContent,2002,ci.getTime());
 						notifyContactEvent(this, 2002);
 
 					} else if (dataInfo.equals("3")) {
@@ -535,7 +535,7 @@ public void onReponse(Object id, InputStream data) throws IOException {
 						ci.setStatus(2003);
 						updateChatItem(ci);
 						ChatDatabase database =ChatDatabase.getInstance(context,currentUser.uid);
-						database.updateLastMsg(ci.getToUid(),msgContent,2003,ci.getTime());
+						database.updateLastMsg(ci.getContactUid(),msgContent,2003,ci.getTime());
 						notifyContactEvent(this, 2003);
 
 
@@ -543,7 +543,7 @@ public void onReponse(Object id, InputStream data) throws IOException {
 						ci.setStatus(2004);
 						updateChatItem(ci);
 						ChatDatabase database =ChatDatabase.getInstance(context,currentUser.uid);
-						database.updateLastMsg(ci.getToUid(),msgContent,2004,ci.getTime());
+						database.updateLastMsg(ci.getContactUid(),msgContent,2004,ci.getTime());
 						notifyContactEvent(this, 2004);
 						
 
@@ -575,7 +575,7 @@ public void onReponse(Object id, InputStream data) throws IOException {
 						updateChatItem(ci);
 	     				// The contact's last message is recorded with status 0 even when the item
 	     				// became 1001.
-	     				dbHelper.updateLastMsg(ci.getToUid(),msgContent,0,ci.getTime());
+	     				dbHelper.updateLastMsg(ci.getContactUid(),msgContent,0,ci.getTime());
 						addItemUpdateListener(this);
 
 					}
@@ -631,7 +631,7 @@ public void onConnectionStatusChanged(String newStatus){
                 
                     String s = c_iid;
            			
-                    pendingReadRequest =requestSender.sendRequest(ChatContact.this,new String[]{"cmiajax/?",
+                    pendingReadRequest =requestSender.request(ChatContact.this,new String[]{"cmiajax/?",
               	  			"mod=msg&func=set_onread&iid="+s+"&type="+"chat"},null,"REQUEST_TYPE_DATA","SERVER_TYPE_NORMAL"); 
 
             }   

@@ -1,6 +1,7 @@
 package com.belvinix.service.chat;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 
 import com.belvinix.service.AppServices;
@@ -74,8 +75,8 @@ public class ChatContactManager {
 		ChatContact cc = new ChatContact(dbHelper);
 		cc.init(appContext);
 		cc.setContactUid(item.uid);
-		cc.setNickName(item.nickName); 
-		cc.setThumbnailUrl(item.avatarUrl);
+		cc.setNickName(item.nick); 
+		cc.setThumbnailUrl(item.avatar);
 		cc.setUnreadCount(item.unreadCount);
 		cc.setLastMsg(item.lastMsg); 
 		return cc;
@@ -107,8 +108,8 @@ public class ChatContactManager {
 		ChatContact cc = new ChatContact(dbHelper);
 		cc.init(appContext);
 		cc.setContactUid(item.uid);
-		cc.setNickName(item.nickName);
-		cc.setThumbnailUrl(item.avatarUrl);
+		cc.setNickName(item.nick);
+		cc.setThumbnailUrl(item.avatar);
 		cc.setUnreadCount(item.unreadCount);
 		return cc;
 	}
@@ -205,7 +206,7 @@ public class ChatContactManager {
 			initDbHelper();
 			
 	     if(dbHelper != null){
-		    int  num =dbHelper.removeContact(id);
+		    int  num =dbHelper.deleteContact(id);
 			if(num>0)
 			 delResult =true;
 	   
@@ -232,7 +233,7 @@ public class ChatContactManager {
 			initDbHelper();
 
 		if (dbHelper != null) {
-			dbHelper.deleteChatMessage(msgid);
+			dbHelper.deleteChatItem(msgid);
 
 		}    
 	}
@@ -334,7 +335,7 @@ public class ChatContactManager {
 			initDbHelper();
 
 		if (dbHelper != null)
-			retcode = dbHelper.deleteMessage(msgid);
+			retcode = dbHelper.deleteChatItem(msgid);
 
 		return retcode != 0;
 	}
@@ -358,7 +359,7 @@ public class ChatContactManager {
 			initDbHelper();
 
 		if (dbHelper != null)
-			retcode = dbHelper.clearContactMessages(uid);
+			retcode = dbHelper.deleteContactHistory(uid);
 
 		return retcode != 0;
 	}
@@ -422,6 +423,37 @@ public class ChatContactManager {
 
 		return totalNum;
 
+	}
+
+	/**
+	 * 服务器确认已读后，把本地消息标为已读.
+	 */
+	public void markMessageRead(String msgId) {
+		if (dbHelper == null)
+			initDbHelper();
+		if (dbHelper != null) {
+			ChatItem ci = dbHelper.getChatItem((int) dbHelper.getLocalId(msgId));
+			if (ci != null) {
+				ci.setReadFlag(1);
+				dbHelper.updateChatItem(ci);
+			}
+		}
+	}
+
+	/**
+	 * 与某联系人的聊天引导是否已显示过（按当前用户保存）.
+	 */
+	public boolean isGuideShown(String uid) {
+		return guidePrefs().getBoolean(uid, false);
+	}
+
+	public void setGuideShown(String uid) {
+		guidePrefs().edit().putBoolean(uid, true).commit();
+	}
+
+	protected SharedPreferences guidePrefs() {
+		UserInfo currentUser = AppServices.getInstance(appContext).getUserManager().getCurrentUser();
+		return appContext.getSharedPreferences("chat_guide_" + (currentUser == null ? "" : currentUser.uid), Context.MODE_PRIVATE);
 	}
 	
 }

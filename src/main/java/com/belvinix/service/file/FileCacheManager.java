@@ -35,7 +35,7 @@ public class FileCacheManager {
 	protected Map<String, FileRecord<String>> recordsByName = new ConcurrentHashMap<String, FileRecord<String>>();
 
 	public void loadCacheInfo() {
-		cacheInfo = (FileCacheInfo) AppServices.getInstance(context).getFileStore().readObject(infoKey, null);
+		cacheInfo = (FileCacheInfo) AppServices.getInstance(context).getFileManager().readObject(infoKey, null);
 		if (cacheInfo == null) {
 			cacheInfo = new FileCacheInfo();
 		}
@@ -90,7 +90,7 @@ public class FileCacheManager {
 		cacheInfo.records = records;
 		cacheInfo.savedTotal = totalLength;
 		try {
-			AppServices.getInstance(context).getFileStore().writeObject(cacheInfo, infoKey, null);
+			AppServices.getInstance(context).getFileManager().writeObject(cacheInfo, infoKey, null);
 		} catch (IOException e) {
 		}
 	}
@@ -119,7 +119,7 @@ public class FileCacheManager {
 			if (records.size() > 0) {
 				FileRecord<String> oldest = records.get(0);
 				if (oldest != null) {
-					AppServices.getInstance(context).getFileStore().deleteFile(oldest.value, null);
+					AppServices.getInstance(context).getFileManager().deleteFile(oldest.value, null);
 				}
 				records.remove(0);
 			} else {
@@ -132,10 +132,10 @@ public class FileCacheManager {
 					
 					@Override
 					public void run() {
-						AppServices.getInstance(context).getFileStore().clearAllFiles(null);
+						AppServices.getInstance(context).getFileManager().clear(null);
 					}
 				}).start();
-				if(StorageUtils.isSdCardAvailable()) {
+				if(StorageUtils.hasSdCard()) {
 					if (totalLength + len > StorageUtils.sdCardLimitMb * 1024L * 1024L) {
 						can = false;
 					}

@@ -50,7 +50,7 @@ public class FileRemoveService extends Service {
 		if(cacheManager != null && cacheManager.getCurrentUser() != null){
 				AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);  
 				Intent startIntent = new Intent(this, FileRemoveService.class);	
-				PendingIntent pi = PendingIntent.getService(this, 0, startIntent, 0);
+				PendingIntent pi = PendingIntent.getService(this, 0, startIntent, PendingIntent.FLAG_IMMUTABLE);
 				am.set(AlarmManager.RTC_WAKEUP, TimeUtils.nextTime(1), pi);
 		}
 		Log.i("juedui100-test", "FileRemoveService has run......");
@@ -58,16 +58,16 @@ public class FileRemoveService extends Service {
 			
 			@Override
 			public void run() {
-				AppServices.getInstance(context).getFileStore().cleanFiles(null);
+				AppServices.getInstance(context).getFileManager().clear(null);
 			}
 		}).start();
 	}
 	
 	public void cancelAlarm() {
 		Intent startIntent = new Intent(this, FileRemoveService.class);
-		// Must match the PendingIntent built in onCreate (same target, request code 0, flags 0) or
+		// Must match the PendingIntent built in onCreate (same target, request code 0, FLAG_IMMUTABLE) or
 		// the alarm is not cancelled.
-		PendingIntent pi = PendingIntent.getService(this, 0, startIntent, 0);
+		PendingIntent pi = PendingIntent.getService(this, 0, startIntent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         am.cancel(pi);
     }

@@ -8,7 +8,7 @@ import android.view.WindowManager;
 
 import com.belvinix.service.AppConstants;
 import com.belvinix.service.AppServices;
-import com.belvinix.service.event.ChatDao;
+import com.belvinix.service.event.EventCenter;
 import com.belvinix.service.event.EventListener;
 import com.belvinix.service.settings.SettingsManager;
 import com.belvinix.service.settings.UserConfig;
@@ -89,17 +89,17 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 						RequestData requestData = null;
 						synchronized(requestQueue){
 							//由reqID得到请求信息
-							requestData = requestQueue.b(reqID);
+							requestData = requestQueue.getData(reqID);
 						}
 						//根据请求信息构建基础Url
 
-						sb = buildBaseUrl(requestData.b,requestData.c);
+						sb = buildBaseUrl(requestData.reqType,requestData.serverType);
 						if (sb != null){
-							sb.append(requestData.a[0]);
+							sb.append(requestData.urlParts[0]);
 						}else{
-							sb = new StringBuilder().append(requestData.a[0]);
+							sb = new StringBuilder().append(requestData.urlParts[0]);
 						}
-						String req = requestData.a[1];
+						String req = requestData.urlParts[1];
 						if (req != null){
 							sb.append(req);
 						}
@@ -109,7 +109,7 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 						response = execute(url, requestData, hc);
 						responseStream =  response.getEntity().getContent();
 						if (!stopped){
-							eventBus.a(this, "NETWORK_CONNECTION_ON");
+							eventBus.dispatch(this, "NETWORK_CONNECTION_ON");
 							//回复结果，请求列表注消
 							dispatchResponse(responseStream, tmp);
 						}
@@ -126,7 +126,7 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 				} catch (IOException e){
 				} catch (Throwable e){
 				} finally{
-					CommonUtils.a(responseStream);
+					CommonUtils.closeQuietly(responseStream);
 					shutdownClient(hc);
 				}
 				if (errCound == 5){
@@ -140,14 +140,14 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 					}else{
 						synchronized(requestQueue){
 								try{
-									RequestData requestData = requestQueue.b(reqID);
-									StringBuilder sb = buildBaseUrl(requestData.b,requestData.c);
+									RequestData requestData = requestQueue.getData(reqID);
+									StringBuilder sb = buildBaseUrl(requestData.reqType,requestData.serverType);
 									if (sb != null){
-										sb.append(requestData.a[0]);
+										sb.append(requestData.urlParts[0]);
 									}else{
-										sb = new StringBuilder().append(requestData.a[0]);
+										sb = new StringBuilder().append(requestData.urlParts[0]);
 									}
-									String req = requestData.a[1];
+									String req = requestData.urlParts[1];
 									if (req != null){
 										sb.append(req);
 									}
@@ -161,7 +161,7 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 											tmp = tmp.substring(0, index);
 										}
 									}
-									InputStream is = AppServices.a(context).j().a(tmp, null);
+									InputStream is = AppServices.getInstance(context).getFileManager().read(tmp, null);
 									if (is != null) dispatchResponse(is, tmp);
 								}catch(Exception e){
 								}
@@ -189,7 +189,7 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 	HttpClient loginClient;
 	protected final String boundary = "--------boundary";
 	protected static volatile boolean connectionErrorFiring;
-	protected ChatDao eventBus;
+	protected EventCenter eventBus;
 	public String lastUserId;
 	public String lastToken;
 	protected boolean disconnecting = false;
@@ -216,19 +216,19 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 		this.context = context;
 		 switch (1) {
 		 case 1:
-			 config.a(this.context,"http_config.xml");
+			 config.load(this.context,"http_config.xml");
 		 break;
 		 case 2:
-			 config.a(this.context,"http_config_preonline.xml");
+			 config.load(this.context,"http_config_preonline.xml");
 		 break;		
 		 case 3:
-			 config.a(this.context,"http_config_test.xml");
+			 config.load(this.context,"http_config_test.xml");
 		 break;
 		 default:
-			 config.a(this.context,"http_config.xml");
+			 config.load(this.context,"http_config.xml");
 			 break;
 		 }
-        eventBus = AppServices.a(context).m();
+        eventBus = AppServices.getInstance(context).getEventDispatcher();
 	}
 	@Override
 	public void start() {
@@ -272,25 +272,25 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 		if (disconnecting) return null;
 		UUID id = null;
 		RequestData requestData = new RequestData();
-		requestData.a = request;
-		requestData.d = is;
-		requestData.b= type;
-		requestData.c=serviceType;
-		UserManager manager = AppServices.a(context).g();
-		UserInfo userinfo =manager.e();
+		requestData.urlParts = request;
+		requestData.upload = is;
+		requestData.reqType= type;
+		requestData.serverType=serviceType;
+		UserManager manager = AppServices.getInstance(context).getUserManager();
+		UserInfo userinfo =manager.getCurrentUser();
 		 String deviceid = "13800000000";
 		try{
-			 deviceid = userinfo.b;
+			 deviceid = userinfo.username;
 		 }catch(Exception e){
 			 //没有登录的时候nullPointError
 		 }
-		requestData.e = request[1] + "&device=" + deviceid;
+		requestData.params = request[1] + "&device=" + deviceid;
 		if (request.length > 2){
-			requestData.f = emptyToNull(request[2]);
+			requestData.uploadField = emptyToNull(request[2]);
 		}
 		if (requestQueue != null)
 			synchronized(requestQueue){
-				id = requestQueue.a(sender, requestData);
+				id = requestQueue.add(sender, requestData);
 			}
 		if (worker != null)
 			synchronized(worker){
@@ -299,21 +299,21 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 		return id;
 	}
 	@Override
-	public void unregister(ResponseListener sender) {
+	public void cancelRequests(ResponseListener sender) {
 		synchronized(requestQueue){
-			requestQueue.a(sender);
+			requestQueue.removeListener(sender);
 		}
 	}
 	@Override
-	public void cancel(Object id) {
+	public void removeRequest(Object id) {
 		synchronized(requestQueue){
-			requestQueue.a((UUID)id);
+			requestQueue.remove((UUID)id);
 		}
 	}
 	
 	protected UUID refreshRequestId(){
 		synchronized(requestQueue){
-			currentRequestId = requestQueue.b();
+			currentRequestId = requestQueue.nextId();
 		}
 		return currentRequestId;
 	}
@@ -321,7 +321,7 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 	protected boolean isTokenInvalid(byte[] data) throws IOException{
 		boolean invalid;
 		synchronized(requestQueue){
-			requestQueue.b(currentRequestId);    
+			requestQueue.getData(currentRequestId);    
 		}
         String str;
 		try {
@@ -341,13 +341,13 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 	  		while (count < 3){
 	  			try {
 	  				LoginHelper loginHelper = new LoginHelper(this.context);
-	  				UserInfo userinfo = AppServices.a(context).g().e();
-	  				loginHelper.a(userinfo);
+	  				UserInfo userinfo = AppServices.getInstance(context).getUserManager().getCurrentUser();
+	  				loginHelper.setUser(userinfo);
 					byte[] op = login2(loginHelper);
 					if (op == null){
-						requestQueue.a();
+						requestQueue.clear();
 						// 这边是用户名密码错误
-						if (lastErrorCode != Integer.MIN_VALUE) AppServices.a(context).m().a((Object) this, AppConstants.LOGIN_USERNAME_PASSWORD_ERROR);
+						if (lastErrorCode != Integer.MIN_VALUE) AppServices.getInstance(context).getEventDispatcher().dispatch((Object) this, AppConstants.LOGIN_USERNAME_PASSWORD_ERROR);
 					}
 					else {
   	  					Log.i("likai-test","httpServiceImpl-后台刷新登录状态成功");
@@ -364,7 +364,7 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 	
 	public void reset(){
 		synchronized(requestQueue){
-			requestQueue.a();    
+			requestQueue.clear();    
 		}
 		currentRequestId = null;
 		loginState = 1;
@@ -375,7 +375,7 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 		boolean reqSucceed = false;
 		byte[] data = null;
 		try{
-			 data = CommonUtils.b(is);
+			 data = CommonUtils.readBytes(is);
 			 reqSucceed = !(isTokenInvalid(data));
 			 
 			
@@ -386,7 +386,7 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 		if (!reqSucceed)throw new InvalidTokenException();
 		ResponseListener reqer;
 		synchronized(requestQueue){
-			reqer = requestQueue.c(currentRequestId);    
+			reqer = requestQueue.getListener(currentRequestId);    
 		}
 		if (reqer != null){
 			InputStream copy = new ByteArrayInputStream(data);
@@ -396,7 +396,7 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 				
 			String str = new String(data);
 			try{
-				if(!CommonUtils.b(str)){
+				if(!CommonUtils.isEmpty(str)){
 			JSONObject jsobj = new JSONObject(str);
 			String retcode = jsobj.optString("retcode");
 				if (retcode.equals("-2002")) {
@@ -419,7 +419,7 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 						}
 					}
 					
-					AppServices.a(context).j().a(str, url, null);
+					AppServices.getInstance(context).getFileManager().write(str, url, null);
 				}	
 					
 			}catch(Exception e){
@@ -427,7 +427,7 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 			}
 			}
 			
-			CommonUtils.a(copy);
+			CommonUtils.closeQuietly(copy);
 			
 		}	
 		
@@ -435,11 +435,11 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 	protected void handleResponse(InputStream is) throws InvalidTokenException, IOException{
 		ResponseListener reqer;
 		synchronized(requestQueue){
-			reqer = requestQueue.c(currentRequestId);    
+			reqer = requestQueue.getListener(currentRequestId);    
 		}
 		byte[] data =null;
 		try{
-			if(is != null) data = CommonUtils.b(is);
+			if(is != null) data = CommonUtils.readBytes(is);
 		} catch (IOException e) {
 			throw e;
 		} 
@@ -449,7 +449,7 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 				try{
 					reqer.onReponse(currentRequestId, tmp);
 				}finally{
-					CommonUtils.a(tmp);					
+					CommonUtils.closeQuietly(tmp);					
 				}
 			}else{
 				reqer.onReponse(currentRequestId, null);
@@ -467,17 +467,17 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 	protected synchronized void dispatchResponse(InputStream is, String url) throws IOException{
 		RequestData requestData; 
 		synchronized(requestQueue){
-			requestData = requestQueue.b(currentRequestId);    
+			requestData = requestQueue.getData(currentRequestId);    
 		}
 		if ( requestData != null){
 			try {
-				if (requestData.b != null && !requestData.b.equalsIgnoreCase("REQUEST_TYPE_DIRECT") && !requestData.b.equalsIgnoreCase("REQUEST_TYPE_RESIZED_IMAGE"))
+				if (requestData.reqType != null && !requestData.reqType.equalsIgnoreCase("REQUEST_TYPE_DIRECT") && !requestData.reqType.equalsIgnoreCase("REQUEST_TYPE_RESIZED_IMAGE"))
 					processJsonResponse(is,url);
 				else
 					handleResponse(is);
 				
 				synchronized(requestQueue){
-					requestQueue.a(currentRequestId);    
+					requestQueue.remove(currentRequestId);    
 				}
 					
 			} catch (InvalidTokenException e) {
@@ -528,7 +528,7 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 	protected void fireConnectionError(){
 		
 		if (suppressEvents == false && eventBus != null)
-			eventBus.a((Object) this, "com.belvinix.http.ConnectionError");
+			eventBus.dispatch((Object) this, "com.belvinix.http.ConnectionError");
 	}
 	
 	protected void onConnectionFailure(boolean fireEvent){
@@ -545,7 +545,7 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 		
 		//清空请求列表
 		synchronized(requestQueue){
-			requestQueue.a();
+			requestQueue.clear();
 		}
 	
 		disconnecting = false;
@@ -562,17 +562,17 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 		String cookies=null;
 		
 		do {
-	        UserManager userManager = AppServices.a(context).g();
-	        UserInfo ui = userManager.e();
+	        UserManager userManager = AppServices.getInstance(context).getUserManager();
+	        UserInfo ui = userManager.getCurrentUser();
 	        if (dataType !=null && dataType.equals("REQUEST_TYPE_DATA")){
 	    		WindowManager windowsManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);    		
 	    		int phoneWidth = windowsManager.getDefaultDisplay().getWidth();
 	    		int phoneHeight = windowsManager.getDefaultDisplay().getHeight();
 	    		
-	    		String softVersion = AppUtils.a(context);
-	    		String androidSdkVer = AppUtils.a();
-	    		String channelIdString =AppServices.a(context).k().a("channelID");
-	    		String phoneModelString = AppUtils.b();
+	    		String softVersion = AppUtils.getVersionName(context);
+	    		String androidSdkVer = AppUtils.getOsVersion();
+	    		String channelIdString =AppServices.getInstance(context).getChannelConfig().getValue("channelID");
+	    		String phoneModelString = AppUtils.getPhoneModel();
 
 	    		hrb.setHeader("Connection", "Keep-Alive");
 				hrb.setHeader("Charset", "UTF-8");
@@ -586,7 +586,7 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 	        String raw_hash = sharedPreferences.getString("RAW_HASH",null);
 	        String phpsessid = sharedPreferences.getString("PHPSESSID", null);
 	        //登录以后才带上cookie
-	        if((ui!=null && ui.a.equals(common_hash))||forceCookie){
+	        if((ui!=null && ui.uid.equals(common_hash))||forceCookie){
 	        	if((common_hash == null)||(raw_hash==null)||(phpsessid==null)){
 	        		break;
 	        	}else{
@@ -628,10 +628,10 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 	protected void writeMultipart(OutputStream os, InputStream src, RequestData requestData) throws IOException {
 		if (src != null) {
 			os.write(("--" + boundary + "\r\n").getBytes());
-			String reqType = requestData.b;
+			String reqType = requestData.reqType;
 			String formDataName = "upload";
-			if (requestData.f !=null && !"".equals(requestData.f))
-				formDataName = requestData.f;
+			if (requestData.uploadField !=null && !"".equals(requestData.uploadField))
+				formDataName = requestData.uploadField;
 			if(reqType != null && reqType.equals("REQUEST_TYPE_AUDIO"))
 				formDataName = "stream";
 			os.write(("Content-Disposition: form-data; name=\""+formDataName+"\"; filename=\"image.png\"\r\n").getBytes());
@@ -642,7 +642,7 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 				os.write(data, 0, _len);
 			os.write("\r\n".getBytes());
 		}
-		String param = requestData.e;
+		String param = requestData.params;
 		if(param != null && param.indexOf("&") != -1){
 			String[] tmpArr = param.split("&");
 			String temp1 = "--" + boundary + "\r\n";
@@ -674,7 +674,7 @@ public class HttpServiceImpl implements EventListener,RequestSender{
         }
         try {
             return new URI(url.getProtocol(),
-                           url.getHost(),
+                           null, url.getHost(), url.getPort(),
                            url.getPath(),
                            query, 
                            null);
@@ -697,9 +697,9 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 					HttpPost post = new HttpPost(toUri(url));
 					rb = post;
 					 ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
-					 writeMultipart(baos, requestData.d,requestData);
+					 writeMultipart(baos, requestData.upload,requestData);
 					 ByteArrayEntity formEntity = new ByteArrayEntity(baos.toByteArray());
-					 CommonUtils.a(baos);
+					 CommonUtils.closeQuietly(baos);
 					 post.setEntity(formEntity);
 					 request = post;
 				}else {
@@ -707,7 +707,7 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 					rb = get;
 					request = get;
 				}
-				applyHeaders(rb, url, requestData != null ? requestData.d != null : false,requestData != null ? requestData.b: null);
+				applyHeaders(rb, url, requestData != null ? requestData.upload != null : false,requestData != null ? requestData.reqType: null);
 				rep = hc.execute(request);
 				//save cookie
 				storeCookies(rep);
@@ -738,11 +738,11 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 	  	loginClient = createHttpClient(0);
 	  	try{
 				StringBuilder servicePrifix = getBaseUrl();
-				String[] url = loginHelper.a(servicePrifix);
+				String[] url = loginHelper.buildLoginUrl(servicePrifix);
 				Log.i("dali-test", "httpserviceImpl-login()-address:"+url[0]+url[1]);
 				is = execute(new URL(url[0]+url[1]), null, loginClient).getEntity().getContent();
-				bs = CommonUtils.b(is);
-				String response = CommonUtils.a(bs);
+				bs = CommonUtils.readBytes(is);
+				String response = CommonUtils.toString(bs);
 				JSONObject j = new JSONObject(response);
 				if (j.has("retcode")){
 					lastErrorCode = j.getInt("retcode");
@@ -764,7 +764,7 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 			onConnectionFailure(true);
 			return null;
 	  	}finally{
-			CommonUtils.a(is);
+			CommonUtils.closeQuietly(is);
 			shutdownClient(loginClient);
 		}		
 		return bs;
@@ -785,8 +785,8 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 	  				loginUrl.append("cmiajax/?mod=profile&func=get_user_info");
 	  				String getUinfoUrl = loginUrl.toString();
 	  				is1 = execute(new URL(getUinfoUrl), null, hc).getEntity().getContent();
-	  				data = CommonUtils.b(is1);
-	  				String response = CommonUtils.a(data);
+	  				data = CommonUtils.readBytes(is1);
+	  				String response = CommonUtils.toString(data);
 	  				setForceCookie(false);
 	  				Log.i("dali-test", "httpServiceImpl-refreshHttpCookie-address:"+getUinfoUrl);
 	  				JSONObject json = new JSONObject(response);
@@ -796,87 +796,87 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 	  						data = null;
 	  					}else{
 	  						JSONObject getdata = json.optJSONObject("data");
-	  						String uid = JsonUtil.a(getdata, "uid");
+	  						String uid = JsonUtil.getString(getdata, "uid");
 	  						//更新数据库
-	  						UserInfo user = AppServices.a(context).g().a(uid);
+	  						UserInfo user = AppServices.getInstance(context).getUserManager().getUser(uid);
 	  						if(user == null) user = new UserInfo();
-	  						user.a(context);
-	  						user.a = uid; //用户信息主键
-	  						user.j = JsonUtil.a(getdata, "sex");
-	  						user.n = JsonUtil.a(getdata, "nick");
-	  						user.i = JsonUtil.a(getdata,"score");
-	  						String birthStr = JsonUtil.a(getdata, "birthday");//2012-10-10
+	  						user.init(context);
+	  						user.uid = uid; //用户信息主键
+	  						user.sex = JsonUtil.getString(getdata, "sex");
+	  						user.nick = JsonUtil.getString(getdata, "nick");
+	  						user.score = JsonUtil.getString(getdata,"score");
+	  						String birthStr = JsonUtil.getString(getdata, "birthday");//2012-10-10
 	  						String[] birthArray = birthStr.split("-");
-	  						user.G = birthStr;
-	  						user.H = birthArray[0];//2012
-	  						user.I = birthArray[1];//10
-	  						user.J = birthArray[2];//10
-	  						user.K = JsonUtil.a(getdata, "birthpet");
-	  						user.M = JsonUtil.a(getdata, "star");
-	  						user.l = JsonUtil.a(getdata, "height");
-	  						user.m = JsonUtil.a(getdata, "weight");
-	  						user.N = JsonUtil.a(getdata, "body");
-	  						user.o = JsonUtil.a(getdata, "live_location");
-	  						user.p = JsonUtil.a(getdata, "live_sublocation");
-	  						user.q = JsonUtil.a(getdata, "household");
-	  						user.r = JsonUtil.a(getdata, "household_sub");
-	  						user.s = JsonUtil.a(getdata, "hometown");
-	  						user.t = JsonUtil.a(getdata,"hometown_sub");
-	  						user.O = JsonUtil.a(getdata, "marriage");
-	  						user.P = JsonUtil.a(getdata,"education");
-	  						user.u = CommonUtils.c(JsonUtil.a(getdata,"salary"));
-	  						user.Q = JsonUtil.a(getdata, "house");
-	  						user.R = JsonUtil.a(getdata, "car");
-	  						user.S = JsonUtil.a(getdata, "status");
-	  						user.T = JsonUtil.a(getdata, "gid");
-	  						user.U = JsonUtil.a(getdata, "completed");
-	  						user.V = JsonUtil.a(getdata, "modreason");
-	  						user.W = JsonUtil.a(getdata,"mark");
-	  						user.Y = JsonUtil.a(getdata, "update_time");
-	  						user.Z = JsonUtil.a(getdata, "template");
-	  						user.k = JsonUtil.a(getdata, "age");
-	  						user.X = "" + System.currentTimeMillis();
-	  						user.h = "true";
+	  						user.birthday = birthStr;
+	  						user.birthYear = birthArray[0];//2012
+	  						user.birthMonth = birthArray[1];//10
+	  						user.birthDayOfMonth = birthArray[2];//10
+	  						user.birthpet = JsonUtil.getString(getdata, "birthpet");
+	  						user.star = JsonUtil.getString(getdata, "star");
+	  						user.height = JsonUtil.getString(getdata, "height");
+	  						user.weight = JsonUtil.getString(getdata, "weight");
+	  						user.body = JsonUtil.getString(getdata, "body");
+	  						user.liveLocation = JsonUtil.getString(getdata, "live_location");
+	  						user.liveSublocation = JsonUtil.getString(getdata, "live_sublocation");
+	  						user.household = JsonUtil.getString(getdata, "household");
+	  						user.householdSub = JsonUtil.getString(getdata, "household_sub");
+	  						user.hometown = JsonUtil.getString(getdata, "hometown");
+	  						user.hometownSub = JsonUtil.getString(getdata,"hometown_sub");
+	  						user.marriage = JsonUtil.getString(getdata, "marriage");
+	  						user.education = JsonUtil.getString(getdata,"education");
+	  						user.salary = CommonUtils.toInt(JsonUtil.getString(getdata,"salary"));
+	  						user.house = JsonUtil.getString(getdata, "house");
+	  						user.car = JsonUtil.getString(getdata, "car");
+	  						user.status = JsonUtil.getString(getdata, "status");
+	  						user.gid = JsonUtil.getString(getdata, "gid");
+	  						user.completed = JsonUtil.getString(getdata, "completed");
+	  						user.modReason = JsonUtil.getString(getdata, "modreason");
+	  						user.mark = JsonUtil.getString(getdata,"mark");
+	  						user.updateTime = JsonUtil.getString(getdata, "update_time");
+	  						user.template = JsonUtil.getString(getdata, "template");
+	  						user.age = JsonUtil.getString(getdata, "age");
+	  						user.saveTime = "" + System.currentTimeMillis();
+	  						user.loginFlag = "true";
 	  						if(getdata.has("avatar"))
-	  							user.D  = CommonUtils.c(JsonUtil.a(getdata, "avatar"));
+	  							user.hasAvatar  = CommonUtils.toInt(JsonUtil.getString(getdata, "avatar"));
 	  						else
-	  							user.D = 0;
-	  						String avatarStr = JsonUtil.a(getdata,"avatars");
+	  							user.hasAvatar = 0;
+	  						String avatarStr = JsonUtil.getString(getdata,"avatars");
 	  						if (avatarStr != null && !"".equals(avatarStr)) {
 	  							JSONObject avatarArray = new JSONObject(avatarStr);
-	  							user.w = avatarArray.optString("130");
-	  							user.x = avatarArray.optString("20");
-	  							user.y = avatarArray.optString("50");
-	  							user.z = avatarArray.optString("50b");
-	  							user.A = avatarArray.optString("70");
-	  							user.B = avatarArray.optString("100");
-	  							user.C = avatarArray.optString("130");
+	  							user.avatar = avatarArray.optString("130");
+	  							user.avatar20 = avatarArray.optString("20");
+	  							user.avatar50 = avatarArray.optString("50");
+	  							user.avatar50b = avatarArray.optString("50b");
+	  							user.avatar70 = avatarArray.optString("70");
+	  							user.avatar100 = avatarArray.optString("100");
+	  							user.avatar130 = avatarArray.optString("130");
 	  						}
-							user.aa = JsonUtil.a(getdata, "photocount");
-							AppServices.a(this.context).g().a(user);
+							user.photoCount = JsonUtil.getString(getdata, "photocount");
+							AppServices.getInstance(this.context).getUserManager().saveUser(user);
 							
 							//设置当前用户
-							AppServices.a(this.context).g().c(user.a);
+							AppServices.getInstance(this.context).getUserManager().setCurrentUser(user.uid);
 							//缓存用户设置
-							SettingsManager upu=AppServices.a(this.context).l();
+							SettingsManager upu=AppServices.getInstance(this.context).getSettingsManager();
 							UserConfig up = new UserConfig();
-							if(upu.a(user.a)==null)up.u = JsonUtil.a(getdata, "uid");
+							if(upu.getUserConfig(user.uid)==null)up.uid = JsonUtil.getString(getdata, "uid");
 							else {
-								up = upu.a(user.a);
+								up = upu.getUserConfig(user.uid);
 							}
-							String userMatchString = JsonUtil.a(getdata, "user_match");
+							String userMatchString = JsonUtil.getString(getdata, "user_match");
 							if (userMatchString!=null && !"".equals(userMatchString)) {
 								JSONObject userMatchObject = new JSONObject(userMatchString);
-								String heterosexualString = JsonUtil.a(userMatchObject, "sex");
+								String heterosexualString = JsonUtil.getString(userMatchObject, "sex");
 								if ("1".equals(heterosexualString)) {
-									up.a = "true";//只看异性
+									up.heterosexual = "true";//只看异性
 								}else{
-									up.a = "false";//不只看异性
+									up.heterosexual = "false";//不只看异性
 								}
 							}
-							upu.c(up);
-							AppServices.a(this.context).m().a(this.context, AppConstants.LOGIN_SUCCESS_EVENT);
-							CommonUtils.a(this.context, AppConstants.LOGIN_SUCCESS_EVENT, "loginSuccess");		
+							upu.saveConfig(up);
+							AppServices.getInstance(this.context).getEventDispatcher().dispatch(this.context, AppConstants.LOGIN_EVENT);
+							CommonUtils.saveValue(this.context, AppConstants.LOGIN_EVENT, "loginSuccess");		
 	  					}
 	  				}
 	  		} catch (Exception e) {
@@ -891,33 +891,33 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 		if (baseUrl == null){
 			baseUrl = new StringBuilder();
 			baseUrl.append("http://");
-			if (!CommonUtils.b(config.a)) baseUrl.append(config.a);
-			if (config.b > 0)baseUrl.append(":").append(config.b);
+			if (!CommonUtils.isEmpty(config.host)) baseUrl.append(config.host);
+			if (config.port > 0)baseUrl.append(":").append(config.port);
 			baseUrl.append("/");
-			if (config.c != null) baseUrl.append(config.c).append("/");
+			if (config.basePath != null) baseUrl.append(config.basePath).append("/");
 		}
 		return new StringBuilder(baseUrl);
 	}
 	protected StringBuilder getAdUrl(){
 		if (adUrl == null){
 			adUrl = new StringBuilder();
-			adUrl.append("http://").append(config.j).append(":").append(config.k).append("/");
-			if (config.l != null) adUrl.append(config.l).append("/");
+			adUrl.append("http://").append(config.adHost).append(":").append(config.adPort).append("/");
+			if (config.adPath != null) adUrl.append(config.adPath).append("/");
 		}
 		return new StringBuilder(adUrl);
 	}
 	protected StringBuilder getLocationUrl(boolean needBasePath){
 		locationUrl = new StringBuilder();;
-		locationUrl.append("http://").append(config.d).append(":").append(config.e).append("/");
-		if (needBasePath != false && config.f != null) locationUrl.append(config.f).append("/");
+		locationUrl.append("http://").append(config.locationHost).append(":").append(config.locationPort).append("/");
+		if (needBasePath != false && config.locationPath != null) locationUrl.append(config.locationPath).append("/");
 		return new StringBuilder(locationUrl);
 	}
 	
 	protected StringBuilder getResizedUrl(){
 		if (resizedImageUrl == null){
 			resizedImageUrl = new StringBuilder();
-			resizedImageUrl.append("http://").append(config.g).append(":").append(config.h).append("/");
-			if (config.i != null) resizedImageUrl.append(config.i).append("/");
+			resizedImageUrl.append("http://").append(config.imageHost).append(":").append(config.imagePort).append("/");
+			if (config.imagePath != null) resizedImageUrl.append(config.imagePath).append("/");
 		}
 		return new StringBuilder(resizedImageUrl);
 	}
@@ -925,9 +925,9 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 	protected StringBuilder getTestUrl() {
 		if (adSystemUrl == null) {
 			adSystemUrl = new StringBuilder();
-			adSystemUrl.append("http://").append(config.m).append(":").append(config.n).append("/");
-			if (config.o != null)
-				adSystemUrl.append(config.o).append("/");
+			adSystemUrl.append("http://").append(config.testHost).append(":").append(config.testPort).append("/");
+			if (config.testPath != null)
+				adSystemUrl.append(config.testPath).append("/");
 		}
 		return new StringBuilder(adSystemUrl);
 	}
@@ -941,7 +941,7 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 	
 	public int pendingCount(){
 		synchronized(requestQueue){
-			return requestQueue.c();
+			return requestQueue.size();
 		}
 	}
 	
@@ -949,23 +949,23 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 		InputStream is = null;
         HttpClient hc = createHttpClient(0);
         try{
-        	String[] url = loginHelper.a(getBaseUrl()); 
+        	String[] url = loginHelper.buildLoginUrl(getBaseUrl()); 
         	is = execute(new URL(url[0]+url[1]), null, hc).getEntity().getContent();
-        	String response = CommonUtils.a(CommonUtils.b(is));
+        	String response = CommonUtils.toString(CommonUtils.readBytes(is));
         	JSONObject json = new JSONObject(response);
         	if (json.has("retcode")){
         		int resultCode = json.getInt("retcode");
         		if (resultCode != 1) return false;
-        		if (json.has("uid")) loginHelper.b(json.getString("uid"));
+        		if (json.has("uid")) loginHelper.setUid(json.getString("uid"));
         		if (!json.has("md5pass")) return false;
-        		loginHelper.a(json.getString("md5pass"));
+        		loginHelper.setPasswordHash(json.getString("md5pass"));
         		return true;
         	}else return false;
         }catch(Exception e){
         	lastErrorCode = Integer.MIN_VALUE;
 			onConnectionFailure(true);
 		}finally{
-			CommonUtils.a(is);
+			CommonUtils.closeQuietly(is);
 			shutdownClient(hc);
         }
        return false;

@@ -49,8 +49,8 @@ public class ChatClient implements SocketListener {
 	@Override
 	public void onDataReceived(Protocol protocol) {
 		ChatProtocol cp = (ChatProtocol) protocol;
-		AppServices.getInstance(mContext).getStatisticsManager()
-		.recordEvents("205000,205001,205008,205009");
+		AppServices.getInstance(mContext).getStatManager()
+		.report("205000,205001,205008,205009");
 		// An ack of "1" is the server's reply to a message sent from here; anything else,
 		// including a null ack, is handled as an incoming message.
 		if (cp.getAck() != null && cp.getAck().equals("1")) {
@@ -89,21 +89,21 @@ public class ChatClient implements SocketListener {
 		// for a known contact only a non-empty avatar is applied.
 		if (cc == null) {
 			ChatListItem cli = new ChatListItem();
-			cli.contactUid = cp.getFromUid();
+			cli.uid = cp.getFromUid();
 			cli.nick = cp.getFromNick();
-			cli.thumbnailUrl = cp.getAvatar();
+			cli.avatar = cp.getAvatar();
 			cli.unreadCount = 0;
-			cli.userSex = cp.getSex(); // 用户性别
+			cli.sex = cp.getSex(); // 用户性别
 			cc = (ChatContact) ccr.openChatContact(cli, ci.getContactUid());
 		} else if (!CommonUtils.isEmpty(cp.getAvatar())) {
 			ccr.updateAvatar(cp.getFromUid(), cp.getAvatar());
 		}
 		// ctime is the local receive time in milliseconds, not a time taken from the packet.
-		ci.setCtime(String.valueOf(System.currentTimeMillis()));
+		ci.setTime(String.valueOf(System.currentTimeMillis()));
 
 		// The item is inserted before onChatMessageReceived so it carries its database id when
 		// handed on.
-		ci.setDbId((int)cc.insertChatItem(ci, mContext));
+		ci.setId((int)cc.insertChatItem(ci, mContext));
 
 		cc.onChatMessageReceived(ci, cp, mContext);
 	}

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.belvinix.service.AppServices;
-import com.belvinix.service.UserService.UserManager;
+import com.belvinix.service.user.UserManager;
 import com.belvinix.service.settings.SettingsManager;
 import com.belvinix.service.settings.UserConfig;
 import com.belvinix.service.socket.protocol.HeartbeatProtocol;
@@ -98,7 +98,7 @@ public class HeartbeatMsgClient implements SocketListener {
 
 		}
 		// Statistics are flushed on every heartbeat, so their upload follows the heartbeat period.
-		AppServices.getInstance(mContext).getStatisticsManager().flush();
+		AppServices.getInstance(mContext).getStatManager().flush();
 
 	}
 
@@ -122,7 +122,7 @@ public class HeartbeatMsgClient implements SocketListener {
 		  // Without a current uid there is no per-user key, so the pending-push check is skipped.
 		  if (CommonUtils.isEmpty(uid)) {return;} SettingsManager upu =
 		  AppServices.getInstance(mContext).getSettingsManager(); UserConfig up =
-		  upu.getCurrentConfig();
+		  upu.getUserConfig();
 		  
 		  if (up.answerPushEnabled.equals("true")) { // 判断热点推送消息是否开启
 		  String pushWarmNum = "pushWarmNum_"+uid; int answerNum =

@@ -3,11 +3,11 @@ package com.belvinix.service.socket;
 import android.content.Context;
 
 import com.belvinix.service.AppServices;
-import com.belvinix.service.UserService.UserManager;
+import com.belvinix.service.user.UserManager;
 import com.belvinix.service.settings.SettingsManager;
 import com.belvinix.service.settings.UserConfig;
-import com.belvinix.service.baidupush.MyPushListener;
-import com.belvinix.service.baidupush.MyPushService;
+import com.belvinix.service.socket.SocketListener;
+import com.belvinix.service.socket.SocketService;
 import com.belvinix.service.socket.protocol.NotifiCountProtocol;
 import com.belvinix.service.socket.protocol.Protocol;
 
@@ -15,12 +15,12 @@ import com.belvinix.service.socket.protocol.Protocol;
  * Handles push command "135" by saving an item with the invite count, but only when the current
  * user's notifiCountEnabled is "true".
  */
-public class NotifiCountClient implements MyPushListener {
+public class NotifiCountClient implements SocketListener {
 	public Context mContext;
 	protected SettingsManager upu;
 	protected UserConfig up;
 
-	public void init(Context ctx, MyPushService pushService) {
+	public void init(Context ctx, SocketService pushService) {
 		mContext = ctx;
 		if (!pushService.listeners.containsListener("135", NotifiCountClient.this)) {
 			pushService.registerListener("135", NotifiCountClient.this);

@@ -2,8 +2,8 @@ package com.belvinix.service.socket;
 
 import android.content.Context;
 
-import com.belvinix.service.baidupush.MyPushListener;
-import com.belvinix.service.baidupush.MyPushService;
+import com.belvinix.service.socket.SocketListener;
+import com.belvinix.service.socket.SocketService;
 import com.belvinix.service.socket.protocol.Protocol;
 import com.belvinix.service.socket.protocol.PushMsgProtocol;
 
@@ -11,10 +11,10 @@ import com.belvinix.service.socket.protocol.PushMsgProtocol;
  * Handles push command "501" by showing the push text, after a fixed label, as a notification;
  * nothing is stored.
  */
-public class PushMsgClient implements MyPushListener {
+public class PushMsgClient implements SocketListener {
 	public Context mContext;
 
-	public void init(Context ctx, MyPushService pushService) {
+	public void init(Context ctx, SocketService pushService) {
 		mContext = ctx;
 		if (!pushService.listeners.containsListener("501", PushMsgClient.this)) {
 			pushService.registerListener("501", PushMsgClient.this);

@@ -8,11 +8,11 @@ import android.util.Log;
 
 import com.belvinix.activity.AgentApplication;
 import com.belvinix.service.AppServices;
-import com.belvinix.service.UserService.UserManager;
+import com.belvinix.service.user.UserManager;
 import com.belvinix.service.settings.SettingsManager;
 import com.belvinix.service.settings.UserConfig;
-import com.belvinix.service.baidupush.MyPushListener;
-import com.belvinix.service.baidupush.MyPushService;
+import com.belvinix.service.socket.SocketListener;
+import com.belvinix.service.socket.SocketService;
 import com.belvinix.service.socket.protocol.Protocol;
 import com.belvinix.service.socket.protocol.PushNewmsgAnswerProtocol;
 
@@ -20,13 +20,13 @@ import com.belvinix.service.socket.protocol.PushNewmsgAnswerProtocol;
  * Handles push command "305": records statistics, signals the UI, and counts pending answer pushes
  * per user.
  */
-public class PushNewmsgAnswerClient implements MyPushListener {
+public class PushNewmsgAnswerClient implements SocketListener {
 	public Context mContext;
 	protected SettingsManager upu;
 	protected UserConfig up;
 	protected UserManager um;
 
-	public void init(Context ctx, MyPushService pushService) {
+	public void init(Context ctx, SocketService pushService) {
 		mContext = ctx;
 		if (!pushService.listeners.containsListener("305",
 				PushNewmsgAnswerClient.this)) {
@@ -46,8 +46,8 @@ public class PushNewmsgAnswerClient implements MyPushListener {
 		
 		
 		/** 记录统计事件 **/
-		AppServices.getInstance(mContext).getStatisticsManager()
-				.recordEvents("205000,205001,205036,205037");
+		AppServices.getInstance(mContext).getStatManager()
+				.report("205000,205001,205036,205037");
 		um = AppServices.getInstance(mContext).getUserManager();
 		upu = AppServices.getInstance(mContext).getSettingsManager();
 		// The user config is read for the current uid on every push.

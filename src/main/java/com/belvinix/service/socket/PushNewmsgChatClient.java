@@ -3,11 +3,11 @@ package com.belvinix.service.socket;
 import android.content.Context;
 
 import com.belvinix.service.AppServices;
-import com.belvinix.service.UserService.UserManager;
+import com.belvinix.service.user.UserManager;
 import com.belvinix.service.settings.SettingsManager;
 import com.belvinix.service.settings.UserConfig;
-import com.belvinix.service.baidupush.MyPushListener;
-import com.belvinix.service.baidupush.MyPushService;
+import com.belvinix.service.socket.SocketListener;
+import com.belvinix.service.socket.SocketService;
 import com.belvinix.service.socket.protocol.Protocol;
 import com.belvinix.service.socket.protocol.PushNewmsgChatProtocol;
 
@@ -15,12 +15,12 @@ import com.belvinix.service.socket.protocol.PushNewmsgChatProtocol;
  * Handles push command "302" by saving the sender's nick, uid and sex, but only when the current
  * user's chatPushEnabled is "true".
  */
-public class PushNewmsgChatClient implements MyPushListener {
+public class PushNewmsgChatClient implements SocketListener {
 	public Context mContext;
 	protected SettingsManager upu;
 	protected UserConfig up;
 
-	public void init(Context ctx, MyPushService pushService) {
+	public void init(Context ctx, SocketService pushService) {
 		mContext = ctx;
 		if (!pushService.listeners.containsListener("302",
 				PushNewmsgChatClient.this)) {

@@ -6,11 +6,11 @@ import android.util.Log;
 
 import com.belvinix.activity.AgentApplication;
 import com.belvinix.service.AppServices;
-import com.belvinix.service.UserService.UserManager;
+import com.belvinix.service.user.UserManager;
 import com.belvinix.service.settings.SettingsManager;
 import com.belvinix.service.settings.UserConfig;
-import com.belvinix.service.baidupush.MyPushListener;
-import com.belvinix.service.baidupush.MyPushService;
+import com.belvinix.service.socket.SocketListener;
+import com.belvinix.service.socket.SocketService;
 import com.belvinix.service.socket.protocol.Protocol;
 import com.belvinix.service.socket.protocol.PushNewmsgCommentProtocol;
 
@@ -18,12 +18,12 @@ import com.belvinix.service.socket.protocol.PushNewmsgCommentProtocol;
  * Handles push command "306": records statistics by type, signals the UI, then saves the item if
  * comment pushes are enabled.
  */
-public class PushNewmsgCommentClient implements MyPushListener {
+public class PushNewmsgCommentClient implements SocketListener {
 	public Context mContext;
 	protected SettingsManager upu;
 	protected UserConfig up;
 
-	public void init(Context ctx, MyPushService pushService) {
+	public void init(Context ctx, SocketService pushService) {
 
 		mContext = ctx;
 
@@ -52,11 +52,11 @@ public class PushNewmsgCommentClient implements MyPushListener {
 		
 		/** 按类型记录统计事件 **/
 		if (item.type == 1) {
-			AppServices.getInstance(mContext).getStatisticsManager()
-					.recordEvents("205000,205001,205020,205021");
+			AppServices.getInstance(mContext).getStatManager()
+					.report("205000,205001,205020,205021");
 		} else if (item.type == 2) {
-			AppServices.getInstance(mContext).getStatisticsManager()
-					.recordEvents("205000,205001,205012,205013");
+			AppServices.getInstance(mContext).getStatManager()
+					.report("205000,205001,205012,205013");
 		}
 		
 		

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.belvinix.activity.AgentApplication;
 import com.belvinix.service.AppServices;
-import com.belvinix.service.UserService.UserManager;
+import com.belvinix.service.user.UserManager;
 import com.belvinix.service.settings.SettingsManager;
 import com.belvinix.service.settings.UserConfig;
 import com.belvinix.service.socket.protocol.Protocol;
@@ -25,7 +25,7 @@ public class PushNewmsgQuestionClient implements SocketListener {
 	public void init(Context ctx, SocketService ss) {
 		mContext = ctx;
 		// Checking first means repeated init calls never register this instance twice for "304".
-		if (!ss.listeners.hasListener("304", this)) {
+		if (!ss.listeners.containsListener("304", this)) {
 			ss.registerListener("304", this);
 		}
 	}
@@ -42,7 +42,7 @@ public class PushNewmsgQuestionClient implements SocketListener {
 
 		AppServices appservices = AppServices.getInstance(mContext);
 
-		appservices.getPushController().subscribe("205000,205001,205004,205005");
+		appservices.getStatManager().report("205000,205001,205004,205005");
 		
 		PushMsgItem item = new PushMsgItem();
 		item.cmd = pqp.getCmd();
@@ -73,9 +73,9 @@ public class PushNewmsgQuestionClient implements SocketListener {
 		}
 		
 		//判断是否保存数据库
-		pushSettingsProvider = appservices.getSettingsProvider();
+		pushSettingsProvider = appservices.getSettingsManager();
 		UserManager userManager = AppServices.getInstance(mContext).getUserManager();
-		pushSettings = pushSettingsProvider.getUserConfig(userManager.getCurrentUser().userId);
+		pushSettings = pushSettingsProvider.getUserConfig(userManager.getCurrentUser().uid);
 		// The setting is compared as a string, so only the exact value "true" saves the item.
 		if(pushSettings.questionEnabled.equals("true")){
 			SocketUtils.savePushMsg(mContext, item);

@@ -6,27 +6,27 @@ import android.util.Log;
 
 import com.belvinix.activity.AgentApplication;
 import com.belvinix.service.AppServices;
-import com.belvinix.service.UserService.UserManager;
+import com.belvinix.service.user.UserManager;
 import com.belvinix.service.settings.SettingsManager;
 import com.belvinix.service.settings.UserConfig;
-import com.belvinix.service.baidupush.MyPushListener;
-import com.belvinix.service.baidupush.MyPushService;
+import com.belvinix.service.socket.SocketListener;
+import com.belvinix.service.socket.SocketService;
 import com.belvinix.service.socket.protocol.Protocol;
 import com.belvinix.service.socket.protocol.PushNewmsgReplyProtocol;
 
 /**
- * Handles the "308" push through MyPushService: same flow as the question client, but it also
+ * Handles the "308" push through SocketService: same flow as the question client, but it also
  * copies the type and checks the reply setting.
  */
-public class PushNewmsgReplyClient implements MyPushListener {
+public class PushNewmsgReplyClient implements SocketListener {
 
 	public Context mContext;
 	protected UserConfig pushSettings;
 	protected SettingsManager pushSettingsProvider;
-	public void init(Context ctx, MyPushService ss) {
+	public void init(Context ctx, SocketService ss) {
 		mContext = ctx;
 		// Checking first means repeated init calls never register this instance twice for "308".
-		if (!ss.listeners.hasListener("308", this)) {
+		if (!ss.listeners.containsListener("308", this)) {
 			ss.registerListener("308", this);
 		}
 	}
@@ -44,7 +44,7 @@ public class PushNewmsgReplyClient implements MyPushListener {
 		item.type = prp.getType();
 		
 		AppServices appservices = AppServices.getInstance(mContext);
-		appservices.getPushController().subscribe("205000,205001,205024,205025");
+		appservices.getStatManager().report("205000,205001,205024,205025");
 
 		//判断是否通知下来要注册广播
 		AgentApplication agentApplication = (AgentApplication)mContext.getApplicationContext();
@@ -68,9 +68,9 @@ public class PushNewmsgReplyClient implements MyPushListener {
 		}
 		
 		//判断是否保存数据库
-		pushSettingsProvider = appservices.getSettingsProvider();
+		pushSettingsProvider = appservices.getSettingsManager();
 		UserManager userManager = AppServices.getInstance(mContext).getUserManager();
-		pushSettings = pushSettingsProvider.getUserConfig(userManager.getCurrentUser().userId);
+		pushSettings = pushSettingsProvider.getUserConfig(userManager.getCurrentUser().uid);
 		// Only the exact string "true" stores the item; any other value skips saving.
 		if(pushSettings.replyEnabled.equals("true")){
 			SocketUtils.savePushMsg(mContext, item);

@@ -6,12 +6,12 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.belvinix.service.AppServices;
-import com.belvinix.service.UserService.UserInfo;
-import com.belvinix.service.UserService.UserManager;
+import com.belvinix.service.user.UserInfo;
+import com.belvinix.service.user.UserManager;
 import com.belvinix.service.settings.SettingsManager;
 import com.belvinix.service.settings.UserConfig;
-import com.belvinix.service.baidupush.MyPushListener;
-import com.belvinix.service.baidupush.MyPushService;
+import com.belvinix.service.socket.SocketListener;
+import com.belvinix.service.socket.SocketService;
 import com.belvinix.service.chat.ChatContact;
 import com.belvinix.service.chat.ChatContactManager;
 import com.belvinix.service.chat.ChatItem;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Handles "303" system notices: makes sure a contact exists, inserts the notice as a chat item,
  * refreshes the UI, optionally stores the push, then refetches the profile.
  */
-public class PushNewmsgSysClient implements MyPushListener {
+public class PushNewmsgSysClient implements SocketListener {
 
 	public Context mContext;
 	protected RequestSender requestSender;
@@ -40,9 +40,9 @@ public class PushNewmsgSysClient implements MyPushListener {
 	protected SettingsManager pushSettingsProvider;
 	protected UserManager userManager;
 	
-	public void init(Context ctx, MyPushService ss) {
+	public void init(Context ctx, SocketService ss) {
 		mContext = ctx;
-		if (!ss.listeners.hasListener("303", this)) {
+		if (!ss.listeners.containsListener("303", this)) {
 			ss.registerListener("303", this);
 		}
 	}
@@ -52,10 +52,10 @@ public class PushNewmsgSysClient implements MyPushListener {
 		
 		AppServices appServices = AppServices.getInstance(mContext);
 		userManager = appServices.getUserManager();
-		pushSettingsProvider = appServices.getSettingsProvider();
+		pushSettingsProvider = appServices.getSettingsManager();
 		
 		// Settings are read before any work, so a current user must already be logged in.
-		pushSettings = pushSettingsProvider.getUserConfig(userManager.getCurrentUser().userId);
+		pushSettings = pushSettingsProvider.getUserConfig(userManager.getCurrentUser().uid);
 		PushNewmsgSysProtocol psp = (PushNewmsgSysProtocol) p;
 
 		PushMsgItem item = new PushMsgItem();
@@ -77,10 +77,10 @@ public class PushNewmsgSysClient implements MyPushListener {
 
 			if (userManager.getCurrentUser().sex.equals("1")) {
 				// woman
-				cli.avatarUrl = "http://i.avatars.example/img/common/avatar/systips_f_70.png";
+				cli.avatar = "http://i.avatars.example/img/common/avatar/systips_f_70.png";
 			} else {
 				// man
-				cli.avatarUrl = "http://i.avatars.example/img/common/avatar/systips_m_70.png";
+				cli.avatar = "http://i.avatars.example/img/common/avatar/systips_m_70.png";
 			}
 
 			cli.title = "系统通知";
@@ -92,7 +92,7 @@ public class PushNewmsgSysClient implements MyPushListener {
 		// The notice is filed under contact "10001", whatever item.uid holds.
 		ChatItem ci = new ChatItem();
 		ci.setContactUid("10001");
-		ci.setCtime(String.valueOf(item.timelong)); 
+		ci.setTime(String.valueOf(item.timelong)); 
 		ci.setContent(item.content);
 		ci.setMsgType(1);
 
@@ -138,7 +138,7 @@ public class PushNewmsgSysClient implements MyPushListener {
 
 	private void getUserInfo() {
 
-		requestSender = AppServices.getInstance(mContext).getHttpRequests();
+		requestSender = AppServices.getInstance(mContext).getRequestSender();
 		StringBuilder sBuilder = new StringBuilder();
 		sBuilder.append("mod=profile");
 		sBuilder.append("&func=get_user_info");
@@ -148,7 +148,7 @@ public class PushNewmsgSysClient implements MyPushListener {
 			public void onReponse(Object id, InputStream data) throws IOException {
 				String str = new String(CommonUtils.readBytes(data));
 
-				requestSender.cancelRequest(id);
+				requestSender.removeRequest(id);
 				if (id.equals(profileId)) {
 					// Posting to the handler runs updateUserInfo on the thread that created this
 					// client, not on the callback thread.
@@ -202,21 +202,21 @@ public class PushNewmsgSysClient implements MyPushListener {
 	}
 
 	/**
-	 * A missing size key becomes an empty string via optString; avatarUrl mirrors the 130 size.
+	 * A missing size key becomes an empty string via optString; avatar mirrors the 130 size.
 	 */
 	private void updateMyAvatar(JSONObject object, int hasAvatar) {
 		UserInfo user = userManager.getCurrentUser();
 		
-		user.avatar100Url = object.optString("100");
-		user.avatar20Url = object.optString("20");
-		user.avatar50Url = object.optString("50");
-		user.avatar50bUrl = object.optString("50b");
-		user.avatar70Url = object.optString("70");
-		user.avatar130Url = object.optString("130");
+		user.avatar100 = object.optString("100");
+		user.avatar20 = object.optString("20");
+		user.avatar50 = object.optString("50");
+		user.avatar50b = object.optString("50b");
+		user.avatar70 = object.optString("70");
+		user.avatar130 = object.optString("130");
 		
-		user.avatarUrl = user.avatar130Url;
+		user.avatar = user.avatar130;
 		user.hasAvatar = hasAvatar;
 		
-		userManager.saveUserInfo(user);
+		userManager.saveUser(user);
 	}
 }

@@ -39,9 +39,9 @@ public class RedirectProtocolClient implements SocketListener {
 		// commit writes synchronously, so the host is stored before the reconnect below starts.
 		editor.commit();
 
-		AppServices.getInstance(mContext).getConnectionManager()
-				.reconnect(mContext, AppConstants.LOGIN_TAG);
-		CommonUtils.logEvent(mContext, AppConstants.LOGIN_TAG, "loginSuccess");
+		AppServices.getInstance(mContext).getEventDispatcher()
+				.dispatch(mContext, AppConstants.LOGIN_EVENT);
+		CommonUtils.saveValue(mContext, AppConstants.LOGIN_EVENT, "loginSuccess");
 
 	}
 

@@ -10,5 +10,5 @@ public interface SocketListener {
     public static final String SOCKET_CONNECTION_READY = "com.belvinix.service.socket.SocketService.connection_ready";
     public static final String SOCKET_CONNECTION_FAILED = "com.belvinix.service.socket.SocketService.connection_failed";
     void onDataReceived(Protocol p);
-    void onConnectionStatusChanged(String status);
+    default void onConnectionStatusChanged(String status) {}
 }

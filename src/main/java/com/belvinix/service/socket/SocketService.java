@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.belvinix.service.AppConstants;
 import com.belvinix.service.AppServices;
-import com.belvinix.service.event.ResponseListener;
+import com.belvinix.service.event.EventListener;
 import com.belvinix.service.network.NetStatusWatcher;
 import com.belvinix.service.socket.protocol.ChatProtocol;
 import com.belvinix.service.socket.protocol.OfflineMessageProtocol;
@@ -31,7 +31,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.net.SocketFactory;
 
-public class SocketService implements ResponseListener {
+public class SocketService implements EventListener {
 	protected String socketHost;
 	protected String socketHostPort;
 
@@ -86,11 +86,12 @@ public class SocketService implements ResponseListener {
 
 		heartBeatClient = new HeartbeatMsgClient();
 		heartBeatClient.init(ctx);
+		new SocketManager().start(ctx, this);
 		
-	    AppServices.get(ctx).getEventDispatcher().register(this, "NETWORK_CONNECTION_ON");
-	    AppServices.get(ctx).getEventDispatcher().register(this, "NETWORK_CONNECTION_OFF");
-	    AppServices.get(ctx).getEventDispatcher().register(this, AppConstants.LOGIN_EVENT);
-	    AppServices.get(ctx).getEventDispatcher().register(this, AppConstants.LOGOUT_EVENT);
+	    AppServices.getInstance(ctx).getEventDispatcher().addListener(this, "NETWORK_CONNECTION_ON");
+	    AppServices.getInstance(ctx).getEventDispatcher().addListener(this, "NETWORK_CONNECTION_OFF");
+	    AppServices.getInstance(ctx).getEventDispatcher().addListener(this, AppConstants.LOGIN_EVENT);
+	    AppServices.getInstance(ctx).getEventDispatcher().addListener(this, AppConstants.LOGOUT_EVENT);
 		new InitTask().init(this);
 	}
 	
@@ -108,7 +109,7 @@ public class SocketService implements ResponseListener {
 	public void start(){
 		if(!isRunning){
 			isRunning = true;
-			if(AppServices.get(mContext).getAccount().getUserId() != null){
+			if(AppServices.getInstance(mContext).getUserManager().getUserId() != null){
 				genHostInfo(mContext);
 				setupConnection();
 			}
@@ -120,8 +121,8 @@ public class SocketService implements ResponseListener {
 		heartBeatClient.stop();
 		socketHost=null;
 		clearConnection();
-		AppServices.get(mContext).getEventDispatcher().unregister(this, "NETWORK_CONNECTION_ON");
-	    AppServices.get(mContext).getEventDispatcher().unregister(this, "NETWORK_CONNECTION_OFF");
+		AppServices.getInstance(mContext).getEventDispatcher().removeListener(this, "NETWORK_CONNECTION_ON");
+	    AppServices.getInstance(mContext).getEventDispatcher().removeListener(this, "NETWORK_CONNECTION_OFF");
 	}
 	
 	public synchronized void onConnectionError(){
@@ -139,7 +140,7 @@ public class SocketService implements ResponseListener {
 			reqs.clear();
 			Log.i("socket-test", "socketService-关闭socket链接");
 			clearConnection();
-			if(TextUtils.equals(AppServices.get(mContext).getNetStatusWatcher().getState(), "NETWORK_CONNECTION_ON")){
+			if(TextUtils.equals(AppServices.getInstance(mContext).getNetStatusWatcher().getState(), "NETWORK_CONNECTION_ON")){
 				delayConnect();
 			}
 		}catch (Throwable e) {
@@ -148,7 +149,7 @@ public class SocketService implements ResponseListener {
 	
 	protected boolean isNetworkReady(){
 		boolean r = true;
-		NetStatusWatcher nsw = AppServices.get(mContext).getNetStatusWatcher();
+		NetStatusWatcher nsw = AppServices.getInstance(mContext).getNetStatusWatcher();
 		if(TextUtils.equals(nsw.getState(), "NETWORK_CONNECTION_OFF")){
 			r = false;
 		}else{
@@ -213,7 +214,7 @@ public class SocketService implements ResponseListener {
 	}
 	
 	protected synchronized void setupConnection(){
-	    if(isNetworkReady() && !isConnected && AppServices.get(mContext).getAccount().getUserId() != null){
+	    if(isNetworkReady() && !isConnected && AppServices.getInstance(mContext).getUserManager().getUserId() != null){
 		    try{
 				socket = genSocket();
 				if(socket == null)return;
@@ -230,7 +231,7 @@ public class SocketService implements ResponseListener {
 					try{
 					socketHostPort=beginStr.split(":")[2];
 					}catch(Exception e){
-						socketHostPort = AppServices.get(mContext).getPreferences().getString("socketHostPort");
+						socketHostPort = AppServices.getInstance(mContext).getChannelConfig().getValue("socketHostPort");
 					}
 					clearConnection();
 					setupConnection();
@@ -284,14 +285,14 @@ public class SocketService implements ResponseListener {
         TimerTask tt=new TimerTask(){
             public void run(){
                 if(isRunning){
-					if(AppServices.get(mContext).getAccount().getUserId() != null){
+					if(AppServices.getInstance(mContext).getUserManager().getUserId() != null){
 						Log.i("socket-test", "socketService-delayConnect-链接socket");
 						genHostInfo(mContext);
 						setupConnection();
 					}else{
 						Log.i("socket-test", "socketService-用户未登录-delayConnect()-不执行操作");
 						try{
-							boolean isLogin = AppServices.get(mContext).getLoginState().isLoggedIn();
+							boolean isLogin = AppServices.getInstance(mContext).getLoginState().isLoggedIn();
 							if(isLogin){
 								genHostInfo(mContext);
 								setupConnection();
@@ -365,8 +366,8 @@ public class SocketService implements ResponseListener {
 					break;
 				}
 			}		
-			CommonUtils.close(dis);
-			CommonUtils.close(is);
+			CommonUtils.closeQuietly(dis);
+			CommonUtils.closeQuietly(is);
 		}
 	}
 
@@ -414,7 +415,7 @@ public class SocketService implements ResponseListener {
 				    break;
 				}
 			}
-			CommonUtils.close(os);
+			CommonUtils.closeQuietly(os);
 		}
 	}
 	
@@ -473,7 +474,7 @@ public class SocketService implements ResponseListener {
 
 		@Override
 		public void onConnectionStatusChanged(String newStatus) {
-			if(newStatus.equals("com.belvinix.service.socket.SocketService.connection_ready") && AppServices.get(mContext).getAccount().getUserId() != null){
+			if(newStatus.equals("com.belvinix.service.socket.SocketService.connection_ready") && AppServices.getInstance(mContext).getUserManager().getUserId() != null){
 				service.addRequest(new RequestOfflineMessageProtocol());
 			}
 		}

@@ -205,7 +205,7 @@ public class SocketUtils {
                     	notificationIntent.putExtra("type", args[3]);
 
                     PendingIntent contentIntent = PendingIntent
-                            .getActivity(mContext, CommonUtils.toInt(cmd), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            .getActivity(mContext, CommonUtils.toInt(cmd), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     mNotification.contentIntent = contentIntent;
                     mNotification.flags = Notification.FLAG_AUTO_CANCEL;
                     mNotification.icon = R.drawable.icon_status_bar;
@@ -244,7 +244,7 @@ public class SocketUtils {
 		mNotification.defaults = Notification.DEFAULT_SOUND;
         Intent notificationIntent = getIntent(mContext, cmd, uid);
         PendingIntent contentIntent = PendingIntent
-                .getActivity(mContext, CommonUtils.toInt(cmd), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                .getActivity(mContext, CommonUtils.toInt(cmd), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mNotification.contentIntent = contentIntent;
         mNotification.flags = Notification.FLAG_AUTO_CANCEL;
         mNotification.icon = R.drawable.icon_status_bar;
@@ -481,14 +481,14 @@ public class SocketUtils {
 	 */
 	public static ChatItem getChatItem(ChatProtocol cp){
 		ChatItem ci = new ChatItem();
-		ci.setFromUid(cp.getFromUid());
+		ci.setContactUid(cp.getFromUid());
 		ci.setTime(cp.getTime());
-		ci.setChatmsg(cp.getChatmsg());
+		ci.setContent(cp.getChatmsg());
 		ci.setDirection(1);
 		ci.setMsgId(cp.getMsgId());
-		ci.setReadStatus(0);
-		ci.setContentType("text/plain");
-		ci.setSendStatus(0);
+		ci.setReadFlag(0);
+		ci.setMimeType("text/plain");
+		ci.setStatus(0);
 		return ci;
 	}
 	

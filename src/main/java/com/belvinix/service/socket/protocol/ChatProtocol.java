@@ -3,7 +3,7 @@ package com.belvinix.service.socket.protocol;
 import android.util.Log;
 
 import com.belvinix.service.chat.ChatItem;
-import com.belvinix.service.UserService.UserInfo;
+import com.belvinix.service.user.UserInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;

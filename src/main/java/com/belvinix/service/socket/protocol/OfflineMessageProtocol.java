@@ -34,7 +34,7 @@ public class OfflineMessageProtocol implements Protocol {
 		chats.clear();
 		// The current user is looked up before parsing, and every message is marked as sent to
 		// that user.
-		String myId = AppServices.getInstance(null).getUserService().getCurrentUser().uid;
+		String myId = AppServices.getInstance(null).getUserManager().getCurrentUser().uid;
 		try {
 			JSONObject json = new JSONObject(jsonData);
 			JSONObject data = json.getJSONObject("data");
