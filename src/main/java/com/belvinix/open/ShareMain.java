@@ -882,7 +882,7 @@ public class ShareMain extends BaseActivity implements View.OnClickListener {
 		// This one empty-intent PendingIntent is used for every part sent. No delivery report is
 		// requested.
 		PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, new Intent(),
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		SmsManager sms = SmsManager.getDefault();
 		for (int i = 0; i < allMobile.size(); i++) {
 			String mobile = allMobile.get(i).toString();

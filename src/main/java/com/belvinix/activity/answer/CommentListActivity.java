@@ -570,7 +570,7 @@ public class CommentListActivity extends BaseActivity implements OnClickListener
 
 		}
 		adapter.notifyDataSetChanged();
-		listView.a(new boolean[] { atEnd });
+		listView.onRefreshComplete();
 
 	}
 

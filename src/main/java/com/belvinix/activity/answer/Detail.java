@@ -971,19 +971,18 @@ public class Detail extends BaseActivity implements View.OnClickListener, Respon
 
 		final PullToRefreshScrollView pullToRefreshScrollView = (PullToRefreshScrollView) view
 				.findViewById(R.id.mylayout);
-		pullToRefreshScrollView.t().a(new View.OnClickListener() {
+		pullToRefreshScrollView.getChildAt(0).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				pullToRefreshScrollView.o();
+				pullToRefreshScrollView.onRefreshComplete();
 				showReportDialog();
 
 			}
 		});
-		pullToRefreshScrollView.t().m();
+		pullToRefreshScrollView.getLoadingLayoutProxy().setRefreshingLabel("举报提问");
 
 		pullToRefreshScrollView
-				.a(new PullToRefreshBase.e<ScrollView>() {
-					public void a(PullToRefreshBase<ScrollView> refreshView) {
-						pullToRefreshScrollView.n();
+				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ScrollView>() {
+					public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
 
 					}
 				});

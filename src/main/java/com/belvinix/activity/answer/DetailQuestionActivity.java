@@ -661,18 +661,17 @@ public class DetailQuestionActivity extends BaseActivity implements
 
 		final PullToRefreshScrollView pullToRefreshScrollView = (PullToRefreshScrollView) view
 				.findViewById(R.id.mylayout);
-		pullToRefreshScrollView.t().a(new OnClickListener() {
+		pullToRefreshScrollView.getChildAt(0).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-				pullToRefreshScrollView.o();
+				pullToRefreshScrollView.onRefreshComplete();
 				showReportDialog();
 			}
 		});
-		pullToRefreshScrollView.t().m();
+		pullToRefreshScrollView.getLoadingLayoutProxy().setRefreshingLabel("举报提问");
 		pullToRefreshScrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ScrollView>() {
 			@Override
             public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
-				pullToRefreshScrollView.n();
 			}
 		});
 

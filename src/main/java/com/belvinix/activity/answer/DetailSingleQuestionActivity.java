@@ -391,23 +391,22 @@ public class DetailSingleQuestionActivity extends BaseActivity implements View.O
         avatarImage.setOnClickListener(this);
 
         pullToRefreshView = (PullToRefreshScrollView) findViewById(R.id.mylayout);
-        pullToRefreshView.t().a(new View.OnClickListener() {
+        pullToRefreshView.getChildAt(0).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                pullToRefreshView.o();
+                pullToRefreshView.onRefreshComplete();
                 // 举报
                 showReportDialog();
             }
 
         });
 
-        pullToRefreshView.t().m();
-        pullToRefreshView.a(new PullToRefreshBase.e<ScrollView>() {
+        pullToRefreshView.getLoadingLayoutProxy().setRefreshingLabel("举报提问");
+        pullToRefreshView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ScrollView>() {
 
             @Override
-            public void a(PullToRefreshBase<ScrollView> refreshView) {
-                pullToRefreshView.n();
+            public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
             }
 
         });
@@ -446,7 +445,7 @@ public class DetailSingleQuestionActivity extends BaseActivity implements View.O
         //设置控件的监听器
         videoView.setMediaStateListener(new PlayerView.PlayerListener() {
             @Override
-            public void onDownloading(boolean isSuccess) {
+            public void onResult(boolean isSuccess) {
                 Log.i("video", "OnDownLoadingListener");
                 //如果下载成功
                 if (isSuccess) {
@@ -461,12 +460,12 @@ public class DetailSingleQuestionActivity extends BaseActivity implements View.O
             }
 
             @Override
-            public void onStop() {
+            public void onRelease() {
                 picImage.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onPlay() {
+            public void onStart() {
                 //通知播放
                 Log.i("video", "OnPlayListener");
                 playButton.setVisibility(View.GONE);
@@ -479,7 +478,7 @@ public class DetailSingleQuestionActivity extends BaseActivity implements View.O
             }
 
             @Override
-            public void onComplete() {
+            public void onCompletion() {
                 playButton.setVisibility(View.VISIBLE);
             }
 
@@ -489,12 +488,12 @@ public class DetailSingleQuestionActivity extends BaseActivity implements View.O
             }
 
             @Override
-            public void onPrepare() {
+            public void onReady() {
 
             }
 
             @Override
-            public void onFileReady(String path) {
+            public void onFileError(String path) {
 
             }
         });

@@ -194,12 +194,12 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
                         if (currentTab == 0) {
                             userNeedsRefresh = true;
                             sysNeedsRefresh = false;
-                            userListView.B();
+                            userListView.getRefreshableView().setSelection(0);
                             loadUserList(true);
                         } else {
                             sysNeedsRefresh = true;
                             userNeedsRefresh = false;
-                            sysListView.B();
+                            sysListView.getRefreshableView().setSelection(0);
                             loadSysList(true);
                         }
                     } else {
@@ -245,7 +245,7 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
                 if (position == 0) {
                     if (!userNeedsRefresh) {
                         userNeedsRefresh = true;
-                        userListView.B();
+                        userListView.getRefreshableView().setSelection(0);
                         loadUserList(true);
                     }
                     if (hasNewUserQuestion) {
@@ -259,7 +259,7 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
                 } else {
                     if (!sysNeedsRefresh) {
                         sysNeedsRefresh = true;
-                        sysListView.B();
+                        sysListView.getRefreshableView().setSelection(0);
                         loadSysList(true);
                     }
                     if (hasNewSysQuestion) {
@@ -326,8 +326,8 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
         View view = inflater.inflate(R.layout.recommand_pager_listview, null);
         userListView = (PullToRefreshListView) view
                 .findViewById(R.id.recommand_pager_mylistview);
-        userListView.c(getResources().getColor(R.color.recommand_content_bg));
-        userListView.A();
+        userListView.setBackgroundColor(getResources().getColor(R.color.recommand_content_bg));
+        userListView.setMode(PullToRefreshBase.Mode.BOTH);
 
         userAdapter = new UserListAdapter();
         userListView.setAdapter(userAdapter);
@@ -386,8 +386,8 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
         View view = inflater.inflate(R.layout.recommand_pager_listview, null);
         sysListView = (PullToRefreshListView) view
                 .findViewById(R.id.recommand_pager_mylistview);
-        sysListView.c(getResources().getColor(R.color.recommand_content_bg));
-        sysListView.A();
+        sysListView.setBackgroundColor(getResources().getColor(R.color.recommand_content_bg));
+        sysListView.setMode(PullToRefreshBase.Mode.BOTH);
 
         sysAdapter = new SysListAdapter();
         sysListView.setAdapter(sysAdapter);
@@ -1081,15 +1081,15 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
                             }
                             userQuestions.addAll(0, tempcontent);
                             userAdapter.notifyDataSetChanged();
-                            userListView.a(noData, true);
+                            userListView.onRefreshComplete();
                         } else {  // 加载数据
                             userQuestions.addAll(tempcontent);
                             userAdapter.notifyDataSetChanged();
-                            userListView.a(noData, true);
+                            userListView.onRefreshComplete();
                         }
                     } else {
                         userQuestions.addAll(tempcontent);
-                        userListView.a(noData, true);
+                        userListView.onRefreshComplete();
                     }
                     if (tempcontent.size() > 0) {
                         userNewCount = tempcontent.size();
@@ -1148,16 +1148,16 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
                                 }
                             }
                             sysQuestions.addAll(0, xbQues);
-                            sysListView.a(nodata, true);
+                            sysListView.onRefreshComplete();
                             sysAdapter.notifyDataSetChanged();
                         } else {  // 加载数据
                             sysQuestions.addAll(xbQues);
                             sysAdapter.notifyDataSetChanged();
-                            sysListView.a(nodata, true);
+                            sysListView.onRefreshComplete();
                         }
                     } else {
                         sysQuestions.addAll(xbQues);
-                        sysListView.a(nodata, true);
+                        sysListView.onRefreshComplete();
                     }
                     if (xbQues.size() > 0) {
                         sysNewCount = xbQues.size();

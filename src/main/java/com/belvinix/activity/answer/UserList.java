@@ -151,7 +151,7 @@ public class UserList extends BaseActivity implements View.OnClickListener,
 								JSONObject jsonObject2 = mJsonArray.getJSONObject(i);
 								userItems.add(jsonObject2);
 							}
-							listView.o();
+							listView.onRefreshComplete();
 							adapter.notifyDataSetChanged();
 							return;
 						}
@@ -162,7 +162,7 @@ public class UserList extends BaseActivity implements View.OnClickListener,
 			}
 		}
 		// Reached on every path that did not append a page.
-		listView.a(new boolean[] { true });
+		listView.onRefreshComplete();
 	}
 
 	class UserListAdapter extends BaseAdapter {

@@ -96,10 +96,10 @@ public class CallToAnswer extends BaseActivity implements View.OnClickListener, 
 					break;
 				case 2:
 					adapter.notifyDataSetChanged();
-					listView.o();
+					listView.onRefreshComplete();
 					break;
 				case 3:
-					listView.a(new boolean[]{true});
+					listView.onRefreshComplete();
 					break;
 				case 4:
 					try {

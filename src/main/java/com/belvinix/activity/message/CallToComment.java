@@ -107,12 +107,12 @@ public class CallToComment extends BaseActivity implements View.OnClickListener,
         header_btn_left.setOnClickListener(this);
         listView = (PullToRefreshListView) findViewById(R.id.message_rc_listview);
         adapter = new CommentAdapter(this);
-        listView.a(adapter);
+        listView.setAdapter(adapter);
 
-        listView.a(new PullToRefreshBase.e<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 loadPage();
             }
         });
@@ -223,11 +223,11 @@ public class CallToComment extends BaseActivity implements View.OnClickListener,
                 break;
             case 2: {
                 adapter.notifyDataSetChanged();
-                listView.o();
+                listView.onRefreshComplete();
                 break;
             }
             case 3: {
-                listView.a(true);
+                listView.onRefreshComplete();
                 break;
             }
             case 4:

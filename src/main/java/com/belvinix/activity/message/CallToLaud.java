@@ -164,10 +164,10 @@ public class CallToLaud extends BaseActivity implements View.OnClickListener, Ev
                 break;
             case 2:
                 adapter.notifyDataSetChanged();
-                listView.o();
+                listView.onRefreshComplete();
                 break;
             case 3:
-                listView.a(new boolean[]{true});
+                listView.onRefreshComplete();
                 break;
             case 4:
                 try {

@@ -209,10 +209,10 @@ public class CallToQuestion extends BaseActivity implements View.OnClickListener
 				break;
 			case 2: // 数据已加载，刷新列表
 				adapter.notifyDataSetChanged();
-				listView.o();
+				listView.onRefreshComplete();
 				break;
 			case 3: // 没有更多数据
-				listView.a(new boolean[] { true });
+				listView.onRefreshComplete();
 				break;
 			case 4: // 解析服务器返回的列表数据
 				String str = msg.obj.toString();

@@ -265,17 +265,17 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
         }
 
         //pull to refresh
-        messageListView.A();
-        messageListView.a(new PullToRefreshBase.f<ListView>() {
+        messageListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+        messageListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // This callback fetches the next page from the server; the other callback does
                 // nothing.
                 requestMessages();
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
             }
         });
 
@@ -325,7 +325,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
             }
         });
 
-        listView = (ListView) messageListView.i();
+        listView = (ListView) messageListView.getRefreshableView();
 
         messageAdapter = new MessageAdapter(hostActivity);
         messageAdapter.setHandler(uiHandler);
@@ -1371,7 +1371,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                     break;
                 case 14:
                     int isCheckFirst = msg.arg1;
-                    messageListView.d(listView.getCount());
+                    messageListView.onRefreshComplete();
                     messageAdapter.notifyDataSetChanged();
                     // The guide check runs only once, because checkAutoGuide clears firstLoad.
                     if (firstLoad && isCheckFirst == 1) {
@@ -1385,7 +1385,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                     pageIndex++;
                     break;
                 case 15:
-                    messageListView.o();//when loadItems is null set loadmoreview "null"
+                    messageListView.onRefreshComplete();//when loadItems is null set loadmoreview "null"
                     break;
                 case 104:
                     AppUtils.showToast(context, "消息删除失败");

@@ -198,10 +198,9 @@ public class HePai extends BaseActivity implements View.OnClickListener, Respons
 								setListMode(0);
 							}
 							adapter.notifyDataSetChanged();
-							listView.a(new boolean[] { false });
+							listView.onRefreshComplete();
 							if (currentPage == 1) {
 								// 第一次请求，回到顶部
-								listView.z();
 								((ListView) (listView.getRefreshableView()))
 										.setSelection(0);
 							}
@@ -210,7 +209,7 @@ public class HePai extends BaseActivity implements View.OnClickListener, Respons
 
 							if (currentPage > 1) {
 								adapter.notifyDataSetChanged();
-								listView.a(new boolean[] { true });
+								listView.onRefreshComplete();
 							} else {
 								adapter.notifyDataSetChanged();
 								// 没有数据
@@ -222,7 +221,7 @@ public class HePai extends BaseActivity implements View.OnClickListener, Respons
 							}
 						}
 					} else {
-						listView.a(new boolean[] { true });
+						listView.onRefreshComplete();
 					}
 				} catch (JSONException e) {
 				}
@@ -706,7 +705,7 @@ public class HePai extends BaseActivity implements View.OnClickListener, Respons
 				case 1:
 					if (currentTab != keyId) {
 						// 不在一个TAB
-						listView.a(new boolean[] { false });
+						listView.onRefreshComplete();
 						requestService.cancelRequests(HePai.this);
 						handler.removeMessages(1);
 						if (keyId == 0) {

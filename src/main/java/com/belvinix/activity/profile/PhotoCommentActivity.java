@@ -205,7 +205,7 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
 			public void dispatchMessage(final Message msg) {
 				switch (msg.what) {
 				case 2:
-					commentList.o();
+					commentList.onRefreshComplete();
 					break;
 				case 100:// 评论数据
 					parseComments(msg.obj.toString());
@@ -581,7 +581,7 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
 			isNoData = true;
 		}
 		adapter.notifyDataSetChanged();
-		commentList.a(isNoData);
+		commentList.onRefreshComplete();
 	}
 
 	@Override

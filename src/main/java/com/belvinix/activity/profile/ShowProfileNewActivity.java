@@ -276,9 +276,9 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		imageLoader = AppServices.getInstance(getApplicationContext()).getImageLoader();
-		coverResIds = ActivityConstants.COVER_IMAGES;
+		coverResIds = ActivityConstants.coverIcons;
 		itemInflater = LayoutInflater.from(this);
-		photoPicker.setActivity(this);
+		photoPicker.init(this);
 		inflater = LayoutInflater.from(this);
 		context = this;
 		photoSize = getResources().getDimensionPixelSize(R.dimen.global_px110dp);
@@ -299,7 +299,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 		if ("main".equals(from)) {
 			fromMain = true;
 			AgentApplication agentApp = (AgentApplication) getApplication();
-			agentApp.a(this);
+			agentApp.addActivity(this);
 		}
 		if (fromMain || um.getCurrentUser().uid.equals(profileUid)) {
 			isSelf = true;
@@ -407,7 +407,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 		// selectQuestionTab restores them.
 		cachedItems.addAll(listItems);
 		listItems.clear();
-		pullListView.c(false);
+		pullListView.setPullToRefreshEnabled(false);
 		pullListView.onRefreshComplete();
 		pullListView.setMode(PullToRefreshBase.Mode.DISABLED);
 		commentAdapter.notifyDataSetChanged();
@@ -426,16 +426,16 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 			if (fromMain) {
 				emptyDownView.setVisibility(0);
 			}
-			pullListView.c(false);
+			pullListView.setPullToRefreshEnabled(false);
 			pullListView.onRefreshComplete();
 			commentAdapter.notifyDataSetChanged();
 		} else if (listItems.size() < 20) {
 			emptyView.setVisibility(8);
 			emptyDownView.setVisibility(8);
-			pullListView.a(new boolean[] { true });
+			pullListView.onRefreshComplete();
 			commentAdapter.notifyDataSetChanged();
 		} else {
-			pullListView.c(true);
+			pullListView.setPullToRefreshEnabled(true);
 			pullListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 			commentAdapter.notifyDataSetChanged();
 		}
@@ -506,7 +506,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 	}
 
 	private void requestUserInfo() {
-		SharedPreferences share = getSharedPreferences("userinfo", 1);
+		SharedPreferences share = getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		String uidParam = "&uid=" + profileUid;
 		String curUidParam = "&cur_uid=" + um.getCurrentUser().uid;
 		String lngParam = "&lng=" + share.getString("location_lng", "");
@@ -525,7 +525,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 	private void loadUserInfo(int questionCount) {
 		loadQuestions(questionCount);
 		Log.d("th_debug_profile", "getUserInfo---------------");
-		SharedPreferences share = getSharedPreferences("userinfo", 1);
+		SharedPreferences share = getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		StringBuilder sBuilder = new StringBuilder("mod=profile&func=get_user_info&dict=true");
 		sBuilder.append("&uid=" + profileUid);
 		sBuilder.append("&cur_uid=" + um.getCurrentUser().uid);
@@ -712,7 +712,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 							ShowProfileNewActivity.this.startActivity(resultIntent);
 						}
 					} else {
-						QuestionAnswerDialog answerDialog = new QuestionAnswerDialog(ShowProfileNewActivity.this.context,
+						AnswerQuestionDialog answerDialog = new AnswerQuestionDialog(ShowProfileNewActivity.this.context,
 								R.style.Dialog_loading, ShowProfileNewActivity.this.profileUid, commentInfo);
 						answerDialog.setUserInfo(ShowProfileNewActivity.this.userJson);
 						answerDialog.show();
@@ -922,8 +922,8 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 			albumListView.addHeaderView(albumHeaderView);
 			albumInflater = LayoutInflater.from(this);
 			albumAdapter = new AlbumAdapter();
-			GridWrapAdapter<BaseAdapter> wrapAdapter = new GridWrapAdapter<BaseAdapter>(context, albumAdapter);
-			wrapAdapter.setNumColumns(3);
+			ColumnAdapter<BaseAdapter> wrapAdapter = new ColumnAdapter<BaseAdapter>(context, albumAdapter);
+			wrapAdapter.setColumnCount(3);
 			albumPullView.setAdapter(wrapAdapter);
 			albumPullView.setMode(PullToRefreshBase.Mode.DISABLED);
 			layoutAlbumHeader();
@@ -1349,7 +1349,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 									public void onCancel(Platform arg0, int arg1) {
 									}
 								});
-								ShowProfileNewActivity.this.renrenPlatform.authorize(ActivityConstants.RENREN_PERMISSIONS);
+								ShowProfileNewActivity.this.renrenPlatform.authorize(ActivityConstants.permissionNames);
 								break;
 							case 5:
 								ShowProfileNewActivity.this.tencentPlatform.setPlatformActionListener(new PlatformActionListener() {
@@ -1533,7 +1533,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 						break;
 					}
 				}
-				InviteAnswerDialog answerDialog = new InviteAnswerDialog(context, R.style.Dialog_loading, profileUid,
+				InviteQuestionDialog answerDialog = new InviteQuestionDialog(context, R.style.Dialog_loading, profileUid,
 						um.getCurrentUser().sex);
 				answerDialog.show();
 				break;
@@ -2106,7 +2106,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 				for (int i1 = 4; i1 < size; i1++) {
 					albumRestPhotos.add(albumPhotos.get(i1));
 				}
-				albumPullView.c(false);
+				albumPullView.setPullToRefreshEnabled(false);
 				albumPullView.onRefreshComplete();
 				albumPullView.setMode(PullToRefreshBase.Mode.DISABLED);
 				albumAdapter.notifyDataSetChanged();
@@ -2175,7 +2175,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 					try {
 						if (getContentResolver().openInputStream(data.getData()).available()
 								<= StorageUtils.getAvailableSpace() * 1024 * 1024) {
-							File fileTemp = photoPicker.fileFromUri(data.getData());
+							File fileTemp = photoPicker.copyUriToFile(data.getData());
 							if (fileTemp != null) {
 								clipAvatar(fileTemp.getAbsolutePath());
 							}
@@ -2479,13 +2479,13 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 	}
 
 	public void initPlatformButtons() {
-		if (!ActivityConstants.PLATFORM_ENABLED[2]) {
+		if (!ActivityConstants.visibleFlags[2]) {
 			sinaButton.setVisibility(8);
 		}
-		if (!ActivityConstants.PLATFORM_ENABLED[3]) {
+		if (!ActivityConstants.visibleFlags[3]) {
 			renrenButton.setVisibility(8);
 		}
-		if (!ActivityConstants.PLATFORM_ENABLED[5]) {
+		if (!ActivityConstants.visibleFlags[5]) {
 			qqWeiboButton.setVisibility(8);
 		}
 	}
@@ -2729,7 +2729,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 					ShowProfileNewActivity.this.emptyDownView.setVisibility(8);
 				}
 				ShowProfileNewActivity.this.commentAdapter.notifyDataSetChanged();
-				ShowProfileNewActivity.this.pullListView.a(new boolean[] { isNoMore });
+				ShowProfileNewActivity.this.pullListView.onRefreshComplete();
 				break;
 			}
 			case 203:

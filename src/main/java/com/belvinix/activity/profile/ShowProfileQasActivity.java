@@ -616,6 +616,7 @@ public class ShowProfileQasActivity extends BaseActivity implements View.OnClick
 				holder.commentText = (TextView) convertView.findViewById(R.id.profile_showprofile_new_item_comment);
 				holder.zanText = (TextView) convertView.findViewById(R.id.profile_showprofile_new_item_zan);
 				holder.timeText = (TextView) convertView.findViewById(R.id.profile_showprofile_new_item_time);
+				holder.signImage = (ImageView) convertView.findViewById(R.id.profile_showprofile_new_item_sign);
 				convertView.setTag(holder);
 			}
 			// Recycled rows keep visibility from their last use, so the optional parts are hidden

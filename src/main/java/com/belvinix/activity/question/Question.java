@@ -683,28 +683,28 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 				if (hasFocus && "false".equals(userSettings.guideShown)) {
 					answerGuideDialog = new QuestionEditDialog(Question.this) {
 						@Override
-						public void onPickPhoto() {
+						public void pickImage() {
 							showPhotoChooser();
 						}
 
 						@Override
-						public void onContentChanged(String content) {
+						public void saveQuestionText(String content) {
 							questionEdit.setText(content);
 							questionEdit.setSelection(content.length());
 						}
 
 						@Override
-						public void onSubmit() {
-							submitQuestion();
+						public void submitQuestion() {
+							Question.this.submitQuestion();
 						}
 
 						@Override
-						public void onAnswersChanged(ArrayList<ArrayList<String>> result_answerGuide, int focusGuide, String default_answer) {
+						public void saveAnswers(ArrayList<ArrayList<String>> result_answerGuide, int focusGuide, String default_answer) {
 							selectedAnswer = default_answer;
 							focusedAnswerIndex = focusGuide;
 							answerList.clear();
 							answerList.addAll(result_answerGuide);
-							renderAnswers();
+							Question.this.renderAnswers();
 						}
 
 					};
