@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.belvinix.TestBackend;
 import com.belvinix.service.event.EventCenter;
 import com.belvinix.service.event.EventListener;
 import com.belvinix.service.http.RequestSender;
@@ -36,15 +37,14 @@ public class AppServicesTest {
 	private BackendServer server;
 
 	@Before
-	public void setUp() throws IOException {
+	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
-		server = BackendServer.start(8090, 8091);
+		server = TestBackend.start(context);
 	}
 
 	@After
 	public void tearDown() {
-		AppServices.getInstance(context).release();
-		server.stop();
+		TestBackend.stop(context, server);
 	}
 
 	/** Collects what reaches it, in order, tagged with its own name. */
