@@ -3,7 +3,12 @@ package com.belvinix;
 import android.content.Context;
 
 import com.belvinix.service.AppServices;
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
 import com.belvinix.service.http.HttpConfig;
+
+import org.robolectric.util.ReflectionHelpers;
 
 
 import backend.BackendServer;
@@ -14,6 +19,11 @@ public final class TestBackend {
 	}
 
 	public static BackendServer start(Context context) throws Exception {
+		// LocalActivityManager (MainTab's tabs) launches through ActivityThread, whose SDK-sandbox check
+		// needs a system context and package service that Robolectric does not have: the check is off.
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
 		HttpConfig config = new HttpConfig();
 		config.load(context, "http_config.xml");
 		return BackendServer.start(config.port, config.port + 1);
