@@ -4,11 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.belvinix.TestBackend;
 import com.belvinix.service.event.EventCenter;
 import com.belvinix.service.event.EventListener;
+import com.belvinix.service.file.FileCache;
+import com.belvinix.service.file.FileRemoveService;
 import com.belvinix.service.http.RequestSender;
 import com.belvinix.service.http.ResponseListener;
 import com.belvinix.service.user.UserInfo;
@@ -19,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -132,6 +142,27 @@ public class AppServicesTest {
 		bus.dispatch(this, AppConstants.LOGIN_EVENT);
 
 		assertEquals(Collections.singletonList("login:" + AppConstants.LOGIN_EVENT), heard);
+	}
+
+	@Test
+	public void theTimerBroadcastAfterLoginClearsTheCacheAndSchedulesTheNextRunWhileLoggedIn() throws Exception {
+		UserInfo user = new UserInfo();
+		user.uid = "7";
+		AppServices.getInstance(context).getUserManager().saveUser(user);
+		FileCache cache = AppServices.getInstance(context).getFileManager();
+		cache.write("cached", "http://127.0.0.1/a.json", null);
+
+		context.sendBroadcast(new Intent(AppConstants.ACTION_TIMER).putExtra("action", "userLoginBroadcast"));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started = shadowOf((Application) context).getNextStartedService();
+		assertEquals(FileRemoveService.class.getName(), started.getComponent().getClassName());
+		Robolectric.buildService(FileRemoveService.class, started).create();
+
+		long end = System.currentTimeMillis() + 5000;
+		while (cache.getCachedFile("http://127.0.0.1/a.json", null) != null && System.currentTimeMillis() < end) Thread.sleep(20);
+		assertNull(cache.getCachedFile("http://127.0.0.1/a.json", null));
+		AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
 	}
 
 	@Test
