@@ -149,12 +149,12 @@ final class AccountApi extends ApiBase {
         String birthday = normDate(Req.f(f, "birthday"));
         if (!validMobile(mobile)) return ok("-1");
         if (store.userByPhone(mobile) != null) return ok("-3");
-        if (!validPassword(Req.f(f, "password"))) return ok("-4");
+        if (!validPassword(Req.f(f, "password")) && Req.f(f, "openid").isEmpty()) return ok("-4");
         if (!validNick(nick)) return ok("-5");
         if (withCode && !Req.f(f, "mobile_code").matches("\\d{6}")) return ok("-7");
         if (birthday == null || !(sex.equals("0") || sex.equals("1"))) return ok("-1");
         Store.User u = store.newUser(mobile);
-        u.password = Req.f(f, "password");
+        u.password = validPassword(Req.f(f, "password")) ? Req.f(f, "password") : null;
         u.nick = nick;
         u.sex = sex;
         u.birthday = birthday;
@@ -177,6 +177,9 @@ final class AccountApi extends ApiBase {
     private BackendServer.Reply profile(String func, Req r) {
         Store.User me = r.me;
         if (func.equals("get_user_info")) {
+            // the system notices' sender (ChatMain with chatUid 10001 opens it like a user)
+            if (Store.SYSTEM_UID.equals(r.get("uid")))
+                return ok(Json.obj("uid", Store.SYSTEM_UID, "nick", "系统通知", "sex", "0", "avatar", 0, "avatars", avatars(null)));
             Store.User u = r.has("uid") ? store.user(r.get("uid")) : me;
             if (u == null) return r.has("uid") ? fail(-1, "no such user") : noSession();
             Store.User viewer = r.has("cur_uid") ? store.user(r.get("cur_uid")) : me;
@@ -211,6 +214,7 @@ final class AccountApi extends ApiBase {
                 if (fields.containsKey("live_sublocation")) me.sublocation = Req.f(fields, "live_sublocation");
                 if (fields.containsKey("salary")) me.salary = Req.f(fields, "salary");
                 if (fields.containsKey("school_name")) me.school = Req.f(fields, "school_name");
+                if (fields.containsKey("template")) me.template = Req.f(fields, "template");
                 if (fields.containsKey("gid")) me.gid = Req.f(fields, "gid");
                 else if (!me.nick.isEmpty() && !me.birthday.isEmpty()) me.gid = "1";
                 byte[] avatar = r.upload();
@@ -248,8 +252,13 @@ final class AccountApi extends ApiBase {
                 bindOpenid(me, type, openid, r.get("access_token"), r.get("refresh_token"), r.get("expires_in"));
                 return ok(true);
             }
-            case "del_openid_list":
-                return me.openids.remove(r.get("type")) != null ? ok(true) : fail(-1, false);
+            case "del_openid_list": {
+                // an account with no password of its own keeps its last platform login
+                boolean onlyLogin = (me.password == null || me.password.isEmpty()) && me.openids.size() == 1;
+                if (onlyLogin && me.openids.containsKey(r.get("type"))) return fail(-2, false);
+                me.openids.remove(r.get("type"));
+                return ok(true);
+            }
             case "get_default_age": {
                 Store.User u = r.has("uid") && store.user(r.get("uid")) != null ? store.user(r.get("uid")) : me;
                 int a = age(u), least = Math.max(18, a - 5), biggest = Math.max(least + 5, a + 5);
@@ -272,6 +281,12 @@ final class AccountApi extends ApiBase {
                 if (store.userByPhone(phone) != null) return fail(-4, "-4");
                 c.used = true;
                 me.phone = phone;
+                return ok(true);
+            }
+            case "update_password": {
+                if (!r.get("old_password").equals(me.password)) return fail(-1, false);
+                if (!validPassword(r.get("password"))) return fail(-2, false);
+                me.password = r.get("password");
                 return ok(true);
             }
             case "update_conditions": {
