@@ -86,8 +86,7 @@ final class QuestionApi extends ApiBase {
             Store.User u = store.user(all.get(i).uid);
             if (u != null) answered.add(Json.obj("avatar", avatar(u, "70"), "uid", u.uid, "sex", sexInt(u)));
         }
-        boolean today = q.system && LocalDate.now().equals(
-                java.time.Instant.ofEpochMilli(q.created).atZone(ZoneId.systemDefault()).toLocalDate());
+        boolean today = q == todaysQuestion();
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("id", q.qid);
         m.put("uid", q.uid);
@@ -111,6 +110,15 @@ final class QuestionApi extends ApiBase {
         m.put("video", fileUrl(q.videoFile, "video"));
         m.put("tags", tagsText(owner));
         return m;
+    }
+
+    /** The day's editor question (每日一题): the newest system question created today, or null. */
+    Store.Question todaysQuestion() {
+        Store.Question found = null;
+        for (Store.Question q : store.questions.values())
+            if (q.system && !q.deleted && LocalDate.now().equals(
+                    java.time.Instant.ofEpochMilli(q.created).atZone(ZoneId.systemDefault()).toLocalDate())) found = q;
+        return found;
     }
 
     /** Item of answer_user_3 (the answering screens). */
@@ -592,7 +600,7 @@ final class QuestionApi extends ApiBase {
         m.put("datetime", fmt(c.time));
         Store.Question q = "1".equals(c.type) ? store.questions.get(c.targetId) : null;
         Store.Answer a = q == null ? null : answerOf(q, c.uid);
-        m.put("option_key", a == null ? "" : letter(a.option));
+        m.put("option_key", a == null ? "" : String.valueOf(a.option));
         m.put("option_value", q == null ? "" : optionValue(q, a));
         m.put("option_latest", q != null && latest(q, a) ? "1" : "0");
         return m;

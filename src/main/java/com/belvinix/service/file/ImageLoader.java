@@ -44,7 +44,7 @@ public class ImageLoader extends com.nostra13.universalimageloader.core.ImageLoa
 
 	/**
 	 * Loads url: listener gets onStart, then onResponse (isImmediate when the bitmap came from
-	 * the memory cache during this call; a null bitmap for an empty url) or onError. After
+	 * the memory cache during this call; for an empty url a null bitmap, then onError) or onError. After
 	 * cancel() on the returned response nothing more is delivered.
 	 */
 	public ImageResponse load(String url, final ImageLoadListener listener) {
@@ -58,6 +58,9 @@ public class ImageLoader extends com.nostra13.universalimageloader.core.ImageLoa
 				if (!response.cancelled) {
 					response.bitmap = loadedImage;
 					listener.onResponse(response, !response.returned);
+					if (loadedImage == null) {
+						listener.onError(new VolleyError("no image at " + imageUri));
+					}
 				}
 			}
 
