@@ -52,7 +52,9 @@ abstract class ApiBase {
 
     Map<String, Object> avatars(Store.User u) {
         Map<String, Object> m = new LinkedHashMap<>();
-        for (String size : new String[] {"20", "50", "50b", "70", "100", "130", "200"}) m.put(size, avatar(u, size));
+        // a user without an avatar is shown the default picture (ChatMain looks for "default_" in its own avatar URL)
+        for (String size : new String[] {"20", "50", "50b", "70", "100", "130", "200"})
+            m.put(size, u != null && u.avatarFile == null ? server.baseUrl() + "files/default_" + ("1".equals(u.sex) ? "m" : "f") + "_" + size + ".png" : avatar(u, size));
         return m;
     }
 
@@ -176,9 +178,9 @@ abstract class ApiBase {
         m.put("star", star(u.birthday));
         for (String k : new String[] {"height", "weight", "body", "household", "household_sub", "hometown", "hometown_sub",
                 "marriage", "education", "house", "car"}) m.put(k, "0");
-        m.put("live_location", u.location);
-        m.put("live_sublocation", u.sublocation);
-        m.put("salary", u.salary);
+        m.put("live_location", dict ? Dict.province(u.location) : u.location);
+        m.put("live_sublocation", dict ? Dict.city(u.sublocation) : u.sublocation);
+        m.put("salary", dict ? Dict.income(u.salary) : u.salary);
         m.put("status", "1");
         m.put("gid", u.gid);
         m.put("completed", "0".equals(u.gid) ? "0" : "1");

@@ -195,7 +195,7 @@ public final class BackendServer {
                 return account.handle(mod, func, r);
             case "question": case "recommend": case "comment":
                 return questionApi.handle(mod, func, r);
-            case "msg": case "chat": case "relation": case "police": case "cms":
+            case "msg": case "chat": case "relation": case "police": case "feedback": case "cms":
                 return messageApi.handle(mod, func, r);
             default:
                 return Reply.json(Json.obj("retcode", -404, "retmean", "CMI_AJAX_RET_CODE_UNKNOWN", "data", mod + "/" + func));

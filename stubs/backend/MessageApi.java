@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend (development and tests only): the message part of the app's HTTP
  * API - cmiajax mod=msg (message lists and their read state), mod=chat (chat sent over HTTP and
- * handed to the chat-push socket server), mod=relation, mod=police and mod=cms.
+ * handed to the chat-push socket server), mod=relation, mod=police, mod=feedback and mod=cms.
  */
 package backend;
 
@@ -22,6 +22,7 @@ final class MessageApi extends ApiBase {
             case "msg": return msg(func, r);
             case "chat": return chat(func, r);
             case "relation": return relation(func, r);
+            case "feedback": return feedback(func, r);
             default: return police(func, r);
         }
     }
@@ -184,8 +185,26 @@ final class MessageApi extends ApiBase {
                 }
                 return l.isEmpty() ? fail(-4, Json.obj("data", l)) : ok(Json.obj("data", l));
             }
+            case "get_black_list": {
+                List<Object> l = new ArrayList<>();
+                for (String uid : r.me.blacklist) {
+                    Store.User u = store.user(uid);
+                    if (u != null) l.add(Json.obj("uid", u.uid, "nick", u.nick, "sex", u.sex, "age", String.valueOf(age(u)), "avatar", avatar(u, "70")));
+                }
+                return ok(l);
+            }
+            case "del_black_list":
+                return r.me.blacklist.remove(r.get("to_uid")) ? ok(true) : fail(-1, false);
             default: return unknown("relation", func);
         }
+    }
+
+    private BackendServer.Reply feedback(String func, Req r) {
+        if (!func.equals("add_feedback")) return unknown("feedback", func);
+        String content = r.get("content").trim();
+        if (content.isEmpty()) return fail(-1, false);
+        store.feedbacks.add(new Store.Feedback(r.me.uid, content));
+        return ok(true);
     }
 
     private BackendServer.Reply police(String func, Req r) {

@@ -136,6 +136,12 @@ public final class Store {
         }
     }
 
+    public static final class Feedback {
+        public final String from, content;
+        public final long time = System.currentTimeMillis();
+        Feedback(String from, String content) { this.from = from; this.content = content; }
+    }
+
     public static final class Advert {
         public String imageFile, questionId = "", url = "";
         public long endTime;                       // epoch ms
@@ -164,6 +170,7 @@ public final class Store {
     public final List<Msg> msgs = new ArrayList<>();
     public final List<Chat> chats = new ArrayList<>();
     public final List<Complaint> complaints = new ArrayList<>();
+    public final List<Feedback> feedbacks = new ArrayList<>();
     public final List<Advert> adverts = new ArrayList<>();
     public final Map<String, String> checkCodes = new LinkedHashMap<>();      // uniqueId -> scrambled id
     public final Map<String, String> smsSenders = new LinkedHashMap<>();      // uniqueId -> phone that texted it

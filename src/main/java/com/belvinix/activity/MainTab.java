@@ -1312,6 +1312,8 @@ public class MainTab extends ActivityGroup implements ResponseListener {
 
 				AgentApplication xxAgentApplication = (AgentApplication) getApplication();
 				xxAgentApplication.onTerminate();
+				// 关闭全部activity（BaseActivity都接收这个广播）
+				sendBroadcast(new Intent("com.belvinix.exitapplication"));
 				if (userSession != null) {
 					userSession.setCurrentUser((UserInfo) null);
 				}

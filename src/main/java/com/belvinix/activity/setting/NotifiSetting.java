@@ -10,12 +10,13 @@ import android.widget.ToggleButton;
 
 import com.belvinix.R;
 import com.belvinix.activity.BaseActivity;
+import com.belvinix.activity.register.ScrollPicker;
 import com.belvinix.service.AppServices;
 import com.belvinix.service.settings.SettingsManager;
 import com.belvinix.service.settings.UserConfig;
 
 /**
- * 通知设置：声音、振动开关，进入消息推送详细设置
+ * 通知设置：声音、振动开关，接收通知的时段(ScrollPicker type=time)，进入消息推送详细设置
  */
 public class NotifiSetting extends BaseActivity implements View.OnClickListener {
 
@@ -23,6 +24,9 @@ public class NotifiSetting extends BaseActivity implements View.OnClickListener 
 	protected UserConfig settings;
 	private ToggleButton voiceToggle;
 	private ToggleButton shakeToggle;
+	private Button timeRangeButton;
+	/** ScrollPicker 时间段的回传码 */
+	protected final int timeResultCode = 205;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -36,16 +40,30 @@ public class NotifiSetting extends BaseActivity implements View.OnClickListener 
 		Button detailButton = (Button) findViewById(R.id.btn_setting_notifi_detailinfo);
 		voiceToggle = (ToggleButton) findViewById(R.id.btn_setting_notifi_control_voice);
 		shakeToggle = (ToggleButton) findViewById(R.id.btn_setting_notifi_control_shack);
+		timeRangeButton = (Button) findViewById(R.id.btn_setting_notifi_timerange);
 
 		backButton.setVisibility(View.VISIBLE);
 		titleText.setText("通知设置");
 		voiceToggle.setChecked("true".equals(settings.soundOn));
 		shakeToggle.setChecked("true".equals(settings.vibrateOn));
+		timeRangeButton.setText("接收通知时段  " + settings.pushTimeRange);
 
 		backButton.setOnClickListener(this);
 		detailButton.setOnClickListener(this);
 		voiceToggle.setOnClickListener(this);
 		shakeToggle.setOnClickListener(this);
+		timeRangeButton.setOnClickListener(this);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == timeResultCode && data != null) {
+			settings.pushTimeRange = data.getStringExtra("startHour") + ":" + data.getStringExtra("startMin") + "-"
+					+ data.getStringExtra("endHour") + ":" + data.getStringExtra("endMin");
+			settingsManager.saveConfig(settings);
+			timeRangeButton.setText("接收通知时段  " + settings.pushTimeRange);
+		}
 	}
 
 	@Override
@@ -53,6 +71,9 @@ public class NotifiSetting extends BaseActivity implements View.OnClickListener 
 		switch (v.getId()) {
 		case R.id.header_btn_left:
 			finish();
+			break;
+		case R.id.btn_setting_notifi_timerange:
+			startActivityForResult(new Intent(this, ScrollPicker.class).putExtra("type", "time"), timeResultCode);
 			break;
 		case R.id.btn_setting_notifi_detailinfo:
 			startActivity(new Intent(this, NotifiSettingDetail.class));

@@ -7,12 +7,10 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.StrictMode;
 import android.widget.RemoteViews;
 
 import com.belvinix.R;
@@ -70,7 +68,7 @@ public class UpdateService extends Service {
 	}
 
 	protected void download(String url) {
-		File apk = new File(getExternalFilesDir(null) == null ? getFilesDir() : getExternalFilesDir(null), "update.apk");
+		File apk = UpdateFileProvider.apkFile(this);
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(10000);
@@ -124,11 +122,10 @@ public class UpdateService extends Service {
 		mainHandler.post(new Runnable() {
 			public void run() {
 				downloading = false;
-				// 安装界面要读这个文件，放开file://地址的检查
-				StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
+				// 安装界面通过本应用的 UpdateFileProvider 读这个文件
 				Intent install = new Intent(Intent.ACTION_VIEW);
-				install.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
-				install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				install.setDataAndType(UpdateFileProvider.APK_URI, "application/vnd.android.package-archive");
+				install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				// 通知改为“点击安装”，应用在后台时也能从通知栏安装
 				progressViews.setTextViewText(R.id.ntf_title, "新版本下载完成，点击安装");
 				progressViews.setProgressBar(R.id.ntf_progressbar, 100, 100, false);
