@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.belvinix.R;
 import com.belvinix.activity.AgentApplication;
 import com.belvinix.activity.BaseActivity;
-import com.belvinix.activity.question.QuestionActivity;
 import com.belvinix.util.AppUtils;
 import com.belvinix.util.CommonUtils;
 
@@ -26,7 +25,7 @@ import java.io.IOException;
 
 /**
  * 录8秒视频：相机预览，点“录制”开始，再点或满8秒停止；取视频的缩略图存成 jpg，
- * 提问页还开着（isQuestionMode）就带着 type=video、imagePath、videoPath 回到提问页（onNewIntent 收到）。
+ * 提问页还开着（isQuestionMode）就带着 type=video、imagePath、videoPath 回到启动它的提问页（onNewIntent 收到）。
  */
 public class FFmpegRecorderActivity extends BaseActivity implements View.OnClickListener,
 		SurfaceHolder.Callback, MediaRecorder.OnInfoListener {
@@ -208,9 +207,9 @@ public class FFmpegRecorderActivity extends BaseActivity implements View.OnClick
 				CommonUtils.closeQuietly(out);
 			}
 		}
-		// Both question screens set isQuestionMode while open; the ask tab is the one brought back.
+		// Both question screens set isQuestionMode while open; the one that started the recorder is brought back.
 		if (((AgentApplication) getApplication()).isQuestionMode) {
-			Intent intent = new Intent(this, QuestionActivity.class);
+			Intent intent = new Intent(this, RecorderHelper.getQuestionScreen());
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			intent.putExtra("type", "video");
 			intent.putExtra("imagePath", imagePath);

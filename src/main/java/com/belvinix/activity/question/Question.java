@@ -108,6 +108,7 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 	 * 常量声明
 	 */
 	private final int ageRequestCode = 100, ageResultCode = 204, maxTextLength = 140;
+	private final int callSelectRequestCode = 101;
 	private final String[] visibilityOptions = { "任何人可见", "与我答案一致可见" };
 	private final String[] optionLabels = { "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z" };
 
@@ -490,21 +491,21 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 						if (CommonUtils.toInt(startAge) > CommonUtils.toInt(endAge)) {
 							startAge = endAge;
 						}
-						int pId = RegionUtils.getProvinceIndex(context, um.getCurrentUser().regionId);
+						int pId = RegionUtils.getProvinceIndex(context, um.getCurrentUser().liveLocation);
 						String pName = RegionUtils.getProvinceName(context, pId);
 
 						callBoxButton.setText(pName + "、" + startAge + " - " + endAge + "岁");
 						pointParams.put("startAge", startAge);
 						pointParams.put("endAge", endAge);
 						pointParams.put("pName", pName);
-						pointParams.put("pId", um.getCurrentUser().regionId);
+						pointParams.put("pId", um.getCurrentUser().liveLocation);
 
 						// The snapshot is updated too, so confirmExit does not treat the server
 						// defaults as a user change.
 						originalPointParams.put("startAge", startAge);
 						originalPointParams.put("endAge", endAge);
 						originalPointParams.put("pName", pName);
-						originalPointParams.put("pId", um.getCurrentUser().regionId);
+						originalPointParams.put("pId", um.getCurrentUser().liveLocation);
 					}
 
 				} catch (Exception e) {
@@ -618,7 +619,7 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 		addAnswerButton = (ImageView) findViewById(R.id.qa_choice_first_button);
 		readProfileButton = (Button) findViewById(R.id.btn_readprofile);
 		callBoxButton = (Button) findViewById(R.id.btn_callbox);
-		int pId = RegionUtils.getProvinceIndex(this, um.getCurrentUser().regionId);
+		int pId = RegionUtils.getProvinceIndex(this, um.getCurrentUser().liveLocation);
 		String pName = RegionUtils.getProvinceName(this, pId);
 
 		// A placeholder range of 18 to 80 in the user's own province is shown until
@@ -626,11 +627,11 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 		pointParams.put("startAge", "18");
 		pointParams.put("endAge", "80");
 		pointParams.put("pName", pName);
-		pointParams.put("pId", um.getCurrentUser().regionId);
+		pointParams.put("pId", um.getCurrentUser().liveLocation);
 		originalPointParams.put("startAge", "18");
 		originalPointParams.put("endAge", "80");
 		originalPointParams.put("pName", pName);
-		originalPointParams.put("pId", um.getCurrentUser().regionId);
+		originalPointParams.put("pId", um.getCurrentUser().liveLocation);
 
 		callBoxButton.setText(pName + "、18 - 80岁");
 
@@ -652,6 +653,8 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 		backButton.setOnClickListener(this);
 		saveButton.setOnClickListener(this);
 		addAnswerButton.setOnClickListener(this);
+		// The call box ("点名谁来回答") opens QuestionCallSelect for the province; the rest of the row opens the age picker.
+		callBoxButton.setOnClickListener(this);
 		LinearLayout btn_readprofile_bg = (LinearLayout) findViewById(R.id.btn_readprofile_bg);
 		btn_readprofile_bg.setOnClickListener(this);
 
@@ -915,6 +918,9 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 		case R.id.header_btn_left:
 			MobclickAgent.onEvent(this.context, "question_back");
 			confirmExit();
+			break;
+		case R.id.btn_callbox:
+			startActivityForResult(new Intent(this, QuestionCallSelect.class).putExtra("type", "city"), callSelectRequestCode);
 			break;
 		case R.id.pointLayer:
 			MobclickAgent.onEvent(this.context, "question_special_answer");
@@ -1493,7 +1499,14 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Age picker results use request code 100 and result code 204. Any other result code
 		// leaves the filter unchanged.
-		if (requestCode == ageRequestCode) {
+		if (requestCode == callSelectRequestCode) {
+			// QuestionCallSelect answers 1100 with the province's name and index.
+			if (resultCode == 1100) {
+				pointParams.put("pName", data.getStringExtra("selCity"));
+				pointParams.put("pId", RegionUtils.getProvinceId(this, data.getIntExtra("selCityId", 0)));
+				callBoxButton.setText(pointParams.get("pName") + "、" + pointParams.get("startAge") + " - " + pointParams.get("endAge") + "岁");
+			}
+		} else if (requestCode == ageRequestCode) {
 			switch (resultCode) {
 			case ageResultCode:
 				String pName = data.getExtras().getString("pName");

@@ -447,12 +447,12 @@ public class QuestionActivity extends BaseActivity implements
 		// Default targeting is ages 18 to 80 and the user's province. submitQuestion sends only
 		// startAge, endAge and pId.
 		final int pId = RegionUtils
-				.getProvinceIndex(this, um.getCurrentUser().regionId);
+				.getProvinceIndex(this, um.getCurrentUser().liveLocation);
 		String pName = RegionUtils.getProvinceName(this, pId);
 		params.put("startAge", "18");
 		params.put("endAge", "80");
 		params.put("pName", pName);
-		params.put("pId", um.getCurrentUser().regionId);
+		params.put("pId", um.getCurrentUser().liveLocation);
 		sinaCheck = (Button) findViewById(R.id.btn_share_check_sina);
 		qzoneCheck = (Button) findViewById(R.id.btn_share_check_qzone);
 		qqWeiboCheck = (Button) findViewById(R.id.btn_share_check_qweibo);

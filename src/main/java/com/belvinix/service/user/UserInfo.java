@@ -55,8 +55,6 @@ public class UserInfo {
 	/** 登录后为 "true" */
 	public String loginFlag;
 	public String profileFlag;
-	/** 省份id */
-	public String regionId;
 	/** 头像状态(JSON "avatar") */
 	public int hasAvatar;
 	/** 头像地址(= avatar130) */
