@@ -213,6 +213,7 @@ public class UpdateProfileActivity extends BaseActivity implements View.OnClickL
         schoolClearButton = (ImageButton) findViewById(R.id.profile_update_school_del);
         locationView.setOnClickListener(this);
         incomeView.setOnClickListener(this);
+        schoolInput.setOnClickListener(this);
         nickClearButton.setOnClickListener(this);
         schoolClearButton.setOnClickListener(this);
         // Shared by both inputs: each clear button shows only while its field is non-empty and
@@ -298,7 +299,7 @@ public class UpdateProfileActivity extends BaseActivity implements View.OnClickL
     private ImageButton nickClearButton;
 
     /**
-     * Server placeholders null, "0" and "null" become "" so the views show blanks and hasChanges
+     * Server placeholders null, "0" and "null" (and the profile's "" for no place) become "" so the views show blanks and hasChanges
      * compares against the same empty text.
      */
     public void restoreFromBundle(Bundle bundle) {
@@ -311,7 +312,7 @@ public class UpdateProfileActivity extends BaseActivity implements View.OnClickL
         genderView.setText(originalSex);
         originalProvince = bundle.getString("live_location");
         int provinceIndex = 0;
-        if(originalProvince==null || originalProvince.equals("0") || originalProvince.equals("null")) {
+        if(CommonUtils.isEmpty(originalProvince) || originalProvince.equals("0") || originalProvince.equals("null")) {
             originalProvince = "";
         } else {
             // The province index found here is reused to resolve the city. If the province is
@@ -320,7 +321,7 @@ public class UpdateProfileActivity extends BaseActivity implements View.OnClickL
             provinceId = RegionUtils.getProvinceId(mContext, provinceIndex);
         }
         originalCity = bundle.getString("live_sublocation");
-        if(originalCity==null || originalCity.equals("0") || originalCity.equals("null")) {
+        if(CommonUtils.isEmpty(originalCity) || originalCity.equals("0") || originalCity.equals("null")) {
             originalCity = "";
         } else {
             int cityIndex = RegionUtils.getCityIndex(mContext, provinceIndex,originalCity);
