@@ -24,6 +24,8 @@ public final class TestBackend {
 		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+		// a late call of the previous test's worker may have made the services again on that test's app
+		AppServices.getInstance(context).release();
 		HttpConfig config = new HttpConfig();
 		config.load(context, "http_config.xml");
 		return BackendServer.start(config.port, config.port + 1);

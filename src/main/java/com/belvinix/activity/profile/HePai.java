@@ -28,6 +28,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.belvinix.R;
 import com.belvinix.activity.AgentApplication;
 import com.belvinix.activity.BaseActivity;
+import com.belvinix.activity.guide.HepaiGuideActivity;
 import com.belvinix.service.AppConstants;
 import com.belvinix.service.AppServices;
 import com.belvinix.service.settings.UserConfig;
@@ -175,6 +176,7 @@ public class HePai extends BaseActivity implements View.OnClickListener, Respons
 							String guide_hepai = spDefault.getString(
 									"guide_hepai", "false");
 							if ("false".equals(guide_hepai)) {
+								startActivityForResult(new Intent(HePai.this, HepaiGuideActivity.class), 100);
 								guideView = findViewById(R.id.hepai_guide_bg);
 								TextView textView = (TextView) findViewById(R.id.header_btn_guide);
 								textView.setOnClickListener(HePai.this);
@@ -462,7 +464,6 @@ public class HePai extends BaseActivity implements View.OnClickListener, Respons
 	@Override
 	public void onReponse(Object id, InputStream data) throws IOException {
 		if (id.equals(nearHotRequestId)) {
-			requestService.removeRequest(id);
 			String str = new String(CommonUtils.readBytes(data));
 
 			// 向UI线程发送加载结果

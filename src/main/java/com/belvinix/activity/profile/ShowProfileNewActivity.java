@@ -1534,7 +1534,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 					}
 				}
 				InviteQuestionDialog answerDialog = new InviteQuestionDialog(context, R.style.Dialog_loading, profileUid,
-						um.getCurrentUser().sex);
+						sex);
 				answerDialog.show();
 				break;
 			}
@@ -1592,6 +1592,11 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 				if (!isSelf) {
 					albumTab.setBackgroundResource(R.drawable.bg_profile_bottom_line2);
 					viewPager.setCurrentItem(0);
+					break;
+				}
+				// A second tap on the own question tab opens the full Q&A list with its four tabs.
+				if (!personTabSelected) {
+					startActivity(new Intent(context, ShowProfileQasActivity.class).putExtra("uid", profileUid).putExtra("isSelf", true));
 					break;
 				}
 				viewPager.setCurrentItem(1);
@@ -3035,7 +3040,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 					// example, "123" becomes "123000".
 					String sendTime = result.optString("time") + "000";
 					// The invite message is written to the local chat store only once per iid.
-					if (cdb.getChatItem(CommonUtils.toInt(iid)) == null) {
+					if (cdb.getChatItemByMsgId(CommonUtils.toInt(iid)) == null) {
 						ChatItem ci = new ChatItem();
 						ci.setContent(content);
 						ci.setMsgType(2);
