@@ -34,7 +34,7 @@ import cn.sharesdk.tencent.weibo.TencentWeibo;
 import cn.sharesdk.wechat.moments.WechatMoments;
 
 import com.belvinix.R;
-import com.belvinix.activity.answer.Detail;
+import com.belvinix.activity.answer.DetailSingleQuestionActivity;
 import com.belvinix.activity.answer.Recommend;
 import com.belvinix.activity.message.CallToAnswer;
 import com.belvinix.activity.message.CallToComment;
@@ -349,7 +349,7 @@ public class MainTab extends ActivityGroup implements ResponseListener {
 					startIntent = new Intent(this, CallToAnswer.class);
 					startIntent.putExtra("from", getIntent().getIntExtra("from", 0));
 				} else if (pushName.equals("Detail")) {
-					startIntent = new Intent(this, Detail.class);
+					startIntent = new Intent(this, DetailSingleQuestionActivity.class);
 					startIntent.putExtra("id", getIntent().getStringExtra("qid"));
 				}
 				if (startIntent != null)
@@ -442,7 +442,7 @@ public class MainTab extends ActivityGroup implements ResponseListener {
 		// The linked question opens once, and is then cleared so later resumes do not open it
 		// again.
 		if (!CommonUtils.isEmpty(linkQid)) {
-			Intent linkIntent = new Intent(context, com.belvinix.activity.answer.Detail.class);
+			Intent linkIntent = new Intent(context, com.belvinix.activity.answer.DetailSingleQuestionActivity.class);
 			linkIntent.putExtra("id", linkQid);
 			startActivity(linkIntent);
 			linkQid = null;

@@ -268,10 +268,10 @@ public class DetailSingleQuestionActivity extends BaseActivity implements View.O
                                         // Options are 1-based for the result screen: the row at
                                         // index 0 becomes "1".
                                         data.putString("myoption_key", "" + (listAnswerKeyTemp + 1));
-                                        data.putString("content", questionJson.optString("description"));
+                                        data.putString("content", questionJson.optString("content"));
                                         data.putString("qid", questionId);
                                         data.putString("uid", uid);
-                                        data.putString("pic", questionJson.optString("pic_url400"));
+                                        data.putString("pic", questionJson.optString("pic_big"));
 
                                         // An incoming to=callToAnswer is passed on to the result
                                         // screen.
@@ -287,7 +287,7 @@ public class DetailSingleQuestionActivity extends BaseActivity implements View.O
                                             for (int i = 0; i < options.length(); i++) {
                                                 sb.append(" ");
                                                 sb.append(listIdTitle[i] + "、");
-                                                sb.append(options.optString(i));
+                                                sb.append(options.optJSONObject(i).optString("value"));
                                                 sb.append(";");
                                             }
 
@@ -331,7 +331,7 @@ public class DetailSingleQuestionActivity extends BaseActivity implements View.O
                                             for (int i = 0; i < options.length(); i++) {
                                                 sb.append(" ");
                                                 sb.append(listIdTitle[i] + "、");
-                                                sb.append(options.optString(i));
+                                                sb.append(options.optJSONObject(i).optString("value"));
                                                 sb.append(";");
                                             }
 
@@ -943,6 +943,7 @@ public class DetailSingleQuestionActivity extends BaseActivity implements View.O
                     bundle.putString("listAnswerValueTemp", "我有其它答案");
                     msg.setData(bundle);
                     msg.obj = myresponse;
+                    msg.arg1 = 100;
                 }
                 handler.sendMessage(msg);
             }
