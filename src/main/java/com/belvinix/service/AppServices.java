@@ -160,13 +160,14 @@ public class AppServices {
 
 	/** 退出应用: 停下并丢掉全部服务 */
 	public void release() {
-		synchronized (AppServices.class) {
-			if (instance == this) instance = null;
-		}
+		// the services are stopped first: SocketService.stop looks this instance up again
 		synchronized (this) {
 			if (requestSender != null) requestSender.stop();
 			if (socketService != null) socketService.stop();
 			if (netStatusWatcher != null) context.unregisterReceiver(netStatusWatcher);
+		}
+		synchronized (AppServices.class) {
+			if (instance == this) instance = null;
 		}
 	}
 

@@ -116,6 +116,12 @@ public class ChatDatabase extends SQLiteOpenHelper {
 		return items.isEmpty() ? null : items.get(0);
 	}
 
+	/** 按服务器消息id取消息，没有时返回null */
+	public ChatItem getChatItemByMsgId(int msgId) {
+		List<ChatItem> items = readItems("msg_id=?", new String[] { String.valueOf(msgId) }, "_id");
+		return items.isEmpty() ? null : items.get(0);
+	}
+
 	/** 服务器消息id对应的本地id，没有时返回0 */
 	public long getLocalId(String msgId) {
 		return queryInt("select _id from messages where msg_id=? limit 1", String.valueOf(msgId));

@@ -1125,7 +1125,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
             if (deletedIds.size() > 0) {
                 for (int i = 0; i < deletedIds.size(); i++) {
                     String id = deletedIds.get(i);
-                    chatSession.deleteContact(id);
+                    chatSession.deleteById(id);
                 }
             }
         }
@@ -1561,7 +1561,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                                     long loc_msgid;
                                     // A message already stored under this server id keeps its
                                     // local id instead of being inserted a second time.
-                                    if (ChatDatabase.getInstance(context, selfUid).getChatItem(CommonUtils.toInt(msg_id)) == null) {
+                                    if (ChatDatabase.getInstance(context, selfUid).getChatItemByMsgId(CommonUtils.toInt(msg_id)) == null) {
                                         loc_msgid = ChatDatabase.getInstance(context, selfUid).insertChatItem(ci);
                                     } else {
                                         loc_msgid = ChatDatabase.getInstance(context, selfUid).getLocalId(msg_id);
@@ -1649,7 +1649,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                                 ci.setFromServer(true);
                                 // System message ids already stored are skipped, so repeated pages
                                 // do not duplicate rows.
-                                if (messageStore.getChatItem(CommonUtils.toInt(iid)) == null) {
+                                if (messageStore.getChatItemByMsgId(CommonUtils.toInt(iid)) == null) {
                                     messageStore.insertChatItem(ci);
                                 }
                             }

@@ -437,6 +437,10 @@ public class ChatContact implements ChatContactSource,ResponseListener,SocketLis
 	 		
         return delResult;	
 	}
+	/** Deletes one stored message by its local id (as deleteChatItem does for an item). */
+	public boolean deleteById(String id){
+		return dbHelper.deleteChatItem(id) != 0;
+	}
 	public boolean deleteChatItem(ChatItem item){
 		boolean delResult =false;
 		String id =String.valueOf(item.getId());
