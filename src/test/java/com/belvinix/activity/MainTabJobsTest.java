@@ -44,7 +44,6 @@ public class MainTabJobsTest {
 		app = RuntimeEnvironment.getApplication();
 		server = TestBackend.start(app);
 		FeedTestSupport.savedUser(app, server, "13800000001", "小明", "1");
-		FeedTestSupport.allowLocalActivities();
 	}
 
 	@After

@@ -63,7 +63,6 @@ public class DetailJobsTest {
 		server = TestBackend.start(app);
 		asker = register(server, "13900000002", "小红", "0");
 		me = savedUser(app, server, "13800000001", "小明", "1");
-		allowLocalActivities();
 	}
 
 	@After

@@ -153,20 +153,6 @@ public final class FeedTestSupport {
 		return URLEncoder.encode(s, "UTF-8").replace("+", "%20");
 	}
 
-	/**
-	 * Host set-up for MainTab's LocalActivityManager: Robolectric's package manager cannot answer the
-	 * SDK-sandbox check that ActivityThread.startActivityNow makes on SDK 35, so that check's flag is
-	 * turned off, as on a device without the SDK sandbox.
-	 */
-	public static void allowLocalActivities() throws Exception {
-		java.lang.reflect.Field f = com.android.sdksandbox.flags.Flags.class.getDeclaredField("FEATURE_FLAGS");
-		f.setAccessible(true);
-		com.android.sdksandbox.flags.FakeFeatureFlagsImpl flags = new com.android.sdksandbox.flags.FakeFeatureFlagsImpl(
-				new com.android.sdksandbox.flags.FeatureFlagsImpl());
-		flags.setFlag(com.android.sdksandbox.flags.Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
-		f.set(null, flags);
-	}
-
 	/** The text of the app's last toast (AppUtils shows its toasts in a custom view). */
 	public static String lastToast() {
 		android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();

@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -42,7 +41,6 @@ import backend.Store;
 
 /** Jobs 43-45: choose a cover, the own album (upload, browse, delete) and a friend's (like, comment). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowSandboxAuthority.class)
 public class AlbumJobsTest {
 	private Context context;
 	private BackendServer server;

@@ -19,14 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import backend.BackendServer;
 import backend.Store;
 
 /** Jobs 40-42 from the own profile tab: basic info (UpdateProfileActivity), signature, tags. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowSandboxAuthority.class)
 public class EditProfileJobsTest {
 	private Context context;
 	private BackendServer server;

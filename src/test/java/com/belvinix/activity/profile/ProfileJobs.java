@@ -72,7 +72,7 @@ final class ProfileJobs {
 		shadowOf(login).getNextStartedActivity();
 	}
 
-	/** MainTab opened on its fifth tab (tests run with @Config(shadows = ShadowSandboxAuthority.class)), the own profile, after its first user-info reply. */
+	/** MainTab opened on its fifth tab, the own profile, after its first user-info reply. */
 	/** The MainTab openOwnProfileTab started, to pause and resume it around a screen opened on top. */
 	static ActivityController<MainTab> mainTab;
 

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import backend.BackendServer;
 import backend.Store;
@@ -32,7 +31,6 @@ import cn.sharesdk.framework.Platform;
 
 /** Job 46: the own profile's bound Sina Weibo account: its feed and photos (WeiBoActivity -> ShowPhotosGlobalActivity). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowSandboxAuthority.class)
 public class WeiboJobTest {
 	private Context context;
 	private BackendServer server;

@@ -51,7 +51,7 @@ import cn.sharesdk.sina.weibo.SinaWeibo;
 
 /** Jobs 19-22: asking a question with a photo or video, for an audience, shared to platforms. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowSandboxAuthority.class, ShadowCamcorder.class })
+@Config(shadows = ShadowCamcorder.class)
 public class AskJobsTest {
 	private Context context;
 	private BackendServer server;
