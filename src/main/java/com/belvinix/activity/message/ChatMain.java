@@ -562,7 +562,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
             if (needReset && hasNewMessages) {
                 needReset = false;
                 pageIndex = 0;
-                chatItems.clear();
+                chatItems = new ArrayList<ChatItem>();
             }
 
             List<ChatItem> loaded = chatSession.loadChatItems(pageIndex, pageSize);
