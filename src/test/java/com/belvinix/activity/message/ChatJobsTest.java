@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belvinix.R;
+import com.belvinix.service.AppServices;
+import com.belvinix.service.http.HttpServiceImpl;
 import com.belvinix.TestBackend;
 import com.belvinix.activity.Enter;
 import com.belvinix.activity.profile.ShowProfileNewActivity;
@@ -56,6 +58,8 @@ public class ChatJobsTest {
 		profile.findViewById(R.id.profile_showprofile_send_msg).performClick();
 		ChatMain chat = open(ChatMain.class, started(profile, ChatMain.class)).get();
 		waitFor(() -> "小红".equals(text(chat, R.id.header_text_center)));
+		// as a user would, types only once the history has loaded
+		waitFor(() -> ((HttpServiceImpl) AppServices.getInstance(context).getRequestSender()).pendingCount() == 0);
 		return chat;
 	}
 
@@ -156,10 +160,10 @@ public class ChatJobsTest {
 
 	@Test
 	public void readsSystemMessagesOnceEach() {
-		server.sendSystemMessage(me.uid, "欢迎来到嗒哩");
+		server.sendSystemMessage(me.uid, "欢迎你的到来");
 		Intent system = new Intent(context, ChatMain.class).putExtra("chatUid", "10001").putExtra("from", 4);
 		ChatMain chat = open(ChatMain.class, system).get();
-		waitFor(() -> rows(chat).equals(Arrays.asList("欢迎来到嗒哩")));
+		waitFor(() -> rows(chat).equals(Arrays.asList("欢迎你的到来")));
 		assertEquals(View.GONE, chat.findViewById(R.id.FaceRelativeLayout).getVisibility());
 		waitForServer(server, () -> server.store().msgs.get(0).read);
 		chat.findViewById(R.id.header_btn_left).performClick();
@@ -169,7 +173,7 @@ public class ChatJobsTest {
 		ChatMain again = open(ChatMain.class, system).get();
 		waitFor(() -> rows(again).size() > 0);
 		idleFor(500);
-		assertEquals(Arrays.asList("欢迎来到嗒哩"), rows(again));
+		assertEquals(Arrays.asList("欢迎你的到来"), rows(again));
 	}
 
 	@Test
