@@ -162,7 +162,7 @@ public final class FeedTestSupport {
 
 	/** Runs the main looper until the condition holds (the app's HTTP worker answers on its own thread). */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) return;

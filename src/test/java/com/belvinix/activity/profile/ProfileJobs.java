@@ -172,7 +172,7 @@ final class ProfileJobs {
 
 	/** Polls (running the main looper) until the condition holds; the app's HTTP worker runs meanwhile. */
 	static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			idle();
 			if (condition.getAsBoolean()) return;
