@@ -871,6 +871,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
             chatSession.sendMessage(ci, this);
             if (isNew) {
                 chatItems.add(ci);
+                messageAdapter.notifyDataSetChanged();
                 if (listView.getAdapter().getCount() > 0) {
                     listView.setSelection(listView.getAdapter().getCount() - 1);
                 }
