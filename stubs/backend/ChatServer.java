@@ -131,8 +131,8 @@ final class ChatServer {
                     return;
                 }
                 uid = user;
-                send(Json.obj("cmd", 54, "data", "ConnectAck"));
                 online.computeIfAbsent(uid, k -> new CopyOnWriteArrayList<>()).add(this);
+                send(Json.obj("cmd", 54, "data", "ConnectAck"));
                 while (running) {
                     int len = in.readInt();
                     if (len < 0 || len > 1 << 20) throw new IOException("bad frame length " + len);
