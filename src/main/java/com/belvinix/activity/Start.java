@@ -1,8 +1,6 @@
 package com.belvinix.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -11,10 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belvinix.R;
-import com.belvinix.activity.login.Login;
-import com.belvinix.activity.register.Profile;
-import com.belvinix.activity.register.Register;
-import com.belvinix.util.CommonUtils;
 
 /**
  * 启动页：左右翻看示例用户（大头像、昵称和自我介绍），下方是登录和注册两个入口。
@@ -60,20 +54,10 @@ public class Start extends BaseActivity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_login:
-			Intent loginIntent = new Intent(this, Login.class);
-			if (!CommonUtils.isEmpty(linkQid)) {
-				loginIntent.putExtra("linkQid", linkQid);
-			}
-			startActivity(loginIntent);
+			StartV3Activity.openLogin(this, linkQid);
 			break;
 		case R.id.btn_register:
-			// 按配置进手机号注册或直接填资料
-			String registerType = PreferenceManager.getDefaultSharedPreferences(this).getString("appConfig_register_type", "0");
-			Intent registerIntent = new Intent(this, "0".equals(registerType) ? Register.class : Profile.class);
-			if (!"0".equals(registerType)) {
-				registerIntent.putExtra("regType", registerType);
-			}
-			startActivity(registerIntent);
+			StartV3Activity.openRegister(this);
 			break;
 		}
 	}

@@ -1,5 +1,6 @@
 package com.belvinix.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -99,21 +100,30 @@ public class StartV3Activity extends BaseActivity implements View.OnClickListene
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.start3_login:
-			Intent loginIntent = new Intent(this, Login.class);
-			if (!CommonUtils.isEmpty(linkQid)) {
-				loginIntent.putExtra("linkQid", linkQid);
-			}
-			startActivity(loginIntent);
+			openLogin(this, linkQid);
 			break;
 		case R.id.start3_register:
-			// 与Login的注册入口相同：按配置进手机号注册或直接填资料
-			String registerType = PreferenceManager.getDefaultSharedPreferences(this).getString("appConfig_register_type", "0");
-			Intent registerIntent = new Intent(this, "0".equals(registerType) ? Register.class : Profile.class);
-			if (!"0".equals(registerType)) {
-				registerIntent.putExtra("regType", registerType);
-			}
-			startActivity(registerIntent);
+			openRegister(this);
 			break;
 		}
+	}
+
+	/** 登录: linkQid 不为空时带给登录页 */
+	static void openLogin(Activity from, String linkQid) {
+		Intent loginIntent = new Intent(from, Login.class);
+		if (!CommonUtils.isEmpty(linkQid)) {
+			loginIntent.putExtra("linkQid", linkQid);
+		}
+		from.startActivity(loginIntent);
+	}
+
+	/** 与Login的注册入口相同：按配置进手机号注册或直接填资料 */
+	static void openRegister(Activity from) {
+		String registerType = PreferenceManager.getDefaultSharedPreferences(from).getString("appConfig_register_type", "0");
+		Intent registerIntent = new Intent(from, "0".equals(registerType) ? Register.class : Profile.class);
+		if (!"0".equals(registerType)) {
+			registerIntent.putExtra("regType", registerType);
+		}
+		from.startActivity(registerIntent);
 	}
 }
