@@ -215,8 +215,7 @@ final class AccountApi extends ApiBase {
                 if (fields.containsKey("salary")) me.salary = Req.f(fields, "salary");
                 if (fields.containsKey("school_name")) me.school = Req.f(fields, "school_name");
                 if (fields.containsKey("template")) me.template = Req.f(fields, "template");
-                if (fields.containsKey("gid")) me.gid = Req.f(fields, "gid");
-                else if (!me.nick.isEmpty() && !me.birthday.isEmpty()) me.gid = "1";
+                if (!me.nick.isEmpty() && !me.birthday.isEmpty()) me.gid = "1"; // a completed profile leaves group "0"
                 byte[] avatar = r.upload();
                 if (avatar != null) me.avatarFile = store.putFile(avatar);
                 return ok(userInfo(me, me, false));

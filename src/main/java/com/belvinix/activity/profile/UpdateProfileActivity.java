@@ -54,7 +54,7 @@ public class UpdateProfileActivity extends BaseActivity implements View.OnClickL
 	    setContentView(R.layout.profile_update_activity);
 	    // Must be read before initViews, which uses it to decide back-button visibility and
 	    // whether gender and birthday can be edited.
-	    profileFlag = um.getCurrentUser().profileFlag;
+	    profileFlag = um.getCurrentUser().gid;
 	    // Views must exist before restoreFromBundle writes the passed-in values into them.
 	    initViews();
         createHandler();
@@ -136,7 +136,7 @@ public class UpdateProfileActivity extends BaseActivity implements View.OnClickL
                             	UserInfo user = um.getCurrentUser();
                             	// Setting "1" locally means the next visit opens this screen in
                             	// partial-update mode.
-                            	user.profileFlag = "1";
+                            	user.gid = "1";
                             	user.nick = newNick;
                             	um.saveUser(user);
                             	Intent intent = new Intent(UpdateProfileActivity.this, MainTab.class);
@@ -433,7 +433,7 @@ public class UpdateProfileActivity extends BaseActivity implements View.OnClickL
         StringBuilder sBuilder = new StringBuilder();
         sBuilder.append("mod=profile&func=update_user_info");
         JSONObject jsonObject = new JSONObject();
-        String nickInputStr = nickInput.getText().toString();
+        String nickInputStr = newNick = nickInput.getText().toString();
         
         if (nickInputStr == null || nickInputStr.trim().equals("")) {
             AppUtils.showToast(UpdateProfileActivity.this, "昵称不可以为空");

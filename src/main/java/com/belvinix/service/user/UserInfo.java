@@ -54,7 +54,6 @@ public class UserInfo {
 	public String saveTime;
 	/** 登录后为 "true" */
 	public String loginFlag;
-	public String profileFlag;
 	/** 头像状态(JSON "avatar") */
 	public int hasAvatar;
 	/** 头像地址(= avatar130) */

@@ -19,12 +19,16 @@ import android.widget.TextView;
 
 import com.belvinix.R;
 import com.belvinix.TestBackend;
+import com.belvinix.activity.Enter;
 import com.belvinix.activity.MainTab;
+import com.belvinix.activity.Splash;
 import com.belvinix.activity.StartV3Activity;
 import com.belvinix.activity.login.Drive;
 import com.belvinix.activity.login.Login;
 import com.belvinix.activity.login.LoginBind;
+import com.belvinix.activity.profile.UpdateProfileActivity;
 import com.belvinix.service.AppServices;
+import com.belvinix.service.user.UserInfo;
 import com.belvinix.service.user.UserManager;
 
 import org.junit.After;
@@ -40,7 +44,7 @@ import backend.Store;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 
-/** Jobs 5-8: register by phone (SIM number, SMS uplink, typed number + SMS code), with a Sina login, and complete a profile. */
+/** Jobs 5-8: register by phone (SIM number, SMS uplink, typed number + SMS code), with a Sina login, and complete a profile (on Profile or, from Splash, on UpdateProfileActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterJobsTest {
 	private static final String PHONE = "13612345678";
@@ -225,7 +229,7 @@ public class RegisterJobsTest {
 	}
 
 	@Test
-	public void loginWithAnIncompleteProfileCompletesItOnProfileAndOpensMainTab() {
+	public void loginWithAnIncompleteProfileCompletesItOnProfileAndOpensMainTab() throws Exception {
 		Store.User account = Drive.account(server, PHONE, "abc123", "0");
 		account.nick = "";
 		Login login = (Login) Drive.open(new Intent(app, Login.class));
@@ -244,5 +248,32 @@ public class RegisterJobsTest {
 		assertEquals("老用户", account.nick);
 		assertEquals("1992-04-10", account.birthday);
 		assertEquals("3", account.salary);
+
+		// A remembered incomplete account whose location fix is slow: Splash opens UpdateProfileActivity.
+		Store.User later = Drive.account(server, "13612340000", "abc123", "0");
+		login = (Login) Drive.open(new Intent(app, Login.class));
+		Drive.type(login, R.id.login_mobile, "13612340000");
+		Drive.type(login, R.id.login_passwd, "abc123");
+		Drive.click(login, R.id.btn_login_rempasswd);
+		Drive.click(login, R.id.login_submit);
+		Drive.awaitStart(Profile.class);
+		users.setCurrentUser((UserInfo) null); // the user leaves the app
+		Drive.open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Enter.class));
+		Drive.follow(Splash.class);
+		Thread.sleep(2000); // the location fix (and so the login) takes 2 s or more
+		UpdateProfileActivity edit = Drive.follow(UpdateProfileActivity.class);
+		assertTrue(edit.findViewById(R.id.profile_update_gender).isEnabled());
+		Drive.type(edit, R.id.profile_update_nick, "新来的");
+		Drive.click(edit, R.id.profile_update_gender);
+		Drive.chooseListItem(0);
+		Drive.pick(edit, R.id.profile_update_birthday);
+		Drive.pick(edit, R.id.profile_update_location);
+		Drive.pick(edit, R.id.profile_update_income);
+		Drive.click(edit, R.id.header_btn_right2);
+		Drive.awaitStart(MainTab.class);
+		assertTrue(edit.isFinishing());
+		assertEquals("1", later.gid);
+		assertEquals("新来的", later.nick);
+		assertEquals("1", users.getCurrentUser().gid);
 	}
 }
