@@ -277,7 +277,6 @@ final class QuestionApi extends ApiBase {
             case "user_question_result": {
                 if (q == null) return fail(-4, Json.obj());
                 Store.User other = store.user(r.has("uid") ? r.get("uid") : q.uid);
-                if (other == null) other = store.user(q.uid);
                 Store.Answer mine = answerOf(q, me.uid), theirs = other == null ? null : answerOf(q, other.uid);
                 Map<String, Object> m = new LinkedHashMap<>();
                 m.put("comment_num", String.valueOf(store.commentsOn("1", q.qid).size()));

@@ -209,7 +209,7 @@ public class DetailSingleQuestionActivity extends BaseActivity implements View.O
             public void dispatchMessage(Message msg) {
                 // Messages whose obj is null are dropped. The response listeners send such an
                 // empty message when the request id matches none they know, so stray responses do
-                // nothing. Code 200 has no case here, so a complaint response falls to default.
+                // nothing.
                 if (msg.obj != null) {
                     switch (msg.what) {
                         case 100:
@@ -224,11 +224,28 @@ public class DetailSingleQuestionActivity extends BaseActivity implements View.O
                                 arrQuestion = objQuestion.optJSONArray("data");
                                 if (arrQuestion != null && arrQuestion.length() > 0) {
                                     questionJson = arrQuestion.getJSONObject(0);
+                                    // A question link carries no uid: the asker is the loaded question's.
+                                    if (uid == null) uid = questionJson.optString("uid");
                                     bindQuestionData();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                            break;
+                        case 200:
+                            //举报的返回结果
+                            try {
+                                String retcode = new JSONObject(msg.obj.toString()).optString("retcode");
+                                if ("1".equals(retcode)) {
+                                    hasReported = true;
+                                    AppUtils.showToast(context, "举报成功");
+                                } else {
+                                    AppUtils.showToast(context, "举报失败");
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                            dismissMyDialog(2);
                             break;
                         case 300:
                             //提交答案的返回结果

@@ -107,7 +107,6 @@ public class ShowProfileQasActivity extends BaseActivity implements View.OnClick
 		isSelf = intent.getBooleanExtra("isSelf", false);
 		initHeader();
 		initViewPager();
-		requestAll();
 		initHandler();
 	}
 
@@ -699,9 +698,12 @@ public class ShowProfileQasActivity extends BaseActivity implements View.OnClick
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			// Page 0's first request is sent from onCreate. Pages 1 to 3 request their first page
-			// when they are instantiated, and again on each re-instantiation.
+			// Each page requests its first page when it is instantiated, so no reply comes before
+			// its list, and again on each re-instantiation.
 			switch (position) {
+			case 0:
+				requestAll();
+				break;
 			case 1:
 				requestQuestions();
 				break;
@@ -795,6 +797,7 @@ public class ShowProfileQasActivity extends BaseActivity implements View.OnClick
 
 					@Override
 					public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+						position -= ((ListView) parent).getHeaderViewsCount(); // the pull-to-refresh header row
 						List<QaItem> showData = null;
 						int current = viewPager.getCurrentItem();
 						switch (current) {
@@ -829,6 +832,7 @@ public class ShowProfileQasActivity extends BaseActivity implements View.OnClick
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 					MobclickAgent.onEvent(mContext, "profile_question_detail");
+					arg2 -= ((ListView) arg0).getHeaderViewsCount(); // the pull-to-refresh header row
 					// Rows open detail screens only on the user's own profile. Otherwise the click
 					// just records the analytics event.
 					if (isSelf) {

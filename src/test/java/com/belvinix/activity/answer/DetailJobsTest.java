@@ -112,6 +112,7 @@ public class DetailJobsTest {
 		waitFor(() -> single.isFinishing());
 		Intent result = RecommendJobsTest.nextStarted(app, UserResultActivity.class);
 		assertEquals(qid, result.getStringExtra("qid"));
+		assertEquals(asker.uid, result.getStringExtra("uid"));
 		assertEquals(1, result.getIntExtra("isFirst", -1));
 		assertEquals(" A、去; B、不去;", result.getStringExtra("allAnswers"));
 	}
@@ -129,6 +130,8 @@ public class DetailJobsTest {
 		waitFor(() -> !server.store().complaints.isEmpty());
 		assertEquals(qid, server.store().complaints.get(0).targetId);
 		assertEquals("5", server.store().complaints.get(0).detailKey);
+		waitFor(() -> "举报成功".equals(lastToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		single.findViewById(R.id.other_answer).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +16,6 @@ import com.belvinix.TestBackend;
 import com.belvinix.activity.MainTab;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,13 +106,27 @@ public class OwnProfileJobsTest {
 		Intent start = nextStart(ShowProfileQasActivity.class);
 		assertEquals(me.uid, start.getStringExtra("uid"));
 		assertTrue(start.getBooleanExtra("isSelf", false));
-		ShowProfileQasActivity qas;
-		synchronized (server.store()) { // as on a phone, the first frame (the pager's pages) comes before the list's reply
-			qas = Robolectric.buildActivity(ShowProfileQasActivity.class, start).setup().get();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
+		ShowProfileQasActivity qas = Robolectric.buildActivity(ShowProfileQasActivity.class, start).setup().get();
 		ListView all = ((PullToRefreshListView) qas.findViewById(R.id.profile_show_qas_listview)).getRefreshableView();
 		waitFor(() -> all.getAdapter() != null && all.getAdapter().getCount() - all.getHeaderViewsCount() - all.getFooterViewsCount() == 3);
+
+		// each row opens its own question; a long-press deletes the question of its own row
+		int myRow = -1;
+		for (int pos = all.getHeaderViewsCount(); pos < all.getHeaderViewsCount() + 3; pos++) {
+			View row = all.getAdapter().getView(pos, null, all);
+			String title = ((TextView) row.findViewById(R.id.profile_showprofile_new_item_title)).getText().toString();
+			all.performItemClick(row, pos, pos);
+			String qid = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("qid");
+			assertEquals(title, title.contains("猫") ? mine.qid : hers.qid, qid);
+			if (title.contains("猫")) myRow = pos;
+		}
+		all.getOnItemLongClickListener().onItemLongClick(all, all.getAdapter().getView(myRow, null, all), myRow, myRow);
+		confirmDialog();
+		waitFor(() -> {
+			synchronized (server.store()) {
+				return mine.deleted;
+			}
+		});
 
 		qas.findViewById(R.id.profile_show_qas_title_comment).performClick(); // 评论
 		waitFor(() -> "评论".equals(text(qas, R.id.header_text_center)));
