@@ -162,7 +162,7 @@ public class BlackList extends BaseActivity implements View.OnClickListener {
 			JSONObject user = users.get(position);
 			holder.username.setText(user.optString("nick"));
 			holder.age.setText(("1".equals(user.optString("sex")) ? "男 " : "女 ") + user.optString("age") + "岁");
-			imageLoader.load(user.optString("avatar"), ImageLoader.forAvatar(holder.avatar));
+			imageLoader.load(user.optString("avatar"), ImageLoader.forAvatar(holder.avatar, "1".equals(user.optString("sex")) ? 2 : 1));
 			return view;
 		}
 	}

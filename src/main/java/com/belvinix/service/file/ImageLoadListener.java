@@ -1,6 +1,7 @@
 package com.belvinix.service.file;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -10,7 +11,8 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 
 /**
  * Listener for ImageLoader.displayImage / loadImage. Made with a sex (0 female, 1 male), it shows
- * that sex's default avatar while loading and when loading fails.
+ * that sex's default avatar while loading and whenever loading ends with no bitmap (an empty
+ * address, for which the loader clears the view, or a failure).
  */
 public class ImageLoadListener extends SimpleImageLoadingListener {
 
@@ -26,6 +28,13 @@ public class ImageLoadListener extends SimpleImageLoadingListener {
 	@Override
 	public void onLoadingStarted(String imageUri, View view) {
 		showDefaultAvatar(view);
+	}
+
+	@Override
+	public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+		if (loadedImage == null) {
+			showDefaultAvatar(view);
+		}
 	}
 
 	@Override

@@ -179,11 +179,6 @@ public class SocketUtils {
 			SettingsManager sm = AppServices.getInstance(mContext.getApplicationContext()).getSettingsManager();
 			UserConfig config = sm.getUserConfig(um.getCurrentUser().uid);
 			
-			if (config.pushTimeRange.equals("08:00-24:00") || config.pushTimeRange.equals("8:00-24:00")) {
-				Time time = new Time();
-				time.setToNow();
-				int hour = time.hour;
-				if ( hour >= 8 || hour <= 0 ) {
 					String title = getNoticeTitle(mContext, cmd);
 
 					final Notification mNotification = new Notification(R.drawable.icon_status_bar, ""+ title, System.currentTimeMillis());
@@ -224,8 +219,6 @@ public class SocketUtils {
 	                }
 	                NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 	                mNotificationManager.notify(notifyId, mNotification);
-				}
-			}
 		}
 	}
 	
@@ -468,10 +461,20 @@ public class SocketUtils {
 	/**
 	 * 设置免打扰
 	 * @param mContext
-	 * @return
+	 * @return true when now lies outside the user's pushTimeRange ("HH:MM-HH:MM"; an end before
+	 *         its start runs past midnight, 24:00 is the end of the day)
 	 */
 	public static boolean checkSettingTime(Context mContext){
-		return false;
+		UserManager um = AppServices.getInstance(mContext).getUserManager();
+		SettingsManager sm = AppServices.getInstance(mContext.getApplicationContext()).getSettingsManager();
+		String[] range = sm.getUserConfig(um.getCurrentUser().uid).pushTimeRange.split("[-:]");
+		int start = CommonUtils.toInt(range[0]) * 60 + CommonUtils.toInt(range[1]);
+		int end = CommonUtils.toInt(range[2]) * 60 + CommonUtils.toInt(range[3]);
+		Time time = new Time();
+		time.setToNow();
+		int now = time.hour * 60 + time.minute;
+		boolean inside = start <= end ? now >= start && now < end : now >= start || now < end;
+		return !inside;
 	}
 	
 	/**

@@ -116,6 +116,9 @@ public class MessageBoxJobsTest {
 
 	@Test
 	public void aChatPushShowsANotificationThatOpensTheChat() throws Exception {
+		android.text.format.Time noon = new android.text.format.Time();
+		noon.set(0, 0, 12, 1, 0, 2020); // within the default notification hours, 08:00-24:00
+		android.os.SystemClock.setCurrentTimeMillis(noon.toMillis(false));
 		sendChat(server, her, me.uid, "晚上好");
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());

@@ -57,6 +57,7 @@ public class HePaiJobsTest {
 
 		waitFor(() -> uids(hePai).size() == 3);
 		assertEquals(Arrays.asList(near.uid, mid.uid, far.uid), uids(hePai));
+		assertNotNull("no avatar: the default one", ((android.widget.ImageView) cells(hePai).get(0)).getDrawable());
 
 		cells(hePai).get(0).performClick();
 		Intent profile = nextStart(ShowProfileNewActivity.class);

@@ -172,7 +172,13 @@ public class AskJobsTest {
 		type(ask, "这件衣服配什么鞋？");
 		takePhoto(ask, 800, 600);
 		cropAndUse(ask);
-		// Sina Weibo is not bound yet: the toggle offers to bind it, and the user agrees
+		// Sina Weibo has never been bound: the toggle offers to bind it; a failed authorization leaves it off
+		Platform.nextAuthorizeFails(SinaWeibo.NAME);
+		ask.findViewById(R.id.btn_share_check_sina).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.setting_account_bind_confirm).performClick();
+		idleUntil(() -> "绑定失败，请稍后再试".equals(lastToast()));
+		assertFalse(ask.findViewById(R.id.btn_share_check_sina).isSelected());
+		// the user tries again and agrees
 		Platform.nextAuthorize(SinaWeibo.NAME, "sina-42", "sina-token", 86400);
 		ask.findViewById(R.id.btn_share_check_sina).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.setting_account_bind_confirm).performClick();

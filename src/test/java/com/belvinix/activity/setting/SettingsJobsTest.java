@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
@@ -24,6 +26,7 @@ import com.belvinix.activity.login.Login;
 import com.belvinix.activity.register.ScrollPicker;
 import com.belvinix.service.AppServices;
 import com.belvinix.service.settings.UserConfig;
+import com.belvinix.service.socket.SocketUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +58,13 @@ public class SettingsJobsTest {
 		TestBackend.stop(app, server);
 	}
 
+	/** Moves the device's wall clock on to this hour of a day (Robolectric's clock only goes forward). */
+	private static void at(int hour) {
+		android.text.format.Time t = new android.text.format.Time();
+		t.set(0, 0, hour, 1, 0, 2020);
+		android.os.SystemClock.setCurrentTimeMillis(t.toMillis(false));
+	}
+
 	private UserConfig config() {
 		return AppServices.getInstance(app).getSettingsManager().getUserConfig();
 	}
@@ -75,6 +85,14 @@ public class SettingsJobsTest {
 				shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		assertEquals("08:00-20:00", config().pushTimeRange);
 		assertEquals("接收通知时段  08:00-20:00", ((TextView) notifi.findViewById(R.id.btn_setting_notifi_timerange)).getText().toString());
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		at(12);
+		SocketUtils.showNotification(app, SocketUtils.JUEDUI100_PUSH_NEW_CHAT_MSG, me.uid, "你好");
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+		nm.cancelAll();
+		at(21); // inside the default 08:00-24:00, outside the chosen range
+		SocketUtils.showNotification(app, SocketUtils.JUEDUI100_PUSH_NEW_CHAT_MSG, me.uid, "你好");
+		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 
 		click(notifi, R.id.btn_setting_notifi_detailinfo);
 		NotifiSettingDetail detail = follow(notifi, NotifiSettingDetail.class);
