@@ -16,8 +16,8 @@ import java.util.Map;
 abstract class ApiBase {
     static final String SUCC = "CMI_AJAX_RET_CODE_SUCC";
     static final String FAIL = "CMI_AJAX_RET_CODE_FAIL";
-    /** retcode for a request that needs a logged-in user and has none (never -2002). */
-    static final int NO_SESSION = -100;
+    /** retcode for a request that needs a logged-in user and has none. */
+    static final int NO_SESSION = -2002;
     static final String OTHER_ANSWER = "我有其它答案";
 
     final BackendServer server;

@@ -202,11 +202,7 @@ public final class BackendServer {
         }
     }
 
-    /**
-     * Who is calling: the PHPSESSID cookie of a live session; else COMMON_HASH (uid) + RAW_HASH;
-     * else the body's device (the login mobile) of a user with a session; else the most recent
-     * login/registration (the client sends no cookie on some first requests after logging in).
-     */
+    /** Who is calling: the PHPSESSID cookie of a live session; else COMMON_HASH (uid) + RAW_HASH; else nobody. */
     private void identify(Req r) {
         Store.Session s = store.sessions.get(r.cookies.getOrDefault("PHPSESSID", ""));
         if (s == null) {
@@ -214,11 +210,6 @@ public final class BackendServer {
             for (Store.Session x : store.sessions.values())
                 if (x.uid.equals(uid) && x.rawHash.equals(raw)) s = x;
         }
-        if (s == null && r.has("device")) {
-            Store.User u = store.userByPhone(r.get("device"));
-            if (u != null) s = store.sessionOf(u.uid);
-        }
-        if (s == null) s = store.lastSession;
         r.session = s;
         r.me = s == null ? null : store.user(s.uid);
     }

@@ -56,12 +56,14 @@ final class MessageApi extends ApiBase {
         v.putAll(m.fields);
         Store.Question q = store.questions.get(Json.str(m.fields.get("qid")));
         if (q != null) {
-            v.put("title", q.deleted ? "" : q.content);
+            v.put("title", q.deleted ? "该题目已被删除" : q.content);
             v.put("photo_img", fileUrl(q.picFile, "160"));
             v.put("flag", q.flag);
         }
         Store.Photo p = store.photos.get(Json.str(m.fields.get("pid")));
-        if (p != null) v.put("photo_img", fileUrl(p.file, "270"));
+        if (p != null) v.put("photo_img", p.deleted ? "" : fileUrl(p.file, "270"));
+        Store.Question target = "2".equals(v.get("targettype")) ? null : store.questions.get(Json.str(m.fields.get("targetid")));
+        if (target != null && target.deleted) v.put("targetid", ""); // a reply about a deleted question
         return v;
     }
 

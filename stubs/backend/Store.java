@@ -176,10 +176,9 @@ public final class Store {
     public final Map<String, String> smsSenders = new LinkedHashMap<>();      // uniqueId -> phone that texted it
     public final Map<String, StoredFile> files = new LinkedHashMap<>();
     public Release release;
-    public Session lastSession;                  // the most recent login / registration
 
     private final SecureRandom random = new SecureRandom();
-    private long nextUid = 100001, nextId = 1000;
+    private long nextUid = 1000001, nextId = 1000;
 
     public synchronized String newId() { return String.valueOf(nextId++); }
 
@@ -223,7 +222,6 @@ public final class Store {
     public synchronized Session newSession(User u) {
         Session s = new Session(randomHex(16), u.uid, randomHex(16), randomHex(16));
         sessions.put(s.sid, s);
-        lastSession = s;
         u.lastLogin = System.currentTimeMillis();
         return s;
     }

@@ -65,14 +65,14 @@ public class EnterStartTest {
 		Drive.account(server, "13800000001", "abc123", "1");
 		Drive.logIn("13800000001", "abc123", false);
 
-		Intent push = launcher().putExtra("pushName", "ChatMain").putExtra("from", 2).putExtra("chatUid", "100009");
+		Intent push = launcher().putExtra("pushName", "ChatMain").putExtra("from", 2).putExtra("chatUid", "1000009");
 		Drive.open(push);
 		Intent main = Drive.awaitStart(MainTab.class);
 		System.out.println("Enter (logged in) -> lands on " + main.getComponent().getShortClassName());
 
 		assertEquals("ChatMain", main.getStringExtra("pushName"));
 		assertEquals(2, main.getIntExtra("from", 0));
-		assertEquals("100009", main.getStringExtra("chatUid"));
+		assertEquals("1000009", main.getStringExtra("chatUid"));
 	}
 
 	@Test

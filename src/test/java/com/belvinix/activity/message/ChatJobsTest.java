@@ -144,6 +144,7 @@ public class ChatJobsTest {
 	public void aMessageThatFailedIsSentAgainOnTap() throws Exception {
 		ChatMain chat = chatWithHer();
 		int port = server.httpPort();
+		Store.Session kept = server.store().sessionOf(me.uid);
 		server.stop();
 		send(chat, "你好");
 		idleFor(16000);
@@ -151,7 +152,7 @@ public class ChatJobsTest {
 		server = BackendServer.start(port, port + 1);
 		her = user(server, "13800000002", "小红", "0");
 		me = user(server, "13800000001", "小明", "1");
-		server.store().newSession(me);
+		server.store().sessions.put(kept.sid, kept); // the restarted server still knows the app's login
 		row(chat, 0).findViewById(R.id.chat_msg_status_right).performClick();
 		waitForServer(server, () -> server.store().chats.size() == 1);
 		assertEquals("你好", server.store().chats.get(0).content);

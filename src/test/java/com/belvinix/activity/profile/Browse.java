@@ -119,7 +119,7 @@ final class Browse {
 		try (java.io.InputStream in = c.getInputStream()) {
 			String body = new String(in.readAllBytes(), "UTF-8");
 			if (cookie == null)
-				for (String h : c.getHeaderFields().getOrDefault("Set-Cookie", new ArrayList<String>()))
+				for (String h : c.getHeaderFields().getOrDefault("Set-cookie", new ArrayList<String>())) // as the JDK server spells it
 					if (h.startsWith("PHPSESSID=")) return h.substring(0, h.indexOf(';'));
 			return body;
 		}
