@@ -229,7 +229,7 @@ public class RegisterJobsTest {
 	}
 
 	@Test
-	public void loginWithAnIncompleteProfileCompletesItOnProfileAndOpensMainTab() throws Exception {
+	public void loginWithAnIncompleteProfileCompletesItOnProfileAndOpensMainTab() {
 		Store.User account = Drive.account(server, PHONE, "abc123", "0");
 		account.nick = "";
 		Login login = (Login) Drive.open(new Intent(app, Login.class));
@@ -248,10 +248,12 @@ public class RegisterJobsTest {
 		assertEquals("老用户", account.nick);
 		assertEquals("1992-04-10", account.birthday);
 		assertEquals("3", account.salary);
+	}
 
-		// A remembered incomplete account whose location fix is slow: Splash opens UpdateProfileActivity.
+	@Test
+	public void rememberedIncompleteAccountLoggedInSlowlyBySplashCompletesItOnUpdateProfileActivity() throws Exception {
 		Store.User later = Drive.account(server, "13612340000", "abc123", "0");
-		login = (Login) Drive.open(new Intent(app, Login.class));
+		Login login = (Login) Drive.open(new Intent(app, Login.class));
 		Drive.type(login, R.id.login_mobile, "13612340000");
 		Drive.type(login, R.id.login_passwd, "abc123");
 		Drive.click(login, R.id.btn_login_rempasswd);
