@@ -93,6 +93,10 @@ public class MessageBoxJobsTest {
 			q.options.addAll(Arrays.asList("喜欢", "不喜欢"));
 		}
 		as(server, her, "mod=question&func=set_invite_question&uid=" + me.uid + "&qids=" + URLEncoder.encode("[\"" + q.qid + "\"]", "UTF-8"));
+		// the push client broadcasts before it saves the count; on a phone the broadcast arrives later, so the looper waits
+		android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+		for (long end = System.currentTimeMillis() + 15000; prefs.getInt("unreadNewQuesMsg_" + me.uid, 0) == 0 && System.currentTimeMillis() < end;)
+			Thread.sleep(20);
 		waitFor(() -> "1".equals(entryCount(box, 0)));
 		sendChat(server, her, me.uid, "你好");
 		waitFor(() -> Arrays.asList("小红", "你好", "1").equals(contact(box, 0)));

@@ -122,11 +122,10 @@ public class OwnProfileJobsTest {
 		}
 		all.getOnItemLongClickListener().onItemLongClick(all, all.getAdapter().getView(myRow, null, all), myRow, myRow);
 		confirmDialog();
-		waitFor(() -> {
-			synchronized (server.store()) {
-				return mine.deleted;
-			}
-		});
+		waitFor(() -> all.getAdapter().getCount() - all.getHeaderViewsCount() - all.getFooterViewsCount() == 2);
+		synchronized (server.store()) {
+			assertTrue(mine.deleted);
+		}
 
 		qas.findViewById(R.id.profile_show_qas_title_comment).performClick(); // 评论
 		waitFor(() -> "评论".equals(text(qas, R.id.header_text_center)));
