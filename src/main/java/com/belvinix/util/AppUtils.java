@@ -766,11 +766,14 @@ public class AppUtils {
 			UserManager userSession = AppServices.getInstance(mContext).getOpenUserManager();
 			UserManager userManager = AppServices.getInstance(mContext).getUserManager();
 			UserInfo currMaster = userManager.getCurrentUser();
-			// The open-user record is looked up by the current user's uid, not by a platform uid;
-			// with no record nothing is bound, so there is nothing to clear.
-			if (currMaster != null && userSession.getUser(currMaster.uid) != null) {
+			if (currMaster != null) {
 				String uid = currMaster.uid;
+				// The open-user record is looked up by the current user's uid, not by a platform
+				// uid; with no record nothing is bound, so there is nothing to clear.
 				UserInfo openUserInfo = userSession.getUser(uid);
+				if (openUserInfo == null) {
+					return;
+				}
 				switch (platform) {
 					// Platforms 1 and 4 share this branch, so clearing either one clears the
 					// credentials of both.
