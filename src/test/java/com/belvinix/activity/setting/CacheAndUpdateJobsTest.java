@@ -3,7 +3,6 @@ package com.belvinix.activity.setting;
 import static com.belvinix.activity.setting.SettingsFlow.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,9 +56,10 @@ public class CacheAndUpdateJobsTest {
 		File cached = new File(cache.getCachedFile("chat-file", null));
 
 		click(settings, R.id.btn_setting_clearcache);
+		// the clearing thread runs in real time; the toast's 1500 ms timer runs on the paused looper clock
+		waitFor(() -> !cached.exists());
 		idleFor(1500);
 		awaitToast("缓存清除完毕");
-		assertFalse(cached.exists());
 	}
 
 	@Test
