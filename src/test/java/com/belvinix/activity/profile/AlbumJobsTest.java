@@ -251,7 +251,10 @@ public class AlbumJobsTest {
 		waitForServer(server, () -> theirs.likes.contains(me.uid));
 		row(list, "海边真美").performLongClick();
 		assertEquals("确定要举报该评论？", dialogText());
-		confirmDialog();
+		// the stand-in waits until the app has kept the request's id, as a phone's network delay does
+		synchronized (server.store()) {
+			confirmDialog();
+		}
 		waitFor(() -> "举报成功".equals(lastToast()));
 		row(list, "好看").performLongClick();
 		assertEquals("确定要删除该评论？", dialogText());
