@@ -424,7 +424,8 @@ public class SocketService implements EventListener {
 		protected void toWait() {
 			synchronized(this){
 				try {
-					wait();
+					// a frame queued between the empty poll and this wait has already sent its notify
+					if (recvs.isEmpty()) wait();
 				} catch (InterruptedException e) {
 				}
 			}
