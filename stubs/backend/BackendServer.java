@@ -33,6 +33,8 @@ public final class BackendServer {
     private AccountApi account;
     private QuestionApi questionApi;
     private MessageApi messageApi;
+    /** How long each HTTP reply is held back, as a phone's network would hold it; 0 answers at once. */
+    public volatile int latencyMillis;
 
     /** A reply: JSON or plain text, plus the Set-Cookie values to send. */
     static final class Reply {
@@ -163,6 +165,7 @@ public final class BackendServer {
     private void handle(HttpExchange ex) throws IOException {
         Reply reply;
         try {
+            if (latencyMillis > 0) Thread.sleep(latencyMillis);
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/files/")) {
                 serveFile(ex, path);

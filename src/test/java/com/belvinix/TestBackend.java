@@ -28,7 +28,10 @@ public final class TestBackend {
 		AppServices.getInstance(context).release();
 		HttpConfig config = new HttpConfig();
 		config.load(context, "http_config.xml");
-		return BackendServer.start(config.port, config.port + 1);
+		BackendServer server = BackendServer.start(config.port, config.port + 1);
+		// the app keeps a request's id only after queueing it, so a reply must not come back at once
+		server.latencyMillis = 20;
+		return server;
 	}
 
 	public static void stop(Context context, BackendServer server) {
