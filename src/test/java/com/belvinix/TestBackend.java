@@ -12,10 +12,27 @@ import org.robolectric.util.ReflectionHelpers;
 
 
 import backend.BackendServer;
+import backend.Store;
 
 /** Starts the stand-in backend where the app's own http_config.xml points, and stops it with the app's services. */
 public final class TestBackend {
+	/** The password of the users that tests add. */
+	public static final String PASSWORD = "abc123";
+
 	private TestBackend() {
+	}
+
+	/** A registered user in the stand-in with a finished profile; sex "1" man, "0" woman. */
+	public static Store.User addUser(BackendServer server, String phone, String nick, String sex) {
+		synchronized (server.store()) {
+			Store.User u = server.store().newUser(phone);
+			u.password = PASSWORD;
+			u.nick = nick;
+			u.sex = sex;
+			u.birthday = "1990-05-06";
+			u.gid = "1";
+			return u;
+		}
 	}
 
 	public static BackendServer start(Context context) throws Exception {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
@@ -70,7 +71,8 @@ public class DetailJobsTest {
 		TestBackend.stop(app, server);
 	}
 
-	static View page(Detail detail) {
+	/** The shown page of a question pager (Detail's or DetailQuestionActivity's). */
+	static View page(Activity detail) {
 		ViewPager pager = detail.findViewById(R.id.answer_detail_viewpager);
 		return pager.findViewWithTag(pager.getCurrentItem());
 	}

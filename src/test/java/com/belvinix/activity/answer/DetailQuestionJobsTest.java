@@ -58,11 +58,6 @@ public class DetailQuestionJobsTest {
 		TestBackend.stop(app, server);
 	}
 
-	static View page(DetailQuestionActivity dq) {
-		ViewPager pager = dq.findViewById(R.id.answer_detail_viewpager);
-		return pager.findViewWithTag(pager.getCurrentItem());
-	}
-
 	private static Intent clickRow(PullToRefreshListView users, int row) {
 		ListView lv = users.getRefreshableView();
 		View view = lv.getAdapter().getView(row + lv.getHeaderViewsCount(), null, lv);
@@ -84,17 +79,17 @@ public class DetailQuestionJobsTest {
 		assertEquals(21, toDetail.getIntExtra("position", -1));
 		DetailQuestionActivity dq = Robolectric.buildActivity(DetailQuestionActivity.class, toDetail).setup().get();
 		assertNotNull(nextStarted(app, DetailGuideActivity.class));
-		waitFor(() -> page(dq) != null);
-		assertEquals("问题4", ((TextView) page(dq).findViewById(R.id.detail_content)).getText().toString());
+		waitFor(() -> DetailJobsTest.page(dq) != null);
+		assertEquals("问题4", ((TextView) DetailJobsTest.page(dq).findViewById(R.id.detail_content)).getText().toString());
 
 		// swiping on near the end loads the list's next page
 		ViewPager pager = dq.findViewById(R.id.answer_detail_viewpager);
 		pager.setCurrentItem(22);
-		waitFor(() -> pager.getAdapter().getCount() == 25 && page(dq) != null);
-		assertEquals("问题3", ((TextView) page(dq).findViewById(R.id.detail_content)).getText().toString());
+		waitFor(() -> pager.getAdapter().getCount() == 25 && DetailJobsTest.page(dq) != null);
+		assertEquals("问题3", ((TextView) DetailJobsTest.page(dq).findViewById(R.id.detail_content)).getText().toString());
 
 		String qid = rec.userQuestions.get(22).optString("id");
-		DetailJobsTest.tap(((LinearLayout) page(dq).findViewById(R.id.answer_option)).getChildAt(1));
+		DetailJobsTest.tap(((LinearLayout) DetailJobsTest.page(dq).findViewById(R.id.answer_option)).getChildAt(1));
 		waitFor(() -> server.store().question(qid).answers.containsKey(me.uid));
 		assertEquals(2, server.store().question(qid).answers.get(me.uid).option);
 		waitFor(() -> dq.isFinishing());
@@ -129,9 +124,9 @@ public class DetailQuestionJobsTest {
 		Intent toDetail = nextStarted(app, DetailQuestionActivity.class);
 		assertEquals("true", toDetail.getStringExtra("isSystem"));
 		DetailQuestionActivity dq = Robolectric.buildActivity(DetailQuestionActivity.class, toDetail).setup().get();
-		waitFor(() -> page(dq) != null);
+		waitFor(() -> DetailJobsTest.page(dq) != null);
 
-		page(dq).findViewById(R.id.other_answer).performClick();
+		DetailJobsTest.page(dq).findViewById(R.id.other_answer).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.setting_account_bind_text)).setText("冬天");
 		dialog.findViewById(R.id.setting_account_bind_confirm).performClick();

@@ -1,12 +1,10 @@
 package com.belvinix.activity.answer;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.belvinix.Poll;
 import com.belvinix.service.AppServices;
 import com.belvinix.service.user.UserInfo;
 
@@ -162,12 +160,6 @@ public final class FeedTestSupport {
 
 	/** Runs the main looper until the condition holds (the app's HTTP worker answers on its own thread). */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) return;
-			Thread.sleep(20);
-		}
-		throw new AssertionError("timed out");
+		Poll.until(20000, 0, condition);
 	}
 }

@@ -1,6 +1,5 @@
 package com.belvinix.activity.answer;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belvinix.Poll;
 import com.belvinix.R;
 import com.belvinix.activity.login.Login;
 import com.belvinix.service.AppServices;
@@ -36,7 +36,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
@@ -48,14 +48,8 @@ final class ResultFlow {
 	}
 
 	/** Polls cond (idling the main looper) until it holds, for at most 20 s. */
-	static void waitFor(Callable<Boolean> cond) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (Boolean.TRUE.equals(cond.call())) return;
-			Thread.sleep(20);
-		}
-		assertTrue("timed out waiting", false);
+	static void waitFor(BooleanSupplier cond) throws Exception {
+		Poll.until(20000, 0, cond);
 	}
 
 	/** One call of the stand-in's cmiajax API as the user of session sid (null: no cookie); the reply's JSON. */

@@ -17,6 +17,7 @@ import com.belvinix.R;
 import com.belvinix.TestBackend;
 import com.belvinix.activity.Enter;
 import com.belvinix.activity.MainTab;
+import com.belvinix.activity.setting.SettingsFlow;
 import com.belvinix.service.AppServices;
 
 import java.net.URLEncoder;
@@ -120,9 +121,7 @@ public class MessageBoxJobsTest {
 
 	@Test
 	public void aChatPushShowsANotificationThatOpensTheChat() throws Exception {
-		android.text.format.Time noon = new android.text.format.Time();
-		noon.set(0, 0, 12, 1, 0, 2020); // within the default notification hours, 08:00-24:00
-		android.os.SystemClock.setCurrentTimeMillis(noon.toMillis(false));
+		SettingsFlow.at(12); // within the default notification hours, 08:00-24:00
 		sendChat(server, her, me.uid, "晚上好");
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());

@@ -11,7 +11,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belvinix.Poll;
 import com.belvinix.R;
+import com.belvinix.TestBackend;
 import com.belvinix.activity.MainTab;
 import com.belvinix.activity.login.Login;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -37,22 +39,14 @@ import backend.Store;
 
 /** Shared steps of the chat and message-list job tests: users, logging in, the other user's requests, waits. */
 public final class Talk {
-	public static final String PASSWORD = "abc123";
+	public static final String PASSWORD = TestBackend.PASSWORD;
 
 	private Talk() {
 	}
 
 	/** A registered user with a finished profile; sex "1" man, "0" woman. */
 	public static Store.User user(BackendServer server, String phone, String nick, String sex) {
-		synchronized (server.store()) {
-			Store.User u = server.store().newUser(phone);
-			u.password = PASSWORD;
-			u.nick = nick;
-			u.sex = sex;
-			u.birthday = "1990-05-06";
-			u.gid = "1";
-			return u;
-		}
+		return TestBackend.addUser(server, phone, nick, sex);
 	}
 
 	/** Logs in through the Login screen as a user types it, and waits until it starts MainTab. */
@@ -150,18 +144,7 @@ public final class Talk {
 
 	/** Polls, running the main looper and its clock, until the condition holds; the app's worker threads run meanwhile. */
 	public static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
-		while (true) {
-			idle();
-			if (condition.getAsBoolean()) return;
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
+		Poll.until(15000, 20, condition);
 	}
 
 	/** Runs the main looper for a second of real time, so that the replies to a screen's opening requests are in. */

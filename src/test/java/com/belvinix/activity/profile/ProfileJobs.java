@@ -15,7 +15,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belvinix.Poll;
 import com.belvinix.R;
+import com.belvinix.TestBackend;
 import com.belvinix.activity.MainTab;
 import com.belvinix.activity.login.Login;
 import com.belvinix.activity.question.ClipActivity;
@@ -39,7 +41,7 @@ import backend.Store;
 /** Shared steps of the profile-editing job tests: a user logged in through Login, the own profile tab, waits. */
 final class ProfileJobs {
 	static final String PHONE = "13800000001";
-	static final String PASSWORD = "abc123";
+	static final String PASSWORD = TestBackend.PASSWORD;
 
 	/** The intent startNext last started. */
 	static Intent lastStarted;
@@ -49,13 +51,7 @@ final class ProfileJobs {
 
 	/** A registered user in the stand-in, with a finished profile. */
 	static Store.User addUser(BackendServer server, String phone, String nick) {
-		Store.User u = server.store().newUser(phone);
-		u.password = PASSWORD;
-		u.nick = nick;
-		u.sex = "1";
-		u.birthday = "1990-05-06";
-		u.gid = "1";
-		return u;
+		return TestBackend.addUser(server, phone, nick, "1");
 	}
 
 	/** Logs in through the Login screen as a user types it, and waits until MainTab is started. */
@@ -172,17 +168,7 @@ final class ProfileJobs {
 
 	/** Polls (running the main looper) until the condition holds; the app's HTTP worker runs meanwhile. */
 	static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
-		while (true) {
-			idle();
-			if (condition.getAsBoolean()) return;
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
+		Poll.until(20000, 0, condition);
 	}
 
 	/** Waits until the stand-in's state (read under its lock) satisfies the condition. */

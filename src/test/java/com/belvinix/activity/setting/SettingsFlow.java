@@ -10,7 +10,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belvinix.Poll;
 import com.belvinix.R;
+import com.belvinix.TestBackend;
 import com.belvinix.activity.MainTab;
 import com.belvinix.activity.login.Login;
 
@@ -26,22 +28,14 @@ import backend.Store;
 
 /** Steps shared by the settings and sharing job tests: a user logged in through Login, MainTab's menu, waits. */
 public final class SettingsFlow {
-	public static final String PASSWORD = "abc123";
+	public static final String PASSWORD = TestBackend.PASSWORD;
 
 	private SettingsFlow() {
 	}
 
 	/** A registered user with a finished profile in the stand-in. */
 	public static Store.User addUser(BackendServer server, String phone, String nick) {
-		synchronized (server.store()) {
-			Store.User u = server.store().newUser(phone);
-			u.password = PASSWORD;
-			u.nick = nick;
-			u.sex = "1";
-			u.birthday = "1990-05-06";
-			u.gid = "1";
-			return u;
-		}
+		return TestBackend.addUser(server, phone, nick, "1");
 	}
 
 	/** Logs in through the Login screen as a user types it and waits until Login starts MainTab; returns that intent. */
@@ -108,19 +102,16 @@ public final class SettingsFlow {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
+	/** Moves the device's wall clock on to this hour of a day (Robolectric's clock only goes forward). */
+	public static void at(int hour) {
+		android.text.format.Time t = new android.text.format.Time();
+		t.set(0, 0, hour, 1, 0, 2020);
+		android.os.SystemClock.setCurrentTimeMillis(t.toMillis(false));
+	}
+
 	/** Polls, running the main looper, until the condition holds; the app's HTTP worker runs meanwhile. */
 	public static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
-		while (true) {
-			idle();
-			if (condition.getAsBoolean()) return;
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
+		Poll.until(15000, 0, condition);
 	}
 
 	/** Lets the app and the stand-in run this long (wall time), for a reply that changes nothing on screen. */

@@ -58,13 +58,6 @@ public class SettingsJobsTest {
 		TestBackend.stop(app, server);
 	}
 
-	/** Moves the device's wall clock on to this hour of a day (Robolectric's clock only goes forward). */
-	private static void at(int hour) {
-		android.text.format.Time t = new android.text.format.Time();
-		t.set(0, 0, hour, 1, 0, 2020);
-		android.os.SystemClock.setCurrentTimeMillis(t.toMillis(false));
-	}
-
 	private UserConfig config() {
 		return AppServices.getInstance(app).getSettingsManager().getUserConfig();
 	}
