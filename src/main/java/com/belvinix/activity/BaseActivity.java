@@ -209,13 +209,19 @@ public class BaseActivity extends Activity implements
 			intent2.putExtra("className", this.getClass().getName());
 			startActivity(intent2);
 			this.finish();
+			eventCenter.removeListener(this, "NETWORK_CONNECTION_OFF");
+			eventCenter.removeListener(this, "com.belvinix.http.ConnectionError");
+			eventCenter.removeListener(this, "NETWORK_CONNECTION_ON");
+			eventCenter.removeListener(this, "NETWORK_CONNECTION_ON_WIFI2GPRS");
 			// finish() only schedules closing, so these lines still run: the last logged-in user
 			// and their config become current.
-			String uid = um.getAutoLoginId();
-			UserInfo userInfo = um.getUser(uid);
-			um.setCurrentUser(userInfo);
-			UserConfig configinfo = upu.getUserConfig(uid);
-			upu.saveConfig(configinfo);
+			if (um != null) {
+				String uid = um.getAutoLoginId();
+				UserInfo userInfo = um.getUser(uid);
+				um.setCurrentUser(userInfo);
+				UserConfig configinfo = upu.getUserConfig(uid);
+				upu.saveConfig(configinfo);
+			}
 		}
 
 		MobclickAgent.onError(this);
@@ -244,6 +250,15 @@ public class BaseActivity extends Activity implements
 		classArray.clear();
 		// The activity itself is the key passed to cancelRequests.
 		this.hs.cancelRequests(this);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		eventCenter.addListener(this, "com.belvinix.http.ConnectionError");
+		eventCenter.addListener(this, "NETWORK_CONNECTION_ON");
+		eventCenter.addListener(this, "NETWORK_CONNECTION_OFF");
+		eventCenter.addListener(this, "NETWORK_CONNECTION_ON_WIFI2GPRS");
 	}
 
 	@Override
