@@ -132,9 +132,10 @@ public class Enter extends Activity {
 					startIntent.putExtra("qid", qid);
 				}
 			}
-			// Enter does not finish itself, so returning to it routes again.
+			// Enter finishes after routing, so back does not return to it.
 			startActivity(startIntent);
 		}
+		finish();
 	}
 
 	@Override
