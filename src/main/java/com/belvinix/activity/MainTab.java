@@ -1232,7 +1232,7 @@ public class MainTab extends ActivityGroup implements ResponseListener {
 						}
 
 						chatRepository.setNewMsgCount("10001", sysData);
-						if (cNum > 0 || systemMsgCount > 0) {
+						if (totalShowMsgNum > 0) {
 							setBadgeVisible("msg", 1);
 						} else {
 							setBadgeVisible("msg", 0);
@@ -1306,7 +1306,7 @@ public class MainTab extends ActivityGroup implements ResponseListener {
 				ntfMgr.cancelAll();
 				SharedPreferences sharedPreferencesDefault = PreferenceManager.getDefaultSharedPreferences(context);
 				SharedPreferences.Editor editorDefault = sharedPreferencesDefault.edit();
-				String myKey = "unreadPushMsgnum_" + userId;
+				String myKey = "unreadPushMsgnum_" + userSession.getCurrentUser().uid;
 				editorDefault.putInt(myKey, 0);
 				editorDefault.commit();
 
