@@ -133,9 +133,11 @@ public class Splash extends BaseActivity implements
 							String birthSOR = JsonUtil.getString(getdata, "birthday");
 							String[] birthArrs = birthSOR.split("-");
 							user.birthday = birthSOR;
-							user.birthYear = birthArrs[0];
-							user.birthMonth = birthArrs[1];
-							user.birthDayOfMonth = birthArrs[2];
+							if (birthArrs.length >= 3) {
+								user.birthYear = birthArrs[0];
+								user.birthMonth = birthArrs[1];
+								user.birthDayOfMonth = birthArrs[2];
+							}
 
 							user.birthpet = JsonUtil.getString(getdata, "birthpet");
 							user.star = JsonUtil.getString(getdata, "star");
@@ -238,6 +240,8 @@ public class Splash extends BaseActivity implements
 							}else {
 								requestOpenIdList();
 							}							
+						} else {
+							scheduleNavigation(1);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -346,8 +350,8 @@ public class Splash extends BaseActivity implements
 									}
 
 								}
-								oum.updateUser(userInfo);
 							}
+							oum.updateUser(userInfo);
 
 						}
 						goToMainPage();
@@ -494,7 +498,7 @@ public class Splash extends BaseActivity implements
 		locService.requestLocation();
 		location = locService.getLocation();
 
-		if (tryAutoLogin() == true) {
+		if (tryAutoLogin() == true && autoLoginUser != null) {
 			String autologin_username = autoLoginUser.username;
 			String autologin_password = autoLoginUser.password;
 			if (autologin_username != null && autologin_password != null) {
@@ -533,7 +537,7 @@ public class Splash extends BaseActivity implements
 		double latFloat = location.getLatitude();
 		// Wait up to 10 seconds for a positive location fix before logging in
 		if ((lngFloat <= 0 || latFloat <= 0) && retryCount < 10) {
-			new Handler().postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 
 				public void run() {
 					retryCount++;
@@ -582,6 +586,9 @@ public class Splash extends BaseActivity implements
 	}
 
 	protected void scheduleNavigation(final int type) {
+		if (pendingRunnable != null) {
+			handler.removeCallbacks(pendingRunnable);
+		}
 		if (type == 0 || type == 2) {
 			pendingRunnable = new Runnable() {
 				public void run() {
@@ -806,6 +813,7 @@ public class Splash extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
 		if (splashBitmap != null && !splashBitmap.isRecycled()) {
 			splashBitmap.recycle();
 		}
