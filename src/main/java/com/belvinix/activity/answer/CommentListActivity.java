@@ -45,6 +45,8 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -80,6 +82,7 @@ public class CommentListActivity extends BaseActivity implements OnClickListener
 	 */
 	private boolean isOwner = false;// 当前登录用户是否为该用户
 	private String commentContent;// 评论(回复)内容
+	private String submittedComment;// 已提交的评论内容
 	/**
 	 * 1 posts a top-level comment and 2 replies to replyInfo. resetInput restores 1.
 	 */
@@ -193,12 +196,13 @@ public class CommentListActivity extends BaseActivity implements OnClickListener
 			} else {
 				String qid2 = uid;
 				String uid2 = commentContent;
+				submittedComment = commentContent;
 				getSubmitCommentIds = hs
 						.request(CommentListActivity.this,
 								new String[] {
 										"cmiajax/?",
 										"mod=comment&func=comment&type=1&target_uid=" + qid2 + "&target_id="
-												+ qid + "&content=" + uid2 }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+												+ qid + "&content=" + encodeParam(uid2) }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 
 				// 隐藏表情框
 				hideFacePanel();
@@ -219,6 +223,23 @@ public class CommentListActivity extends BaseActivity implements OnClickListener
 				new String[] { "cmiajax/?",
 						"mod=comment&func=get_target_comment&type=1&target_id=" + qid2 + "&target_uid=" + uid2
 								+ "&page=" + int1 }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+	}
+
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
+	}
+
+	private CommentInfo findComment(String commentId) {
+		for (CommentInfo c : comments) {
+			if (c.commentId.equals(commentId)) {
+				return c;
+			}
+		}
+		return null;
 	}
 
 	private int listOffset = 0;
@@ -265,9 +286,8 @@ public class CommentListActivity extends BaseActivity implements OnClickListener
 
 							}
 							newComment.time = time;
-							// commentContent holds the text sent with this request, because the
-							// field is only cleared after a response.
-							newComment.content = commentContent;
+							// submittedComment holds the text sent with this request.
+							newComment.content = submittedComment;
 							newComment.nick = sInfo.nick;
 							newComment.likeNum = "0";
 							newComment.isSelf = true;
@@ -287,6 +307,7 @@ public class CommentListActivity extends BaseActivity implements OnClickListener
 					} catch (JSONException e1) {
 
 						e1.printStackTrace();
+						AppUtils.showToast(CommentListActivity.this, "评论失败!");
 					}
 
 					break;
@@ -322,12 +343,11 @@ public class CommentListActivity extends BaseActivity implements OnClickListener
 					try {
 						JSONObject json = new JSONObject(msg.obj.toString());
 						String errno = json.optString("retcode");
-						if ("1".equals(errno) && json.optBoolean("data")) {
+						// The entry is looked up by the id captured when the delete was confirmed.
+						CommentInfo info = findComment(msg.getData().getString("id"));
+						if ("1".equals(errno) && json.optBoolean("data") && info != null) {
 
 							// 删除成功
-							Bundle bundle = msg.getData();
-							// pos is the row index captured when the delete was confirmed.
-							CommentInfo info = comments.get(bundle.getInt("pos"));
 							// An id is kept in at most one of the two lists. Deleting a locally
 							// added comment drops it from localCommentIds, while deleting a loaded
 							// one records it in deletedCommentIds.
@@ -661,7 +681,7 @@ public class CommentListActivity extends BaseActivity implements OnClickListener
 				CommentListActivity.this,
 				new String[] { "cmiajax/?",
 						"mod=comment&func=reply&type=1&target_id=" + qid + "&target_uid=" + str + "&comment_id="
-								+ uid2 + "&comment_uid=" + qid2 + "&retmean=" + str2 }, null, "REQUEST_TYPE_DATA",
+								+ uid2 + "&comment_uid=" + qid2 + "&retmean=" + encodeParam(str2) }, null, "REQUEST_TYPE_DATA",
 				"SERVER_TYPE_NORMAL");
 		// Reply mode is reset right after the request is sent. commentContent is kept so the
 		// response handler can still display it.
@@ -701,7 +721,7 @@ public class CommentListActivity extends BaseActivity implements OnClickListener
 
 	private void deleteComment(final int pos) {
 		CommentInfo info = comments.get(pos);
-		String uid2 = info.commentId;
+		final String uid2 = info.commentId;
 		String qid2 = qid;
 		String int1 = uid;
 		hs.request(new ResponseListener() {
@@ -716,6 +736,7 @@ public class CommentListActivity extends BaseActivity implements OnClickListener
 				msg.obj = json;
 				Bundle bundle = new Bundle();
 				bundle.putInt("pos", pos);
+				bundle.putString("id", uid2);
 				msg.setData(bundle);
 				handler.sendMessage(msg);
 
@@ -861,9 +882,12 @@ public class CommentListActivity extends BaseActivity implements OnClickListener
 				holder = (CommentViewHolder) convertView.getTag();
 			}
 			holder.avatarView.setOnClickListener(CommentListActivity.this);
-			// An empty or null avatar leaves whatever image the recycled view last showed.
+			// An empty or null avatar shows the default instead of the recycled view's last image.
 			if (item.avatar != null && !item.avatar.equals("")) {
 				imageLoader.displayImage(item.avatar, holder.avatarView);
+			} else {
+				imageLoader.cancelDisplayTask(holder.avatarView);
+				holder.avatarView.setImageResource(R.drawable.avatar_default);
 			}
 			holder.optionView.setVisibility(View.VISIBLE);
 			// The latest "other answer" option is shown in blue with no letter prefix. Every other
