@@ -56,6 +56,8 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -186,6 +188,11 @@ public class Detail extends BaseActivity implements View.OnClickListener, Respon
 	protected Object submitAnswerRequestId;
 
 	private Dialog otherAnswerDialog;
+
+	/**
+	 * Option count of the question the other-answer dialog was last opened for
+	 */
+	private int otherAnswerKeyLength;
 
 	/**
 	 * 一个问题选中的key
@@ -847,12 +854,11 @@ public class Detail extends BaseActivity implements View.OnClickListener, Respon
 
 									// 滚动到加载成功后的位置
 									loadedPages++;
-									viewPager.setCurrentItem(viewPager
-											.getCurrentItem() + arrayList.size());
-
 									// The next onPageSelected returns early, so this jump is not
 									// handled like a swipe (no pausing, no paging loads).
-									ignorePageSelect = true;
+									ignorePageSelect = arrayList.size() > 0;
+									viewPager.setCurrentItem(viewPager
+											.getCurrentItem() + arrayList.size());
 
 									if (alreadyAnswerNum > 5) {
 										loadPrevious(defaultPageSize);
@@ -895,6 +901,7 @@ public class Detail extends BaseActivity implements View.OnClickListener, Respon
 			public void onPageSelected(int position) {
 				if (ignorePageSelect) {
 					ignorePageSelect = false;
+					currentPosition = position;
 					return;
 				}
 
@@ -918,7 +925,7 @@ public class Detail extends BaseActivity implements View.OnClickListener, Respon
 					// 加载分页参数
 					if (position == 1) {
 						// 如果有数据，就加载更多历史数据
-						if (history.size() > page * defaultPageSize) {
+						if (history.size() > (loadedPages - 1) * defaultPageSize) {
 							loadPrevious(defaultPageSize);
 						}
 					}
@@ -1249,6 +1256,8 @@ public class Detail extends BaseActivity implements View.OnClickListener, Respon
 		}
 		// The position tag lets onPageSelected find this page with findViewWithTag.
 		view.setTag(position);
+		// The question tag lets instantiateItem check that a kept page still matches its position.
+		view.setTag(R.id.detail_content, jsonObject);
 		return view;
 	}
 
@@ -1499,6 +1508,7 @@ public class Detail extends BaseActivity implements View.OnClickListener, Respon
 	}
 
 	private void showOtherAnswerDialog(final int keyLength) {
+		otherAnswerKeyLength = keyLength;
 		if (otherAnswerDialog != null) {
 			otherAnswerDialog.show();
 		} else {
@@ -1526,7 +1536,7 @@ public class Detail extends BaseActivity implements View.OnClickListener, Respon
 					if ("".equals(answer)) {
 						AppUtils.showToast(context, "请输入你的答案");
 					} else {
-						submitOtherAnswer(answer, keyLength);
+						submitOtherAnswer(answer, otherAnswerKeyLength);
 						otherAnswerDialog.dismiss();
 					}
 				}
@@ -1586,8 +1596,16 @@ public class Detail extends BaseActivity implements View.OnClickListener, Respon
 		}, new String[] {
 				"cmiajax/?",
 				"mod=question&func=add_answer&option=10" + "&uid=" + s1 + "&qid=" + s2
-						+ "&content=" + str }, null, "REQUEST_TYPE_DATA",
+						+ "&content=" + encodeParam(str) }, null, "REQUEST_TYPE_DATA",
 				"SERVER_TYPE_NORMAL");
+	}
+
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 
 	private void submitComplaint(int keyId) {
@@ -1698,9 +1716,11 @@ public class Detail extends BaseActivity implements View.OnClickListener, Respon
 			View view = null;
 			if (Build.VERSION.SDK_INT >= 14) {
 
-				// A kept page is reused only if it still holds a player. It is marked not ready
-				// again before being shown.
-				if (recycledViews.containsKey(position)) {
+				// A kept page is reused only if it still shows the question at this position and
+				// holds a player. It is marked not ready again before being shown.
+				if (recycledViews.containsKey(position)
+						&& recycledViews.get(position).getTag(R.id.detail_content) == items
+								.get(position)) {
 					view = recycledViews.get(position);
 					PlayerView playTextureView = (PlayerView) view
 							.findViewById(R.id.recommand_item_videoview);
