@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -80,6 +81,7 @@ public class DetailQuestionActivity extends BaseActivity implements
 	protected UserConfig appSettings;
 	private ViewPager viewPager;
 	private Dialog otherAnswerDialog;
+	private int otherAnswerKeyLength;
 	private Object otherAnswerRequest;
 	protected Object answerRequest;
 	private Object complainRequest;
@@ -1264,6 +1266,7 @@ public class DetailQuestionActivity extends BaseActivity implements
 	}
 
 	private void showOtherAnswerDialog(final int keyLength) {
+		otherAnswerKeyLength = keyLength;
 		if (otherAnswerDialog != null) {
 			otherAnswerDialog.show();
 		} else {
@@ -1289,7 +1292,7 @@ public class DetailQuestionActivity extends BaseActivity implements
 					if("".equals(answer)){
 						AppUtils.showToast(context, "请输入你的答案");
 					}else{
-						submitOtherAnswer(answer, keyLength);
+						submitOtherAnswer(answer, otherAnswerKeyLength);
 						otherAnswerDialog.dismiss();
 					}
 				}
@@ -1347,7 +1350,7 @@ public class DetailQuestionActivity extends BaseActivity implements
 		}, new String[] {
 				"cmiajax/?",
 				"mod=question&func=add_answer&option=10&uid=" + uidValue
-						+ "&qid=" + qidValue + "&content=" + str }, null,
+						+ "&qid=" + qidValue + "&content=" + Uri.encode(str) }, null,
 				"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 
 	}
