@@ -54,6 +54,8 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -309,7 +311,7 @@ public class DetailSingleQuestionActivity extends BaseActivity implements View.O
                                             }
 
                                             // 加上其他答案
-                                            if (msg.arg1 == 100) {
+                                            if (msg.arg1 == 100 && listAnswerKeyTemp >= options.length()) {
                                                 sb.append(" ");
                                                 // The extra "other" entry takes the letter after the
                                                 // last option, so three options give "D".
@@ -353,7 +355,7 @@ public class DetailSingleQuestionActivity extends BaseActivity implements View.O
                                             }
 
                                             // 加上其他答案
-                                            if (msg.arg1 == 100) {
+                                            if (msg.arg1 == 100 && listAnswerKeyTemp >= options.length()) {
                                                 sb.append(" ");
                                                 sb.append(listIdTitle[options.length()]
                                                         + "、");
@@ -664,6 +666,7 @@ public class DetailSingleQuestionActivity extends BaseActivity implements View.O
                     (ViewGroup.MarginLayoutParams) new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                             getResources().getDimensionPixelSize(R.dimen.global_px70dp)));
             mParams.setMargins(0, 0, 0, 4);
+            int shownCount = mJsonArray.length();
             for (int i = 0; i < mJsonArray.length(); i++) {
 
                 final String listAnswerValueTemp = mJsonArray.optJSONObject(i).optString("value");
@@ -673,6 +676,7 @@ public class DetailSingleQuestionActivity extends BaseActivity implements View.O
                 // later; the button added after the loop stands in for it. Entries [a, b, c,
                 // 我有其它答案] give rows A–C plus the button.
                 if (i > 1 && i == mJsonArray.length() - 1 && "我有其它答案".equals(listAnswerValueTemp)) {
+                    shownCount = i;
                     break;
                 } else {
                     View myView = inflater.inflate(R.layout.answer_detail_list_items, null);
@@ -720,9 +724,9 @@ public class DetailSingleQuestionActivity extends BaseActivity implements View.O
             }
             View otherView = inflater.inflate(R.layout.answer_detail_list_other_items, null);
             Button otherBtn = (Button) otherView.findViewById(R.id.other_answer);
-            // The tag holds the full entry count, including a skipped trailing "other" entry.
-            // onClick reads it back as keyLength, so 4 entries give 4.
-            otherBtn.setTag(mJsonArray.length());
+            // The tag holds the number of option rows shown, leaving out a skipped trailing "other"
+            // entry. onClick reads it back as keyLength, so 4 entries ending in that entry give 3.
+            otherBtn.setTag(shownCount);
             otherBtn.setOnClickListener(this);
             optionContainer.addView(otherView, mParams);
         }
@@ -860,7 +864,7 @@ public class DetailSingleQuestionActivity extends BaseActivity implements View.O
                 break;
 
             case R.id.other_answer:
-                // The tag is the entry count set in addOptionViews.
+                // The tag is the shown row count set in addOptionViews.
                 int keyLength = CommonUtils.toInt(paramView.getTag().toString());
                 showOtherAnswerDialog(keyLength);
                 break;
@@ -940,6 +944,12 @@ public class DetailSingleQuestionActivity extends BaseActivity implements View.O
 
         String uidValue = questionJson.optString("uid");
         String qidValue = questionJson.optString("qid");
+        String encodedContent;
+        try {
+            encodedContent = URLEncoder.encode(content, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            encodedContent = content;
+        }
 
         // Other answers are sent as option=10 with the typed text, using uid and qid from
         // questionJson.
@@ -954,8 +964,8 @@ public class DetailSingleQuestionActivity extends BaseActivity implements View.O
                 if (id.equals(answerRequestId)) {
                     msg.what = 300;
                     Bundle bundle = new Bundle();
-                    // keyLength is the entry count, so the result screen shows key keyLength + 1;
-                    // with 4 entries that is "5".
+                    // keyLength is the shown row count, so the result screen shows key keyLength + 1;
+                    // with 3 rows that is "4".
                     bundle.putInt("listAnswerKeyTemp", keyLength);
                     bundle.putString("listAnswerValueTemp", "我有其它答案");
                     msg.setData(bundle);
@@ -973,7 +983,7 @@ public class DetailSingleQuestionActivity extends BaseActivity implements View.O
         }, new String[]{
                 "cmiajax/?",
                 "mod=question&func=add_answer&option=10&uid=" + uidValue + "&qid="
-                        + qidValue + "&content=" + content}, null,
+                        + qidValue + "&content=" + encodedContent}, null,
                 "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 
     }
