@@ -1091,7 +1091,7 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
                         userQuestions.addAll(tempcontent);
                         userListView.onRefreshComplete();
                     }
-                    if (tempcontent.size() > 0) {
+                    if (tempcontent.size() > 0 && (msg.arg1 != 0 || userPage == 2)) {
                         userNewCount = tempcontent.size();
                     }
 
@@ -1378,7 +1378,7 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
                     }
                 }
             }
-            if (isRefreshList && currentTab == 0) {
+            if (isRefreshList && currentTab == 0 && userAdapter != null) {
                 // 根据回答状态,更新字体颜色
                 userAdapter.notifyDataSetChanged();
             }
