@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -112,7 +113,7 @@ public class ResultDetailDialog extends BaseActivity implements ResponseListener
 	private void showDetail(String jsonString)
 	{
 		JSONObject jsonObject = null;
-		// Any exception below is swallowed, leaving the remaining views unfilled. This covers bad
+		// Any exception below is logged, leaving the remaining views unfilled. This covers bad
 		// JSON, a missing "tags" object and an option outside A to Z.
 		try {
 			if(jsonString!=null)
@@ -186,6 +187,7 @@ public class ResultDetailDialog extends BaseActivity implements ResponseListener
 				}
 			}
 		} catch (Exception e) {
+			Log.e("ResultDetailDialog", "Failed to show result detail", e);
 		}
 	}
 
