@@ -137,6 +137,7 @@ public abstract class QuestionEditDialog extends Dialog implements
 		headerBtnGuide = (TextView) findViewById(R.id.header_btn_guide);
 		qa_choice_first_button_change = (ImageView) findViewById(R.id.qa_choice_first_button_change);
 		qa_choice_first_button_change.setOnClickListener(this);
+		findViewById(R.id.qa_choice_first_button).setOnClickListener(this);
 		// Six preset answer pairs; cycleAnswerOptions steps through them in this order.
 		ArrayList<String> options1 = new ArrayList<String>();
 		options1.add("嗯");
