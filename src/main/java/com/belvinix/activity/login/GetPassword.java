@@ -289,8 +289,7 @@ public class GetPassword extends BaseActivity implements View.OnClickListener,
 		// One message per response; each path sends it at most once.
 		Message msg = handler.obtainMessage();
 		try {
-			// A body that is not JSON or has no retcode falls into the empty catch and sends no
-			// message.
+			// A body that is not JSON or has no retcode falls into the catch, which sends -1.
 			JSONObject jsonObject = new JSONObject(result);
 			String retcode = jsonObject.getString("retcode");
 			if (id.equals(findRequestId)) {
@@ -339,7 +338,15 @@ public class GetPassword extends BaseActivity implements View.OnClickListener,
 				}
 			}
 		} catch (JSONException e) {
+			msg.what = -1;
+			handler.sendMessage(msg);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	/**
