@@ -260,9 +260,11 @@ public class Login extends BaseActivity implements View.OnClickListener,Response
                                 String birthStr = JsonUtil.getString(getdata, "birthday");
                                 String[] birthArray = birthStr.split("-");
                                 user.birthday = birthStr;
-                                user.birthYear = birthArray[0];
-                                user.birthMonth = birthArray[1];
-                                user.birthDayOfMonth = birthArray[2];
+                                if (birthArray.length >= 3) {
+                                    user.birthYear = birthArray[0];
+                                    user.birthMonth = birthArray[1];
+                                    user.birthDayOfMonth = birthArray[2];
+                                }
 
                                 user.birthpet = JsonUtil.getString(getdata, "birthpet");
                                 user.star = JsonUtil.getString(getdata, "star");
@@ -523,6 +525,7 @@ public class Login extends BaseActivity implements View.OnClickListener,Response
                         }catch(Exception e){
                             e.printStackTrace();
                             controlDialog("hide");
+                            navigateAfterLogin();
                         }
                         break;
                 }
