@@ -120,7 +120,7 @@ public class LoginBind extends TabActivity {
 		// reported as an event; only tab switches made afterwards are.
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener(){
 			public void onTabChanged(String tabId) {
-				if(tabId.equals("regPage")){
+				if(tabId.equals("loginPage")){
 					MobclickAgent.onEvent(LoginBind.this, "reg3_youzhanghao");
 				}else{
 					MobclickAgent.onEvent(LoginBind.this, "reg3_wuzhanghao");
