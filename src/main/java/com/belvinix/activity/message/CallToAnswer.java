@@ -142,7 +142,10 @@ public class CallToAnswer extends BaseActivity implements View.OnClickListener, 
 							}
 						}
 					} catch (JSONException e) {
-						// malformed response is ignored
+						// malformed response ends the refresh and shows the error tip
+						adapter.notifyDataSetChanged();
+						listView.onRefreshComplete();
+						AppUtils.showNetworkErrorTip(CallToAnswer.this);
 					}
 					// Hidden after both success and parse failure.
 					loadingLayout.setVisibility(View.GONE);
@@ -213,6 +216,7 @@ public class CallToAnswer extends BaseActivity implements View.OnClickListener, 
 		// from scratch.
 		page = 1;
 		items.clear();
+		adapter.notifyDataSetChanged();
 		Intent intent = getIntent();
 		if (intent != null) {
 			fromSource = intent.getIntExtra("from", 0);
@@ -280,7 +284,7 @@ public class CallToAnswer extends BaseActivity implements View.OnClickListener, 
 		if (isShow) {
 			// Only acts while the list is shown, so repeated calls don't switch the image that was
 			// picked.
-			if (emptyImage.getVisibility() == View.GONE) {
+			if (emptyImage.getVisibility() == View.GONE && emptyImageAlt.getVisibility() == View.GONE) {
 				// Math.random() is in [0, 1), so bgIndex is 0 or 1, each about half the time.
 				int bgIndex = (int)(Math.random() * 2);
 				if (bgIndex == 0) {
