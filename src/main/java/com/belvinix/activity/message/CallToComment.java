@@ -298,6 +298,7 @@ public class CallToComment extends BaseActivity implements View.OnClickListener,
 						handler.sendEmptyMessage(3);
 					}
 				} catch (JSONException e1) {
+					handler.sendEmptyMessage(2);
 				}
 				// The progress view is hidden whether parsing succeeded or threw.
 				progressView.setVisibility(View.GONE);
@@ -557,6 +558,7 @@ public class CallToComment extends BaseActivity implements View.OnClickListener,
     private void refresh() {
         page = 1;
         items.clear();
+        adapter.notifyDataSetChanged();
         Intent intent = getIntent();
         if (intent != null) {
             fromType = intent.getIntExtra("from", 0);
