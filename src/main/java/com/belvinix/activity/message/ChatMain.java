@@ -184,6 +184,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
         myOptionKey = null;
         myOptionValue = null;
         sourceContent = null;
+        qids = null;
         loadedPages = 0;
         chatSession = null;
         // The order matters here. Listeners are removed while currentContact still names the
@@ -712,8 +713,10 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
     }
 
     public void finishChat() {
-        faceLayout.hideFaceView();
-        uiHandler.sendEmptyMessage(302);
+        if (faceLayout != null) {
+            faceLayout.hideFaceView();
+            uiHandler.sendEmptyMessage(302);
+        }
         // A chat opened with from 4 returns to the main tab with which 3 instead of simply
         // finishing.
         if (fromSource == 4) {
@@ -1095,18 +1098,16 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
     }
 
     public void unregisterListeners() {
-        PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        if (pm.isScreenOn()) {
-            ContactEventDispatcher dispatcher = AppServices.getInstance(getApplicationContext()).getChatContactManager().getEventDispatcher();
-            if (currentContact != null) {
-                dispatcher.removeListener(this, ChatContact.EVENT_ITEM_UPDATE);
-                dispatcher.removeListener(this, ChatContact.SYNC_ERR_SEX);
-                dispatcher.removeListener(this, ChatContact.SYNC_ERR_BLACK);
-                dispatcher.removeListener(this, ChatContact.SYNC_ERR_OPP_BLACK);
-                dispatcher.removeListener(this, ChatContact.SYNC_ERR_CLOSED);
-                dispatcher.removeListener(this, ChatContact.SYNC_ERR_PROFILE_BLACK);
-                dispatcher.removeListener(this, currentContact.uid);
-            }
+        ContactEventDispatcher dispatcher = AppServices.getInstance(getApplicationContext()).getChatContactManager().getEventDispatcher();
+        if (currentContact != null) {
+            dispatcher.removeListener(this, ChatContact.EVENT_ITEM_UPDATE);
+            dispatcher.removeListener(this, ChatContact.SYNC_ERR_SEX);
+            dispatcher.removeListener(this, ChatContact.SYNC_ERR_BLACK);
+            dispatcher.removeListener(this, ChatContact.SYNC_ERR_OPP_BLACK);
+            dispatcher.removeListener(this, ChatContact.SYNC_ERR_CLOSED);
+            dispatcher.removeListener(this, ChatContact.SYNC_ERR_PROFILE_BLACK);
+            dispatcher.removeListener(this, ChatContact.SYNC_FAILED);
+            dispatcher.removeListener(this, currentContact.uid);
         }
     }
 
@@ -1230,8 +1231,8 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
         ChatListItem current = new ChatListItem();
         try {
             JSONObject detail = new JSONObject(jsonStr);
-            // This method never returns null. On unreadable JSON, or a retcode other than 1, the
-            // item keeps its default fields, and uiHandler case 5 opens the chat with it.
+            // On unreadable JSON, or a retcode other than 1, no uid is set and null is returned,
+            // so uiHandler case 5 closes the chat.
             if (detail.has("retcode") && detail.optInt("retcode") == 1) {
                 String data = detail.optString("data");
                 JSONObject datas = new JSONObject(data);
@@ -1260,7 +1261,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
             }
         } catch (Exception e) {
         }
-        return current;
+        return TextUtils.isEmpty(current.uid) ? null : current;
     }
 
     @Override
@@ -1272,10 +1273,14 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
         if (checkContact == null) {
             chatRepository.clearContactMessages(chatUid);
         }
-        context.unregisterReceiver(updateReceiver);
+        if (messageAdapter != null) {
+            context.unregisterReceiver(updateReceiver);
+        }
         unregisterListeners();
         this.chatItems.clear();
-        this.messageAdapter.clear();
+        if (messageAdapter != null) {
+            this.messageAdapter.clear();
+        }
         deletedIds.clear();
         // Drops queued server responses so their handlers do not touch the views or the session
         // after this point.
