@@ -29,6 +29,8 @@ import com.belvinix.util.CommonUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -407,7 +409,11 @@ public class AnswerQuestionDialog extends Dialog implements View.OnClickListener
 		sb.append("&qid=");
 		sb.append(qid);
 		sb.append("&content=");
-		sb.append(content);
+		try {
+			sb.append(URLEncoder.encode(content, "UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+			sb.append(content);
+		}
 		customAnswerRequestId=imageLoader.request(this, new String[] {"cmiajax/?", sb.toString()}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 }
 
