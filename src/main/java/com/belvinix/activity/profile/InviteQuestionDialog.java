@@ -156,6 +156,7 @@ public class InviteQuestionDialog extends Dialog implements View.OnClickListener
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							AppUtils.showToast(context, "邀请失败");
 						}
 						break;
 					default:
