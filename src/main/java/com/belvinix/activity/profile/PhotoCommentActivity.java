@@ -37,6 +37,8 @@ import com.belvinix.widget.FaceRelativeLayout;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -153,7 +155,7 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
 								new String[] {
 										"cmiajax/?",
 										"mod=comment&func=comment&type=2&target_uid=" + j
-												+ "&target_id=" + i + "&content=" + m }, null,
+												+ "&target_id=" + i + "&content=" + encodeParam(m) }, null,
 								"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 				// The box is cleared at once, but commentText keeps the text until the response
 				// handler uses it.
@@ -179,7 +181,7 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
 			replyRequestId = hs.request(this, new String[] {
 					"cmiajax/?",
 					"mod=comment&func=reply&type=2&target_id=" + pid + "&target_uid=" + stringExtra
-							+ "&comment_id=" + cid + "&comment_uid=" + target_uid + "&retmean=" + m }, null,
+							+ "&comment_id=" + cid + "&comment_uid=" + target_uid + "&retmean=" + encodeParam(m) }, null,
 					"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 			// Clearing replyTarget returns the next send to a plain comment and restores the
 			// default hint.
@@ -242,6 +244,22 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
 						e.printStackTrace();
 					}
 					break;
+				case 300:// 点赞完成
+					try {
+						final JSONObject jsonObject = new JSONObject(msg.obj.toString());
+						if (!"1".equals(jsonObject.optString("retcode"))) {
+							final CommentInfo likedInfo = findComment(msg.getData().getString("cid"));
+							if (likedInfo != null) {
+								likedInfo.isLiked = false;
+								likedInfo.likeNum = "" + (CommonUtils.toInt(likedInfo.likeNum) - 1);
+								adapter.notifyDataSetChanged();
+							}
+							AppUtils.showToast(PhotoCommentActivity.this, "点赞失败");
+						}
+					} catch (final JSONException e) {
+						e.printStackTrace();
+					}
+					break;
 				case 400:// 删除完成
 					try {
 						final JSONObject jsonObject = new JSONObject(msg.obj.toString());
@@ -249,9 +267,8 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
 								&& jsonObject.optBoolean("data")) {
 							final Bundle bundle = msg.getData();
 							CommentInfo commentInfo;
-							// pos is the row index captured at the long press when the delete was
-							// requested.
-							commentInfo = comments.get(bundle.getInt("pos"));
+							// cid identifies the comment whose delete was requested.
+							commentInfo = findComment(bundle.getString("cid"));
 							// A comment posted in this session cancels out of commentIds. A
 							// comment that came from the server is counted in deletedCommentIds
 							// instead, so the count in handleBack stays the net change.
@@ -711,7 +728,7 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
 		}
 	}
 
-	private void likeComment(String uid, String cid, final int pos) {
+	private void likeComment(String uid, final String cid, final int pos) {
 		hs.request(new ResponseListener() {
 			@Override
 			public void onReponse(Object id, InputStream data) throws IOException {
@@ -722,6 +739,7 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
 				msg.obj = str;
 				final Bundle bundle = new Bundle();
 				bundle.putInt("pos", pos);
+				bundle.putString("cid", cid);
 				msg.setData(bundle);
 				handler.sendMessage(msg);
 			}
@@ -751,6 +769,7 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
 				msg.obj = str;
 				final Bundle bundle = new Bundle();
 				bundle.putInt("pos", pos);
+				bundle.putString("cid", commentInfo.commentId);
 				msg.setData(bundle);
 				handler.sendMessage(msg);
 			}
@@ -784,6 +803,23 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
 	public void onEvent(Object source, String event) {
 		super.onEvent(source, event);
 		handler.sendEmptyMessage(2);
+	}
+
+	private CommentInfo findComment(final String cid) {
+		for (final CommentInfo info : comments) {
+			if (cid != null && cid.equals(info.commentId)) {
+				return info;
+			}
+		}
+		return null;
+	}
+
+	private static String encodeParam(final String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (final UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 
 	private void clearReply() {
