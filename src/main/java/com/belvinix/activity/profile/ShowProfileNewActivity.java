@@ -511,7 +511,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 		String curUidParam = "&cur_uid=" + um.getCurrentUser().uid;
 		String lngParam = "&lng=" + share.getString("location_lng", "");
 		String latParam = "&lat=" + share.getString("location_lat", "");
-		hs.request(this, new String[] { "cmiajax/?",
+		userInfoRequest = hs.request(this, new String[] { "cmiajax/?",
 				"mod=profile&func=get_user_info&dict=true" + uidParam + curUidParam + lngParam + latParam }, null,
 				"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
@@ -724,6 +724,10 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 		pullListView.setMode(PullToRefreshBase.Mode.DISABLED);
 		if (isSelf && firstLoad) {
 			Log.d("th_debug_profile", "\u7b2c\u4e00\u6b21\u8c03\u7528\u5f00\u59cb\u53d1\u8bf7\u6c42");
+			if (!fromMain) {
+				showDialog(0);
+				loadUserInfo(20);
+			}
 			if (!isSelf) {
 				showDialog(0);
 				requestOpenIdList();
@@ -1020,7 +1024,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 					coverInt = 0;
 				}
 				if (isSelf) {
-					if (curCover != null && !curCover.equals(coverTemplate)) {
+					if (curCover != null && !String.valueOf(coverInt).equals(coverTemplate)) {
 						coverImage.setImageResource(coverResIds[coverInt]);
 						SettingsManager settingsManager = AppServices.getInstance(getApplicationContext()).getSettingsManager();
 						UserConfig configinfo = settingsManager.getUserConfig();
@@ -1049,7 +1053,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 				inviteUploadState = jsonObject.optString("inviteUpload");
 				// Any invite state except "0", including the empty string for a missing key, shows
 				// the invite button as used.
-				if (!"0".equals(inviteUploadState)) {
+				if (!isSelf && !"0".equals(inviteUploadState)) {
 					albumEmptyButton.setClickable(false);
 					albumEmptyButton.setTextColor(-1);
 					albumEmptyButton.setBackgroundResource(R.drawable.radius_border_category_color_srttingpress);
@@ -1511,6 +1515,9 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 				// blacklist stops the action first. A same-sex pair is then stopped unless
 				// heterosexual is "false" and the other side's match sex is "2". The current
 				// user's sex code "1" is mapped to the text form that is compared with sex.
+				if (userJson == null) {
+					break;
+				}
 				JSONObject object2 = userJson.optJSONObject("user_match");
 				if (!isSelf) {
 					String sexMatch = object2.optString("sex");
@@ -1540,6 +1547,9 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 			}
 			case R.id.profile_showprofile_send_msg: {
 				// Same checks as the invite case.
+				if (userJson == null) {
+					break;
+				}
 				JSONObject object = userJson.optJSONObject("user_match");
 				if (!isSelf) {
 					String sexMatch = object.optString("sex");
@@ -1852,7 +1862,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 			} else if (photoPage == 1) {
 				if (isSelf) {
 					int count = photoContainer.getChildCount();
-					while (--count > 1) {
+					while (--count > 0) {
 						photoContainer.removeViewAt(1);
 					}
 					if (sex != null && sex.equals("\u7537")) {
@@ -2178,7 +2188,14 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 			case 105:
 				if (data != null) {
 					try {
-						if (getContentResolver().openInputStream(data.getData()).available()
+						InputStream avatarStream = getContentResolver().openInputStream(data.getData());
+						int avatarSize;
+						try {
+							avatarSize = avatarStream.available();
+						} finally {
+							CommonUtils.closeQuietly(avatarStream);
+						}
+						if (avatarSize
 								<= StorageUtils.getAvailableSpace() * 1024 * 1024) {
 							File fileTemp = photoPicker.copyUriToFile(data.getData());
 							if (fileTemp != null) {
