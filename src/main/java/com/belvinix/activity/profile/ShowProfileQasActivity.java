@@ -272,10 +272,10 @@ public class ShowProfileQasActivity extends BaseActivity implements View.OnClick
 								for (int i = 0; i < size; i++) {
 									QaItem commentInfo = questionItems.get(i);
 									// Mirrors the delete into the question list. Matching uses
-									// String.contains, so the first question whose qid occurs
-									// within the deleted qid is removed. The loop stops right
+									// String.equals, so the question with the deleted qid is
+									// removed. The loop stops right
 									// after removing, so the shifted indices are never read.
-									if (allCommentInfo.qid.contains(commentInfo.qid)) {
+									if (allCommentInfo.qid.equals(commentInfo.qid)) {
 										questionItems.remove(commentInfo);
 										questionAdapter.notifyDataSetChanged();
 										questionTotal -= 1;
@@ -292,7 +292,7 @@ public class ShowProfileQasActivity extends BaseActivity implements View.OnClick
 								int allsize = allItems.size();
 								for (int i = 0; i < allsize; i++) {
 									QaItem allcommentInfo = allItems.get(i);
-									if (allcommentInfo.qid.contains(commentInfo.qid)) {
+									if (allcommentInfo.type == 1 && allcommentInfo.qid.equals(commentInfo.qid)) {
 										allItems.remove(allcommentInfo);
 										allAdapter.notifyDataSetChanged();
 										allTotal -= 1;
@@ -646,6 +646,8 @@ public class ShowProfileQasActivity extends BaseActivity implements View.OnClick
 			String picString = commentInfo.pic;
 			if (picString != null && picString.length() > 0) {
 				imageLoader.displayImage(picString, holder.picImage);
+			} else {
+				holder.picImage.setImageDrawable(null);
 			}
 			// The divider is hidden under the last row only.
 			if (position == items.size() - 1) {
