@@ -455,7 +455,7 @@ public class UpdateProfileActivity extends BaseActivity implements View.OnClickL
             try {
             	// gid carries profileFlag, which is always "0" in this path.
             	jsonObject.put("gid", profileFlag);
-                jsonObject.put("nick", nickInputStr);
+                jsonObject.put("nick", URLEncoder.encode(nickInputStr));
                 jsonObject.put("live_location", provinceId);
                 jsonObject.put("live_sublocation", cityId);
                 jsonObject.put("salary", incomeId);
@@ -513,7 +513,7 @@ public class UpdateProfileActivity extends BaseActivity implements View.OnClickL
             	// provinceName and cityName are set only by the city picker, so location is sent
             	// only after a pick whose names differ from the originals.
             	if (provinceName != null && cityName != null
-            			&& (!originalProvince.equals(provinceName) || !originalCity.equals(cityName))) {
+            			&& (!provinceName.equals(originalProvince) || !cityName.equals(originalCity))) {
             		jsonObject.put("live_location", provinceId);
                     jsonObject.put("live_sublocation", cityId);
                     resultBundle.putString("live_location", provinceName);
