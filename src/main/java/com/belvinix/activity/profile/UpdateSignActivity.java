@@ -78,6 +78,7 @@ public class UpdateSignActivity extends BaseActivity implements
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						AppUtils.showToast(UpdateSignActivity.this, "修改签名失败");
 					}
 					break;
 				default:
@@ -171,6 +172,7 @@ public class UpdateSignActivity extends BaseActivity implements
 				setResult(1000, intent);
 				
 				finish();
+				return;
 			}
 			StringBuilder requestData = new StringBuilder();
 
