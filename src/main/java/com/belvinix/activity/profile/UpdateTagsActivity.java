@@ -424,9 +424,9 @@ public class UpdateTagsActivity extends BaseActivity implements View.OnClickList
 			}
 
 			if(!existingTags.contains(newTag) && !newTags.contains(newTag)){
-				// The first local tag, while lastTag is empty, passes index 0 and adds a row
-				// height. Later ones add height only on wrap.
-				if((lastTag != null && !lastTag.equals("")) || newTags.size() != 0){
+				// The first tag shown, while lastTag is empty and no row is open, passes index 0
+				// and adds a row height. Later ones add height only on wrap.
+				if((lastTag != null && !lastTag.equals("")) || newTags.size() != 0 || totalHeight != 0){
 					addTagView(newTag, 1, null);
 				}else{
 					addTagView(newTag, 0, null);
