@@ -689,11 +689,11 @@ public class WeiBoActivity extends BaseActivity implements OnClickListener,
 				/* 新浪微博信息 */
 				case sinaTimelineAction:
 					ArrayList<WeiboInfo> temp_showData = new ArrayList<WeiboInfo>();
+					// Counted for every response, even an empty or unparsable one.
+					onDataLoaded();
 					try {
 						JSONObject jsonObject = new JSONObject(result);
 						JSONArray array = jsonObject.getJSONArray("statuses");
-						// Counted as soon as the statuses array is parsed, even if it is empty.
-						onDataLoaded();
 						if (array != null && array.length() > 0) {
 							for (int i = 0; i < array.length(); i++) {
 								JSONObject weiboJsonObject = array
@@ -762,6 +762,7 @@ public class WeiBoActivity extends BaseActivity implements OnClickListener,
 							hasLoadedOnce = true;
 						}
 					} catch (JSONException ex) {
+						pullListView.onRefreshComplete();
 					}
 					break;
 				/* 新浪照片 */
@@ -814,6 +815,7 @@ public class WeiBoActivity extends BaseActivity implements OnClickListener,
 							JSONArray jsonArray = new JSONArray(jsonData
 									.optString("response"));
 							int totalCount = 0;
+							JSONArray imgArray = new JSONArray();
 							if (jsonArray.length() > 0) {
 								for (int i = 0; i < jsonArray.length(); i++) {
 									JSONObject myData = new JSONObject(
@@ -836,6 +838,7 @@ public class WeiBoActivity extends BaseActivity implements OnClickListener,
 										jsonObject.put("aid",
 												myData.optString("id"));
 										photoList.put(jsonObject);
+										imgArray.put(jsonObject);
 									}
 								}
 								if (jsonArray.length() == 10) {
@@ -845,23 +848,25 @@ public class WeiBoActivity extends BaseActivity implements OnClickListener,
 								}
 							}
 							if (photoLayout != null) {
-								addPhotoViews(photoLayout, photoList);
+								addPhotoViews(photoLayout, imgArray);
 								photoScrollView.onRefreshComplete();
 							} else {
 								initPhotoScroll(photoList);
 								onDataLoaded();
 							}
-							// The photo strip is hidden only when no album, of any type, holds a
-							// photo.
-							if (totalCount == 0) {
+							// The photo strip is hidden only when this page's albums hold no photo
+							// and no thumbnail has been collected.
+							if (totalCount == 0 && photoList.length() == 0) {
 								photoScrollView.setVisibility(View.GONE);
 							}
 						} catch (Exception ex) {
 						}
 					}
-					// Runs even when parsing above failed, so the strip's refresh spinner always
-					// stops.
-					photoScrollView.onRefreshComplete();
+					// Runs even when parsing above failed, so the strip's refresh spinner, once
+					// the strip exists, always stops.
+					if (photoScrollView != null) {
+						photoScrollView.onRefreshComplete();
+					}
 					break;
 				/* 人人动态 */
 				case renrenFeedAction:
@@ -1012,7 +1017,7 @@ public class WeiBoActivity extends BaseActivity implements OnClickListener,
                                 // The Tencent timestamp is in seconds; Date wants milliseconds.
                                 // For example, 1000 seconds becomes 1000000 ms.
                                 Date date = new Date(createTime * 1000);
-                                String dateStr = DateFormat.format("yyyy-MM-dd hh:mm", date).toString();
+                                String dateStr = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(date);
                                 weiboInfo.time = dateStr;
                                 weiboInfo.text = qweibo.optString("text");
 
@@ -1044,9 +1049,18 @@ public class WeiBoActivity extends BaseActivity implements OnClickListener,
                                 weiboInfo.retweetedStatus = retweetedStatus;
                                 tempQweiboShowData.add(weiboInfo);
                             }
-                            // An empty info array makes this lookup return null, and the exception
-                            // is swallowed by the catch below.
+                            // An empty info array makes this lookup return null, which is handled
+                            // like a page without data.
                             JSONObject lastJsonObject = infoArray.optJSONObject(infoArray.length() - 1);
+                            if (lastJsonObject == null) {
+                                if (hasLoadedOnce) {
+                                    uiHandler.sendEmptyMessage(3);
+                                } else {
+                                    uiHandler.sendEmptyMessage(1);
+                                }
+                                hasLoadedOnce = true;
+                                break;
+                            }
                             lastTimestamp = lastJsonObject.optLong("timestamp");
                             weiboList.addAll(tempQweiboShowData);
                             pullListView.onRefreshComplete();
@@ -1062,9 +1076,9 @@ public class WeiBoActivity extends BaseActivity implements OnClickListener,
                         try {
                             JSONObject jsonObject = new JSONObject(result);
                             JSONObject dataObject = jsonObject.optJSONObject("data");
-                            if (dataObject != null) {
+                            JSONArray array = dataObject != null ? dataObject.optJSONArray("info") : null;
+                            if (array != null && array.length() > 0) {
                                 JSONArray imgArray = new JSONArray();
-                                JSONArray array = dataObject.optJSONArray("info");
                                 for (int i = 0; i < array.length(); i++) {
                                     JSONObject object = array.getJSONObject(i);
                                     JSONObject photoObject = new JSONObject();
@@ -1086,6 +1100,8 @@ public class WeiBoActivity extends BaseActivity implements OnClickListener,
                                     initPhotoScroll(imgArray);
                                     onDataLoaded();
                                 }
+                            } else if (photoLayout == null) {
+                                onDataLoaded();
                             }
 
                         } catch (Exception ex) {
@@ -1099,7 +1115,9 @@ public class WeiBoActivity extends BaseActivity implements OnClickListener,
                             JSONObject dataObject = jsonObject.optJSONObject("data");
                             if (dataObject == null) {
                                 // A null data object leaves the switch here, so onDataLoaded and
-                                // dismissMyDialog are not called for this response.
+                                // dismissMyDialog are called first.
+                                onDataLoaded();
+                                dismissMyDialog(0);
                                 break;
                             }
                             String screen_name = getString(R.string.string_blogname, dataObject.optString("nick"));
@@ -1130,10 +1148,12 @@ public class WeiBoActivity extends BaseActivity implements OnClickListener,
 			} else if (msg.arg1 == 2) {
 				switch (msg.arg2) {
 				// Every platform error arrives as code 100, whichever request failed. A toast is
-				// shown and the list spinner stops.
+				// shown, the list spinner stops, the dialog closes and the list is shown.
 				case 100:
 					AppUtils.showToast(appContext, "获取用户信息失败");
 					pullListView.onRefreshComplete();
+					dismissMyDialog(0);
+					weiboListView.setVisibility(View.VISIBLE);
 					break;
 				default:
 					break;
