@@ -39,6 +39,7 @@ public class ClipPhoto extends Activity {
 	private boolean dragEnabled = false;
 	private final int jpegQuality = 90;
 	private boolean clipEnabled = true;
+	private boolean saveFailed = false;
 	private boolean squareMode = false;
 	private boolean avatarMode = false;
 	private TextView titleView;
@@ -184,12 +185,14 @@ public class ClipPhoto extends Activity {
 		float sx = width / copybm.getWidth();
 		float sy = height / copybm.getHeight();
 		float scale = Math.min(sx, sy);
+		int clipMinWidth = minWidth;
+		int clipMinHeight = minHeight;
 		if (scale > 1) {
-			minWidth = (int) (minWidth * scale + 2);
-			minHeight = (int) (minHeight * scale + 2);
+			clipMinWidth = (int) (minWidth * scale + 2);
+			clipMinHeight = (int) (minHeight * scale + 2);
 		}
-		bundle.putInt("minWidth", minWidth);
-		bundle.putInt("minHeight", minHeight);
+		bundle.putInt("minWidth", clipMinWidth);
+		bundle.putInt("minHeight", clipMinHeight);
 		bundle.putBoolean("auto", auto);
 		bundle.putBoolean("isClip", clipEnabled);
 		bundle.putBoolean("drag", dragEnabled);
@@ -270,7 +273,11 @@ public class ClipPhoto extends Activity {
 					saveBitmap(bitmap, jpegQuality, fileTemp);
 					intent.putExtra("avatarPath", avatarPath);
 				}
-				setResult(RESULT_OK, intent);
+				if (saveFailed) {
+					setResult(RESULT_CANCELED);
+				} else {
+					setResult(RESULT_OK, intent);
+				}
 				finish();
 			} else if (resultCode == 100) {
 				int degree = data.getIntExtra("degree", 0);
@@ -288,11 +295,14 @@ public class ClipPhoto extends Activity {
 		OutputStream outputStream = null;
 		try {
 			outputStream = new FileOutputStream(file);
-			copybm.compress(Bitmap.CompressFormat.JPEG, jpegQuality,
-					outputStream);
+			if (!copybm.compress(Bitmap.CompressFormat.JPEG, jpegQuality,
+					outputStream)) {
+				saveFailed = true;
+			}
 			outputStream.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			saveFailed = true;
 		} finally {
 			CommonUtils.closeQuietly(outputStream);
 		}
@@ -345,8 +355,7 @@ public class ClipPhoto extends Activity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Bitmap is Parcelable, so the decoded pixels go into the state bundle itself.
-		outState.putParcelable("bm", bitmap);
+		// The decoded pixels are not saved; onCreate decodes them again from path.
 		outState.putString("path", path);
 		outState.putInt("minWidth", minWidth);
 		outState.putInt("minHeight", minHeight);
@@ -358,7 +367,9 @@ public class ClipPhoto extends Activity {
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		bitmap = savedInstanceState.getParcelable("bm");
+		if (savedInstanceState.containsKey("bm")) {
+			bitmap = savedInstanceState.getParcelable("bm");
+		}
 		path = savedInstanceState.getString("path");
 		minWidth = savedInstanceState.getInt("minWidth");
 		minHeight = savedInstanceState.getInt("minHeight");
