@@ -96,6 +96,8 @@ public class PhotoPicker {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				CommonUtils.closeQuietly(inputStream);
 			}
 		}
 
