@@ -211,14 +211,22 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 								// may name a file that was never written.
 								String shareImagePath = imagePath + ".jpg";
 
+								FileOutputStream fos = null;
 								try {
 									File file = new File(shareImagePath);
 									file.createNewFile();
-									FileOutputStream fos = new FileOutputStream(file);
+									fos = new FileOutputStream(file);
 									loadedImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 									fos.flush();
 									fos.close();
 								} catch (Exception e) {
+								} finally {
+									if (fos != null) {
+										try {
+											fos.close();
+										} catch (IOException e) {
+										}
+									}
 								}
 
 								shareContent = getString(R.string.default_share_question, content, allAnswers, questionId);
@@ -509,6 +517,7 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 					}
 
 				} catch (Exception e) {
+					pointLayout.setOnClickListener(Question.this);
 				}
 				break;
 			}
@@ -1349,6 +1358,8 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 					try {
 						datas = CommonUtils.readBytes((InputStream) photo);
 					} catch (Exception e) {
+						AppUtils.showToast(context, "图片上传失败");
+						return;
 					} finally {
 						CommonUtils.closeQuietly(photo);
 					}
