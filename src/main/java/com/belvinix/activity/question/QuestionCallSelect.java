@@ -59,8 +59,7 @@ public class QuestionCallSelect extends BaseActivity
 			setupLocationWheels();
 		} else if ("age".equals(selectType)) {
 			titleView.setText(getResources().getString(R.string.dialog_age_title));
-			provinceWheel.setVisibility(View.VISIBLE);
-			cityWheel.setVisibility(View.VISIBLE);
+			ageWheel.setVisibility(View.VISIBLE);
 			setupAgeWheels();
 		}
 		userAge = CommonUtils.toInt(um.getCurrentUser().age);
