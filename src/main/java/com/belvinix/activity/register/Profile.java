@@ -444,6 +444,7 @@ public class Profile extends BaseActivity implements View.OnClickListener, Respo
 							try {
 								InputStream	is = this.getContentResolver().openInputStream(data.getData());
 								int available = is.available();
+								CommonUtils.closeQuietly(is);
 								if(available > StorageUtils.getAvailableSpace() * 1024 * 1024){
 									AppUtils.showToast(this, "内存卡空间不足。");
 								}else{
@@ -530,7 +531,7 @@ public class Profile extends BaseActivity implements View.OnClickListener, Respo
 						}else{
 							// 注册成功
 							JSONObject resultJson = jsonObject.optJSONObject("data");
-								if(resultJson.optInt("uid") > 0){
+								if(resultJson != null && resultJson.optInt("uid") > 0){
 									// 注册成功，上传头像和照片
 									hs.setForceCookie(true);
 									uploadAvatar(clipPath);
@@ -719,6 +720,8 @@ public class Profile extends BaseActivity implements View.OnClickListener, Respo
 						return;
 					}
 				} catch (Exception e) {
+					dismissMyDialog(0);
+					AppUtils.showToast(Profile.this, getResources().getString(R.string.warm_login_error));
 				}
 				
 			}else if(msg.what == 3){
@@ -798,6 +801,8 @@ public class Profile extends BaseActivity implements View.OnClickListener, Respo
 					JSONObject jsonObject = new JSONObject(msg.obj.toString());
 					if (jsonObject.optString("retcode").equals("1")
 							&& "CMI_AJAX_RET_CODE_SUCC".equals(jsonObject.optString("retmean"))) {
+						loadUserInfo();
+					} else {
 						loadUserInfo();
 					}
 				} catch (JSONException e) {
