@@ -356,8 +356,11 @@ public class ScrollPicker extends Activity implements View.OnClickListener,Respo
 
 		// 有的年份只有29日，有的年份30日，有的年份31日
 		int defaultDay = 0;
-		// birthDay starts at 31, so the first day list always has 31 entries whatever the initial
-		// month is. It is rebuilt only when the month wheel changes.
+		// The first day list has as many entries as the initially selected month. It is rebuilt
+		// when the year or month wheel changes.
+		calendar.clear();
+		calendar.set(Integer.parseInt(yearOptions[defaultYear]), defaultMonth, 1);
+		birthDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 		dayOptions = new String[birthDay];
 		for (int i = 1; i <= birthDay;i++) {
 			dayOptions[i-1] = String.valueOf(i);
@@ -379,7 +382,7 @@ public class ScrollPicker extends Activity implements View.OnClickListener,Respo
 			}
 		});
 
-		monthWheel.addChangingListener(new OnWheelChangedListener() {
+		OnWheelChangedListener dayUpdater = new OnWheelChangedListener() {
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				birthYear = Integer.parseInt(yearOptions[yearWheel.getCurrentItem()]);
 				birthMonth = Integer.parseInt(monthOptions[monthWheel.getCurrentItem()])  ;
@@ -422,9 +425,11 @@ public class ScrollPicker extends Activity implements View.OnClickListener,Respo
 					dayOptions[i-1] = String.valueOf(i);
 				}
 				dayWheel.setAdapter(new ArrayWheelAdapter<String>(dayOptions));
-				dayWheel.setCurrentItem(tempDay-1);
+				dayWheel.setCurrentItem(Math.min(tempDay, birthDay)-1);
 			}
-		});
+		};
+		monthWheel.addChangingListener(dayUpdater);
+		yearWheel.addChangingListener(dayUpdater);
 	}
 	
 		public void initSearchAgePicker(int index) {
@@ -695,6 +700,16 @@ public class ScrollPicker extends Activity implements View.OnClickListener,Respo
 		ScrollPicker.this.finish();
 	}
 
+	private void showFullAgeRange() {
+		selectedMinAge = minAge;
+		selectedMaxAge = maxAge;
+		titleView.setText(getResources().getString(R.string.dialog_call_title));
+		startAgeWheel.setVisibility(View.VISIBLE);
+		endAgeWheel.setVisibility(View.VISIBLE);
+		provinceWheel.setVisibility(View.VISIBLE);
+		initAgePicker();
+	}
+
 	/**
 	 * The handler is created while the activity is constructed, so handleMessage runs on that
 	 * thread and can touch the wheels and title.
@@ -712,9 +727,8 @@ public class ScrollPicker extends Activity implements View.OnClickListener,Respo
 					//默认的最小和最大年龄
 					String data = obj.getString("data");
 
-					// The age wheels are shown and filled only on this success response. Any other
-					// reply leaves the dialog with no visible wheel, and malformed JSON only
-					// prints a stack trace.
+					// The age wheels are filled from this success response. Any other reply, or
+					// malformed JSON, shows the wheels with the full age range instead.
 					if (retcode.equals("1") && content.equals("CMI_AJAX_RET_CODE_SUCC")) {
 						JSONObject jobj =  new  JSONObject(data);
 						selectedMinAge  = jobj.getInt("least_age");
@@ -726,9 +740,12 @@ public class ScrollPicker extends Activity implements View.OnClickListener,Respo
 						provinceWheel.setVisibility(View.VISIBLE);
 
 						initAgePicker();
+					} else {
+						showFullAgeRange();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showFullAgeRange();
 				}
 			} else {
 				AppUtils.showToast(ScrollPicker.this, "获取年龄结果失败");
