@@ -162,6 +162,8 @@ public class PhoneCheck extends BaseActivity implements View.OnClickListener, Re
                             checkButton.setEnabled(true);
                         }
                     } catch (Exception e) {
+                        AppUtils.showToast(context, "手机验证失败");
+                        checkButton.setEnabled(true);
                     }
                     break;
             	case 2 :
@@ -170,7 +172,9 @@ public class PhoneCheck extends BaseActivity implements View.OnClickListener, Re
                         String retcode = new JSONObject(str).optString("retcode");
                         if ("1".equals(retcode)) {
                             AppUtils.showToast(context, "验证码已发送，请注意查收");
-                            startCountdown();
+                            if (regetButton.isEnabled()) {
+                                startCountdown();
+                            }
                         } else if ("-3".equals(retcode)) {
                             AppUtils.showToast(context, "您的手机号码已经被注册过，不能用于验证");
                         } else if ("-2".equals(retcode)) {
