@@ -379,7 +379,7 @@ public class SettingOpenAccount extends BaseActivity implements View.OnClickList
                     }
                     break;
                 // Dialog 0 stays up until bindResultHandler dismisses it. If bindPlatform sends no
-                // request, nothing here closes it.
+                // request, bindPlatform closes it itself.
                 case 2:// 重新授权回调
                     showDialog(0);
                     bindPlatform(currentPlatform);
@@ -494,7 +494,7 @@ public class SettingOpenAccount extends BaseActivity implements View.OnClickList
         }
 
         // The bind request is sent only when both openid and token are non-empty. An unknown
-        // platform code leaves them empty and only shows the error toast.
+        // platform code leaves them empty, closes dialog 0 and shows the error toast.
         if (!CommonUtils.isEmpty(openid) && !CommonUtils.isEmpty(access_token)) {
             // currentPlatform is set again here because bindResultHandler uses it to clear the
             // authorization if the server refuses.
@@ -514,6 +514,7 @@ public class SettingOpenAccount extends BaseActivity implements View.OnClickList
                                     + "&expires_in=" + expires_in }, null,
                     "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
         } else {
+            dismissMyDialog(0);
             AppUtils.showToast(context, "登录失败，授权出现错误");
         }
     }
