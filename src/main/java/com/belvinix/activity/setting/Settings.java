@@ -187,6 +187,7 @@ public class Settings extends BaseActivity implements View.OnClickListener,Respo
 			// sex=1 is sent when the filter is currently off ("false") and sex=2 when it is on, so
 			// the request asks for the opposite of the stored state.
 			StringBuilder sBuilder = new StringBuilder("mod=profile&func=update_conditions&sex=");
+			final int requestedSex = "false".equals(sexValue) ? 1 : 0;
 			if("false".equals(sexValue)){
 				sBuilder.append("1");
 			}else{
@@ -202,6 +203,7 @@ public class Settings extends BaseActivity implements View.OnClickListener,Respo
 					Message message = mainHandler.obtainMessage();
 					message.what = requestCode;
 					message.obj = str;
+					message.arg1 = requestedSex;
 					mainHandler.sendMessage(message);
 				}
 				public void onFileDownloaded(Object requestId, InputStream responseInputStream)
@@ -325,22 +327,17 @@ public class Settings extends BaseActivity implements View.OnClickListener,Respo
 					JSONObject jo = new JSONObject(msg.obj.toString());
 					String retcode = jo.optString("retcode");
 					if("1".equals(retcode)){
-						// The flip repeats the same test used to build the request, so it keeps
-						// config and sexValue in step with what was sent.
-						if("false".equals(sexValue)){
-							config.heterosexual = "true";
-							sexValue = "true";
-							
-						}else{
-							config.heterosexual = "false";
-							sexValue = "false";	
-						}
+						// config and sexValue take the value that this request asked for, so
+						// they stay in step with what was sent.
+						sexValue = msg.arg1 == 1 ? "true" : "false";
+						config.heterosexual = sexValue;
 						configStore.saveConfig(config);
 								
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				sexToggle.setChecked(!"false".equals(sexValue));
 			}
 		}
 	};
