@@ -34,6 +34,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 	private boolean completed = false;
 	private String url;
 	private String filePath;
+	private HttpClient directClient;
 
 	public DownloadTask(PlayerView videoView, CircleProgressView view,
 			FileCache fileStore, HashMap<String, String> cachePaths) {
@@ -100,8 +101,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 		HttpGet httpget = new HttpGet(url);
 		HttpResponse response = null;
 		try {
-			HttpClient httpclient = new DefaultHttpClient();
-			response = httpclient.execute(httpget);
+			directClient = new DefaultHttpClient();
+			response = directClient.execute(httpget);
 		} catch (Exception e) {
 			Log.i("video", url + "__" + e.toString());
 		}
@@ -157,6 +158,11 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 					});
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (directClient != null) {
+				directClient.getConnectionManager().shutdown();
+				directClient = null;
+			}
 		}
 		// Non-null only if the listener's onSaved ran before save() returned.
 		result = filePath;
