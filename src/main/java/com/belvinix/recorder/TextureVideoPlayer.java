@@ -22,6 +22,7 @@ public class TextureVideoPlayer extends TextureView implements
 		PlayerView {
 
 	private SurfaceTexture surfaceTexture;
+	private Surface playSurface;
 	private MediaPlayer mediaPlayer;
 	private PlayerListener listener;
 
@@ -114,8 +115,12 @@ public class TextureVideoPlayer extends TextureView implements
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mediaPlayer.setDataSource(path);
 			// surfaceTexture is null until onSurfaceTextureAvailable. A new Surface is wrapped on
-			// every prepare.
-			mediaPlayer.setSurface(new Surface(surfaceTexture));
+			// every prepare, and the previous one is released.
+			if (playSurface != null) {
+				playSurface.release();
+			}
+			playSurface = new Surface(surfaceTexture);
+			mediaPlayer.setSurface(playSurface);
 			// Blocks the calling thread until the source is ready. A failure leaves the state at
 			// RESET.
 			mediaPlayer.prepare();
@@ -201,6 +206,10 @@ public class TextureVideoPlayer extends TextureView implements
 		if (mediaPlayer != null) {
 			mediaPlayer.release();
 			mediaPlayer = null;
+		}
+		if (playSurface != null) {
+			playSurface.release();
+			playSurface = null;
 		}
 
 		if (listener != null) {
