@@ -226,8 +226,8 @@ public class ChatContact implements ChatContactSource,ResponseListener,SocketLis
 		}
 		else 
 			 keyId = ci.getId();
-	     // onReponse and the timeout read contactUid and msgContent from these fields, so they
-	     // always reflect the most recent send.
+	     // The timeout reads contactUid from this field; onReponse and the timeout take the
+	     // content from the stored row.
 	     contactUid =ci.getContactUid();
 	     msgContent =ci.getContent();
 		UserInfo  user =userManager.getCurrentUser();
@@ -238,15 +238,17 @@ public class ChatContact implements ChatContactSource,ResponseListener,SocketLis
 		// If encoding throws, content stays "". UTF-8 is required on every Java platform. Example:
 		// "hi you" becomes "hi+you".
 		String content ="";
+		String nick ="";
 		try {
 			content =URLEncoder.encode(ci.getContent(),"UTF-8");
+			nick =URLEncoder.encode(user.nick,"UTF-8");
 		} catch (UnsupportedEncodingException e) {
 
 		}
 		
 		// Example form: {"nick":"a","touid":"7","content":"hi+you"}.
 		String form = "{"
-				+ "\"nick\":" + "\"" + user.nick + "\","
+				+ "\"nick\":" + "\"" + nick + "\","
 				+ "\"touid\":"
 				+ "\"" + ci.getContactUid() + "\","
 				+ "\"content\":" + "\"" + content + "\"}";
@@ -298,7 +300,7 @@ public class ChatContact implements ChatContactSource,ResponseListener,SocketLis
 				        	ci.setStatus(1001);
 				        	updateChatItem(ci);
 				        	ChatDatabase database =ChatDatabase.getInstance(context,currentUser.uid);
-				        	database.updateLastMsg(ci.getContactUid(),msgContent,1001,""+System.currentTimeMillis());
+				        	database.updateLastMsg(ci.getContactUid(),ci.getContent(),1001,""+System.currentTimeMillis());
 				        	subscribeItemUpdates();
 					    }  
 				} catch (Exception ex) { 
@@ -480,12 +482,12 @@ public void setUnreadCount(int  unreadCount){
 
 
 /**
- * The id must be either the latest read request or one recorded by sendMessage. An unknown id
- * unboxes null and throws NullPointerException.
+ * The id must be either a read request or one recorded by sendMessage. An id not recorded by
+ * sendMessage is handled as a read reply.
  */
 @Override
 public void onReponse(Object id, InputStream data) throws IOException {
-	if (id.equals(pendingReadRequest)) {
+	if (id.equals(pendingReadRequest) || !requestIdToKeyId.containsKey(id)) {
 		requestSender.removeRequest(id);
 
 	}else{
@@ -507,6 +509,7 @@ public void onReponse(Object id, InputStream data) throws IOException {
 		    try {
 				JSONObject json = new JSONObject(rtnData);
 				ChatItem ci = dbHelper.getChatItem(new Long(keyId).intValue());
+				String msgContent = ci.getContent();
 		        
 				ci.setMimeType("text/plain");
 				ci.setDirection(2);
@@ -577,9 +580,8 @@ public void onReponse(Object id, InputStream data) throws IOException {
 							ci.setStatus(1001);
 						}
 						updateChatItem(ci);
-	     				// The contact's last message is recorded with status 0 even when the item
-	     				// became 1001.
-	     				dbHelper.updateLastMsg(ci.getContactUid(),msgContent,0,ci.getTime());
+	     				// The contact's last message is recorded with the item's status.
+	     				dbHelper.updateLastMsg(ci.getContactUid(),msgContent,ci.getStatus(),ci.getTime());
 						addItemUpdateListener(this);
 
 					}
