@@ -44,7 +44,7 @@ public class ContactEventDispatcher {
 	}
 
 	/**
-	 * Removing a contact's last listener drops its key. If one key or none then remains, the whole
+	 * Removing a contact's last listener drops its key. If no key then remains, the whole
 	 * map is cleared. Returns false only when the contact had no list.
 	 */
 	public boolean removeListener(ContactEventListener listener,String contactID) {
@@ -57,7 +57,7 @@ public class ContactEventDispatcher {
 			lst.remove(listener);
 			if (lst.size() == 0) {
 				listenersByContact.remove(contactID);
-				if (listenersByContact.size() <= 1) {
+				if (listenersByContact.size() == 0) {
 					listenersByContact.clear();
 				}
 			}
