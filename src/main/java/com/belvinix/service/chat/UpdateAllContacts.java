@@ -67,9 +67,10 @@ public class UpdateAllContacts extends Service implements ResponseListener {
 				contactManager.updateAvatar(uid, new JSONObject(user.optString("avatars")).optString("70"));
 			}
 		} catch (JSONException e) {
-		}
-		synchronized (pending) {
-			if (pending.isEmpty()) stopSelf();
+		} finally {
+			synchronized (pending) {
+				if (pending.isEmpty()) stopSelf();
+			}
 		}
 	}
 
