@@ -120,6 +120,9 @@ public class FileCacheManager {
 				FileRecord<String> oldest = records.get(0);
 				if (oldest != null) {
 					AppServices.getInstance(context).getFileManager().deleteFile(oldest.value, null);
+					if (oldest.length != null) {
+						totalLength -= oldest.length;
+					}
 				}
 				records.remove(0);
 			} else {
