@@ -59,6 +59,7 @@ public class FileRemoveService extends Service {
 			@Override
 			public void run() {
 				AppServices.getInstance(context).getFileManager().clear(null);
+				stopHandler.sendEmptyMessage(1);
 			}
 		}).start();
 	}
