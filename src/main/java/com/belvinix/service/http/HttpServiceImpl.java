@@ -345,7 +345,9 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 	  				loginHelper.setUser(userinfo);
 					byte[] op = login2(loginHelper);
 					if (op == null){
-						requestQueue.clear();
+						synchronized(requestQueue){
+							requestQueue.clear();
+						}
 						// 这边是用户名密码错误
 						if (lastErrorCode != Integer.MIN_VALUE) AppServices.getInstance(context).getEventDispatcher().dispatch((Object) this, AppConstants.LOGIN_USERNAME_PASSWORD_ERROR);
 					}
@@ -482,6 +484,11 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 					
 			} catch (InvalidTokenException e) {
 				onConnectionFailure(true);
+			} catch (RuntimeException e) {
+				Log.e("dali-test", "response listener error", e);
+				synchronized(requestQueue){
+					requestQueue.remove(currentRequestId);
+				}
 			}
 		}
 		
@@ -564,6 +571,7 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 		do {
 	        UserManager userManager = AppServices.getInstance(context).getUserManager();
 	        UserInfo ui = userManager.getCurrentUser();
+	        if (upload) hrb.setHeader("Content-Type", "multipart/form-data; boundary=" + boundary);
 	        if (dataType !=null && dataType.equals("REQUEST_TYPE_DATA")){
 	    		WindowManager windowsManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);    		
 	    		int phoneWidth = windowsManager.getDefaultDisplay().getWidth();
@@ -638,8 +646,11 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 			os.write("Content-Type:application/octet-stream\r\n\r\n".getBytes());
 			byte[] data = new byte[4096];
 			int _len;
+			ByteArrayOutputStream copy = new ByteArrayOutputStream();
 			while((_len = src.read(data)) != -1)
-				os.write(data, 0, _len);
+				copy.write(data, 0, _len);
+			os.write(copy.toByteArray());
+			requestData.upload = new ByteArrayInputStream(copy.toByteArray());
 			os.write("\r\n".getBytes());
 		}
 		String param = requestData.params;
@@ -670,18 +681,42 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 	protected URI toUri(URL url) {
         String query = url.getQuery();
         if (query != null) {
-            query = URLDecoder.decode(query);
+            query = quoteQuery(query);
         }
         try {
-            return new URI(url.getProtocol(),
+            URI uri = new URI(url.getProtocol(),
                            null, url.getHost(), url.getPort(),
                            url.getPath(),
-                           query, 
+                           null, 
                            null);
+            return query == null ? uri : new URI(uri.toString() + "?" + query);
         } catch (URISyntaxException e) {
             throw new RuntimeException(e);
         }
     }
+	private static String quoteQuery(String query) {
+		byte[] bytes;
+		try {
+			bytes = query.getBytes("UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new RuntimeException(e);
+		}
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < bytes.length; i++) {
+			int b = bytes[i] & 0xff;
+			boolean escaped = b == '%' && i + 2 < bytes.length
+					&& Character.digit(bytes[i + 1], 16) >= 0 && Character.digit(bytes[i + 2], 16) >= 0;
+			if (b == '+') {
+				sb.append("%20"); // URLEncoder's space, as URLDecoder read it before
+			} else if (escaped || (b > 0x20 && b < 0x7f && "\"#%<>[\\]^`{|}".indexOf(b) < 0)) {
+				sb.append((char) b);
+			} else {
+				sb.append('%').append(Character.toUpperCase(Character.forDigit(b >> 4, 16)))
+						.append(Character.toUpperCase(Character.forDigit(b & 0xf, 16)));
+			}
+		}
+		return sb.toString();
+	}
 	protected HttpResponse execute(URL url, RequestData requestData, HttpClient hc) throws IOException{
 		HttpResponse rep = null;
 		IOException uhe = null;
@@ -735,12 +770,13 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 	public byte [] login2(LoginHelper loginHelper) throws Exception{
 	  	InputStream is = null;
 	  	byte[] bs =null;
-	  	loginClient = createHttpClient(0);
+	  	HttpClient client = createHttpClient(0);
+	  	loginClient = client;
 	  	try{
 				StringBuilder servicePrifix = getBaseUrl();
 				String[] url = loginHelper.buildLoginUrl(servicePrifix);
-				Log.i("dali-test", "httpserviceImpl-login()-address:"+url[0]+url[1]);
-				is = execute(new URL(url[0]+url[1]), null, loginClient).getEntity().getContent();
+				Log.i("dali-test", "httpserviceImpl-login()-address:"+servicePrifix);
+				is = execute(new URL(url[0]+url[1]), null, client).getEntity().getContent();
 				bs = CommonUtils.readBytes(is);
 				String response = CommonUtils.toString(bs);
 				JSONObject j = new JSONObject(response);
@@ -752,6 +788,7 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 						}
 						return null;
 					}
+					loginState = 0;
 					bs = refreshUserInfo();
 				}
 				//登陆成功
@@ -765,7 +802,7 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 			return null;
 	  	}finally{
 			CommonUtils.closeQuietly(is);
-			shutdownClient(loginClient);
+			shutdownClient(client);
 		}		
 		return bs;
 	}
@@ -806,11 +843,13 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 	  						user.nick = JsonUtil.getString(getdata, "nick");
 	  						user.score = JsonUtil.getString(getdata,"score");
 	  						String birthStr = JsonUtil.getString(getdata, "birthday");//2012-10-10
-	  						String[] birthArray = birthStr.split("-");
+	  						String[] birthArray = birthStr == null ? new String[0] : birthStr.split("-");
 	  						user.birthday = birthStr;
-	  						user.birthYear = birthArray[0];//2012
-	  						user.birthMonth = birthArray[1];//10
-	  						user.birthDayOfMonth = birthArray[2];//10
+	  						if (birthArray.length >= 3) {
+	  							user.birthYear = birthArray[0];//2012
+	  							user.birthMonth = birthArray[1];//10
+	  							user.birthDayOfMonth = birthArray[2];//10
+	  						}
 	  						user.birthpet = JsonUtil.getString(getdata, "birthpet");
 	  						user.star = JsonUtil.getString(getdata, "star");
 	  						user.height = JsonUtil.getString(getdata, "height");
@@ -881,6 +920,10 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 	  				}
 	  		} catch (Exception e) {
 	  			data = null;
+	  		} finally {
+	  			setForceCookie(false);
+	  			CommonUtils.closeQuietly(is1);
+	  			if (hc != null) shutdownClient(hc);
 			} 
 	  	}
 	  	return data;
