@@ -68,7 +68,7 @@ public class ChatClient implements SocketListener {
 		ChatContact retCC = ccr.getChatContact(cp.getToUid());
 		// The reply is matched by keyId within the recipient's contact; an unknown keyId changes
 		// nothing.
-		ChatItem ci = retCC.getChatItem(cp.getKeyId());
+		ChatItem ci = retCC == null ? null : retCC.getChatItem(cp.getKeyId());
 		if (ci != null) {
 			ci.setStatus(cp.getCode());
 			retCC.updateChatItem(ci);
