@@ -44,6 +44,11 @@ public class PushMsgItem implements Comparable {
 	}
 
 	@Override
+	public int hashCode() {
+		return getMsgId() == null ? 0 : getMsgId().hashCode();
+	}
+
+	@Override
 	public int compareTo(Object another) {
 		int ret = 0;
 		// A non-PushMsgItem compares as 0; a larger timelong sorts first, so 2000 comes before
