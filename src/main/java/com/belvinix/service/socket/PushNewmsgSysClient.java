@@ -89,9 +89,9 @@ public class PushNewmsgSysClient implements SocketListener {
 
 		}
 
-		// The notice is filed under contact "10001", whatever item.uid holds.
+		// The notice is filed under the sender's contact, item.uid.
 		ChatItem ci = new ChatItem();
-		ci.setContactUid("10001");
+		ci.setContactUid(item.uid);
 		ci.setTime(String.valueOf(item.timelong)); 
 		ci.setContent(item.content);
 		ci.setMsgType(1);
@@ -100,9 +100,8 @@ public class PushNewmsgSysClient implements SocketListener {
 		ci.setMimeType("text/plain");
 		ci.setStatus(0);
 
-		// Contact "10001" must already exist in the repository, or insertChatItem is called on
-		// null.
-		ChatContact cc = chatRepository.getChatContact("10001");
+		// The sender's contact exists here, since it was opened above when missing.
+		ChatContact cc = chatRepository.getChatContact(item.uid);
 		cc.insertChatItem(ci, mContext);
 
 		chatRepository.updateLastMsg(item.uid, item.content, item.timelong + "");
