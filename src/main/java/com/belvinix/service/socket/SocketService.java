@@ -75,8 +75,11 @@ public class SocketService implements EventListener {
 	
 	public void addRequest(Protocol p){		
 		reqs.add(p);
-		synchronized(reqs){
-			reqs.notifyAll();
+		SendTask s = st;
+		if(s != null){
+			synchronized(s){
+				s.notifyAll();
+			}
 		}
 	}
 	
@@ -101,7 +104,7 @@ public class SocketService implements EventListener {
 		if(hostPostFromSpf!=null&&hostPostFromSpf.length()>1){
 			String[] hostAndPost=  hostPostFromSpf.split(":");
 			socketHost=hostAndPost[0];
-			socketHostPort=hostAndPost[1];
+			socketHostPort=hostAndPost.length>1?hostAndPost[1]:AppServices.getInstance(ctx).getChannelConfig().getValue("socketHostPort");
 		}
 		
 	}
@@ -237,6 +240,7 @@ public class SocketService implements EventListener {
 					setupConnection();
 				}else if(beginStr!=null&&beginStr.indexOf("LoginFail")!=-1){
 					// login refused: stay disconnected
+					clearConnection();
 				}else{
 					st = new SendTask();		
 					st.isStop=false;
@@ -378,7 +382,7 @@ public class SocketService implements EventListener {
 		protected void toWait() {
 			synchronized(this){
 				try {
-					wait(2000);
+					if (reqs.isEmpty()) wait(2000);
 				} catch (InterruptedException e) {
 				}
 			}
