@@ -144,9 +144,10 @@ public class ChatProtocol implements Protocol {
     public void assemblSendChatJson(long keyId ,UserInfo currentUser, ChatItem ci) {
         // Only the message text goes through JSONObject.quote, which escapes quotes and control
         // characters. String.valueOf turns a null content into the text "null". The keyId argument
-        // is written into the JSON but not stored in the keyId field.
+        // is written into the JSON and stored in the keyId field.
         String str = "{\"cmd\":122,\"keyId\":\"" + keyId + "\",\"uid\":\"" + currentUser.uid + "\",\"cont\":" + JSONObject.quote(String.valueOf(ci.getContent())) + "}";
         chatJson = str;
+        this.keyId = keyId;
     }
 
     public String getMsgType() {
