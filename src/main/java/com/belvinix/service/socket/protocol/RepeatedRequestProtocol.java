@@ -28,11 +28,13 @@ public class RepeatedRequestProtocol implements Protocol {
         try {
             JSONObject pJson = new JSONObject(jsonData);
             JSONObject pData = pJson.getJSONObject("data");
-            // code is read before msg. If "msg" is missing, code is already updated while msg
-            // keeps its old value.
+            // code is read before msg. If "msg" is missing, the reply is marked as failed
+            // in the catch below.
             code = pData.getInt("code");
             msg = pData.getString("msg");
         } catch (JSONException e) {
+            code = -1;
+            msg = e.getMessage();
         }
     }
 
