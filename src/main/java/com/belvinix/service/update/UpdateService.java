@@ -15,8 +15,10 @@ import android.widget.RemoteViews;
 
 import com.belvinix.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -69,13 +71,16 @@ public class UpdateService extends Service {
 
 	protected void download(String url) {
 		File apk = UpdateFileProvider.apkFile(this);
+		HttpURLConnection conn = null;
+		InputStream in = null;
+		FileOutputStream out = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(20000);
 			long total = conn.getContentLength();
-			InputStream in = conn.getInputStream();
-			FileOutputStream out = new FileOutputStream(apk);
+			in = conn.getInputStream();
+			out = new FileOutputStream(apk);
 			byte[] buffer = new byte[8192];
 			long done = 0;
 			int lastPercent = 0;
@@ -105,6 +110,21 @@ public class UpdateService extends Service {
 					stopSelf();
 				}
 			});
+		} finally {
+			closeQuietly(out);
+			closeQuietly(in);
+			if (conn != null) {
+				conn.disconnect();
+			}
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException ignored) {
+			}
 		}
 	}
 
