@@ -153,7 +153,8 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 		}
 		String before = text.subSequence(0, end).toString();
 		int start = end - 1;
-		if (before.endsWith("]") && before.lastIndexOf('[') >= 0) {
+		if (before.endsWith("]") && before.lastIndexOf('[') >= 0
+				&& FaceConversionUtil.getInstace().getFaces(getContext()).containsKey(before.substring(before.lastIndexOf('[')))) {
 			start = before.lastIndexOf('[');
 		}
 		text.delete(start, end);
