@@ -229,6 +229,9 @@ public class UserList extends BaseActivity implements View.OnClickListener,
 				imageLoader.displayImage(avatarString, holder.avatarView,
 						new ImageLoadListener(UserList.this.context,
 								"1".equals(tempJson.optString("sex"))?1:0) {});
+			} else {
+				imageLoader.cancelDisplayTask(holder.avatarView);
+				holder.avatarView.setImageResource(R.drawable.avatar_default);
 			}
 			// onClick reads this uid back to open the profile.
 			holder.avatarView.setTag(tempJson.optString("uid"));

@@ -456,6 +456,9 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
 			viewHolder.avatarView.setOnClickListener(PhotoCommentActivity.this);
 			if (commentInfo.avatar != null && !commentInfo.avatar.equals("")) {
 				imageLoader.displayImage(commentInfo.avatar, viewHolder.avatarView);
+			} else {
+				imageLoader.cancelDisplayTask(viewHolder.avatarView);
+				viewHolder.avatarView.setImageResource(R.drawable.avatar_default);
 			}
 			// onClick reads this tag as the uid of the profile to open.
 			viewHolder.avatarView.setTag(commentInfo.uid);
