@@ -700,8 +700,8 @@ public class Detail extends BaseActivity implements View.OnClickListener, Respon
 								bundle.putString("myoption_value", listAnswerValueTemp);
 								// Option keys are 1-based in the data and stored minus one in
 								// addOptions, so +1 restores them. Key 3 is stored as 2 and sent
-								// as "3". For "other answer" the stored value is the option count,
-								// giving count + 1.
+								// as "3". For "other answer" the stored value is the shown option
+								// count, giving count + 1.
 								bundle.putString("myoption_key", (listAnswerKeyTemp + 1)
 										+ "");
 								bundle.putString("content",
@@ -728,7 +728,7 @@ public class Detail extends BaseActivity implements View.OnClickListener, Respon
 										sb.append(";");
 									}
 
-									if (msg.arg1 == 100) {
+									if (msg.arg1 == 100 && listAnswerKeyTemp >= jsonArray.length()) {
 										sb.append(" ");
 										// The extra "other answer" label takes the next letter.
 										// With 4 options it is "E", so at most 25 options fit.
@@ -775,7 +775,7 @@ public class Detail extends BaseActivity implements View.OnClickListener, Respon
 										sb.append(";");
 									}
 
-									if (msg.arg1 == 100) {
+									if (msg.arg1 == 100 && listAnswerKeyTemp >= jsonArray.length()) {
 										sb.append(" ");
 										sb.append(optionLabels[jsonArray.length()] + "、");
 										sb.append("我有其它答案");
@@ -1346,6 +1346,7 @@ public class Detail extends BaseActivity implements View.OnClickListener, Respon
 							getResources().getDimensionPixelSize(R.dimen.global_px70dp)));
 			params.setMargins(0, 0, 0, 4);
 
+			int shownCount = mJsonArray.length();
 			for (int i = 0; i < mJsonArray.length(); i++) {
 				listAnswerValue = mJsonArray.getJSONObject(i).optString("value");
 				// selectedKey is stored 0-based. The per-iteration copy below holds the value,
@@ -1356,6 +1357,7 @@ public class Detail extends BaseActivity implements View.OnClickListener, Respon
 				// it stays a row.
 				if (i > 1 && i == mJsonArray.length() - 1) {
 					if ("我有其它答案".equals(listAnswerValue)) {
+						shownCount = i;
 						break;
 					}
 				}
@@ -1412,8 +1414,8 @@ public class Detail extends BaseActivity implements View.OnClickListener, Respon
 			View otherView = inflater
 					.inflate(R.layout.answer_detail_list_other_items, null);
 			Button otherBtn = (Button) otherView.findViewById(R.id.other_answer);
-			// The button carries the full option count, which becomes the "other answer" key.
-			otherBtn.setTag(mJsonArray.length());
+			// The button carries the shown option count, which becomes the "other answer" key.
+			otherBtn.setTag(shownCount);
 			otherBtn.setOnClickListener(this);
 			mLinearLayout.addView(otherView, params);
 		}

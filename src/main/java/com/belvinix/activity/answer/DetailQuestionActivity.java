@@ -487,7 +487,7 @@ public class DetailQuestionActivity extends BaseActivity implements
 									// arg1 100 marks a free-text answer from submitOtherAnswer,
 									// which adds one more label after the listed options. For
 									// example, three options give " D、我有其它答案;".
-									if (msg.arg1 == 100) {
+									if (msg.arg1 == 100 && listAnswerKeyTemp >= jsonArray.length()) {
 										sb.append(" ");
 										sb.append(optionLabels[jsonArray
 												.length()] + "、");
@@ -530,7 +530,7 @@ public class DetailQuestionActivity extends BaseActivity implements
 										sb.append(jsonArray.optString(i));
 										sb.append(";");
 									}
-									if (msg.arg1 == 100) {
+									if (msg.arg1 == 100 && listAnswerKeyTemp >= jsonArray.length()) {
 										sb.append(" ");
 										sb.append(optionLabels[jsonArray
 												.length()] + "、");
@@ -1071,6 +1071,7 @@ public class DetailQuestionActivity extends BaseActivity implements
 					getResources().getDimensionPixelSize(R.dimen.global_px70dp)));
 			params.setMargins(0, 0, 0, 4);
 
+			int shownCount = mJsonArray.length();
 			for (int i = 0; i < mJsonArray.length(); i++) {
 				// selectedIndex is overwritten on every pass; each listener keeps its own index
 				// through the final local.
@@ -1084,6 +1085,7 @@ public class DetailQuestionActivity extends BaseActivity implements
 				// ["a","b","我有其它答案"] draws only A and B.
 				if ((i > 1) && (i == (mJsonArray.length() - 1))
 						&& ("我有其它答案".equals(listAnswerValueTemp))) {
+					shownCount = i;
 					break;
 				}
 				View myView = inflater.inflate(
@@ -1148,9 +1150,9 @@ public class DetailQuestionActivity extends BaseActivity implements
 			View otherView = inflater.inflate(
 					R.layout.answer_detail_list_other_items, null);
 			Button otherBtn = (Button) otherView.findViewById(R.id.other_answer);
-			// The tag is the full option count, including a skipped trailing entry, and becomes
+			// The tag is the shown option count, leaving out a skipped trailing entry, and becomes
 			// the key passed to submitOtherAnswer.
-			otherBtn.setTag(mJsonArray.length());
+			otherBtn.setTag(shownCount);
 			otherBtn.setOnClickListener(this);
 			mLinearLayout.addView(otherView, params);
 		}
