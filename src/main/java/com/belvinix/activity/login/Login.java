@@ -516,9 +516,9 @@ public class Login extends BaseActivity implements View.OnClickListener,Response
                                                 break;
                                         }
                                     }
-                                    //保存的我的开放平台账号openid等
-                                    oum.updateUser(saveOpenUserInfo);
                                 }
+                                //保存的我的开放平台账号openid等
+                                oum.updateUser(saveOpenUserInfo);
                             }
                             navigateAfterLogin();
                             break;
@@ -703,7 +703,7 @@ public class Login extends BaseActivity implements View.OnClickListener,Response
         }
 
         //判断当前的登录帐号
-        if(hasAutoLogin()){
+        if(hasAutoLogin() && autoLoginUser != null){
             rememberCheckBox.setChecked(true);
             String autologin_username = autoLoginUser.username;
             String autologin_password = autoLoginUser.password;

@@ -586,9 +586,11 @@ public class Profile extends BaseActivity implements View.OnClickListener, Respo
 						String birthStr = JsonUtil.getString(getdata, "birthday");
 						String[] birthArray = birthStr.split("-");
 						userInfo.birthday = birthStr;
-						userInfo.birthYear = birthArray[0];
-						userInfo.birthMonth = birthArray[1];
-						userInfo.birthDayOfMonth = birthArray[2];
+						if (birthArray.length >= 3) {
+							userInfo.birthYear = birthArray[0];
+							userInfo.birthMonth = birthArray[1];
+							userInfo.birthDayOfMonth = birthArray[2];
+						}
 						// 生理基本资料
 						userInfo.birthpet = JsonUtil.getString(getdata, "birthpet");
 						userInfo.star = JsonUtil.getString(getdata, "star");
