@@ -172,15 +172,15 @@ public class HandGetPhone extends BaseActivity implements View.OnClickListener,
         // The first tick shows "(60)" after 1 s and later ticks count down to "(1)" at 60 s. At 61
         // s the counter resets to 60 and the reget button is enabled again, so each send locks it
         // for about a minute.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
 
           @Override
           public void run() {
             if (countdown > 0) {
               regetButton.setText("重新获取(" + countdown + ")");
               countdown--;
-              // Later ticks go through the activity's handler. postDelayed runs the Runnable
-              // itself, so handleMessage is not involved.
+              // Ticks go through the activity's handler, which drops them at destroy. postDelayed
+              // runs the Runnable itself, so handleMessage is not involved.
               handler.postDelayed(this, 1000);
             } else if (countdown == 0) {
               countdown = 60;
@@ -398,5 +398,11 @@ public class HandGetPhone extends BaseActivity implements View.OnClickListener,
   @Override
   public void onFileDownloaded(Object id, InputStream data) throws IOException {
 
+  }
+
+  @Override
+  protected void onDestroy() {
+    handler.removeCallbacksAndMessages(null);
+    super.onDestroy();
   }
 }

@@ -277,7 +277,6 @@ public class PhoneCheck extends BaseActivity implements View.OnClickListener, Re
         // count down to (1). The next tick restores the plain label and enables the button, about
         // 61 s after the call.
         regetButton.setEnabled(false);
-        Handler timerHandler = new Handler();
         Runnable timerRunnable = new Runnable() {
             @Override
             public void run() {
@@ -285,9 +284,8 @@ public class PhoneCheck extends BaseActivity implements View.OnClickListener, Re
                     String text = "重新获取" + "(" + countdownSeconds + ")";
                     regetButton.setText(text);
                     countdownSeconds--;
-                    // Later ticks are posted to countdownHandler, which is on the same thread as
-                    // timerHandler. Posted Runnables run directly and never reach its
-                    // handleMessage.
+                    // Ticks are posted to countdownHandler, which drops them at destroy. Posted
+                    // Runnables run directly and never reach its handleMessage.
                     countdownHandler.postDelayed(this, 1000);
                 } else if (countdownSeconds == 0) {
                     regetButton.setText("重新获取");
@@ -295,7 +293,7 @@ public class PhoneCheck extends BaseActivity implements View.OnClickListener, Re
                 }
             }
         };
-        timerHandler.postDelayed(timerRunnable, 1000);
+        countdownHandler.postDelayed(timerRunnable, 1000);
     }
 
     @Override
@@ -358,5 +356,11 @@ public class PhoneCheck extends BaseActivity implements View.OnClickListener, Re
         ed.commit();
         //清除网络服务
         hs.clearState();
+    }
+
+    @Override
+    protected void onDestroy() {
+        countdownHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
