@@ -159,7 +159,7 @@ public class CallToComment extends BaseActivity implements View.OnClickListener,
         ImageView messageEmptyImg = (ImageView) findViewById(R.id.messageEmptyImg);
         ImageView messageEmptyImg1 = (ImageView) findViewById(R.id.messageEmptyImg1);
         if (isShow) {
-            if (messageEmptyImg.getVisibility() == View.GONE) {
+            if (messageEmptyImg.getVisibility() == View.GONE && messageEmptyImg1.getVisibility() == View.GONE) {
                 // Math.random() * 2 truncates to 0 or 1, so each of the two empty-state images is
                 // picked with equal chance.
                 int bgi = (int) (Math.random() * 2);

@@ -113,6 +113,7 @@ public class CallToLaud extends BaseActivity implements View.OnClickListener, Ev
 	private void refresh() {
 	    page = 1;
         items.clear();
+        adapter.notifyDataSetChanged();
 	    Intent intent = getIntent();
 		if (intent != null) {
 			// The value is read from the current intent; onNewIntent calls setIntent first so that
@@ -220,7 +221,9 @@ public class CallToLaud extends BaseActivity implements View.OnClickListener, Ev
                         else
                             handler.sendEmptyMessage(3);
                     }                
-                } catch (JSONException e) {}
+                } catch (JSONException e) {
+                    handler.sendEmptyMessage(2);
+                }
                 // This runs after the catch, so the spinner is hidden even when parsing fails.
                 progressBar.setVisibility(View.GONE);
             }
@@ -368,7 +371,7 @@ public class CallToLaud extends BaseActivity implements View.OnClickListener, Ev
 	    ImageView messageEmptyImg = (ImageView)findViewById(R.id.messageEmptyImg); 
 	    ImageView messageEmptyImg1 = (ImageView)findViewById(R.id.messageEmptyImg1); 
 	    if(isShow) {
-	        if(messageEmptyImg.getVisibility() == View.GONE ){
+	        if(messageEmptyImg.getVisibility() == View.GONE && messageEmptyImg1.getVisibility() == View.GONE ){
 	        	// pick one of the two empty-state images at random
 	        	int bgi = (int) (Math.random() * 2);
 				if(bgi==0){

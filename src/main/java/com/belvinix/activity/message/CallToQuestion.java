@@ -265,7 +265,9 @@ public class CallToQuestion extends BaseActivity implements View.OnClickListener
 						}
 						
 					}
-				} catch (JSONException e) {}
+				} catch (JSONException e) {
+					handler.sendEmptyMessage(2);
+				}
 				
 				// Runs whether parsing succeeded or failed, so the spinner never stays up after a
 				// reply.
@@ -316,6 +318,7 @@ public class CallToQuestion extends BaseActivity implements View.OnClickListener
 		// be appended to stale ones.
 		page = 1;
 		questionItems.clear();
+		adapter.notifyDataSetChanged();
 		Intent intent = getIntent();
 		// fromSource is read again on each reload, so an intent from onNewIntent can change where
 		// back leads.
@@ -362,7 +365,7 @@ public class CallToQuestion extends BaseActivity implements View.OnClickListener
 		if (isShow) {
 			// Acts only while the list is shown, so repeated empty results do not pick the image
 			// again.
-			if (messageEmptyImg.getVisibility() == View.GONE) {
+			if (messageEmptyImg.getVisibility() == View.GONE && messageEmptyImg1.getVisibility() == View.GONE) {
 				// Gives 0 or 1, choosing one of the two empty-state images at random.
 				int bgi = (int) (Math.random()*2);
 				if(bgi==0){
