@@ -1,6 +1,7 @@
 package com.belvinix.activity.profile;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -182,7 +183,7 @@ public class UpdateSignActivity extends BaseActivity implements
 	        
 			// 增加其他请求参数
 			requestData.append("mod=profile&func=update_user_intro");
-	        requestData.append("&").append("comment=").append(sign);
+	        requestData.append("&").append("comment=").append(Uri.encode(sign));
 			
 			hs.request(
 					new ResponseListener() {

@@ -1,6 +1,7 @@
 package com.belvinix.activity.profile;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -275,7 +276,7 @@ public class UpdateTagsActivity extends BaseActivity implements View.OnClickList
 				        
 				        // 增加其他请求参数
 				        requestData.append("mod=profile&func=add_my_tags");
-				        requestData.append("&").append("tags=").append(tags);
+				        requestData.append("&").append("tags=").append(Uri.encode(tags));
 				        
 				        addRequestId = hs.request(
 				                this,

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -815,14 +816,15 @@ public class QuestionActivity extends BaseActivity implements
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				// Fields are joined as they are, for example
-				// "mod=question&func=ask&content=hello&options=["A","B"]&my_option=1&is_private=0&point={"age":["18","80"],"location":"<province>"}".
+				// The typed content and options are percent-encoded and the other fields joined as
+				// they are, for example
+				// "mod=question&func=ask&content=hello&options=%5B%22A%22%2C%22B%22%5D&my_option=1&is_private=0&point={"age":["18","80"],"location":"<province>"}".
 				final StringBuilder sb = new StringBuilder();
 				sb.append("mod=question&func=ask");
 				sb.append("&content=");
-				sb.append(content);
+				sb.append(Uri.encode(content));
 				sb.append("&options=");
-				sb.append(myOptions.toString());
+				sb.append(Uri.encode(myOptions.toString()));
 				sb.append("&my_option=");
 				sb.append(my_option);
 				sb.append("&is_private=");
