@@ -397,7 +397,7 @@ public class CommentListActivity extends BaseActivity implements OnClickListener
 								newComment.isLatest = true;
 
 							}
-							newComment.content = commentContent;
+							newComment.content = submittedComment;
 							newComment.nick = sInfo.nick;
 							newComment.likeNum = "0";
 							newComment.isSelf = true;
@@ -677,14 +677,15 @@ public class CommentListActivity extends BaseActivity implements OnClickListener
 		String str = uid;
 
 		String str2 = commentContent;
+		submittedComment = commentContent;
 		replyIds = hs.request(
 				CommentListActivity.this,
 				new String[] { "cmiajax/?",
 						"mod=comment&func=reply&type=1&target_id=" + qid + "&target_uid=" + str + "&comment_id="
 								+ uid2 + "&comment_uid=" + qid2 + "&retmean=" + encodeParam(str2) }, null, "REQUEST_TYPE_DATA",
 				"SERVER_TYPE_NORMAL");
-		// Reply mode is reset right after the request is sent. commentContent is kept so the
-		// response handler can still display it.
+		// Reply mode is reset right after the request is sent. submittedComment keeps the text
+		// for the response handler to display.
 		resetInput();
 		hideFacePanel();
 		AppUtils.hideKeyboard(mContext, replyInput);
