@@ -320,8 +320,7 @@ public class CommentListActivity extends BaseActivity implements OnClickListener
 						JSONObject json = new JSONObject(msg.obj.toString());
 						String errno = json.optString("retcode");
 						if ("1".equals(errno)) {
-							int pos = msg.arg1;
-							CommentInfo commentInfo = comments.get(pos);
+							CommentInfo commentInfo = findComment(msg.getData().getString("id"));
 							if (commentInfo != null) {
 								commentInfo.isReported = true;
 							}
@@ -494,7 +493,7 @@ public class CommentListActivity extends BaseActivity implements OnClickListener
 	 * 举报评论
 	 */
 	private void reportComment(final int pos) {
-		CommentInfo commentInfo = comments.get(pos);
+		final CommentInfo commentInfo = comments.get(pos);
 		// The reported flag is local state, set only after a successful report response. Reporting
 		// again in the same session is refused before any dialog or request.
 		if (commentInfo.isReported) {
@@ -512,11 +511,13 @@ public class CommentListActivity extends BaseActivity implements OnClickListener
 				String json = new String(CommonUtils.readBytes(is));
 				hs.removeRequest(reqFlag);
 				Message msg = handler.obtainMessage();
-				// Only the report request uses this listener; arg1 carries the row to mark as
+				// Only the report request uses this listener; the id names the comment to mark as
 				// reported.
 				if (reqFlag.equals(getReportId)) {
 					msg.what = 500;
-					msg.arg1 = pos;
+					Bundle bundle = new Bundle();
+					bundle.putString("id", commentInfo.commentId);
+					msg.setData(bundle);
 					msg.obj = json;
 				}
 

@@ -297,8 +297,8 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
 						final JSONObject jsonObject = new JSONObject(msg.obj.toString());
 						final String retcode = jsonObject.optString("retcode");
 						if ("1".equals(retcode)) {
-							// arg1 is the row index captured when the report was sent.
-							final CommentInfo commentInfo = comments.get(msg.arg1);
+							// cid identifies the comment whose report was sent.
+							final CommentInfo commentInfo = findComment(msg.getData().getString("cid"));
 							if (commentInfo != null) {
 								commentInfo.reported = true;
 							}
@@ -664,7 +664,9 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
 					final Message msg = handler.obtainMessage();
 					if (id.equals(reportRequestId)) {
 						msg.what = 500;
-						msg.arg1 = pos;
+						Bundle bundle = new Bundle();
+						bundle.putString("cid", commentInfo.commentId);
+						msg.setData(bundle);
 						msg.obj = str;
 
 					}
