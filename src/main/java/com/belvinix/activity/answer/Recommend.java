@@ -1159,7 +1159,7 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
                         sysQuestions.addAll(xbQues);
                         sysListView.onRefreshComplete();
                     }
-                    if (xbQues.size() > 0) {
+                    if (xbQues.size() > 0 && (msg.arg1 != 0 || sysPage == 2)) {
                         sysNewCount = xbQues.size();
                     }
                     break;
