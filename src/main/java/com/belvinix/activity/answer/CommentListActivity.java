@@ -413,6 +413,7 @@ public class CommentListActivity extends BaseActivity implements OnClickListener
 					} catch (JSONException e1) {
 
 						e1.printStackTrace();
+						AppUtils.showToast(CommentListActivity.this, "回复失败!");
 					}
 
 					break;
