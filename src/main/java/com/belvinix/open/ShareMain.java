@@ -195,6 +195,7 @@ public class ShareMain extends BaseActivity implements View.OnClickListener {
 						// imagePath is replaced by the image cache path for sharePic. This is the
 						// file Sina, Tencent Weibo and WeChat send.
 						imagePath = fs.getCachedFile(sharePic, null);
+						FileOutputStream fos = null;
 						try {
 							// A separate JPEG copy (quality 100) is written here. Only the Renren
 							// photo upload reads shareImagePath, and sendRenren deletes the file
@@ -202,11 +203,13 @@ public class ShareMain extends BaseActivity implements View.OnClickListener {
 							shareImagePath = imagePath + ".jpg";
 							File file = new File(shareImagePath);
 							file.createNewFile();
-							FileOutputStream fos = new FileOutputStream(file);
+							fos = new FileOutputStream(file);
 							loadedImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 							fos.flush();
 							fos.close();
 						} catch (Exception e) {
+						} finally {
+							CommonUtils.closeQuietly(fos);
 						}
 					}
 				});

@@ -842,6 +842,8 @@ public class QuestionActivity extends BaseActivity implements
 					try {
 						data = CommonUtils.readBytes(ism);
 					} catch (Exception e) {
+						AppUtils.showToast(context, "图片上传失败");
+						return;
 					} finally {
 						CommonUtils.closeQuietly(ism);
 					}
@@ -1327,14 +1329,18 @@ public class QuestionActivity extends BaseActivity implements
 									// original, with ".jpg" appended to the path. Any failure is
 									// ignored, and the .jpg path is still stored.
 									String shareImagePath = imagePath + ".jpg";
+									FileOutputStream fos = null;
 									try {
 									  File file = new File(shareImagePath);
 									  file.createNewFile();
-									  FileOutputStream fos = new FileOutputStream(file);
+									  fos = new FileOutputStream(file);
 									  loadedImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 									  fos.flush();
 									  fos.close();
-									} catch (Exception e) { }
+									} catch (Exception e) {
+									} finally {
+									  CommonUtils.closeQuietly(fos);
+									}
 									shareContent = getString(
 											R.string.default_share_question,
 											content, allAnswers, qid);
