@@ -49,7 +49,7 @@ public class EnterStartTest {
 
 	@Test
 	public void withoutSavedUserEnterGoesThroughSplashToTheStartPage() {
-		Drive.open(launcher());
+		Activity enter = Drive.open(launcher());
 		Activity splash = Drive.follow(Splash.class);
 		Activity start = Drive.follow(StartV3Activity.class);
 		System.out.println("Enter -> " + splash.getLocalClassName() + " -> lands on " + start.getLocalClassName()
@@ -58,6 +58,7 @@ public class EnterStartTest {
 		assertEquals("show", start.getIntent().getStringExtra("showdali"));
 		assertEquals("login", start.getIntent().getStringExtra("from"));
 		assertTrue(splash.isFinishing());
+		assertTrue(enter.isFinishing()); // back from the start page leaves the app
 	}
 
 	@Test

@@ -105,6 +105,13 @@ public class CommentJobsTest {
 	}
 
 	@Test
+	public void aCommentWithSpacesAndQuerySignsReachesTheServerWhole() throws Exception {
+		send("爬山 & 看电影=好");
+		ResultFlow.waitFor(() -> row("爬山 & 看电影=好") != null);
+		assertEquals(myUid, stored("爬山 & 看电影=好").uid);
+	}
+
+	@Test
 	public void likeThenDeleteMineThenReportTheirs() throws Exception {
 		row("周六去吧").findViewById(R.id.result_system_comment_list_zan).performClick();
 		ResultFlow.waitFor(() -> server.store().comments.get(askerCommentId).likes.contains(myUid));

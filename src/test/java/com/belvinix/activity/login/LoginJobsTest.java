@@ -93,6 +93,21 @@ public class LoginJobsTest {
 	}
 
 	@Test
+	public void anAccountWithNoBirthdayOnTheServerStillLogsIn() {
+		Store.User account = Drive.account(server, PHONE, "abc123", "1");
+		synchronized (server.store()) {
+			account.birthday = "";
+		}
+		Login login = (Login) Drive.open(new Intent(context, Login.class));
+		Drive.type(login, R.id.login_mobile, PHONE);
+		Drive.type(login, R.id.login_passwd, "abc123");
+		Drive.click(login, R.id.login_submit);
+
+		Drive.awaitStart(MainTab.class);
+		assertEquals(account.uid, users.getCurrentUser().uid);
+	}
+
+	@Test
 	public void wrongPasswordShowsTheLoginErrorAndLogsNobodyIn() {
 		Drive.account(server, PHONE, "abc123", "1");
 		Login login = (Login) Drive.open(new Intent(context, Login.class));

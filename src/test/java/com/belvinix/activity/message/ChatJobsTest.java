@@ -80,6 +80,18 @@ public class ChatJobsTest {
 	}
 
 	@Test
+	public void twoTextsSentBackToBackKeepTheirOwnWords() throws Exception {
+		ChatMain chat = chatWithHer();
+		send(chat, "你好 & 再见");
+		send(chat, "在吗");
+		waitForServer(server, () -> server.store().chats.size() == 2);
+		assertEquals("你好 & 再见", server.store().chats.get(0).content);
+		waitFor(() -> row(chat, 0).findViewById(R.id.chat_msg_status_right).getVisibility() == android.view.View.GONE
+				&& row(chat, 1).findViewById(R.id.chat_msg_status_right).getVisibility() == android.view.View.GONE);
+		assertEquals(Arrays.asList("你好 & 再见", "在吗"), rows(chat));
+	}
+
+	@Test
 	public void herMessageArrivesOverTheSocketWhileTheChatIsOpen() throws Exception {
 		open(com.belvinix.activity.MainTab.class, loginIntent);
 		waitFor(() -> com.belvinix.service.AppServices.getInstance(context).getSocketService().isConnected);
