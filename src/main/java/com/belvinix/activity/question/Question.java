@@ -57,7 +57,6 @@ import com.belvinix.service.user.UserInfo;
 import com.belvinix.service.settings.SettingsManager;
 import com.belvinix.service.settings.UserConfig;
 import com.belvinix.service.http.ResponseListener;
-import com.belvinix.service.file.FileInput;
 import com.belvinix.service.file.StorageUtils;
 import com.belvinix.service.file.StreamCallback;
 import com.belvinix.util.AppUtils;
@@ -68,6 +67,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -1371,7 +1371,7 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 					if (video != null && video.exists()) {
 						InputStream in = null;
 						try {
-							in = new FileInput(video);
+							in = new FileInputStream(video);
 							byte[] datas = CommonUtils.readBytes(in);
 							photo = new ByteArrayInputStream(datas);
 						} catch (FileNotFoundException e) {

@@ -48,7 +48,6 @@ import com.belvinix.activity.AgentApplication;
 import com.belvinix.activity.BaseActivity;
 import com.belvinix.recorder.FFmpegRecorderActivity;
 import com.belvinix.service.AppServices;
-import com.belvinix.service.file.FileInput;
 import com.belvinix.service.file.StorageUtils;
 import com.belvinix.service.file.StreamCallback;
 import com.belvinix.service.http.ResponseListener;
@@ -63,6 +62,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -852,9 +852,9 @@ public class QuestionActivity extends BaseActivity implements
 					sb.append("&flag=4");
 					File f1 = new File(videoPath);
 					if (f1 != null && f1.exists()) {
-						FileInput fis = null;
+						FileInputStream fis = null;
 						try {
-							fis = new FileInput(f1);
+							fis = new FileInputStream(f1);
 							byte[] data = CommonUtils.readBytes(fis);
 							ism = new ByteArrayInputStream(data);
 						} catch (FileNotFoundException e) {
