@@ -57,8 +57,8 @@ public class Enter extends Activity {
 		super.onResume();
 		parseQid();
 		
-		UserManager umi = AppServices.getInstance(context).getUserManager();
-		UserInfo uInfo = umi.getCurrentUser();
+		UserManager userManager = AppServices.getInstance(context).getUserManager();
+		UserInfo uInfo = userManager.getCurrentUser();
 		if (uInfo == null) {
 			Intent startIntent = new Intent(this, Splash.class);
 			if (!CommonUtils.isEmpty(qid)) startIntent.putExtra("linkQid", qid);	

@@ -108,8 +108,8 @@ public class MainTab extends ActivityGroup implements ResponseListener {
 	private Button tab4Button;
 	private Button tab5Button;
 
-	private UserManager userSession;
-	private UserManager accountService;
+	private UserManager userManager;
+	private UserManager openUserManager;
 	private RequestSender requestService;
 	private Object countRequestId;
 	private int screenWidth;
@@ -174,8 +174,8 @@ public class MainTab extends ActivityGroup implements ResponseListener {
 		setContentView(R.layout.main_tab);
 		context = this;
 		requestService = AppServices.getInstance(context).getRequestSender();
-		userSession = AppServices.getInstance(context).getUserManager();
-		accountService = AppServices.getInstance(context).getOpenUserManager();
+		userManager = AppServices.getInstance(context).getUserManager();
+		openUserManager = AppServices.getInstance(context).getOpenUserManager();
 		// 初始化ShareSDK并获取各平台
 		ShareSDK.initSDK(this);
 		qqPlatform = ShareSDK.getPlatform(context, QQ.NAME);
@@ -189,7 +189,7 @@ public class MainTab extends ActivityGroup implements ResponseListener {
 		renrenPlatform.SSOSetting(true);
 
 		// 重新登录
-		if (userSession == null || userSession.getCurrentUser() == null) {
+		if (userManager == null || userManager.getCurrentUser() == null) {
 			// The tab saved by showTab is passed to Splash, so the same tab can be shown again
 			// after logging back in.
 			selectedTab = PreferenceManager.getDefaultSharedPreferences(context).getInt("MainTabWhichSel", 0);
@@ -367,7 +367,7 @@ public class MainTab extends ActivityGroup implements ResponseListener {
 		
 		SharedPreferences sharedPreferences_default = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor_default = sharedPreferences_default.edit();
-		String uid = userSession.getCurrentUser().uid;
+		String uid = userManager.getCurrentUser().uid;
 		int whichPage = sharedPreferences_default.getInt("which_" + uid, 0);
 		boolean isUpload = sharedPreferences_default.getBoolean("chatUploadAvatar_" + uid, false);
 		// Runs once after an avatar upload from chat: it forces the profile tab and resets both
@@ -686,45 +686,45 @@ public class MainTab extends ActivityGroup implements ResponseListener {
 		long currTm = System.currentTimeMillis() / 1000;
 		switch (pfFlag) {
 			case 1:
-				accessToken = accountService.getUser(userSession.getCurrentUser().uid).qqToken;
-				userId = accountService.getUser(userSession.getCurrentUser().uid).qqOpenid;
-				expireTime = Long.valueOf(accountService.getUser(userSession.getCurrentUser().uid).qqExpiresTime);
+				accessToken = openUserManager.getUser(userManager.getCurrentUser().uid).qqToken;
+				userId = openUserManager.getUser(userManager.getCurrentUser().uid).qqOpenid;
+				expireTime = Long.valueOf(openUserManager.getUser(userManager.getCurrentUser().uid).qqExpiresTime);
 				expiresIn = expireTime - currTm;
 				qqPlatform.getDb().putExpiresIn(expiresIn);
 				qqPlatform.getDb().putToken(accessToken);
 				qqPlatform.getDb().putUserId(userId);
 				break;
 			case 2:
-				accessToken = accountService.getUser(userSession.getCurrentUser().uid).sinaToken;
-				userId = accountService.getUser(userSession.getCurrentUser().uid).sinaOpenid;
-				expireTime = Long.valueOf(accountService.getUser(userSession.getCurrentUser().uid).sinaExpiresTime);
+				accessToken = openUserManager.getUser(userManager.getCurrentUser().uid).sinaToken;
+				userId = openUserManager.getUser(userManager.getCurrentUser().uid).sinaOpenid;
+				expireTime = Long.valueOf(openUserManager.getUser(userManager.getCurrentUser().uid).sinaExpiresTime);
 				expiresIn = expireTime - currTm;
 				sinaWeiboPlatform.getDb().putExpiresIn(expiresIn);
 				sinaWeiboPlatform.getDb().putToken(accessToken);
 				sinaWeiboPlatform.getDb().putUserId(userId);
 				break;
 			case 3:
-				accessToken = accountService.getUser(userSession.getCurrentUser().uid).renrenToken;
-				userId = accountService.getUser(userSession.getCurrentUser().uid).renrenOpenid;
-				expireTime = Long.valueOf(accountService.getUser(userSession.getCurrentUser().uid).renrenExpiresTime);
+				accessToken = openUserManager.getUser(userManager.getCurrentUser().uid).renrenToken;
+				userId = openUserManager.getUser(userManager.getCurrentUser().uid).renrenOpenid;
+				expireTime = Long.valueOf(openUserManager.getUser(userManager.getCurrentUser().uid).renrenExpiresTime);
 				expiresIn = expireTime - currTm;
 				renrenPlatform.getDb().putExpiresIn(expiresIn);
 				renrenPlatform.getDb().putToken(accessToken);
 				renrenPlatform.getDb().putUserId(userId);
 				break;
 			case 4:
-				accessToken = accountService.getUser(userSession.getCurrentUser().uid).qzoneToken;
-				userId = accountService.getUser(userSession.getCurrentUser().uid).qzoneOpenid;
-				expireTime = Long.valueOf(accountService.getUser(userSession.getCurrentUser().uid).qzoneExpiresTime);
+				accessToken = openUserManager.getUser(userManager.getCurrentUser().uid).qzoneToken;
+				userId = openUserManager.getUser(userManager.getCurrentUser().uid).qzoneOpenid;
+				expireTime = Long.valueOf(openUserManager.getUser(userManager.getCurrentUser().uid).qzoneExpiresTime);
 				expiresIn = expireTime - currTm;
 				qzonePlatform.getDb().putExpiresIn(expiresIn);
 				qzonePlatform.getDb().putToken(accessToken);
 				qzonePlatform.getDb().putUserId(userId);
 				break;
 			case 5:
-				accessToken = accountService.getUser(userSession.getCurrentUser().uid).tencentWeiboToken;
-				userId = accountService.getUser(userSession.getCurrentUser().uid).tencentWeiboOpenid;
-				expireTime = Long.valueOf(accountService.getUser(userSession.getCurrentUser().uid).tencentWeiboExpiresTime);
+				accessToken = openUserManager.getUser(userManager.getCurrentUser().uid).tencentWeiboToken;
+				userId = openUserManager.getUser(userManager.getCurrentUser().uid).tencentWeiboOpenid;
+				expireTime = Long.valueOf(openUserManager.getUser(userManager.getCurrentUser().uid).tencentWeiboExpiresTime);
 				expiresIn = expireTime - currTm;
 				tencentWeiboPlatform.getDb().putExpiresIn(expiresIn);
 				tencentWeiboPlatform.getDb().putToken(accessToken);
@@ -1306,7 +1306,7 @@ public class MainTab extends ActivityGroup implements ResponseListener {
 				ntfMgr.cancelAll();
 				SharedPreferences sharedPreferencesDefault = PreferenceManager.getDefaultSharedPreferences(context);
 				SharedPreferences.Editor editorDefault = sharedPreferencesDefault.edit();
-				String myKey = "unreadPushMsgnum_" + userSession.getCurrentUser().uid;
+				String myKey = "unreadPushMsgnum_" + userManager.getCurrentUser().uid;
 				editorDefault.putInt(myKey, 0);
 				editorDefault.commit();
 
@@ -1314,8 +1314,8 @@ public class MainTab extends ActivityGroup implements ResponseListener {
 				xxAgentApplication.onTerminate();
 				// 关闭全部activity（BaseActivity都接收这个广播）
 				sendBroadcast(new Intent("com.belvinix.exitapplication"));
-				if (userSession != null) {
-					userSession.setCurrentUser((UserInfo) null);
+				if (userManager != null) {
+					userManager.setCurrentUser((UserInfo) null);
 				}
 				Intent timerIntent = new Intent(AppConstants.ACTION_TIMER);
 				timerIntent.putExtra("action", "userUnLogin");

@@ -59,7 +59,7 @@ public class OpenMainLayer extends Activity implements View.OnClickListener, Res
     /**
      * Holds the per-user open-platform tokens, kept apart from the account data in userManager.
      */
-    protected UserManager openUserInfoDao;
+    protected UserManager openUserManager;
     
     /**
      * The four lists are parallel: one entry per enabled platform, added together in
@@ -108,7 +108,7 @@ public class OpenMainLayer extends Activity implements View.OnClickListener, Res
         button_dialog_cancel = (Button)findViewById(R.id.button_dialog_cancel);
 
         userManager = AppServices.getInstance(getApplicationContext()).getUserManager();
-        openUserInfoDao = AppServices.getInstance(getApplicationContext()).getOpenUserManager();
+        openUserManager = AppServices.getInstance(getApplicationContext()).getOpenUserManager();
         requestSender = AppServices.getInstance(getApplicationContext()).getRequestSender();
 
         // 接收参数
@@ -310,11 +310,11 @@ public class OpenMainLayer extends Activity implements View.OnClickListener, Res
                                         // Reuses the user's stored open-platform record if there
                                         // is one, otherwise starts a new one keyed by uid, so
                                         // other platforms' tokens are kept.
-                                        if(openUserInfoDao.getUser(userManager.getCurrentUser().uid) == null){
+                                        if(openUserManager.getUser(userManager.getCurrentUser().uid) == null){
                                             openUserInfo = new UserInfo();
                                             openUserInfo.uid = userManager.getCurrentUser().uid;
                                         }else{
-                                            openUserInfo = openUserInfoDao.getUser(userManager.getCurrentUser().uid);
+                                            openUserInfo = openUserManager.getUser(userManager.getCurrentUser().uid);
                                         }
 
                                         openUserInfo.sinaOpenid = sinaWeibo.getDb().getUserId();
@@ -324,10 +324,10 @@ public class OpenMainLayer extends Activity implements View.OnClickListener, Res
                                         // 7200500 is stored as "7200".
                                         openUserInfo.sinaExpiresTime = String.valueOf(sinaWeibo.getDb().getExpiresTime()/1000);
 
-                                        openUserInfoDao.saveUser(openUserInfo);
-                                        openUserInfoDao.updateUser(openUserInfo);
+                                        openUserManager.saveUser(openUserInfo);
+                                        openUserManager.updateUser(openUserInfo);
                                         // Runs only after the record is saved, because checkBindId
-                                        // reads the tokens back from openUserInfoDao.
+                                        // reads the tokens back from openUserManager.
                                         checkBindId(2);
                                     }
 
@@ -346,11 +346,11 @@ public class OpenMainLayer extends Activity implements View.OnClickListener, Res
                                     public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
 
                                         UserInfo openUserInfo;
-                                        if(openUserInfoDao.getUser(userManager.getCurrentUser().uid) == null){
+                                        if(openUserManager.getUser(userManager.getCurrentUser().uid) == null){
                                             openUserInfo = new UserInfo();
                                             openUserInfo.uid = userManager.getCurrentUser().uid;
                                         }else{
-                                            openUserInfo = openUserInfoDao.getUser(userManager.getCurrentUser().uid);
+                                            openUserInfo = openUserManager.getUser(userManager.getCurrentUser().uid);
                                         }
 
                                         openUserInfo.renrenOpenid = renren.getDb().getUserId();
@@ -358,8 +358,8 @@ public class OpenMainLayer extends Activity implements View.OnClickListener, Res
                                         openUserInfo.renrenExpiresIn = String.valueOf(renren.getDb().getExpiresIn());
                                         openUserInfo.renrenExpiresTime = String.valueOf(renren.getDb().getExpiresTime()/1000);
                                         
-                                        openUserInfoDao.saveUser(openUserInfo);
-                                        openUserInfoDao.updateUser(openUserInfo);
+                                        openUserManager.saveUser(openUserInfo);
+                                        openUserManager.updateUser(openUserInfo);
                                         checkBindId(3);
                                     }
 
@@ -381,11 +381,11 @@ public class OpenMainLayer extends Activity implements View.OnClickListener, Res
                                     public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
 
                                         UserInfo openUserInfo;
-                                        if(openUserInfoDao.getUser(userManager.getCurrentUser().uid) == null){
+                                        if(openUserManager.getUser(userManager.getCurrentUser().uid) == null){
                                             openUserInfo = new UserInfo();
                                             openUserInfo.uid = userManager.getCurrentUser().uid;
                                         }else{
-                                            openUserInfo = openUserInfoDao.getUser(userManager.getCurrentUser().uid);
+                                            openUserInfo = openUserManager.getUser(userManager.getCurrentUser().uid);
                                         }
                                         // QZone tokens are written to both the qzone and the qq
                                         // fields, because checkBindId(4) reads only the qq fields.
@@ -399,8 +399,8 @@ public class OpenMainLayer extends Activity implements View.OnClickListener, Res
                                         openUserInfo.qqToken = qzone.getDb().getToken();
                                         openUserInfo.qqExpiresTime = String.valueOf(qzone.getDb().getExpiresTime()/1000);
                                         
-                                        openUserInfoDao.saveUser(openUserInfo);
-                                        openUserInfoDao.updateUser(openUserInfo);
+                                        openUserManager.saveUser(openUserInfo);
+                                        openUserManager.updateUser(openUserInfo);
                                         checkBindId(4);
                                     }
 
@@ -419,11 +419,11 @@ public class OpenMainLayer extends Activity implements View.OnClickListener, Res
                                     public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
                                         
                                         UserInfo openUserInfo;
-                                        if(openUserInfoDao.getUser(userManager.getCurrentUser().uid) == null){
+                                        if(openUserManager.getUser(userManager.getCurrentUser().uid) == null){
                                             openUserInfo = new UserInfo();
                                             openUserInfo.uid = userManager.getCurrentUser().uid;
                                         }else{
-                                            openUserInfo = openUserInfoDao.getUser(userManager.getCurrentUser().uid);
+                                            openUserInfo = openUserManager.getUser(userManager.getCurrentUser().uid);
                                         }
 
                                         openUserInfo.tencentWeiboOpenid = tencentWeibo.getDb().getUserId();
@@ -432,8 +432,8 @@ public class OpenMainLayer extends Activity implements View.OnClickListener, Res
                                         openUserInfo.tencentWeiboToken =tencentWeibo.getDb().getToken();
                                         openUserInfo.tencentWeiboExpiresTime = String.valueOf(tencentWeibo.getDb().getExpiresTime()/1000);
 
-                                        openUserInfoDao.saveUser(openUserInfo);
-                                        openUserInfoDao.updateUser(openUserInfo);
+                                        openUserManager.saveUser(openUserInfo);
+                                        openUserManager.updateUser(openUserInfo);
                                         checkBindId(5);
                                     }
 
@@ -589,7 +589,7 @@ public class OpenMainLayer extends Activity implements View.OnClickListener, Res
         String access_token = "";
         String expires_in = "";
 
-        UserInfo openUserInfo = openUserInfoDao.getUser(userManager.getCurrentUser().uid);
+        UserInfo openUserInfo = openUserManager.getUser(userManager.getCurrentUser().uid);
 
         switch (platform) {
             case 5:

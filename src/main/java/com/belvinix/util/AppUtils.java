@@ -590,12 +590,12 @@ public class AppUtils {
 		// Returns false unless a current user exists, uid is non-empty, the open user manager
 		// holds that uid, and pf is 1 to 5.
 		boolean is_bind = false;
-		UserManager userSession = AppServices.getInstance(mContext.getApplicationContext()).getOpenUserManager();
+		UserManager openUserManager = AppServices.getInstance(mContext.getApplicationContext()).getOpenUserManager();
 		UserManager userManager = AppServices.getInstance(mContext.getApplicationContext()).getUserManager();
 		UserInfo currMaster = userManager.getCurrentUser();
 		if ((currMaster != null) && (uid != null) && !CommonUtils.isEmpty(uid)) {
 
-			UserInfo tempUinfo = userSession.getUser(uid);
+			UserInfo tempUinfo = openUserManager.getUser(uid);
 			if (tempUinfo != null) {
 				long currTime = System.currentTimeMillis() / 1000;
 				switch (pf) {
@@ -678,12 +678,12 @@ public class AppUtils {
 
 		// Same rules as isBind, checked field for field.
 		boolean is_auth = false;
-		UserManager userSession = AppServices.getInstance(mContext.getApplicationContext()).getOpenUserManager();
+		UserManager openUserManager = AppServices.getInstance(mContext.getApplicationContext()).getOpenUserManager();
 		UserManager userManager = AppServices.getInstance(mContext.getApplicationContext()).getUserManager();
 		UserInfo currMaster = userManager.getCurrentUser();
 		if ((currMaster != null) && (uid != null) && !CommonUtils.isEmpty(uid)) {
 
-			UserInfo tempUinfo = userSession.getUser(uid);
+			UserInfo tempUinfo = openUserManager.getUser(uid);
 			if (tempUinfo != null) {
 				long currTime = System.currentTimeMillis() / 1000;
 				switch (pf) {
@@ -763,14 +763,14 @@ public class AppUtils {
 				return;
 			}
 			
-			UserManager userSession = AppServices.getInstance(mContext).getOpenUserManager();
+			UserManager openUserManager = AppServices.getInstance(mContext).getOpenUserManager();
 			UserManager userManager = AppServices.getInstance(mContext).getUserManager();
 			UserInfo currMaster = userManager.getCurrentUser();
 			if (currMaster != null) {
 				String uid = currMaster.uid;
 				// The open-user record is looked up by the current user's uid, not by a platform
 				// uid; with no record nothing is bound, so there is nothing to clear.
-				UserInfo openUserInfo = userSession.getUser(uid);
+				UserInfo openUserInfo = openUserManager.getUser(uid);
 				if (openUserInfo == null) {
 					return;
 				}
@@ -814,8 +814,8 @@ public class AppUtils {
 				}
 				
 				// 保存清空后的用户信息
-				userSession.saveUser(openUserInfo);
-    			userSession.updateUser(openUserInfo);
+				openUserManager.saveUser(openUserInfo);
+    			openUserManager.updateUser(openUserInfo);
 			}
 	}
 	

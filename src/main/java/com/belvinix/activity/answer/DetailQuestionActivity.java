@@ -78,7 +78,7 @@ public class DetailQuestionActivity extends BaseActivity implements
 	private FileCache fileCache;
 	private ImageLoader imageLoader;
 	protected SettingsManager settingsManager;
-	protected UserConfig appSettings;
+	protected UserConfig userConfig;
 	private ViewPager viewPager;
 	private Dialog otherAnswerDialog;
 	private int otherAnswerKeyLength;
@@ -130,9 +130,9 @@ public class DetailQuestionActivity extends BaseActivity implements
 				.getInstance(getApplicationContext()).getImageLoader();
 		settingsManager = AppServices.getInstance(getApplicationContext())
 				.getSettingsManager();
-		appSettings=settingsManager.getUserConfig();
+		userConfig=settingsManager.getUserConfig();
 		context = this;
-		// Runs after context and appSettings are set, since it uses both.
+		// Runs after context and userConfig are set, since it uses both.
 		showGuideIfNeeded();
 
 		inflater = LayoutInflater.from(this);
@@ -268,13 +268,13 @@ public class DetailQuestionActivity extends BaseActivity implements
 	}
 
 	private void showGuideIfNeeded() {
-		if (appSettings != null) {
+		if (userConfig != null) {
 			// The guide appears only when the flag is exactly "false". It is saved as "true"
 			// before launching, so it shows once.
-			if (appSettings.detailGuideShown != null
-					&& "false".equals(appSettings.detailGuideShown)) {
-				appSettings.detailGuideShown = "true";
-				settingsManager.saveConfig(appSettings);
+			if (userConfig.detailGuideShown != null
+					&& "false".equals(userConfig.detailGuideShown)) {
+				userConfig.detailGuideShown = "true";
+				settingsManager.saveConfig(userConfig);
 				Intent intent = new Intent(context, DetailGuideActivity.class); // 声明一个意图
 				startActivity(intent); // 开始一个活动
 			}
@@ -863,7 +863,7 @@ public class DetailQuestionActivity extends BaseActivity implements
 
 		String picString = jsonObject.optString("pic_url400");
 		// Unless saveFlow is "true", the full-size pic_url is loaded instead of the 400 version.
-		if (!"true".equals(appSettings.saveFlow)) {
+		if (!"true".equals(userConfig.saveFlow)) {
 			// 省流量不开启，总是加载原图
 			picString = jsonObject.optString("pic_url");
 		}

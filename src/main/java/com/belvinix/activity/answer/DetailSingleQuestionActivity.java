@@ -98,8 +98,8 @@ public class DetailSingleQuestionActivity extends BaseActivity implements View.O
     //用于记录缓存的视频数据
     private HashMap<String, String> videoPathCache = new HashMap<String, String>();
     // 用户配置
-    protected SettingsManager dataManager;
-    protected UserConfig userInfo;
+    protected SettingsManager settingsManager;
+    protected UserConfig userConfig;
     private Handler handler;
     private PullToRefreshScrollView pullToRefreshView;
 
@@ -123,8 +123,8 @@ public class DetailSingleQuestionActivity extends BaseActivity implements View.O
         inflater = LayoutInflater.from(this);
         imageLoader = AppServices.getInstance(getApplicationContext()).getImageLoader();
         context = this;
-        dataManager = AppServices.getInstance(getApplicationContext()).getSettingsManager();
-        userInfo = dataManager.getUserConfig();
+        settingsManager = AppServices.getInstance(getApplicationContext()).getSettingsManager();
+        userConfig = settingsManager.getUserConfig();
 
 
         showGuideIfFirst();
@@ -172,11 +172,11 @@ public class DetailSingleQuestionActivity extends BaseActivity implements View.O
      */
     private void showGuideIfFirst() {
         // The guide opens only when detailGuideShown is exactly "false". The flag is saved as
-        // "true" before starting it, so it shows once. A null userInfo or null flag never shows
+        // "true" before starting it, so it shows once. A null userConfig or null flag never shows
         // it.
-        if (userInfo != null && userInfo.detailGuideShown != null && "false".equals(userInfo.detailGuideShown)) {
-            userInfo.detailGuideShown = "true";
-            dataManager.saveConfig(userInfo);
+        if (userConfig != null && userConfig.detailGuideShown != null && "false".equals(userConfig.detailGuideShown)) {
+            userConfig.detailGuideShown = "true";
+            settingsManager.saveConfig(userConfig);
             Intent mIntent = new Intent(this, DetailGuideActivity.class);
             startActivity(mIntent);
         }
@@ -610,7 +610,7 @@ public class DetailSingleQuestionActivity extends BaseActivity implements View.O
 
 
         // 原图
-        boolean isSaveFlow = "true".equals(userInfo.saveFlow);
+        boolean isSaveFlow = "true".equals(userConfig.saveFlow);
         String picString = questionJson.optString("pic_big");
         if (isSaveFlow) {
             //如果省流量

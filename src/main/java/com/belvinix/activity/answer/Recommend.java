@@ -119,7 +119,7 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
     private SharedPreferences prefs;
     private PullToRefreshListView userListView;
     private PullToRefreshListView sysListView;
-    private UserConfig configStore;
+    private UserConfig userConfig;
     private ImageLoader imageLoader;
 
     private final String[] letterLabels = new String[]{"A", "B", "C", "D",
@@ -145,7 +145,7 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
         imageLoader = AppServices.getInstance(getApplicationContext()).getImageLoader();
         inflater = LayoutInflater.from(this);
         upu = AppServices.getInstance(getApplicationContext()).getSettingsManager();
-        configStore = upu.getUserConfig();
+        userConfig = upu.getUserConfig();
         AgentApplication agentApplication = (AgentApplication) this
                 .getApplication();
         agentApplication.addActivity(this);
@@ -486,7 +486,7 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
             } else {
                 holder.videoIcon.setImageResource(0);
             }
-            boolean isSaveSpaceSize = "true".equals(configStore.saveFlow);
+            boolean isSaveSpaceSize = "true".equals(userConfig.saveFlow);
             String pic_url400 = null;
             if (isSaveSpaceSize) {
                 pic_url400 = currentItem.optString("pic_url");
@@ -807,7 +807,7 @@ public class Recommend extends BaseActivity implements View.OnClickListener,
             if (holder.picLoad != null) {
                 holder.picLoad.cancel();
             }
-            boolean isSaveSpaceSize = "true".equals(configStore.saveFlow);
+            boolean isSaveSpaceSize = "true".equals(userConfig.saveFlow);
             String pic_url400 = null;
             if (isSaveSpaceSize) {
                 pic_url400 = qJson.optString("pic_url");

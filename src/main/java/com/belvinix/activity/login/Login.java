@@ -79,7 +79,7 @@ public class Login extends BaseActivity implements View.OnClickListener,Response
     protected Platform qzonePlatform;
     protected Platform renrenPlatform;
     private boolean rememberPassword;
-    protected EventCenter pushManager;
+    protected EventCenter eventCenter;
 
     protected ImageButton  headerBackButton;
     protected ImageButton  clearMobileButton;
@@ -557,7 +557,7 @@ public class Login extends BaseActivity implements View.OnClickListener,Response
         //获取地理位置
         AppServices.getInstance(context).getLocationService().requestLocation();
         location = AppServices.getInstance(getApplicationContext()).getLocationService().getLocation();
-        pushManager = AppServices.getInstance(getApplicationContext()).getEventDispatcher();
+        eventCenter = AppServices.getInstance(getApplicationContext()).getEventDispatcher();
 
         //第一步：绑定控制
         bindViews();

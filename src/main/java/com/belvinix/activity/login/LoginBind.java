@@ -28,7 +28,7 @@ public class LoginBind extends TabActivity {
 	protected TextView titleView;
 	protected TabHost tabHost;
 	protected Context context;
-	protected UserManager configStore;
+	protected UserManager userManager;
 
 	protected int platform = 0;
 	protected String openId = "";
@@ -39,7 +39,7 @@ public class LoginBind extends TabActivity {
 		setContentView(R.layout.login_loginbind);
 
 		context = this;
-		configStore = AppServices.getInstance(getApplicationContext())
+		userManager = AppServices.getInstance(getApplicationContext())
 				.getUserManager();
 
 		titleView = (TextView) findViewById(R.id.header_text_center);

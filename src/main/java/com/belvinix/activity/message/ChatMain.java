@@ -1185,15 +1185,15 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
         ChatContactManager chatRepository = AppServices.getInstance(getApplicationContext()).getChatContactManager();
         ChatContact contact = chatRepository.getChatContact(uid);
         if (contact != null) {
-            ChatListItem currentUser = new ChatListItem();
-            currentUser.uid = contact.getContactUid();
-            currentUser.avatar = contact.getThumbnailUrl();
-            currentUser.nick = contact.getNickName();
-            currentUser.sex = contact.getUserSex();
+            ChatListItem contactItem = new ChatListItem();
+            contactItem.uid = contact.getContactUid();
+            contactItem.avatar = contact.getThumbnailUrl();
+            contactItem.nick = contact.getNickName();
+            contactItem.sex = contact.getUserSex();
 
             Message msg = uiHandler.obtainMessage();
             msg.what = 5;
-            msg.obj = currentUser;
+            msg.obj = contactItem;
             // A cached contact goes through the same uiHandler case 5 as a fetched profile, so the
             // title is set before history loads.
             uiHandler.sendMessage(msg);//load message after title name reponsed

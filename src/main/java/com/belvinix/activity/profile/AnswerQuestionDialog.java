@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class AnswerQuestionDialog extends Dialog implements View.OnClickListener, ResponseListener {
 	
-	protected RequestSender imageLoader;
+	protected RequestSender requestSender;
 	protected Context context;
 	private TextView contentText;//put question content
 	private TextView tagsText;//put question tags
@@ -110,7 +110,7 @@ public class AnswerQuestionDialog extends Dialog implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_profile_answer);
 		inflater = LayoutInflater.from(context);
-		imageLoader = AppServices.getInstance(context).getRequestSender();
+		requestSender = AppServices.getInstance(context).getRequestSender();
 		imageCache = AppServices.getInstance(context.getApplicationContext()).getImageLoader();
 		// The handler must exist before requestQuestion, because a reply is posted to it. Views
 		// must be bound first too, since the handler touches loadingView.
@@ -172,8 +172,8 @@ public class AnswerQuestionDialog extends Dialog implements View.OnClickListener
 							}
 							// Any retcode not listed above counts as success, and qid is recorded
 							// as answered for the current user.
-							UserManager mg=AppServices.getInstance(context.getApplicationContext()).getUserManager();
-							mg.getCurrentUser().answeredQids.add(qid);
+							UserManager userManager=AppServices.getInstance(context.getApplicationContext()).getUserManager();
+							userManager.getCurrentUser().answeredQids.add(qid);
 							AppUtils.showToast(context, "亲爱的小伙伴，我们已经帮你向TA搭讪啦！期待TA的回复吧!");
 							dismiss();
 							
@@ -224,7 +224,7 @@ public class AnswerQuestionDialog extends Dialog implements View.OnClickListener
 		sb.append("mod=question&func=get_question_info_single");
 		sb.append("&qid=");
 		sb.append(qid);
-		questionRequestId = imageLoader.request(this, new String[] {"cmiajax/?", sb.toString()}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+		questionRequestId = requestSender.request(this, new String[] {"cmiajax/?", sb.toString()}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 	
 	/**
@@ -316,13 +316,13 @@ public class AnswerQuestionDialog extends Dialog implements View.OnClickListener
 		sb.append(qid);
 		sb.append("&option=");
 		sb.append(listAnswerKeyTemp + 1);
-		answerRequestId=imageLoader.request(this, new String[] {"cmiajax/?", sb.toString()}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+		answerRequestId=requestSender.request(this, new String[] {"cmiajax/?", sb.toString()}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 
 	@Override
 	public void onReponse(Object requestId, InputStream is) throws IOException {
 		String str = new String(CommonUtils.readBytes(is));
-		imageLoader.removeRequest(requestId);
+		requestSender.removeRequest(requestId);
 		Message msg = handler.obtainMessage();
 		if (requestId.equals(questionRequestId)){
 			msg.what = 100;
@@ -414,7 +414,7 @@ public class AnswerQuestionDialog extends Dialog implements View.OnClickListener
 		} catch (UnsupportedEncodingException e) {
 			sb.append(content);
 		}
-		customAnswerRequestId=imageLoader.request(this, new String[] {"cmiajax/?", sb.toString()}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+		customAnswerRequestId=requestSender.request(this, new String[] {"cmiajax/?", sb.toString()}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 }
 
 	

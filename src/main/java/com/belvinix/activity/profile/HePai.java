@@ -53,7 +53,7 @@ import org.json.JSONObject;
 public class HePai extends BaseActivity implements View.OnClickListener, ResponseListener {
 
 	private Context context;
-	private UserConfig dataService;
+	private UserConfig userConfig;
 	private FrameLayout progressView;
 
 	// 第一个按钮是搜索进入
@@ -254,7 +254,7 @@ public class HePai extends BaseActivity implements View.OnClickListener, Respons
 		setContentView(R.layout.profile_hepai);
 
 		context = this;
-		dataService = upu.getUserConfig();
+		userConfig = upu.getUserConfig();
 		currentData = allData;
 		AgentApplication xxAgentApplication = (AgentApplication) getApplication();
 		xxAgentApplication.addActivity(this);

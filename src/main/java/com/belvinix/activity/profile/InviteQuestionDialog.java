@@ -54,7 +54,7 @@ public class InviteQuestionDialog extends Dialog implements View.OnClickListener
 	 * flag.
 	 */
 	private List<String> selectedQids = new ArrayList<String>();
-	protected RequestSender imageLoader;
+	protected RequestSender requestSender;
 	private Object listRequestId;
 	private Object submitRequestId;
 	protected Context context;
@@ -81,7 +81,7 @@ public class InviteQuestionDialog extends Dialog implements View.OnClickListener
 		setContentView(R.layout.dialog_visite_answer);
 		inflater = LayoutInflater.from(context);
 		itemHeight = context.getResources().getDimensionPixelSize(R.dimen.global_px96dp);
-		imageLoader = AppServices.getInstance(context).getRequestSender();
+		requestSender = AppServices.getInstance(context).getRequestSender();
 		imageHelper = AppServices.getInstance(context).getImageLoader();
 		initHandler();
 		bindViews();
@@ -241,7 +241,7 @@ public class InviteQuestionDialog extends Dialog implements View.OnClickListener
 			}
 		}
 		sb.append("]");
-		submitRequestId = imageLoader.request(this, new String[]{"cmiajax/?",  sb.toString()}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+		submitRequestId = requestSender.request(this, new String[]{"cmiajax/?",  sb.toString()}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 	
 	private void requestQuestions(){
@@ -249,13 +249,13 @@ public class InviteQuestionDialog extends Dialog implements View.OnClickListener
 		sb.append("mod=question&func=get_invite_questions");
 		sb.append("&uid=");
 		sb.append(targetUid);
-		listRequestId = imageLoader.request(this, new String[]{"cmiajax/?",  sb.toString()}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+		listRequestId = requestSender.request(this, new String[]{"cmiajax/?",  sb.toString()}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 	
 	@Override
 	public void onReponse(Object requestId, InputStream is) throws IOException {
 		String response = new String(CommonUtils.readBytes(is));
-		imageLoader.removeRequest(requestId);
+		requestSender.removeRequest(requestId);
 		Message msg = handler.obtainMessage();
 		if (requestId.equals(listRequestId)){
 			msg.what = 100;

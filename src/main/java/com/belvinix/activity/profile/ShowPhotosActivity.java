@@ -57,7 +57,7 @@ import uk.co.senab.photoview.PhotoView;
 
 public class ShowPhotosActivity extends BaseActivity implements OnClickListener, ResponseListener {
 
-  protected UserConfig preferences;
+  protected UserConfig userConfig;
   private ViewPager photoPager;
 
   private LayoutInflater inflater;
@@ -69,7 +69,7 @@ public class ShowPhotosActivity extends BaseActivity implements OnClickListener,
   private boolean isSelf;
   private ArrayList<String> photoJsonList;
   private int startIndex;
-  private SettingsManager dataManager;
+  private SettingsManager settingsManager;
   private RelativeLayout headerBox;
   private Animation slideInBottomAnim;
   private Animation slideInTopAnim;
@@ -98,8 +98,8 @@ public class ShowPhotosActivity extends BaseActivity implements OnClickListener,
     setContentView(R.layout.profile_showprofile_photos);
     photoPicker.init(this);
     inflater = LayoutInflater.from(this);
-    dataManager = AppServices.getInstance(getApplicationContext()).getSettingsManager();
-    preferences = dataManager.getUserConfig();
+    settingsManager = AppServices.getInstance(getApplicationContext()).getSettingsManager();
+    userConfig = settingsManager.getUserConfig();
     // A parse error ends the loop at that entry. Photos parsed before it are kept.
     try {
       startIndex = getIntent().getIntExtra("index", 0);
@@ -356,8 +356,8 @@ public class ShowPhotosActivity extends BaseActivity implements OnClickListener,
   private View createPhotoView(PhotoItem photo, final int i) {
     String photoString = photo.uploadedUrl;
     if (!photo.useUploadedUrl) {
-      preferences = dataManager.getUserConfig();
-      boolean isSaveFlow = "true".equals(preferences.saveFlow);
+      userConfig = settingsManager.getUserConfig();
+      boolean isSaveFlow = "true".equals(userConfig.saveFlow);
       if (isSaveFlow) {
         photoString = photo.thumbUrl;
       } else {

@@ -40,12 +40,12 @@ import java.util.List;
 
 public class ShowPhotosGlobalActivity extends BaseActivity implements View.OnClickListener {
 
-	protected UserConfig userStorage;
+	protected UserConfig userConfig;
 	protected LinearLayout buttonsLayout;
 	protected RelativeLayout headerBox;
 
 	private Handler handler;
-	private SettingsManager session;
+	private SettingsManager settingsManager;
 	private ViewPager photoPager;
 	private LayoutInflater inflater;
 	private ArrayList<String> photoUrls;
@@ -62,8 +62,8 @@ public class ShowPhotosGlobalActivity extends BaseActivity implements View.OnCli
 		tracker.init(this);
 		inflater = LayoutInflater.from(this);
 
-		session = AppServices.getInstance(getApplicationContext()).getSettingsManager();
-		userStorage = session.getUserConfig();
+		settingsManager = AppServices.getInstance(getApplicationContext()).getSettingsManager();
+		userConfig = settingsManager.getUserConfig();
 
 		// If the extras are missing, startIndex stays 0 and the photo list is empty. An exception
 		// is swallowed and keeps any items already added.

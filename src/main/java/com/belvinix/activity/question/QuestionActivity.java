@@ -93,7 +93,7 @@ public class QuestionActivity extends BaseActivity implements
 	private ImageView optionTabIcon;
 
 	// user config
-	private SettingsManager userService;
+	private SettingsManager settingsManager;
 	private UserConfig userConfig;
 	protected Handler resultHandler;
 	private String videoPath;
@@ -153,8 +153,8 @@ public class QuestionActivity extends BaseActivity implements
 		this.overridePendingTransition(R.anim.transy_in_anim_down_up, 0);
 		context = this;
         timeoutHandler = new Handler();
-		userService = AppServices.getInstance(getApplicationContext()).getSettingsManager();
-		userConfig = userService.getUserConfig();
+		settingsManager = AppServices.getInstance(getApplicationContext()).getSettingsManager();
+		userConfig = settingsManager.getUserConfig();
 		((AgentApplication) getApplication()).setQuestionMode(true);
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		prefsEditor = prefs.edit();

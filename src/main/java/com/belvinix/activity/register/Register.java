@@ -58,7 +58,7 @@ public class Register extends BaseActivity implements View.OnClickListener,Respo
 	protected String uniqueId; //唯一标识符
 	protected Object phoneRequestId; //获取手机号的请求id
 	protected Object checkCodeRequestId;//获取校验码的请求ID
-	protected SettingsManager loginService;
+	protected SettingsManager settingsManager;
 	protected String mobile = null;
 	protected Object mobileExistsRequestId; //手机号是否存在的异步请求
 
@@ -79,7 +79,7 @@ public class Register extends BaseActivity implements View.OnClickListener,Respo
 		//设定Content View
 		setContentView(R.layout.register_main);
 		context = this;
-		loginService = AppServices.getInstance(getApplicationContext()).getSettingsManager();
+		settingsManager = AppServices.getInstance(getApplicationContext()).getSettingsManager();
 		backButton = (ImageButton)findViewById(R.id.header_btn_left);
 		titleView = (TextView)findViewById(R.id.header_text_center);
 		agreeCheckBox = (CheckBox)findViewById(R.id.agree_btn);
@@ -379,8 +379,8 @@ public class Register extends BaseActivity implements View.OnClickListener,Respo
     um.setCurrentUser((UserInfo) null);
     
     //清空参数数据
-    if (loginService.getUserConfig() != null) {
-      loginService.deleteUserConfig(loginService.getUserConfig());
+    if (settingsManager.getUserConfig() != null) {
+      settingsManager.deleteUserConfig(settingsManager.getUserConfig());
     }
     
     SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(this);

@@ -93,7 +93,7 @@ public class ScrollPicker extends Activity implements View.OnClickListener,Respo
 	private int birthDay = 31; //记录出生的日份
 	private final String minuteOptions[] = {"00","30","--"};
 	private final String monthOptions[] = {"1","2","3","4","5","6","7","8","9","10","11","12"};
-	protected UserManager userSession;
+	protected UserManager userManager;
 	protected RequestSender requestSender;
 	protected Object requestToken;
 	protected Context context;
@@ -125,7 +125,7 @@ public class ScrollPicker extends Activity implements View.OnClickListener,Respo
 		// The dialog is 100 px narrower than the screen, e.g. 720 gives 620.
 		dialogWidth = screenWidth - 100;
 		titleView.setWidth(dialogWidth);
-		userSession = AppServices.getInstance(getApplicationContext()).getUserManager();
+		userManager = AppServices.getInstance(getApplicationContext()).getUserManager();
 		requestSender = AppServices.getInstance(getApplicationContext()).getRequestSender();
 		pickerType = getIntent().getStringExtra("type");
 		// A missing or unknown type shows no wheel, and OK then does nothing.
@@ -201,7 +201,7 @@ public class ScrollPicker extends Activity implements View.OnClickListener,Respo
 				provinceWheel.setVisibility(View.VISIBLE);
 				initAgePicker();
 			}else{
-				String userId = userSession.getCurrentUser().uid;
+				String userId = userManager.getCurrentUser().uid;
 				requestToken = requestSender.request(
 						this,
 						new String[] {

@@ -82,7 +82,7 @@ public class Settings extends BaseActivity implements View.OnClickListener,Respo
 	// 用户
 	protected UserConfig config;
 	// 用户配置
-	protected SettingsManager configStore;
+	protected SettingsManager settingsManager;
 	// 请求更新
 	protected Object requestId;
 	// 更新URL
@@ -99,11 +99,11 @@ public class Settings extends BaseActivity implements View.OnClickListener,Respo
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.setting_main);
 		this.context = this;
-		// configStore and config must be set before initViews, which reads config to set the
+		// settingsManager and config must be set before initViews, which reads config to set the
 		// toggles.
-		this.configStore = AppServices.getInstance(getApplicationContext())
+		this.settingsManager = AppServices.getInstance(getApplicationContext())
 				.getSettingsManager();
-		this.config = this.configStore.getUserConfig();
+		this.config = this.settingsManager.getUserConfig();
 		initViews();
 	}
 	
@@ -228,7 +228,7 @@ public class Settings extends BaseActivity implements View.OnClickListener,Respo
 				this.flowValue = "false";
 				this.flowToggle.setPressed(false);
 			}
-			this.configStore.saveConfig(config);
+			this.settingsManager.saveConfig(config);
 			break;
 		// 通知设置
 		case R.id.btn_setting_notifi:
@@ -331,7 +331,7 @@ public class Settings extends BaseActivity implements View.OnClickListener,Respo
 						// they stay in step with what was sent.
 						sexValue = msg.arg1 == 1 ? "true" : "false";
 						config.heterosexual = sexValue;
-						configStore.saveConfig(config);
+						settingsManager.saveConfig(config);
 								
 					}
 				} catch (JSONException e) {

@@ -75,9 +75,9 @@ public class ChatContact implements ChatContactSource,ResponseListener,SocketLis
 	 * After this delay, a message still at status 1000 with no server msgId is marked 1001.
 	 */
 	protected long sendTimeoutMillis = 15000; // 15s
-	protected EventCenter contactService;
+	protected EventCenter eventCenter;
 	protected String msgContent;
-	protected UserConfig contactProfile;
+	protected UserConfig userConfig;
 	protected RequestSender requestSender;
 	public String getNickName() {
 	
@@ -103,7 +103,7 @@ public class ChatContact implements ChatContactSource,ResponseListener,SocketLis
 	protected UserManager userManager;
 	protected Context context;
 	protected UserInfo currentUser;
-	protected SettingsManager configManager;
+	protected SettingsManager settingsManager;
 	/**
 	 * Returns an empty list, not null, when contactUid is null or empty.
 	 */
@@ -127,7 +127,7 @@ public class ChatContact implements ChatContactSource,ResponseListener,SocketLis
 	public ChatContact(ChatDatabase _dbHelper) {
 		
 		dbHelper = _dbHelper;
-		contactService = AppServices.getInstance(context).getEventDispatcher();
+		eventCenter = AppServices.getInstance(context).getEventDispatcher();
 		
 		
 	}
@@ -403,11 +403,11 @@ public class ChatContact implements ChatContactSource,ResponseListener,SocketLis
 		   SocketUtils.sendBroadcast(context,"com.belvinix.activity.maintab.newmsg",myBundle);
 		   contactManager.clearContactHistory(cp.getFromUid());
 		   
-			configManager = AppServices.getInstance(mContext).getSettingsManager();
-			contactProfile = configManager.getUserConfig(userManager.getCurrentUser().uid);
+			settingsManager = AppServices.getInstance(mContext).getSettingsManager();
+			userConfig = settingsManager.getUserConfig(userManager.getCurrentUser().uid);
 			
 			// pushEnabled is a string; only the exact value "true" saves a push item.
-			if (contactProfile.pushEnabled.equals("true")) {
+			if (userConfig.pushEnabled.equals("true")) {
 				PushMsgItem item = new PushMsgItem();
 				item.cmd = cp.getCmd();
 				item.nick = cp.getFromNick();

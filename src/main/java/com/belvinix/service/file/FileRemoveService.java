@@ -22,7 +22,7 @@ public class FileRemoveService extends Service {
 
 	Context context = this;
 	
-	protected UserManager cacheManager;
+	protected UserManager userManager;
 	
 	protected Handler stopHandler = new Handler() {
 		
@@ -44,10 +44,10 @@ public class FileRemoveService extends Service {
 	public void onCreate() {
 		// Cancelling first leaves at most one pending alarm before a new one is set below.
 		cancelAlarm();
-		cacheManager = AppServices.getInstance(getApplicationContext()).getUserManager();
+		userManager = AppServices.getInstance(getApplicationContext()).getUserManager();
 
 		// With no current user, the cleanup still runs but no further run is scheduled.
-		if(cacheManager != null && cacheManager.getCurrentUser() != null){
+		if(userManager != null && userManager.getCurrentUser() != null){
 				AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);  
 				Intent startIntent = new Intent(this, FileRemoveService.class);	
 				PendingIntent pi = PendingIntent.getService(this, 0, startIntent, PendingIntent.FLAG_IMMUTABLE);
