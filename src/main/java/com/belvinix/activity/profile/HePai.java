@@ -288,14 +288,14 @@ public class HePai extends BaseActivity implements View.OnClickListener, Respons
 		});
 		listView.setAdapter(mAdapter);
 		requestNearHotList();
-		registerReceiver2();
+		registerAddUserReceiver();
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editorDefault = sp.edit();
 		editorDefault.putString("position", "203011");
 		editorDefault.commit();
 	}
 
-	private void registerReceiver2() {
+	private void registerAddUserReceiver() {
 		// 注册广播
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(AppConstants.ACTION_ADD_USER);

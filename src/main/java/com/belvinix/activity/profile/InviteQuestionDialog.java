@@ -50,7 +50,7 @@ public class InviteQuestionDialog extends Dialog implements View.OnClickListener
 	private BaseAdapter adapter;
 	private int itemHeight;
 	/**
-	 * Holds qids in the order they were picked. It must stay in step with each Question2.selected
+	 * Holds qids in the order they were picked. It must stay in step with each InviteQuestion.selected
 	 * flag.
 	 */
 	private List<String> selectedQids = new ArrayList<String>();
@@ -59,7 +59,7 @@ public class InviteQuestionDialog extends Dialog implements View.OnClickListener
 	private Object submitRequestId;
 	protected Context context;
 	private Dialog submitDialog;
-	private List<Question2> questions = new ArrayList<InviteQuestionDialog.Question2>();
+	private List<InviteQuestion> questions = new ArrayList<InviteQuestionDialog.InviteQuestion>();
 	private ImageLoader imageHelper;
 	private String targetUid;
 	private String sex;
@@ -107,7 +107,7 @@ public class InviteQuestionDialog extends Dialog implements View.OnClickListener
 		questionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Question2 question = questions.get(position);
+				InviteQuestion question = questions.get(position);
 				if(!question.selected) {
 					// The limit of three is checked only when adding, so deselecting always works.
 					if(selectedQids.size() == 3) {
@@ -200,7 +200,7 @@ public class InviteQuestionDialog extends Dialog implements View.OnClickListener
 					if(dataObj != null && dataObj.length() > 0){
 						Iterator<String> iterator = dataObj.keys();
 						while(iterator.hasNext()){
-							Question2 item = new Question2();
+							InviteQuestion item = new InviteQuestion();
 							String qid = iterator.next();
 							JSONObject questionObj = dataObj.getJSONObject(qid);
 							item.qid = qid;
@@ -298,7 +298,7 @@ public class InviteQuestionDialog extends Dialog implements View.OnClickListener
 	/**
 	 * A row model. selected mirrors whether qid is in selectedQids.
 	 */
-	class Question2 {
+	class InviteQuestion {
 		String qid;
 		String content;
 		String picUrl;
@@ -315,7 +315,7 @@ public class InviteQuestionDialog extends Dialog implements View.OnClickListener
 
 		@Override
 		public Object getItem(int position) {
-			// Returns the position, not the Question2.
+			// Returns the position, not the InviteQuestion.
 			return position;
 		}
 
@@ -326,7 +326,7 @@ public class InviteQuestionDialog extends Dialog implements View.OnClickListener
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Question2 item = questions.get(position);
+			InviteQuestion item = questions.get(position);
 			ItemHolder holder;
 			if(convertView == null) {
 				convertView = inflater.inflate(R.layout.dialog_visite_answer_item, null);

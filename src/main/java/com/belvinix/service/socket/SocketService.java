@@ -39,9 +39,9 @@ public class SocketService implements EventListener {
 	protected Context mContext;
 	public boolean isRunning;
 	
-	protected SendTask st;
-	protected RecvTask rt;
-	protected DispatchTask dt;
+	protected SendTask sendTask;
+	protected RecvTask recvTask;
+	protected DispatchTask dispatchTask;
 	
 	protected ConcurrentLinkedQueue<Protocol> reqs = new ConcurrentLinkedQueue<Protocol>();
 	protected ConcurrentLinkedQueue<Protocol> recvs = new ConcurrentLinkedQueue<Protocol>();
@@ -75,7 +75,7 @@ public class SocketService implements EventListener {
 	
 	public void addRequest(Protocol p){		
 		reqs.add(p);
-		SendTask s = st;
+		SendTask s = sendTask;
 		if(s != null){
 			synchronized(s){
 				s.notifyAll();
@@ -169,27 +169,27 @@ public class SocketService implements EventListener {
 
 	protected void clearConnection(){
 		this.isConnected = false;
-		if(st != null){
-			st.isStop=true;
-			st.interrupt();
-			st = null;
+		if(sendTask != null){
+			sendTask.isStop=true;
+			sendTask.interrupt();
+			sendTask = null;
 		}
-		if(rt != null){
-			rt.isStop=true;
-			rt.interrupt();
-			if(rt.dis!=null){
+		if(recvTask != null){
+			recvTask.isStop=true;
+			recvTask.interrupt();
+			if(recvTask.dis!=null){
 				try {
-					rt.dis.close();
+					recvTask.dis.close();
 				} catch (IOException e) {
 
 				}
 			}
-			rt = null;	
+			recvTask = null;	
 		}
-		if(dt != null){
-			dt.isStop=true;
-			dt.interrupt();
-			dt = null;
+		if(dispatchTask != null){
+			dispatchTask.isStop=true;
+			dispatchTask.interrupt();
+			dispatchTask = null;
 		}
 
 		if(heartBeatClient!=null){
@@ -242,19 +242,19 @@ public class SocketService implements EventListener {
 					// login refused: stay disconnected
 					clearConnection();
 				}else{
-					st = new SendTask();		
-					st.isStop=false;
-					st.os=new DataOutputStream(output);
+					sendTask = new SendTask();		
+					sendTask.isStop=false;
+					sendTask.os=new DataOutputStream(output);
 						
-					rt = new RecvTask();
-					rt.isStop=false;
-					rt.dis = streamReader; 
+					recvTask = new RecvTask();
+					recvTask.isStop=false;
+					recvTask.dis = streamReader; 
 					
-					dt = new DispatchTask();
-					dt.isStop=false;
-					st.start();
-					rt.start();
-					dt.start();
+					dispatchTask = new DispatchTask();
+					dispatchTask.isStop=false;
+					sendTask.start();
+					recvTask.start();
+					dispatchTask.start();
 						
 					isConnected = true;
 					heartBeatClient.start();
@@ -358,8 +358,8 @@ public class SocketService implements EventListener {
 					p = ProtocolFactory.getInstance().parseData(dis);
 					if(p!=null){
 						recvs.offer(p);
-						synchronized(dt){
-							dt.notifyAll();
+						synchronized(dispatchTask){
+							dispatchTask.notifyAll();
 						}
 					}
 				}catch(Exception e){
@@ -471,8 +471,8 @@ public class SocketService implements EventListener {
 				for(ChatProtocol cp : req.chats){
 					recvs.offer(cp);
 				}
-				synchronized(dt){
-					dt.notifyAll();
+				synchronized(dispatchTask){
+					dispatchTask.notifyAll();
 				}
 			}
 		}
