@@ -194,15 +194,13 @@ public class CommentListActivity extends BaseActivity implements OnClickListener
 			if ("".equals(commentContent.trim())) {
 				AppUtils.showToast(CommentListActivity.this, "输入评论有误，请重新输入！");
 			} else {
-				String qid2 = uid;
-				String uid2 = commentContent;
 				submittedComment = commentContent;
 				getSubmitCommentIds = hs
 						.request(CommentListActivity.this,
 								new String[] {
 										"cmiajax/?",
-										"mod=comment&func=comment&type=1&target_uid=" + qid2 + "&target_id="
-												+ qid + "&content=" + encodeParam(uid2) }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+										"mod=comment&func=comment&type=1&target_uid=" + uid + "&target_id="
+												+ qid + "&content=" + encodeParam(commentContent) }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 
 				// 隐藏表情框
 				hideFacePanel();
@@ -215,14 +213,11 @@ public class CommentListActivity extends BaseActivity implements OnClickListener
 	}
 
 	private void loadComments() {
-		String qid2 = qid;
-		String uid2 = uid;
-		String int1 = String.valueOf(page);
 		getCommentsId = hs.request(
 				CommentListActivity.this,
 				new String[] { "cmiajax/?",
-						"mod=comment&func=get_target_comment&type=1&target_id=" + qid2 + "&target_uid=" + uid2
-								+ "&page=" + int1 }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+						"mod=comment&func=get_target_comment&type=1&target_id=" + qid + "&target_uid=" + uid
+								+ "&page=" + page }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 
 	private static String encodeParam(String value) {
@@ -502,9 +497,6 @@ public class CommentListActivity extends BaseActivity implements OnClickListener
 			return;
 		}
 		showDialog(2);
-		String uid2 = commentInfo.uid;
-		String qid2 = qid;
-		String int1 = "33";
 		getReportId = hs.request(new ResponseListener() {
 
 			@Override
@@ -531,8 +523,8 @@ public class CommentListActivity extends BaseActivity implements OnClickListener
 
 			}
 		}, new String[] { "cmiajax/?",
-				"mod=police&func=add_complain&target_uid=" + uid2 + "&target_id=" + qid2 + "&sort_key=30"
-						+ "&detail_sort_key=" + int1 },
+				"mod=police&func=add_complain&target_uid=" + commentInfo.uid + "&target_id=" + qid + "&sort_key=30"
+						+ "&detail_sort_key=33" },
 
 		null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
@@ -674,17 +666,13 @@ public class CommentListActivity extends BaseActivity implements OnClickListener
 		// The reply text is prefixed with "回复<nick>：" before sending. The prefixed text is also
 		// what the local item shows when the response arrives.
 		commentContent = "回复" + replyInfo.nick + "：" + commentContent;
-		String qid2 = replyInfo.uid;
-		String uid2 = replyInfo.commentId;
-		String str = uid;
 
-		String str2 = commentContent;
 		submittedComment = commentContent;
 		replyIds = hs.request(
 				CommentListActivity.this,
 				new String[] { "cmiajax/?",
-						"mod=comment&func=reply&type=1&target_id=" + qid + "&target_uid=" + str + "&comment_id="
-								+ uid2 + "&comment_uid=" + qid2 + "&retmean=" + encodeParam(str2) }, null, "REQUEST_TYPE_DATA",
+						"mod=comment&func=reply&type=1&target_id=" + qid + "&target_uid=" + uid + "&comment_id="
+								+ replyInfo.commentId + "&comment_uid=" + replyInfo.uid + "&retmean=" + encodeParam(commentContent) }, null, "REQUEST_TYPE_DATA",
 				"SERVER_TYPE_NORMAL");
 		// Reply mode is reset right after the request is sent. submittedComment keeps the text
 		// for the response handler to display.
@@ -694,7 +682,6 @@ public class CommentListActivity extends BaseActivity implements OnClickListener
 	}
 
 	private void likeComment(String commentId, final int pos) {
-		String str = uid;
 
 		hs.request(new ResponseListener() {
 
@@ -717,16 +704,14 @@ public class CommentListActivity extends BaseActivity implements OnClickListener
 			public void onFileDownloaded(Object id, InputStream data) throws IOException {
 			}
 		}, new String[] { "cmiajax/?",
-				"mod=comment&func=like&target_id=" + commentId + "&target_uid=" + str },
+				"mod=comment&func=like&target_id=" + commentId + "&target_uid=" + uid },
 
 		null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 
 	private void deleteComment(final int pos) {
 		CommentInfo info = comments.get(pos);
-		final String uid2 = info.commentId;
-		String qid2 = qid;
-		String int1 = uid;
+		final String commentId = info.commentId;
 		hs.request(new ResponseListener() {
 
 			@Override
@@ -739,7 +724,7 @@ public class CommentListActivity extends BaseActivity implements OnClickListener
 				msg.obj = json;
 				Bundle bundle = new Bundle();
 				bundle.putInt("pos", pos);
-				bundle.putString("id", uid2);
+				bundle.putString("id", commentId);
 				msg.setData(bundle);
 				handler.sendMessage(msg);
 
@@ -749,7 +734,7 @@ public class CommentListActivity extends BaseActivity implements OnClickListener
 			public void onFileDownloaded(Object id, InputStream data) throws IOException {
 			}
 		}, new String[] { "cmiajax/?",
-				"mod=comment&func=del&type=1&target_id=" + uid2 + "&ttid=" + qid2 + "&target_uid=" + int1 }, null,
+				"mod=comment&func=del&type=1&target_id=" + commentId + "&ttid=" + qid + "&target_uid=" + uid }, null,
 				"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 
 	}

@@ -147,15 +147,12 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
 			if ("".equals(commentText.trim())) {
 				AppUtils.showToast(PhotoCommentActivity.this, "评论输入有误，请重新输入");
 			} else {
-				final String j = targetUid;
-				final String i = pid;
-				final String m = commentText;
 				postRequestId = hs
 						.request(this,
 								new String[] {
 										"cmiajax/?",
-										"mod=comment&func=comment&type=2&target_uid=" + j
-												+ "&target_id=" + i + "&content=" + encodeParam(m) }, null,
+										"mod=comment&func=comment&type=2&target_uid=" + targetUid
+												+ "&target_id=" + pid + "&content=" + encodeParam(commentText) }, null,
 								"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 				// The box is cleared at once, but commentText keeps the text until the response
 				// handler uses it.
@@ -177,11 +174,10 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
 			final String target_uid = replyTarget.uid;
 			final String cid = replyTarget.commentId;
 			final String stringExtra = getIntent().getStringExtra("target_uid");
-			final String m = commentText;
 			replyRequestId = hs.request(this, new String[] {
 					"cmiajax/?",
 					"mod=comment&func=reply&type=2&target_id=" + pid + "&target_uid=" + stringExtra
-							+ "&comment_id=" + cid + "&comment_uid=" + target_uid + "&retmean=" + encodeParam(m) }, null,
+							+ "&comment_id=" + cid + "&comment_uid=" + target_uid + "&retmean=" + encodeParam(commentText) }, null,
 					"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 			// Clearing replyTarget returns the next send to a plain comment and restores the
 			// default hint.
@@ -191,14 +187,11 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	private void loadComments() {
-		final String j = targetUid;
-		final String i = pid;
-		final int h1 = page;
 		loadRequestId = hs.request(this,
 				new String[] {
 						"cmiajax/?",
-						"mod=comment&func=get_target_comment&type=2&target_uid=" + j + "&target_id=" + i + "&page="
-								+ h1 }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+						"mod=comment&func=get_target_comment&type=2&target_uid=" + targetUid + "&target_id=" + pid + "&page="
+								+ page }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 
 	private void initHandler() {
@@ -654,7 +647,6 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
 		} else {
 			showDialog(2);
 			String uid = commentInfo.uid;
-			String i = pid;
 			reportRequestId = hs.request(new ResponseListener() {
 
 				@Override
@@ -678,7 +670,7 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
 
 				}
 			}, new String[] { "cmiajax/?", "mod=police&func=add_complain"
-					+ "&target_uid=" + uid + "&target_id=" + i + "&sort_key=30" + "&detail_sort_key=33" }, null,
+					+ "&target_uid=" + uid + "&target_id=" + pid + "&sort_key=30" + "&detail_sort_key=33" }, null,
 					"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		}
 	}
@@ -760,9 +752,6 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
 
 	private void deleteComment(final int pos) {
 		final CommentInfo commentInfo = comments.get(pos);
-		String b1 = commentInfo.commentId;
-		String j = targetUid;
-		String i = pid;
 		hs.request(new ResponseListener() {
 
 			@Override
@@ -784,7 +773,7 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
 
 			}
 		}, new String[] { "cmiajax/?", "mod=comment&func=del"
-				+ "&type=2" + "&target_id=" + b1 + "&target_uid=" + j + "&ttid=" + i }, null,
+				+ "&type=2" + "&target_id=" + commentInfo.commentId + "&target_uid=" + targetUid + "&ttid=" + pid }, null,
 				"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 
