@@ -65,8 +65,8 @@ public class AppUtils {
 	 */
 	public static void showLayoutToast(Context mContext, String msg) {
 		// The context must be an Activity, or the cast throws ClassCastException.
-		Activity x = ((Activity) mContext);
-		LayoutInflater inflater = x.getLayoutInflater();
+		Activity activity = ((Activity) mContext);
+		LayoutInflater inflater = activity.getLayoutInflater();
 		View toastRoot = inflater.inflate(
 				R.layout.custome_toast_layout, null);
 		TextView tv = (TextView) toastRoot.findViewById(R.id.tvForToast);
@@ -98,8 +98,8 @@ public class AppUtils {
 	 */
 	public static void showPositionedToast(Context mContext, String msg, int showPostion) {
 		// The context must be an Activity, or the cast throws ClassCastException.
-		Activity x = ((Activity) mContext);
-		LayoutInflater inflater = x.getLayoutInflater();
+		Activity activity = ((Activity) mContext);
+		LayoutInflater inflater = activity.getLayoutInflater();
 		View toastRoot = inflater.inflate(
 				R.layout.custome_toast_layout, null);
 		TextView tv = (TextView) toastRoot.findViewById(R.id.tvForToast);
@@ -566,16 +566,16 @@ public class AppUtils {
 	 * @return
 	 */
 	public static String trimWhitespace(String str){
-		 int i=str.length();
-		 int x=0;
-		 char[] arrayOfChar=str.toCharArray();
+		 int end=str.length();
+		 int start=0;
+		 char[] chars=str.toCharArray();
 		 // Treats every char at or below the space, including control characters, as whitespace.
 		 // Returns the same instance when nothing is trimmed. A null str throws.
-		 while ((x<i) && (arrayOfChar[(0+x)]<=' '))
-			 x++;
-		 while ((x<i) && (arrayOfChar[(0+i-1)]<=' '))
-			 i--;
-		 return (x>0) || (i<str.length())? str.substring(x,i):str;
+		 while ((start<end) && (chars[(0+start)]<=' '))
+			 start++;
+		 while ((start<end) && (chars[(0+end-1)]<=' '))
+			 end--;
+		 return (start>0) || (end<str.length())? str.substring(start,end):str;
 	}
 	
 	/**
@@ -1045,30 +1045,30 @@ public class AppUtils {
 	
 	/**
 	 * 列表形式的数据，显示长长度
-	 * @param contax
+	 * @param context
 	 * @return
 	 */
-	public static int getListItemHeight(Context contax, int type) {
+	public static int getListItemHeight(Context context, int type) {
 
 		DisplayMetrics outMetrics = new DisplayMetrics();
-		((Activity) contax).getWindowManager().getDefaultDisplay()
+		((Activity) context).getWindowManager().getDefaultDisplay()
 				.getMetrics(outMetrics);
-		int currDpi = CommonUtils.getDensityDpi(contax);
-		int size = contax.getResources().getDimensionPixelSize(R.dimen.global_px45dp);
+		int currDpi = CommonUtils.getDensityDpi(context);
+		int size = context.getResources().getDimensionPixelSize(R.dimen.global_px45dp);
 		// Only the exact densities 160, 240, 320 and 440 pick a size. Any other dpi keeps the 45dp
 		// default.
 		switch (currDpi) {
 		case 160:
-			size = contax.getResources().getDimensionPixelSize(R.dimen.global_px30dp);
+			size = context.getResources().getDimensionPixelSize(R.dimen.global_px30dp);
 			break;
 		case 240:
-			size = contax.getResources().getDimensionPixelSize(R.dimen.global_px45dp);
+			size = context.getResources().getDimensionPixelSize(R.dimen.global_px45dp);
 			break;
 		case 320:
-			size = contax.getResources().getDimensionPixelSize(R.dimen.global_px60dp);
+			size = context.getResources().getDimensionPixelSize(R.dimen.global_px60dp);
 			break;
 		case 440:
-			size = contax.getResources().getDimensionPixelSize(R.dimen.global_px80dp);
+			size = context.getResources().getDimensionPixelSize(R.dimen.global_px80dp);
 			break;
 		default:
 			break;
@@ -1079,12 +1079,12 @@ public class AppUtils {
 
 	/****
 	 * 底部ICON -- 万能按钮等
-	 * @param contax
+	 * @param context
 	 * @return
 	 */
-	public static int getIconSizeForScreen(Context contax) {
+	public static int getIconSizeForScreen(Context context) {
 
-		int width = CommonUtils.getScreenWidth(contax);
+		int width = CommonUtils.getScreenWidth(context);
 
 		// Returns a fixed pixel size chosen by screen width. A width of 720 falls in the band up
 		// to 800 and gets 120.
@@ -1099,18 +1099,18 @@ public class AppUtils {
 	 * @param < type =3 > 首页图标
 	 * @return
 	 */
-	public static int getSizeByType(Context contax, int type) {
+	public static int getSizeByType(Context context, int type) {
 		// Types outside 1 to 3 keep the 30dp default, the same as type 2.
-		int size = contax.getResources().getDimensionPixelSize(R.dimen.global_px30dp);
+		int size = context.getResources().getDimensionPixelSize(R.dimen.global_px30dp);
 		switch (type) {
 		case 1:
-			 size = contax.getResources().getDimensionPixelSize(R.dimen.global_px45dp);
+			 size = context.getResources().getDimensionPixelSize(R.dimen.global_px45dp);
 			break;
 		case 2:
-			 size = contax.getResources().getDimensionPixelSize(R.dimen.global_px30dp);
+			 size = context.getResources().getDimensionPixelSize(R.dimen.global_px30dp);
 			break;
 		case 3:
-			 size = contax.getResources().getDimensionPixelSize(R.dimen.global_px90dp);
+			 size = context.getResources().getDimensionPixelSize(R.dimen.global_px90dp);
 			break;
 		default:
 			break;
@@ -1127,37 +1127,37 @@ public class AppUtils {
 	 * @param < type =3 > 首页图标
 	 * @return
 	 */
-	public static int getSizeByTypeAndDpi(Context contax, int type) {
-		int size = contax.getResources().getDimensionPixelSize(R.dimen.global_px30dp);
-		int currDpi = CommonUtils.getDensityDpi(contax);
+	public static int getSizeByTypeAndDpi(Context context, int type) {
+		int size = context.getResources().getDimensionPixelSize(R.dimen.global_px30dp);
+		int currDpi = CommonUtils.getDensityDpi(context);
 		
 		switch (type) {
 		case 1:
 			// Up to 160 dpi uses 45dp, up to 240 uses 60dp, and above 240 uses 80dp. Types outside
 			// 1 to 3 keep 30dp.
 			if( currDpi <= 160 ) {
-				 size = contax.getResources().getDimensionPixelSize(R.dimen.global_px45dp);
+				 size = context.getResources().getDimensionPixelSize(R.dimen.global_px45dp);
 			} else if( currDpi > 160 && currDpi <= 240 ) {
-				 size = contax.getResources().getDimensionPixelSize(R.dimen.global_px60dp);
+				 size = context.getResources().getDimensionPixelSize(R.dimen.global_px60dp);
 			} else if( currDpi > 240 && currDpi <= 320 ) {
-				 size = contax.getResources().getDimensionPixelSize(R.dimen.global_px80dp);
+				 size = context.getResources().getDimensionPixelSize(R.dimen.global_px80dp);
 			} else if( currDpi > 320) {
-				 size = contax.getResources().getDimensionPixelSize(R.dimen.global_px80dp);
+				 size = context.getResources().getDimensionPixelSize(R.dimen.global_px80dp);
 			}
 			break;
 		case 2:
 			if( currDpi <= 160 ) {
-				 size = contax.getResources().getDimensionPixelSize(R.dimen.global_px30dp);
+				 size = context.getResources().getDimensionPixelSize(R.dimen.global_px30dp);
 			} else if( currDpi > 160 && currDpi <= 240 ) {
-				 size = contax.getResources().getDimensionPixelSize(R.dimen.global_px45dp);
+				 size = context.getResources().getDimensionPixelSize(R.dimen.global_px45dp);
 			} else if( currDpi > 240 && currDpi <= 320 ) {
-				 size = contax.getResources().getDimensionPixelSize(R.dimen.global_px60dp);
+				 size = context.getResources().getDimensionPixelSize(R.dimen.global_px60dp);
 			} else if( currDpi > 320) {
-				 size = contax.getResources().getDimensionPixelSize(R.dimen.global_px60dp);
+				 size = context.getResources().getDimensionPixelSize(R.dimen.global_px60dp);
 			}
 			break;
 		case 3:
-			 size = contax.getResources().getDimensionPixelSize(R.dimen.global_px200dp);
+			 size = context.getResources().getDimensionPixelSize(R.dimen.global_px200dp);
 			break;
 		default:
 			break;

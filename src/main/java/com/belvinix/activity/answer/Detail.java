@@ -1423,7 +1423,7 @@ public class Detail extends BaseActivity implements View.OnClickListener, Respon
 
 	public void submitAnswer(final int listAnswerKeyTemp, final JSONObject jsonObject,
 			final String listAnswerValueTemp) {
-		String s1 = jsonObject.optString("qid");
+		String qid = jsonObject.optString("qid");
 
 		submitAnswerRequestId = hs.request(new ResponseListener() {
 			public void onFileDownloaded(Object requestId, InputStream in)
@@ -1453,7 +1453,7 @@ public class Detail extends BaseActivity implements View.OnClickListener, Respon
 				handler.sendMessage(msg);
 			}
 		}, new String[] { "cmiajax/?",
-				"mod=question&func=add_answer" + "&qid=" + s1 + "&option="
+				"mod=question&func=add_answer" + "&qid=" + qid + "&option="
 						+ (listAnswerKeyTemp + 1) }, null, "REQUEST_TYPE_DATA",
 				"SERVER_TYPE_NORMAL");
 
@@ -1565,9 +1565,9 @@ public class Detail extends BaseActivity implements View.OnClickListener, Respon
 		int index = viewPager.getCurrentItem();
 		final JSONObject jsonObject = items.get(index);
 
-		String s1 = jsonObject.optString("uid");
+		String askerUid = jsonObject.optString("uid");
 
-		String s2 = jsonObject.optString("qid");
+		String qid = jsonObject.optString("qid");
 
 		otherAnswerRequestId = hs.request(new ResponseListener() {
 			public void onFileDownloaded(Object requestId, InputStream in)
@@ -1597,7 +1597,7 @@ public class Detail extends BaseActivity implements View.OnClickListener, Respon
 			}
 		}, new String[] {
 				"cmiajax/?",
-				"mod=question&func=add_answer&option=10" + "&uid=" + s1 + "&qid=" + s2
+				"mod=question&func=add_answer&option=10" + "&uid=" + askerUid + "&qid=" + qid
 						+ "&content=" + encodeParam(str) }, null, "REQUEST_TYPE_DATA",
 				"SERVER_TYPE_NORMAL");
 	}
@@ -1613,16 +1613,16 @@ public class Detail extends BaseActivity implements View.OnClickListener, Respon
 	private void submitComplaint(int keyId) {
 		int item = viewPager.getCurrentItem();
 		JSONObject jsonObject = items.get(item);
-		String s1 = jsonObject.optString("uid");
+		String askerUid = jsonObject.optString("uid");
 
-		String s2 = jsonObject.optString("qid");
+		String qid = jsonObject.optString("qid");
 
 		complainRequestId = hs.request(this, new String[] {
 				"cmiajax/?",
 				"mod=police&func=add_complain&target_uid="
-						+ s1
+						+ askerUid
 						+ "&target_id="
-						+ s2
+						+ qid
 						+ "&sort_key=20"
 						+ "&detail_sort_key=" + (keyId + 1) }, null,
 				"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");

@@ -365,13 +365,13 @@ public class UserResultActivity extends BaseActivity implements View.OnClickList
             public void onError(VolleyError error) {
                 // The fallback avatar follows sex: "1" gives the male image and any other value
                 // the female one.
-                int i = R.drawable.default_m_200;
+                int fallbackAvatar = R.drawable.default_m_200;
                 if ("1".equals(sex)) {
-                    i = R.drawable.default_m_200;
+                    fallbackAvatar = R.drawable.default_m_200;
                 } else {
-                    i = R.drawable.default_f_200;
+                    fallbackAvatar = R.drawable.default_f_200;
                 }
-                avatarBitmap = BitmapFactory.decodeResource(getResources(), i);
+                avatarBitmap = BitmapFactory.decodeResource(getResources(), fallbackAvatar);
                 showAvatar(avatarBitmap);
             }
 
@@ -461,13 +461,13 @@ public class UserResultActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onError(VolleyError error) {
-                int i = R.drawable.default_m_130;
+                int fallbackAvatar = R.drawable.default_m_130;
                 if ("1".equals(um.getCurrentUser().sex)) {
-                    i = R.drawable.default_m_130;
+                    fallbackAvatar = R.drawable.default_m_130;
                 } else {
-                    i = R.drawable.default_f_130;
+                    fallbackAvatar = R.drawable.default_f_130;
                 }
-                Bitmap map = BitmapFactory.decodeResource(getResources(), i);
+                Bitmap map = BitmapFactory.decodeResource(getResources(), fallbackAvatar);
                 avatarBitmap = AppUtils.rotateBitmap(imageW, imageH, map, 10);
                 image.setImageBitmap(avatarBitmap);
             }
@@ -491,12 +491,12 @@ public class UserResultActivity extends BaseActivity implements View.OnClickList
                 // The spinner is hidden when the other user's avatar finishes, loaded or not. The
                 // current user's own avatar does not affect it.
                 loadingProgress.setVisibility(View.GONE);
-                int i = R.drawable.default_f_130;
+                int fallbackAvatar = R.drawable.default_f_130;
                 if ("1".equals(sex)) {
-                    i = R.drawable.default_m_130;
+                    fallbackAvatar = R.drawable.default_m_130;
                 }
 
-                Bitmap bitmap = BitmapFactory.decodeResource(getResources(), i);
+                Bitmap bitmap = BitmapFactory.decodeResource(getResources(), fallbackAvatar);
                 image2.setImageBitmap(bitmap);
             }
 
@@ -547,13 +547,13 @@ public class UserResultActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onError(VolleyError error) {
-                int i = R.drawable.default_m_130;
+                int fallbackAvatar = R.drawable.default_m_130;
                 if ("1".equals(sex)) {
-                    i = R.drawable.default_m_130;
+                    fallbackAvatar = R.drawable.default_m_130;
                 } else {
-                    i = R.drawable.default_f_130;
+                    fallbackAvatar = R.drawable.default_f_130;
                 }
-                Bitmap bitmap = BitmapFactory.decodeResource(getResources(), i);
+                Bitmap bitmap = BitmapFactory.decodeResource(getResources(), fallbackAvatar);
                 showAvatar(bitmap);
             }
 

@@ -327,9 +327,9 @@ public class HePai extends BaseActivity implements View.OnClickListener, Respons
 	public void requestHotList() {
 		MobclickAgent.onEvent(context, "fate_refresh_hot");
 		SharedPreferences share = getSharedPreferences("userinfo", Context.MODE_PRIVATE);
-		String s = "&lng="+share.getString("location_lng", "");
-		String s1 = "&lat="+share.getString("location_lat", "");
-		String request = "mod=recommend&func=get_recommend_userlist_hot" + s + s1 + "&page="
+		String lngParam = "&lng="+share.getString("location_lng", "");
+		String latParam = "&lat="+share.getString("location_lat", "");
+		String request = "mod=recommend&func=get_recommend_userlist_hot" + lngParam + latParam + "&page="
 				+ hotPage + "&pageSize=" + pageSize + "&uid="
 				+ um.getCurrentUser().uid;
 		hotRequestId = requestService.request(this, new String[] { "cmiajax/?", request }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
@@ -339,9 +339,9 @@ public class HePai extends BaseActivity implements View.OnClickListener, Respons
 	public void requestNearList() {
 		MobclickAgent.onEvent(context, "fate_refresh_hot");
 		SharedPreferences share = getSharedPreferences("userinfo", Context.MODE_PRIVATE);
-		String s = "&lng="+share.getString("location_lng", "");
-		String s1 = "&lat="+share.getString("location_lat", "");
-		String request = "mod=recommend&func=get_recommend_userlist_near" + s + s1 + "&page="
+		String lngParam = "&lng="+share.getString("location_lng", "");
+		String latParam = "&lat="+share.getString("location_lat", "");
+		String request = "mod=recommend&func=get_recommend_userlist_near" + lngParam + latParam + "&page="
 				+ nearPage + "&pageSize=" + pageSize + "&uid="
 				+ um.getCurrentUser().uid;
 		nearRequestId = requestService.request(this, new String[] { "cmiajax/?", request }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
@@ -451,9 +451,9 @@ public class HePai extends BaseActivity implements View.OnClickListener, Respons
 				holder.newFlag.setVisibility(View.GONE);
 			}
 			String avatarUrl = userinfo.avatar;
-			int i = userinfo.sex.equals("女") ? 0 : 1;
+			int sex = userinfo.sex.equals("女") ? 0 : 1;
 			imageLoader.displayImage(avatarUrl,
-					holder.avatarView, new ImageLoadListener(context, i));
+					holder.avatarView, new ImageLoadListener(context, sex));
 			holder.avatarView.setTag(holder);
 			holder.avatarView.setOnClickListener(HePai.this);
 
@@ -678,7 +678,7 @@ public class HePai extends BaseActivity implements View.OnClickListener, Respons
 		if (currentTime - lastBackTime > 2 * 1000) {
 			lastBackTime = 0;
 		}
-		boolean r;
+		boolean handled;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (lastBackTime == 0) {
 				lastBackTime = currentTime;
@@ -689,11 +689,11 @@ public class HePai extends BaseActivity implements View.OnClickListener, Respons
 				intent.addCategory(Intent.CATEGORY_HOME);
 				startActivity(intent);
 			}
-			r = true;
+			handled = true;
 		} else {
-			r = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return r;
+		return handled;
 	}
 
 	public void showTabDialog() {

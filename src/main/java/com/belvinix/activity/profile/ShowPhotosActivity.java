@@ -353,7 +353,7 @@ public class ShowPhotosActivity extends BaseActivity implements OnClickListener,
    * Builds one pager page. When the saveFlow setting is "true", the thumbnail is used, otherwise
    * the large image. The setting is read on every build, so a change applies on the next rebuild.
    */
-  private View createPhotoView(PhotoItem photo, final int i) {
+  private View createPhotoView(PhotoItem photo, final int position) {
     String photoString = photo.uploadedUrl;
     if (!photo.useUploadedUrl) {
       userConfig = settingsManager.getUserConfig();
@@ -390,13 +390,13 @@ public class ShowPhotosActivity extends BaseActivity implements OnClickListener,
       profile_photos_delete.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
-          confirmDelete(i);
+          confirmDelete(position);
         }
       });
       photosIV.setOnLongClickListener(new OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
-          confirmDelete(i);
+          confirmDelete(position);
           return true;
         }
       });
@@ -407,7 +407,7 @@ public class ShowPhotosActivity extends BaseActivity implements OnClickListener,
       zanTextView.setSelected(false);
     }
     // The position is parsed back from this tag in onClick.
-    zanTextView.setTag(i);
+    zanTextView.setTag(position);
     zanTextView.setOnClickListener(this);
     Button commentTextView = (Button) myView.findViewById(R.id.profile_photos_comment);
     commentTextView.setText(AppUtils.formatBadgeCountInt(photo.commentCount));

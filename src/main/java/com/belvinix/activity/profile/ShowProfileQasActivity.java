@@ -328,7 +328,7 @@ public class ShowProfileQasActivity extends BaseActivity implements View.OnClick
 	 * 400). A null or empty array changes nothing and leaves the page counter alone, so the next
 	 * pull asks for the same page again.
 	 */
-	private void parseItems(JSONArray listArray, int i) throws JSONException {
+	private void parseItems(JSONArray listArray, int listCode) throws JSONException {
 		List<QaItem> tempData = new ArrayList<QaItem>();
 		if (listArray != null && listArray.length() > 0) {
 			for (int j = 0; j < listArray.length(); j++) {
@@ -350,7 +350,7 @@ public class ShowProfileQasActivity extends BaseActivity implements View.OnClick
 				commentInfo.flag = temp.optInt("flag");
 				tempData.add(commentInfo);
 			}
-			switch (i) {
+			switch (listCode) {
 			case 100:
 				allItems.addAll(tempData);
 				// Example: after two responses with items, allPage is 3.
@@ -731,13 +731,13 @@ public class ShowProfileQasActivity extends BaseActivity implements View.OnClick
 	 * which holds only while pages are created in order 0, 1, 2, 3.
 	 */
 	private View createPageView(int pos) {
-		View view1 = null;
+		View pageView = null;
 		if (pageViews.size() - 1 > pos) {
-			view1 = pageViews.get(pos);
-			return view1;
+			pageView = pageViews.get(pos);
+			return pageView;
 		} else {
-			view1 = inflater.inflate(R.layout.profile_show_qas_content, null);
-			PullToRefreshListView adapterView = (PullToRefreshListView) view1
+			pageView = inflater.inflate(R.layout.profile_show_qas_content, null);
+			PullToRefreshListView adapterView = (PullToRefreshListView) pageView
 					.findViewById(R.id.profile_show_qas_listview);
 			ListView actualListView = (ListView) adapterView.getRefreshableView();
 
@@ -890,9 +890,9 @@ public class ShowProfileQasActivity extends BaseActivity implements View.OnClick
 				}
 			});
 
-			pageViews.add(view1);
+			pageViews.add(pageView);
 
-			return view1;
+			return pageView;
 		}
 	}
 
