@@ -118,11 +118,11 @@ public class PhotoPicker {
 			inputStream = activity.getContentResolver().openInputStream(uri);
 			FileOutputStream fos = new FileOutputStream(pickPhoto);
 			outputStream = fos;
-			byte[] by = new byte[1024];
-			int i = inputStream.read(by);
-			while (i != -1) {
-				fos.write(by, 0, i);
-				i = inputStream.read(by);
+			byte[] buffer = new byte[1024];
+			int count = inputStream.read(buffer);
+			while (count != -1) {
+				fos.write(buffer, 0, count);
+				count = inputStream.read(buffer);
 			}
 			fos.flush();
 		} catch (Exception e) {

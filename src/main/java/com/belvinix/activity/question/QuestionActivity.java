@@ -850,11 +850,11 @@ public class QuestionActivity extends BaseActivity implements
 					ism = new ByteArrayInputStream(data);
 				} else {
 					sb.append("&flag=4");
-					File f1 = new File(videoPath);
-					if (f1 != null && f1.exists()) {
+					File videoFile = new File(videoPath);
+					if (videoFile != null && videoFile.exists()) {
 						FileInputStream fis = null;
 						try {
-							fis = new FileInputStream(f1);
+							fis = new FileInputStream(videoFile);
 							byte[] data = CommonUtils.readBytes(fis);
 							ism = new ByteArrayInputStream(data);
 						} catch (FileNotFoundException e) {

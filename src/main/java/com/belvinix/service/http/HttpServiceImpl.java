@@ -656,18 +656,17 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 		String param = requestData.params;
 		if(param != null && param.indexOf("&") != -1){
 			String[] tmpArr = param.split("&");
-			String temp1 = "--" + boundary + "\r\n";
+			String partBoundary = "--" + boundary + "\r\n";
 			for(int i=0; i<tmpArr.length; i++){
 				String[] splitArr = tmpArr[i].split("=");
 				if(splitArr.length >= 2){
 					String name = splitArr[0];
 					String value = splitArr[1];
-					os.write(temp1.getBytes());
+					os.write(partBoundary.getBytes());
 					String nameStr = "Content-Disposition: form-data; name="+ name + "\r\n";
 					os.write(nameStr.getBytes());
 					os.write("\r\n".getBytes());
-					String t1 = value + "\r\n";
-					os.write(t1.getBytes());
+					os.write((value + "\r\n").getBytes());
 				}
 			}
 		}

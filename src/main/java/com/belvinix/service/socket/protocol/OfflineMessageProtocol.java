@@ -45,21 +45,21 @@ public class OfflineMessageProtocol implements Protocol {
 			    JSONObject contact = msg.getJSONObject(0);
 			    JSONArray con = contact.getJSONArray("con");
 			    for(int i=0; i < con.length(); i++) {
-			        JSONObject j = con.getJSONObject(i);
+			        JSONObject message = con.getJSONObject(i);
 			        ChatProtocol cp = new ChatProtocol();
 			        cp.setFromUid(contact.getString("uid"));
 			        cp.setFromNick(contact.getString("nick"));
 			        cp.setToUid(myId);
-			        cp.setChatmsg(j.getString("content"));
+			        cp.setChatmsg(message.getString("content"));
 			        // "stime" is stored as given, without the "000" that ChatProtocol.parseBinary
 			        // appends.
-			        cp.setTime(j.getString("stime"));
-			        cp.setMsgType(j.getString("msgtype"));
+			        cp.setTime(message.getString("stime"));
+			        cp.setMsgType(message.getString("msgtype"));
 			        // If "msgid" is present but "attachmentdata" is missing, getString throws. The
 			        // loop stops, and messages already added stay in chats.
-			        if(j.has("msgid")) {
-			        	cp.setMsgId(j.getString("msgid"));
-			        	cp.setAttachmentdata(j.getString("attachmentdata"));
+			        if(message.has("msgid")) {
+			        	cp.setMsgId(message.getString("msgid"));
+			        	cp.setAttachmentdata(message.getString("attachmentdata"));
 			        }
 			        chats.add(cp);
 			    }
