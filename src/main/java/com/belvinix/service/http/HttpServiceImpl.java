@@ -335,7 +335,7 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 		return invalid;
 	}
 	@Override
-	public boolean relogin2(){
+	public boolean relogin(){
 	  	if (loginState != 1){
 	  		int count = 0;
 	  		while (count < 3){
@@ -343,7 +343,7 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 	  				LoginHelper loginHelper = new LoginHelper(this.context);
 	  				UserInfo userinfo = AppServices.getInstance(context).getUserManager().getCurrentUser();
 	  				loginHelper.setUser(userinfo);
-					byte[] op = login2(loginHelper);
+					byte[] op = login(loginHelper);
 					if (op == null){
 						synchronized(requestQueue){
 							requestQueue.clear();
@@ -403,7 +403,7 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 			String retcode = jsobj.optString("retcode");
 				if (retcode.equals("-2002")) {
 					Log.i("likai-test", "hsi-relogin()-----1");
-					relogin2();
+					relogin();
 				}
 				}
 			
@@ -766,7 +766,7 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 	/**
 	 * login by loginHelper
 	 */
-	public byte [] login2(LoginHelper loginHelper) throws Exception{
+	public byte [] login(LoginHelper loginHelper) throws Exception{
 	  	InputStream is = null;
 	  	byte[] bs =null;
 	  	HttpClient client = createHttpClient(0);
@@ -783,7 +783,7 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 					lastErrorCode = j.getInt("retcode");
 					if (lastErrorCode != 1){
 						if (tryLogin(loginHelper)){
-							return login2(loginHelper);
+							return login(loginHelper);
 						}
 						return null;
 					}

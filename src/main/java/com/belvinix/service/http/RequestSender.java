@@ -31,7 +31,7 @@ public interface RequestSender {
 	/** 登录完成前(注册上传、登录后的第一次取资料)也带上登录 cookie */
 	void setForceCookie(boolean forceCookie);
 
-	boolean relogin2();
+	boolean relogin();
 
 	StringBuilder currentBaseUrl();
 }
