@@ -416,9 +416,9 @@ public class CommentListActivity extends BaseActivity implements OnClickListener
 					// A smooth scroll is used unless the target is the last row, which is jumped
 					// to with setSelection.
 					if (scrollPosition < adapter.getCount() - 1) {
-						((ListView) listView.getRefreshableView()).smoothScrollToPosition(scrollPosition);
+						listView.getRefreshableView().smoothScrollToPosition(scrollPosition);
 					} else {
-						((ListView) listView.getRefreshableView()).setSelection(scrollPosition);
+						listView.getRefreshableView().setSelection(scrollPosition);
 
 					}
 					break;

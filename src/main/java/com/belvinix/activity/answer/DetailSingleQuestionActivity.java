@@ -686,7 +686,7 @@ public class DetailSingleQuestionActivity extends BaseActivity implements View.O
                     itemTitle.setText(listIdTitle[i]);
                     // Only the shown text is cut to 20 characters; submitAnswer still gets the
                     // full option text.
-                    itemText.setText(AppUtils.truncateToLength((String) listAnswerValueTemp, 20));
+                    itemText.setText(AppUtils.truncateToLength(listAnswerValueTemp, 20));
                     optionContainer.addView(myView, mParams);
                     myView.setOnTouchListener(new View.OnTouchListener() {
                         public boolean onTouch(View view, MotionEvent event) {

@@ -263,7 +263,7 @@ public abstract class QuestionEditDialog extends Dialog implements
 				answerChoice.setImageDrawable(null);
 			}
 			answerView.setLayoutParams(lp);
-			qa_choice_first_contentbox.addView((View) answerView);
+			qa_choice_first_contentbox.addView(answerView);
 			// 给可爱的勾勾加点击事件
 			answerChoice.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -326,7 +326,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
             }
         });
 
-        listView = (ListView) messageListView.getRefreshableView();
+        listView = messageListView.getRefreshableView();
 
         messageAdapter = new MessageAdapter(hostActivity);
         messageAdapter.setHandler(uiHandler);

@@ -203,7 +203,7 @@ public class HePai extends BaseActivity implements View.OnClickListener, Respons
 							listView.onRefreshComplete();
 							if (currentPage == 1) {
 								// 第一次请求，回到顶部
-								((ListView) (listView.getRefreshableView()))
+								listView.getRefreshableView()
 										.setSelection(0);
 							}
 							currentPage = currentPage + 1;

@@ -656,7 +656,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 			}
 		});
 		inflater = LayoutInflater.from(this);
-		listView = (ListView) pullListView.getRefreshableView();
+		listView = pullListView.getRefreshableView();
 		listView.setAdapter(commentAdapter);
 		if (isSelf) {
 			listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -901,7 +901,7 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 			}
 		});
-		albumListView = (ListView) albumPullView.getRefreshableView();
+		albumListView = albumPullView.getRefreshableView();
 		albumHeaderView = LayoutInflater.from(this).inflate(R.layout.profile_new_ablum_header, null);
 		albumEmptyParent = (RelativeLayout) albumHeaderView.findViewById(R.id.profile_newblum_empty_parent);
 		albumEmptyButton = (Button) albumHeaderView.findViewById(R.id.profile_newblum_empty_bt);

@@ -739,7 +739,7 @@ public class ShowProfileQasActivity extends BaseActivity implements View.OnClick
 			pageView = inflater.inflate(R.layout.profile_show_qas_content, null);
 			PullToRefreshListView adapterView = (PullToRefreshListView) pageView
 					.findViewById(R.id.profile_show_qas_listview);
-			ListView actualListView = (ListView) adapterView.getRefreshableView();
+			ListView actualListView = adapterView.getRefreshableView();
 
 			switch (pos) {
 			case 0:

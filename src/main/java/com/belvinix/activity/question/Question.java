@@ -58,7 +58,6 @@ import com.belvinix.service.settings.SettingsManager;
 import com.belvinix.service.settings.UserConfig;
 import com.belvinix.service.http.ResponseListener;
 import com.belvinix.service.file.StorageUtils;
-import com.belvinix.service.file.StreamCallback;
 import com.belvinix.util.AppUtils;
 import com.belvinix.util.CommonUtils;
 import com.belvinix.util.NetworkUtil;
@@ -849,7 +848,7 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 
 		// Removing and then adding at the same index keeps the row order.
 		answerList.remove(0);
-		answerList.add(0, (ArrayList<String>) tempAnswer);
+		answerList.add(0, tempAnswer);
 
 		ArrayList<String> tempAnswer2 = new ArrayList<String>();
 		tempAnswer2.add(twoAnswer);
@@ -862,7 +861,7 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 		}
 
 		answerList.remove(1);
-		answerList.add(1, (ArrayList<String>) tempAnswer2);
+		answerList.add(1, tempAnswer2);
 
 		resetAnswerViews();
 
@@ -1128,9 +1127,9 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 		for (int j = 0; j < answerList.size(); j++) {
 			if (j == index) {
 				selectedAnswer = inAnswer;
-				((ArrayList<String>) answerList.get(j)).set(1, "1");
+				answerList.get(j).set(1, "1");
 			} else {
-				((ArrayList<String>) answerList.get(j)).set(1, "0");
+				answerList.get(j).set(1, "0");
 			}
 		}
 		renderAnswers();
@@ -1210,7 +1209,7 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 
 				@Override
 				public void afterTextChanged(Editable s) {
-					((ArrayList<String>) answerList.get(curr_i)).set(0, s.toString());
+					answerList.get(curr_i).set(0, s.toString());
 				}
 
 				@Override
@@ -1233,7 +1232,7 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 								if (answerList.size() == 2) {
 									AppUtils.showToast(context, "最少需要两个答案");
 								} else {
-									if (((ArrayList<String>) answerList.get(curr_i)).get(1).equals("1")) {
+									if (answerList.get(curr_i).get(1).equals("1")) {
 										selectedAnswer = null;
 									}
 									answerList.remove(curr_i);
@@ -1354,7 +1353,7 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 				// A video is marked by flag=4.
 				InputStream photo = null;
 				if (mediaType == 3) {
-					photo = AppServices.getInstance(context).getFileManager().openStream("questionImg", (StreamCallback) null, (String) null);
+					photo = AppServices.getInstance(context).getFileManager().openStream("questionImg", null, null);
 					byte[] datas = null;
 					try {
 						datas = CommonUtils.readBytes((InputStream) photo);

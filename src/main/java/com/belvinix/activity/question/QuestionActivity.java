@@ -49,7 +49,6 @@ import com.belvinix.activity.BaseActivity;
 import com.belvinix.recorder.FFmpegRecorderActivity;
 import com.belvinix.service.AppServices;
 import com.belvinix.service.file.StorageUtils;
-import com.belvinix.service.file.StreamCallback;
 import com.belvinix.service.http.ResponseListener;
 import com.belvinix.service.settings.SettingsManager;
 import com.belvinix.service.settings.UserConfig;
@@ -837,7 +836,7 @@ public class QuestionActivity extends BaseActivity implements
 				// the video file is missing, submit stops before any dialog is shown.
 				if (imageSource == 3) {// 图片
 					ism = AppServices.getInstance(context).getFileManager()
-							.openStream("questionImg", (StreamCallback) null, (String) null);
+							.openStream("questionImg", null, null);
 					byte[] data = null;
 					try {
 						data = CommonUtils.readBytes(ism);

@@ -35,7 +35,6 @@ import com.belvinix.activity.question.PhotoPicker;
 import com.belvinix.service.AppConstants;
 import com.belvinix.service.AppServices;
 import com.belvinix.service.file.StorageUtils;
-import com.belvinix.service.file.StreamCallback;
 import com.belvinix.service.http.ResponseListener;
 import com.belvinix.service.settings.SettingsManager;
 import com.belvinix.service.settings.UserConfig;
@@ -958,7 +957,7 @@ public class Profile extends BaseActivity implements View.OnClickListener, Respo
 
 				InputStream ism=null;
 				if(uploadAvatarFlag){
-					ism = AppServices.getInstance(this).getFileManager().openStream("avatar", (StreamCallback) null, (String) null);
+					ism = AppServices.getInstance(this).getFileManager().openStream("avatar", null, null);
 					byte[] data = null;
 					try {
 						data = CommonUtils.readBytes(ism);
@@ -1034,7 +1033,7 @@ public class Profile extends BaseActivity implements View.OnClickListener, Respo
 				
 				InputStream ism=null;
 				if(uploadAvatarFlag){
-					ism = AppServices.getInstance(this).getFileManager().openStream("avatar", (StreamCallback) null, (String) null);
+					ism = AppServices.getInstance(this).getFileManager().openStream("avatar", null, null);
 					byte[] data = null;
 					try {
 						data = CommonUtils.readBytes(ism);

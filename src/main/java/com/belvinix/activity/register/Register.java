@@ -375,7 +375,7 @@ public class Register extends BaseActivity implements View.OnClickListener,Respo
       um.removeUser(um.getUserId());
       um.removeUser((String) null);
     }
-    um.setAutoLoginId((String) null);
+    um.setAutoLoginId(null);
     um.setCurrentUser((UserInfo) null);
     
     //清空参数数据

@@ -338,7 +338,7 @@ public class PhoneCheck extends BaseActivity implements View.OnClickListener, Re
         }
 
         //清除空间和用户信息
-        um.setAutoLoginId((String) null);
+        um.setAutoLoginId(null);
         um.setCurrentUser((UserInfo) null);
 
         if (settingsManager.getUserConfig() != null) {

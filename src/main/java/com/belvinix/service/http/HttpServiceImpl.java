@@ -349,7 +349,7 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 							requestQueue.clear();
 						}
 						// 这边是用户名密码错误
-						if (lastErrorCode != Integer.MIN_VALUE) AppServices.getInstance(context).getEventDispatcher().dispatch((Object) this, AppConstants.LOGIN_USERNAME_PASSWORD_ERROR);
+						if (lastErrorCode != Integer.MIN_VALUE) AppServices.getInstance(context).getEventDispatcher().dispatch(this, AppConstants.LOGIN_USERNAME_PASSWORD_ERROR);
 					}
 					else {
   	  					Log.i("likai-test","httpServiceImpl-后台刷新登录状态成功");
@@ -535,7 +535,7 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 	protected void fireConnectionError(){
 		
 		if (suppressEvents == false && eventBus != null)
-			eventBus.dispatch((Object) this, "com.belvinix.http.ConnectionError");
+			eventBus.dispatch(this, "com.belvinix.http.ConnectionError");
 	}
 	
 	protected void onConnectionFailure(boolean fireEvent){
