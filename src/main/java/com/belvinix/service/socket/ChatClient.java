@@ -30,8 +30,8 @@ public class ChatClient implements SocketListener {
 		mContext = ctx;
 		// The containsListener check keeps a repeated init from registering this client twice
 		// under "122".
-		if (!socketService.listeners.containsListener("122", ChatClient.this)) {
-			socketService.registerListener("122", ChatClient.this);
+		if (!socketService.listeners.containsListener(SocketUtils.JUEDUI100_CHAT, ChatClient.this)) {
+			socketService.registerListener(SocketUtils.JUEDUI100_CHAT, ChatClient.this);
 		}
 	}
 

@@ -42,8 +42,8 @@ public class HeartbeatMsgClient implements SocketListener {
 
 		SocketService socketService = AppServices.getInstance(ctx)
 				.getSocketService();
-		if (!socketService.listeners.containsListener("14", this)) {
-			socketService.registerListener("14", this);
+		if (!socketService.listeners.containsListener(SocketUtils.JUEDUI100_HEART_BEAT, this)) {
+			socketService.registerListener(SocketUtils.JUEDUI100_HEART_BEAT, this);
 		}
 	}
 

@@ -22,8 +22,8 @@ public class NotifiCountClient implements SocketListener {
 
 	public void init(Context ctx, SocketService pushService) {
 		mContext = ctx;
-		if (!pushService.listeners.containsListener("135", NotifiCountClient.this)) {
-			pushService.registerListener("135", NotifiCountClient.this);
+		if (!pushService.listeners.containsListener(SocketUtils.JUEDUI100_COUNT, NotifiCountClient.this)) {
+			pushService.registerListener(SocketUtils.JUEDUI100_COUNT, NotifiCountClient.this);
 		}
 	}
 

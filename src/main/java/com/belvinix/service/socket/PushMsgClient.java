@@ -16,8 +16,8 @@ public class PushMsgClient implements SocketListener {
 
 	public void init(Context ctx, SocketService pushService) {
 		mContext = ctx;
-		if (!pushService.listeners.containsListener("501", PushMsgClient.this)) {
-			pushService.registerListener("501", PushMsgClient.this);
+		if (!pushService.listeners.containsListener(SocketUtils.JUEDUI100_PUSH, PushMsgClient.this)) {
+			pushService.registerListener(SocketUtils.JUEDUI100_PUSH, PushMsgClient.this);
 		}
 	}
 

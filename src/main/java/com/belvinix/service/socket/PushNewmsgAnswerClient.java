@@ -28,9 +28,9 @@ public class PushNewmsgAnswerClient implements SocketListener {
 
 	public void init(Context ctx, SocketService pushService) {
 		mContext = ctx;
-		if (!pushService.listeners.containsListener("305",
+		if (!pushService.listeners.containsListener(SocketUtils.JUEDUI100_PUSH_NEW_ANSWER_MSG,
 				PushNewmsgAnswerClient.this)) {
-			pushService.registerListener("305", PushNewmsgAnswerClient.this);
+			pushService.registerListener(SocketUtils.JUEDUI100_PUSH_NEW_ANSWER_MSG, PushNewmsgAnswerClient.this);
 		}
 	}
 

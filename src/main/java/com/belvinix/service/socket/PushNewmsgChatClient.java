@@ -22,9 +22,9 @@ public class PushNewmsgChatClient implements SocketListener {
 
 	public void init(Context ctx, SocketService pushService) {
 		mContext = ctx;
-		if (!pushService.listeners.containsListener("302",
+		if (!pushService.listeners.containsListener(SocketUtils.JUEDUI100_PUSH_NEW_CHAT_MSG,
 				PushNewmsgChatClient.this)) {
-			pushService.registerListener("302", PushNewmsgChatClient.this);
+			pushService.registerListener(SocketUtils.JUEDUI100_PUSH_NEW_CHAT_MSG, PushNewmsgChatClient.this);
 		}
 	}
 

@@ -28,10 +28,10 @@ public class PushNewmsgCommentClient implements SocketListener {
 		mContext = ctx;
 
 		// The guard keeps repeated init calls from registering this client twice under "306".
-		if (!pushService.listeners.containsListener("306",
+		if (!pushService.listeners.containsListener(SocketUtils.JUEDUI100_PUSH_NEW_COMMENT_MSG,
 				PushNewmsgCommentClient.this)) {
 
-			pushService.registerListener("306", PushNewmsgCommentClient.this);
+			pushService.registerListener(SocketUtils.JUEDUI100_PUSH_NEW_COMMENT_MSG, PushNewmsgCommentClient.this);
 			Log.i("dev-test", "pushnewmsgCommentClient-init" + this.toString());
 		}
 

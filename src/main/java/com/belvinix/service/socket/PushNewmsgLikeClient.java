@@ -25,9 +25,9 @@ public class PushNewmsgLikeClient implements SocketListener {
 
 	public void init(Context ctx, SocketService pushService) {
 		mContext = ctx;
-		if (!pushService.listeners.containsListener("307",
+		if (!pushService.listeners.containsListener(SocketUtils.JUEDUI100_PUSH_NEW_LIKE_MSG,
 				PushNewmsgLikeClient.this)) {
-			pushService.registerListener("307", PushNewmsgLikeClient.this);
+			pushService.registerListener(SocketUtils.JUEDUI100_PUSH_NEW_LIKE_MSG, PushNewmsgLikeClient.this);
 		}
 	}
 

@@ -25,8 +25,8 @@ public class PushNewmsgQuestionClient implements SocketListener {
 	public void init(Context ctx, SocketService ss) {
 		mContext = ctx;
 		// Checking first means repeated init calls never register this instance twice for "304".
-		if (!ss.listeners.containsListener("304", this)) {
-			ss.registerListener("304", this);
+		if (!ss.listeners.containsListener(SocketUtils.JUEDUI100_PUSH_NEW_QUESTION_MSG, this)) {
+			ss.registerListener(SocketUtils.JUEDUI100_PUSH_NEW_QUESTION_MSG, this);
 		}
 	}
 

@@ -26,8 +26,8 @@ public class PushNewmsgReplyClient implements SocketListener {
 	public void init(Context ctx, SocketService ss) {
 		mContext = ctx;
 		// Checking first means repeated init calls never register this instance twice for "308".
-		if (!ss.listeners.containsListener("308", this)) {
-			ss.registerListener("308", this);
+		if (!ss.listeners.containsListener(SocketUtils.JUEDUI100_PUSH_NEW_REPLY_MSG, this)) {
+			ss.registerListener(SocketUtils.JUEDUI100_PUSH_NEW_REPLY_MSG, this);
 		}
 	}
 

@@ -42,8 +42,8 @@ public class PushNewmsgSysClient implements SocketListener {
 	
 	public void init(Context ctx, SocketService ss) {
 		mContext = ctx;
-		if (!ss.listeners.containsListener("303", this)) {
-			ss.registerListener("303", this);
+		if (!ss.listeners.containsListener(SocketUtils.JUEDUI100_PUSH_NEW_SYS_MSG, this)) {
+			ss.registerListener(SocketUtils.JUEDUI100_PUSH_NEW_SYS_MSG, this);
 		}
 	}
 

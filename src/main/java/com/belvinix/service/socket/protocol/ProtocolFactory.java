@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 
+import com.belvinix.service.socket.SocketUtils;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -73,20 +75,20 @@ public class ProtocolFactory {
 	}
 
 	protected Protocol create(String cmd) {
-		if ("14".equals(cmd)) return new HeartbeatProtocol();
-		if ("122".equals(cmd)) return new ChatProtocol();
+		if (SocketUtils.JUEDUI100_HEART_BEAT.equals(cmd)) return new HeartbeatProtocol();
+		if (SocketUtils.JUEDUI100_CHAT.equals(cmd)) return new ChatProtocol();
 		if ("62".equals(cmd)) return new OfflineMessageProtocol();
 		if ("13".equals(cmd)) return new LoginFailProtocol();
 		if ("54".equals(cmd)) return new ServerConnectAcknowledgementProtocol();
-		if ("135".equals(cmd)) return new NotifiCountProtocol();
-		if ("501".equals(cmd)) return new PushMsgProtocol();
-		if ("302".equals(cmd)) return new PushNewmsgChatProtocol();
-		if ("303".equals(cmd)) return new PushNewmsgSysProtocol();
-		if ("304".equals(cmd)) return new PushNewmsgQuestionProtocol();
-		if ("305".equals(cmd)) return new PushNewmsgAnswerProtocol();
-		if ("306".equals(cmd)) return new PushNewmsgCommentProtocol();
-		if ("307".equals(cmd)) return new PushNewmsgLikeProtocol();
-		if ("308".equals(cmd)) return new PushNewmsgReplyProtocol();
+		if (SocketUtils.JUEDUI100_COUNT.equals(cmd)) return new NotifiCountProtocol();
+		if (SocketUtils.JUEDUI100_PUSH.equals(cmd)) return new PushMsgProtocol();
+		if (SocketUtils.JUEDUI100_PUSH_NEW_CHAT_MSG.equals(cmd)) return new PushNewmsgChatProtocol();
+		if (SocketUtils.JUEDUI100_PUSH_NEW_SYS_MSG.equals(cmd)) return new PushNewmsgSysProtocol();
+		if (SocketUtils.JUEDUI100_PUSH_NEW_QUESTION_MSG.equals(cmd)) return new PushNewmsgQuestionProtocol();
+		if (SocketUtils.JUEDUI100_PUSH_NEW_ANSWER_MSG.equals(cmd)) return new PushNewmsgAnswerProtocol();
+		if (SocketUtils.JUEDUI100_PUSH_NEW_COMMENT_MSG.equals(cmd)) return new PushNewmsgCommentProtocol();
+		if (SocketUtils.JUEDUI100_PUSH_NEW_LIKE_MSG.equals(cmd)) return new PushNewmsgLikeProtocol();
+		if (SocketUtils.JUEDUI100_PUSH_NEW_REPLY_MSG.equals(cmd)) return new PushNewmsgReplyProtocol();
 		if (CMD_REDIRECT.equals(cmd)) return new RedirectProtocol();
 		if (CMD_REPEATED_REQUEST.equals(cmd)) return new RepeatedRequestProtocol();
 		return null;
