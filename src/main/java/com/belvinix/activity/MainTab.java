@@ -818,12 +818,12 @@ public class MainTab extends ActivityGroup implements ResponseListener {
 				}
 			}
 
-			public void onError(Platform arg0, int arg1, Throwable arg2) {
+			public void onError(Platform platform, int action, Throwable throwable) {
 				Message msg = shareHandler.obtainMessage();
 				msg.what = 3;
 				msg.obj = 3;
 				shareHandler.sendMessage(msg);
-				arg2.printStackTrace();
+				throwable.printStackTrace();
 			}
 		});
 
@@ -874,12 +874,12 @@ public class MainTab extends ActivityGroup implements ResponseListener {
 
 			}
 
-			public void onError(Platform arg0, int arg1, Throwable arg2) {
+			public void onError(Platform platform, int action, Throwable throwable) {
 				Message msg = shareHandler.obtainMessage();
 				msg.what = 3;
 				msg.obj = 3;
 				shareHandler.sendMessage(msg);
-				arg2.printStackTrace();
+				throwable.printStackTrace();
 			}
 		});
 
@@ -921,12 +921,12 @@ public class MainTab extends ActivityGroup implements ResponseListener {
 				}
 			}
 
-			public void onError(Platform arg0, int arg1, Throwable arg2) {
+			public void onError(Platform platform, int action, Throwable throwable) {
 				Message msg = shareHandler.obtainMessage();
 				msg.what = 3;
 				msg.obj = 3;
 				shareHandler.sendMessage(msg);
-				arg2.printStackTrace();
+				throwable.printStackTrace();
 			}
 		});
 

@@ -1745,8 +1745,8 @@ public class Detail extends BaseActivity implements View.OnClickListener, Respon
 			return items.size();
 		}
 
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		/**

@@ -326,8 +326,8 @@ public class ShowPhotosActivity extends BaseActivity implements OnClickListener,
     photoPager.setAdapter(pagerAdapter);
     photoPager.setOnPageChangeListener(new OnPageChangeListener() {
       @Override
-      public void onPageSelected(int arg0) {
-        if ((photos.size() - 1) == arg0) {
+      public void onPageSelected(int position) {
+        if ((photos.size() - 1) == position) {
           //没有更多了
           AppUtils.showToast(ShowPhotosActivity.this, "没有更多了");
         }
@@ -335,7 +335,7 @@ public class ShowPhotosActivity extends BaseActivity implements OnClickListener,
         // selection is exactly three from the end and the paged count is a multiple of 5. For
         // example, 10 paged photos with index 7 selected gives 10 - 7 = 3 and 10 % 5 == 0, so the
         // next page loads.
-        if ((photos.size() - uploadedCount) - arg0 == 3
+        if ((photos.size() - uploadedCount) - position == 3
             && (photos.size() - uploadedCount) % 5 == 0) {
           loadPhotoPage();
         }
@@ -753,8 +753,8 @@ public class ShowPhotosActivity extends BaseActivity implements OnClickListener,
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
-      return arg0 == arg1;
+    public boolean isViewFromObject(View view, Object object) {
+      return view == object;
     }
   }
 

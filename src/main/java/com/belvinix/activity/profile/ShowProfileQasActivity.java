@@ -426,8 +426,8 @@ public class ShowProfileQasActivity extends BaseActivity implements View.OnClick
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				updateTabs(arg0);
+			public void onPageSelected(int position) {
+				updateTabs(position);
 			}
 		});
 	}
@@ -694,8 +694,8 @@ public class ShowProfileQasActivity extends BaseActivity implements View.OnClick
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -832,9 +832,9 @@ public class ShowProfileQasActivity extends BaseActivity implements View.OnClick
 			actualListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					MobclickAgent.onEvent(mContext, "profile_question_detail");
-					arg2 -= ((ListView) arg0).getHeaderViewsCount(); // the pull-to-refresh header row
+					position -= ((ListView) parent).getHeaderViewsCount(); // the pull-to-refresh header row
 					// Rows open detail screens only on the user's own profile. Otherwise the click
 					// just records the analytics event.
 					if (isSelf) {
@@ -857,7 +857,7 @@ public class ShowProfileQasActivity extends BaseActivity implements View.OnClick
 							return;
 						}
 
-						QaItem commentInfo = showData.get(arg2);
+						QaItem commentInfo = showData.get(position);
 						// Comments open the comment list. Answers with flag 1 open the user result
 						// screen. Everything else opens the system result screen with the item's
 						// chosen option.

@@ -541,12 +541,12 @@ public class SettingOpenAccount extends BaseActivity implements View.OnClickList
         /**
          * Returns the position itself. Row data is read from platformItems by position.
          */
-        public Object getItem(int arg0) {
-            return arg0;
+        public Object getItem(int position) {
+            return position;
         }
 
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         public View getView(final int position, View convertView,
