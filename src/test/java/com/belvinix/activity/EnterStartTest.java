@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
 
-/** Job 1: open the app from the launcher Enter. */
+/** Open the app from the launcher Enter. */
 @RunWith(RobolectricTestRunner.class)
 public class EnterStartTest {
 	private Context context;

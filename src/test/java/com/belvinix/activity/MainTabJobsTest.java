@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
 
-/** Job 1 with a saved user: Enter routes to MainTab, whose five tabs run in its LocalActivityManager. */
+/** Opening the app with a saved user: Enter routes to MainTab, whose five tabs run in its LocalActivityManager. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabJobsTest {
 	private Application app;

@@ -47,7 +47,7 @@ import cn.sharesdk.renren.Renren;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.tencent.weibo.TencentWeibo;
 
-/** Jobs 23 and 24: share through OpenMainLayer and ShareMain, by SMS to contacts, and invite friends from Settings. */
+/** Share through OpenMainLayer and ShareMain, by SMS to contacts, and invite friends from Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobsTest {
 	private static final String PHONE = "13800000401";

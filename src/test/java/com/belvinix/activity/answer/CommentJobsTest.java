@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import backend.BackendServer;
 import backend.Store;
 
-/** Job 17: comment on a question, reply, like, delete and report comments (CommentListActivity). */
+/** Comment on a question, reply, like, delete and report comments (CommentListActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class CommentJobsTest {
 	private final Context context = RuntimeEnvironment.getApplication();

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.BackendServer;
 import backend.Store;
 
-/** Jobs 13 and 12: open a question by id (link, push, advert, next question) in Detail and answer it. */
+/** Open a question by id (link, push, advert, next question) in Detail and answer it. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailJobsTest {
 	private Application app;

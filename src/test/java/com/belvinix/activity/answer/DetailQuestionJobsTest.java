@@ -37,7 +37,7 @@ import java.util.Arrays;
 import backend.BackendServer;
 import backend.Store;
 
-/** Job 11: answer a recommended question in DetailQuestionActivity, reached from Recommend's list. */
+/** Answer a recommended question in DetailQuestionActivity, reached from Recommend's list. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailQuestionJobsTest {
 	private Application app;

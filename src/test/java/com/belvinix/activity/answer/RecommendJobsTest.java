@@ -42,7 +42,7 @@ import java.util.Arrays;
 
 import backend.BackendServer;
 
-/** Job 10: browse the recommended questions on MainTab's first tab. */
+/** Browse the recommended questions on MainTab's first tab. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendJobsTest {
 	private Application app;

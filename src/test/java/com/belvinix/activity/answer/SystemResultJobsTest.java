@@ -33,7 +33,7 @@ import java.util.Arrays;
 import backend.BackendServer;
 import backend.Store;
 
-/** Job 16: the result of an editor question (ResultSystemActivity) and who chose each option (UserList). */
+/** The result of an editor question (ResultSystemActivity) and who chose each option (UserList). */
 @RunWith(RobolectricTestRunner.class)
 public class SystemResultJobsTest {
 	private final Context context = RuntimeEnvironment.getApplication();

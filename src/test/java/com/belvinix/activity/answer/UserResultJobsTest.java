@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
 
-/** Jobs 16 and 18: the result of a user's question (UserResultActivity) and the next question from it. */
+/** The result of a user's question (UserResultActivity) and the next question from it. */
 @RunWith(RobolectricTestRunner.class)
 public class UserResultJobsTest {
 	private final Context context = RuntimeEnvironment.getApplication();

@@ -34,7 +34,7 @@ import cn.sharesdk.renren.Renren;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.tencent.qzone.QZone;
 
-/** Jobs 2-4 and 9: log in by phone and password, by QQ / Sina Weibo / Renren, bind in LoginBind, reset the password. */
+/** Log in by phone and password, by QQ / Sina Weibo / Renren, bind in LoginBind, reset the password. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 	private static final String PHONE = "13912345678";

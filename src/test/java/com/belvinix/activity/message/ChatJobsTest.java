@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import backend.BackendServer;
 import backend.Store;
 
-/** Jobs 31-33: chat with a user, manage chat messages, read system messages. */
+/** Chat with a user, manage chat messages, read system messages. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
 	private Context context;

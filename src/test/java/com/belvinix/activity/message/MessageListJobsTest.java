@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import backend.BackendServer;
 import backend.Store;
 
-/** Jobs 34-37: the message lists - invitations, answers to my questions, comments and replies, likes. */
+/** The message lists - invitations, answers to my questions, comments and replies, likes. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageListJobsTest {
 	private Context context;

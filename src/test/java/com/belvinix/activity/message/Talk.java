@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.BackendServer;
 import backend.Store;
 
-/** Shared steps of the chat and message-list job tests: users, logging in, the other user's requests, waits. */
+/** Shared steps of the chat and message-list tests: users, logging in, the other user's requests, waits. */
 public final class Talk {
 	public static final String PASSWORD = TestBackend.PASSWORD;
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import backend.BackendServer;
 import backend.Store;
 
-/** Jobs 43-45: choose a cover, the own album (upload, browse, delete) and a friend's (like, comment). */
+/** Choose a cover, the own album (upload, browse, delete) and a friend's (like, comment). */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumJobsTest {
 	private Context context;

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import backend.BackendServer;
 import backend.Store;
 
-/** Job 39: change the avatar from the own profile (camera -> square clip -> photo/upload_useravatar). */
+/** Change the avatar from the own profile (camera -> square clip -> photo/upload_useravatar). */
 @RunWith(RobolectricTestRunner.class)
 public class AvatarJobTest {
 	private Context context;

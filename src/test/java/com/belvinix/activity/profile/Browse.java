@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import backend.BackendServer;
 import backend.Store;
 
-/** Steps shared by the browse-users and other-profile job tests: users with positions, the device's fix, HePai's grid. */
+/** Steps shared by the browse-users and other-profile tests: users with positions, the device's fix, HePai's grid. */
 final class Browse {
 	private Browse() {
 	}

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import backend.BackendServer;
 import backend.Store;
 
-/** Jobs 40-42 from the own profile tab: basic info (UpdateProfileActivity), signature, tags. */
+/** From the own profile tab: basic info (UpdateProfileActivity), signature, tags. */
 @RunWith(RobolectricTestRunner.class)
 public class EditProfileJobsTest {
 	private Context context;

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import backend.BackendServer;
 import backend.Store;
 
-/** Job 25: browse matching users in HePai (MainTab tab 2) in its three modes, page on, open a profile; its first-visit guide. */
+/** Browse matching users in HePai (MainTab tab 2) in its three modes, page on, open a profile; its first-visit guide. */
 @RunWith(RobolectricTestRunner.class)
 public class HePaiJobsTest {
 	private Context context;

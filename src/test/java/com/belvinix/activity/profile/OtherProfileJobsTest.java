@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import backend.BackendServer;
 import backend.Store;
 
-/** Jobs 26-30: another user's profile - what it shows, answering her question, inviting her, reporting and blocking her. */
+/** Another user's profile - what it shows, answering her question, inviting her, reporting and blocking her. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherProfileJobsTest {
 	private Context context;

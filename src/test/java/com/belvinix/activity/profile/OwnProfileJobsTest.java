@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import backend.BackendServer;
 import backend.Store;
 
-/** Jobs 38 and 47: my own profile (MainTab tab 5) and my questions, answers and comments, deleting a question. */
+/** My own profile (MainTab tab 5) and my questions, answers and comments, deleting a question. */
 @RunWith(RobolectricTestRunner.class)
 public class OwnProfileJobsTest {
 	private Context context;

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.BackendServer;
 import backend.Store;
 
-/** Shared steps of the profile-editing job tests: a user logged in through Login, the own profile tab, waits. */
+/** Shared steps of the profile-editing tests: a user logged in through Login, the own profile tab, waits. */
 final class ProfileJobs {
 	static final String PHONE = "13800000001";
 	static final String PASSWORD = TestBackend.PASSWORD;

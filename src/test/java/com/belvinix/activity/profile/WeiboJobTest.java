@@ -29,7 +29,7 @@ import backend.BackendServer;
 import backend.Store;
 import cn.sharesdk.framework.Platform;
 
-/** Job 46: the own profile's bound Sina Weibo account: its feed and photos (WeiBoActivity -> ShowPhotosGlobalActivity). */
+/** The own profile's bound Sina Weibo account: its feed and photos (WeiBoActivity -> ShowPhotosGlobalActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class WeiboJobTest {
 	private Context context;

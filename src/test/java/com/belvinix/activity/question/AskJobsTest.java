@@ -49,7 +49,7 @@ import backend.Store;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 
-/** Jobs 19-22: asking a question with a photo or video, for an audience, shared to platforms. */
+/** Asking a question with a photo or video, for an audience, shared to platforms. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowCamcorder.class)
 public class AskJobsTest {

@@ -44,7 +44,7 @@ import backend.Store;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 
-/** Jobs 5-8: register by phone (SIM number, SMS uplink, typed number + SMS code), with a Sina login, and complete a profile (on Profile or, from Splash, on UpdateProfileActivity). */
+/** Register by phone (SIM number, SMS uplink, typed number + SMS code), with a Sina login, and complete a profile (on Profile or, from Splash, on UpdateProfileActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterJobsTest {
 	private static final String PHONE = "13612345678";

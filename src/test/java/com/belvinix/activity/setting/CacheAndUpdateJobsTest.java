@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
 
-/** Job 53: clear the cache and check for updates from Settings. */
+/** Clear the cache and check for updates from Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheAndUpdateJobsTest {
 	private static final String PHONE = "13800000301";

@@ -30,7 +30,7 @@ import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.tencent.qzone.QZone;
 import cn.sharesdk.tencent.weibo.TencentWeibo;
 
-/** Job 48: Settings -> PassportSetting -> SettingOpenAccount binds and unbinds platform accounts. */
+/** Settings -> PassportSetting -> SettingOpenAccount binds and unbinds platform accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenAccountJobsTest {
 	private static final String PHONE = "13800000101";

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.BackendServer;
 import backend.Store;
 
-/** Steps shared by the settings and sharing job tests: a user logged in through Login, MainTab's menu, waits. */
+/** Steps shared by the settings and sharing tests: a user logged in through Login, MainTab's menu, waits. */
 public final class SettingsFlow {
 	public static final String PASSWORD = TestBackend.PASSWORD;
 

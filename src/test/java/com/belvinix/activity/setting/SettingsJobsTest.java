@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import backend.BackendServer;
 import backend.Store;
 
-/** Jobs 49-52 and 54: the screens Settings leads to, against the stand-in server. */
+/** The screens Settings leads to, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 	private static final String PHONE = "13800000201";
