@@ -175,10 +175,9 @@ public class ResultSystemActivity extends BaseActivity implements
 	 * as it was) before the result page is drawn.
 	 */
 	private void requestResult() {
-		final String questionId = qid;
 			resultRequest = hs.request(this, new String[] {
 					"cmiajax/?",
-					"mod=question&func=sys_question_result_3&qid=" + questionId }, null,
+					"mod=question&func=sys_question_result_3&qid=" + qid }, null,
 					"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 
@@ -534,12 +533,11 @@ public class ResultSystemActivity extends BaseActivity implements
 
 			@Override
 			public void run() {
-				final String qids = qid;
 				instepRequest = hs.request(
 						ResultSystemActivity.this,
 						new String[] { "cmiajax/?",
 								"mod=relation&func=get_instep_detail&qids="
-										+ qids }, null, "REQUEST_TYPE_DATA",
+										+ qid }, null, "REQUEST_TYPE_DATA",
 						"SERVER_TYPE_NORMAL");
 
 			}

@@ -618,8 +618,7 @@ public class UserResultActivity extends BaseActivity implements View.OnClickList
                 // Runs on a worker thread. The returned id is kept so that onReponse can tell this
                 // response apart from the result response.
                 StringBuilder sBuilder = new StringBuilder();
-                String s = qid;
-                sBuilder.append("mod=relation&func=get_instep_detail&qids=").append(s);
+                sBuilder.append("mod=relation&func=get_instep_detail&qids=").append(qid);
                 instepRequestId = hs.request(UserResultActivity.this, new String[] { "cmiajax/?",
                                 sBuilder.toString() }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
             }

@@ -371,8 +371,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                 // The system list is paged from 1, so the first request (loadedPages 0) asks for
                 // page 1. The response handler then raises loadedPages.
                 loadedPages = loadedPages <= 0 ? 1 : loadedPages;
-                int i = loadedPages;
-                sysListRequestId = hs.request(this, new String[]{"cmiajax/?", "mod=msg&func=listsys&type=sys&page=" + i + "&pageSize=" + pageSize}, null,
+                sysListRequestId = hs.request(this, new String[]{"cmiajax/?", "mod=msg&func=listsys&type=sys&page=" + loadedPages + "&pageSize=" + pageSize}, null,
                         "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
             } else {
                 // The form is hand-built JSON in which start and limit are quoted strings. start

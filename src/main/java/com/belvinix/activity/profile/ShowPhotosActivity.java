@@ -171,12 +171,11 @@ public class ShowPhotosActivity extends BaseActivity implements OnClickListener,
    * code 200.
    */
   private void loadPhotoPage() {
-    String uid = targetUid;
     String page = "&page=" + pageNumber;
     String[] paths;
     paths = new String[] {
         "cmiajax/?",
-        "mod=photo&func=get_photo_list&uid=" + uid + page + "&pageSize=5" };
+        "mod=photo&func=get_photo_list&uid=" + targetUid + page + "&pageSize=5" };
     listRequestId = hs.request(this, paths, null, "REQUEST_TYPE_DATA",
         "SERVER_TYPE_NORMAL");
   }
@@ -430,11 +429,9 @@ public class ShowPhotosActivity extends BaseActivity implements OnClickListener,
     photo.liked = true;
     deletedPids.add(photo.pid);
     pagerAdapter.notifyDataSetChanged();
-    String uid = targetUid;
-    String pid = photo.pid;
     String[] paths = {
         "cmiajax/?",
-        "mod=photo&func=like&target_uid=" + uid + "&pid=" + pid };
+        "mod=photo&func=like&target_uid=" + targetUid + "&pid=" + photo.pid };
     hs.request(new ResponseListener() {
       @Override
       public void onReponse(Object id, InputStream data) throws IOException {

@@ -494,14 +494,12 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 	}
 
 	public void requestBlacklistState() {
-		String uid = profileUid;
-		blacklistRequest = hs.request(this, new String[] { "cmiajax/?", "mod=relation&func=in_black_list&to_uid=" + uid },
+		blacklistRequest = hs.request(this, new String[] { "cmiajax/?", "mod=relation&func=in_black_list&to_uid=" + profileUid },
 				null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 
 	public void requestOpenIdList() {
-		String uid = profileUid;
-		openIdRequest = hs.request(this, new String[] { "cmiajax/?", "mod=profile&func=get_openid_list&show_uid=" + uid },
+		openIdRequest = hs.request(this, new String[] { "cmiajax/?", "mod=profile&func=get_openid_list&show_uid=" + profileUid },
 				null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 
@@ -1728,9 +1726,8 @@ public class ShowProfileNewActivity extends BaseActivity implements View.OnClick
 	 * touid goes into the JSON form text as is. The reply arrives as case 210.
 	 */
 	private void sendUploadInvite() {
-		String uid = profileUid;
 		inviteRequest = hs.request(this, new String[] { "cmiajax/?",
-				"mod=chat&func=send_invite_upload&form={\"touid\":\"" + uid + "\"}" }, null, "REQUEST_TYPE_DATA",
+				"mod=chat&func=send_invite_upload&form={\"touid\":\"" + profileUid + "\"}" }, null, "REQUEST_TYPE_DATA",
 				"SERVER_TYPE_NORMAL");
 	}
 

@@ -379,34 +379,30 @@ public class ShowProfileQasActivity extends BaseActivity implements View.OnClick
 	 * request types differ from the item types 1, 2 and 3 that the adapter reads.
 	 */
 	private void requestAll() {
-		String uid2 = uid;
 		String param = "&page=" + allPage;
 		allRequestId = hs.request(ShowProfileQasActivity.this, new String[] { "cmiajax/?",
-				"mod=question&func=get_qas_new&uid=" + uid2 + param + "&count=" + pageSize },
+				"mod=question&func=get_qas_new&uid=" + uid + param + "&count=" + pageSize },
 				null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 
 	private void requestQuestions() {
-		String uid2 = uid;
 		String param = "&page=" + questionPage;
 		questionRequestId = hs.request(ShowProfileQasActivity.this, new String[] { "cmiajax/?",
-				"mod=question&func=get_qas_new&type=2&uid=" + uid2 + param + "&count=" + pageSize }, null,
+				"mod=question&func=get_qas_new&type=2&uid=" + uid + param + "&count=" + pageSize }, null,
 				"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 
 	private void requestAnswers() {
-		String uid2 = uid;
 		String param = "&page=" + answerPage;
 		answerRequestId = hs.request(ShowProfileQasActivity.this, new String[] { "cmiajax/?",
-				"mod=question&func=get_qas_new&type=3&uid=" + uid2 + param + "&count=" + pageSize }, null,
+				"mod=question&func=get_qas_new&type=3&uid=" + uid + param + "&count=" + pageSize }, null,
 				"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 
 	private void requestComments() {
-		String uid2 = uid;
 		String param = "&page=" + commentPage;
 		commentRequestId = hs.request(ShowProfileQasActivity.this, new String[] { "cmiajax/?",
-				"mod=question&func=get_qas_new&type=4&uid=" + uid2 + param + "&count=" + pageSize }, null,
+				"mod=question&func=get_qas_new&type=4&uid=" + uid + param + "&count=" + pageSize }, null,
 				"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 

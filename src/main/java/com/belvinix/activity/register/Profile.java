@@ -302,8 +302,7 @@ public class Profile extends BaseActivity implements View.OnClickListener, Respo
 			
 		});
 		if(!"login".equals(fromSource) && this.mobile != null && !CommonUtils.isEmpty(this.mobile)){
-			String mobileNumber = this.mobile;
-			String[] urlSegs = new String[] {"cmiajax/?", "mod=register&func=mobileExists&form={\"mobile\":\"" + mobileNumber + "\"}"};
+			String[] urlSegs = new String[] {"cmiajax/?", "mod=register&func=mobileExists&form={\"mobile\":\"" + this.mobile + "\"}"};
 			mobileCheckRequestId = hs.request(this, urlSegs, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		}
 		

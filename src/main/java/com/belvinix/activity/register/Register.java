@@ -131,7 +131,6 @@ public class Register extends BaseActivity implements View.OnClickListener,Respo
 		uniqueId = Md5Util.md5(deviceUuid.toString());
 		
 		//请求校验码
-		String uniqueId = this.uniqueId;
 		checkCodeRequestId = hs.request(this, new String[]{"get_check_code.php?","uniqueId="+uniqueId}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 
@@ -199,14 +198,12 @@ public class Register extends BaseActivity implements View.OnClickListener,Respo
 					PendingIntent sentPI = PendingIntent.getBroadcast(Register.this, 0, new Intent(),PendingIntent.FLAG_UPDATE_CURRENT);
 					SmsManager sms = SmsManager.getDefault();
 					sms.sendTextMessage("10690000000000", null, uniqueId, sentPI, null);
-					String uniqueId = this.uniqueId;
 					hs.request(this, new String[]{"push_sms_log.php?","uniqueId="+uniqueId}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 					// Start of the polling window that onReponse compares with timeoutMillis.
 					sendTime = System.currentTimeMillis();
 					requestRegisterPhone();
 				} else {
-					String mobileNumber = mobile;
-					mobileExistsRequestId = hs.request(this, new String[]{"cmiajax/?","mod=register&func=mobileExists&form={\"mobile\":\""+mobileNumber+"\"}"}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+					mobileExistsRequestId = hs.request(this, new String[]{"cmiajax/?","mod=register&func=mobileExists&form={\"mobile\":\""+mobile+"\"}"}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 				}
 			}
 		} else{
@@ -241,7 +238,6 @@ public class Register extends BaseActivity implements View.OnClickListener,Respo
 			ie.printStackTrace();
 		}
 		
-		String uniqueId = this.uniqueId;
 		phoneRequestId = hs.request(this, new String[]{"get_register_phone_number.php?","uniqueId="+uniqueId}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 	/**

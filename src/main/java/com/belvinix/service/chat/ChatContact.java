@@ -629,16 +629,13 @@ public void onConnectionStatusChanged(String newStatus){
 	 * onReponse uses to recognise read replies.
 	 */
 	public void markAsRead(final String iid) { 
-		final String c_iid =iid;
 
         ThreadUtils.execute(new Runnable() {  
             public void run() {            
            
                 
-                    String s = c_iid;
-           			
                     pendingReadRequest =requestSender.request(ChatContact.this,new String[]{"cmiajax/?",
-              	  			"mod=msg&func=set_onread&iid="+s+"&type="+"chat"},null,"REQUEST_TYPE_DATA","SERVER_TYPE_NORMAL"); 
+              	  			"mod=msg&func=set_onread&iid="+iid+"&type="+"chat"},null,"REQUEST_TYPE_DATA","SERVER_TYPE_NORMAL"); 
 
             }   
         } );
