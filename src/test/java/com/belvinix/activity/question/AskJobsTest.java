@@ -262,6 +262,20 @@ public class AskJobsTest {
 		assertTrue(q.picFile != null);
 	}
 
+	@Test
+	public void theGuideAddsAnAnswerRowOnItsAnswersStep() throws Exception {
+		Robolectric.buildActivity(Question.class, new Intent(context, Question.class)).setup();
+		idleFor(100);
+		android.app.Dialog guide = ShadowDialog.getLatestDialog();
+		((EditText) guide.findViewById(R.id.question_textarea)).setText("去哪吃饭？");
+		guide.findViewById(R.id.next).performClick();
+		guide.findViewById(R.id.next).performClick();
+		android.view.ViewGroup answers = (android.view.ViewGroup) guide.findViewById(R.id.qa_choice_first_contentbox);
+		int rows = answers.getChildCount();
+		guide.findViewById(R.id.qa_choice_first_button).performClick();
+		assertEquals(rows + 1, answers.getChildCount());
+	}
+
 	/** QuestionCallSelect, which nothing started, is joined at Question's call box: it picks the audience's province. */
 	@Test
 	public void callBoxPicksTheProvinceThroughQuestionCallSelect() throws Exception {
