@@ -6,6 +6,7 @@ import android.content.SharedPreferences.Editor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -45,8 +46,6 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -200,7 +199,7 @@ public class CommentListActivity extends BaseActivity implements OnClickListener
 								new String[] {
 										"cmiajax/?",
 										"mod=comment&func=comment&type=1&target_uid=" + uid + "&target_id="
-												+ qid + "&content=" + encodeParam(commentContent) }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+												+ qid + "&content=" + Uri.encode(commentContent) }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 
 				// 隐藏表情框
 				hideFacePanel();
@@ -220,13 +219,6 @@ public class CommentListActivity extends BaseActivity implements OnClickListener
 								+ "&page=" + page }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 
-	private static String encodeParam(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
-	}
 
 	private CommentInfo findComment(String commentId) {
 		for (CommentInfo c : comments) {
@@ -672,7 +664,7 @@ public class CommentListActivity extends BaseActivity implements OnClickListener
 				CommentListActivity.this,
 				new String[] { "cmiajax/?",
 						"mod=comment&func=reply&type=1&target_id=" + qid + "&target_uid=" + uid + "&comment_id="
-								+ replyInfo.commentId + "&comment_uid=" + replyInfo.uid + "&retmean=" + encodeParam(commentContent) }, null, "REQUEST_TYPE_DATA",
+								+ replyInfo.commentId + "&comment_uid=" + replyInfo.uid + "&retmean=" + Uri.encode(commentContent) }, null, "REQUEST_TYPE_DATA",
 				"SERVER_TYPE_NORMAL");
 		// Reply mode is reset right after the request is sent. submittedComment keeps the text
 		// for the response handler to display.

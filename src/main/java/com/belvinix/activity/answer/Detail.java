@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -56,8 +57,6 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -1598,17 +1597,10 @@ public class Detail extends BaseActivity implements View.OnClickListener, Respon
 		}, new String[] {
 				"cmiajax/?",
 				"mod=question&func=add_answer&option=10" + "&uid=" + askerUid + "&qid=" + qid
-						+ "&content=" + encodeParam(str) }, null, "REQUEST_TYPE_DATA",
+						+ "&content=" + Uri.encode(str) }, null, "REQUEST_TYPE_DATA",
 				"SERVER_TYPE_NORMAL");
 	}
 
-	private static String encodeParam(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
-	}
 
 	private void submitComplaint(int keyId) {
 		int item = viewPager.getCurrentItem();

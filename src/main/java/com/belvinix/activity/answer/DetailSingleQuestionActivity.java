@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -54,8 +55,6 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -944,12 +943,6 @@ public class DetailSingleQuestionActivity extends BaseActivity implements View.O
 
         String uidValue = questionJson.optString("uid");
         String qidValue = questionJson.optString("qid");
-        String encodedContent;
-        try {
-            encodedContent = URLEncoder.encode(content, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            encodedContent = content;
-        }
 
         // Other answers are sent as option=10 with the typed text, using uid and qid from
         // questionJson.
@@ -983,7 +976,7 @@ public class DetailSingleQuestionActivity extends BaseActivity implements View.O
         }, new String[]{
                 "cmiajax/?",
                 "mod=question&func=add_answer&option=10&uid=" + uidValue + "&qid="
-                        + qidValue + "&content=" + encodedContent}, null,
+                        + qidValue + "&content=" + Uri.encode(content)}, null,
                 "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 
     }

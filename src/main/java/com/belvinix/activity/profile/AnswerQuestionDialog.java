@@ -3,6 +3,7 @@ package com.belvinix.activity.profile;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -29,8 +30,6 @@ import com.belvinix.util.CommonUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -409,11 +408,7 @@ public class AnswerQuestionDialog extends Dialog implements View.OnClickListener
 		sb.append("&qid=");
 		sb.append(qid);
 		sb.append("&content=");
-		try {
-			sb.append(URLEncoder.encode(content, "UTF-8"));
-		} catch (UnsupportedEncodingException e) {
-			sb.append(content);
-		}
+		sb.append(Uri.encode(content));
 		customAnswerRequestId=requestSender.request(this, new String[] {"cmiajax/?", sb.toString()}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 }
 

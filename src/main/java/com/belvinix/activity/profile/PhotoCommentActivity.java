@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -37,8 +38,6 @@ import com.belvinix.widget.FaceRelativeLayout;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -152,7 +151,7 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
 								new String[] {
 										"cmiajax/?",
 										"mod=comment&func=comment&type=2&target_uid=" + targetUid
-												+ "&target_id=" + pid + "&content=" + encodeParam(commentText) }, null,
+												+ "&target_id=" + pid + "&content=" + Uri.encode(commentText) }, null,
 								"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 				// The box is cleared at once, but commentText keeps the text until the response
 				// handler uses it.
@@ -177,7 +176,7 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
 			replyRequestId = hs.request(this, new String[] {
 					"cmiajax/?",
 					"mod=comment&func=reply&type=2&target_id=" + pid + "&target_uid=" + stringExtra
-							+ "&comment_id=" + cid + "&comment_uid=" + target_uid + "&retmean=" + encodeParam(commentText) }, null,
+							+ "&comment_id=" + cid + "&comment_uid=" + target_uid + "&retmean=" + Uri.encode(commentText) }, null,
 					"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 			// Clearing replyTarget returns the next send to a plain comment and restores the
 			// default hint.
@@ -808,13 +807,6 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
 		return null;
 	}
 
-	private static String encodeParam(final String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (final UnsupportedEncodingException e) {
-			return value;
-		}
-	}
 
 	private void clearReply() {
 		replyTarget = null;
