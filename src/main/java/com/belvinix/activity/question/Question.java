@@ -221,12 +221,7 @@ public class Question extends BaseActivity implements OnClickListener, ResponseL
 									fos.close();
 								} catch (Exception e) {
 								} finally {
-									if (fos != null) {
-										try {
-											fos.close();
-										} catch (IOException e) {
-										}
-									}
+									CommonUtils.closeQuietly(fos);
 								}
 
 								shareContent = getString(R.string.default_share_question, content, allAnswers, questionId);

@@ -14,11 +14,10 @@ import android.os.Looper;
 import android.widget.RemoteViews;
 
 import com.belvinix.R;
+import com.belvinix.util.CommonUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -111,19 +110,10 @@ public class UpdateService extends Service {
 				}
 			});
 		} finally {
-			closeQuietly(out);
-			closeQuietly(in);
+			CommonUtils.closeQuietly(out);
+			CommonUtils.closeQuietly(in);
 			if (conn != null) {
 				conn.disconnect();
-			}
-		}
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException ignored) {
 			}
 		}
 	}
