@@ -649,8 +649,9 @@ public class HttpServiceImpl implements EventListener,RequestSender{
 			ByteArrayOutputStream copy = new ByteArrayOutputStream();
 			while((_len = src.read(data)) != -1)
 				copy.write(data, 0, _len);
-			os.write(copy.toByteArray());
-			requestData.upload = new ByteArrayInputStream(copy.toByteArray());
+			byte[] uploadBytes = copy.toByteArray();
+			os.write(uploadBytes);
+			requestData.upload = new ByteArrayInputStream(uploadBytes);
 			os.write("\r\n".getBytes());
 		}
 		String param = requestData.params;
