@@ -145,10 +145,7 @@ public class BaseActivity extends Activity implements
 		eventCenter = AppServices.getInstance(getApplicationContext()).getEventDispatcher();
 		upu = AppServices.getInstance(getApplicationContext()).getSettingsManager();
 		// 加载得到eventCenter实例，利用事件触发来消除相关对话框
-		eventCenter.addListener(this, "com.belvinix.http.ConnectionError");// 监听网络错误
-		eventCenter.addListener(this, "NETWORK_CONNECTION_ON");// 监听网络恢复连接
-		eventCenter.addListener(this, "NETWORK_CONNECTION_OFF");// 监听网络关闭
-		eventCenter.addListener(this, "NETWORK_CONNECTION_ON_WIFI2GPRS");// 监听网络切换
+		addNetworkListeners();
 		nw = AppServices.getInstance(getApplicationContext())
 				.getNetStatusWatcher();
 		// The Handler is created in onCreate on the main thread, so messages posted from onEvent
@@ -209,10 +206,7 @@ public class BaseActivity extends Activity implements
 			intent2.putExtra("className", this.getClass().getName());
 			startActivity(intent2);
 			this.finish();
-			eventCenter.removeListener(this, "NETWORK_CONNECTION_OFF");
-			eventCenter.removeListener(this, "com.belvinix.http.ConnectionError");
-			eventCenter.removeListener(this, "NETWORK_CONNECTION_ON");
-			eventCenter.removeListener(this, "NETWORK_CONNECTION_ON_WIFI2GPRS");
+			removeNetworkListeners();
 			// finish() only schedules closing, so these lines still run: the last logged-in user
 			// and their config become current.
 			if (um != null) {
@@ -255,15 +249,23 @@ public class BaseActivity extends Activity implements
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		eventCenter.addListener(this, "com.belvinix.http.ConnectionError");
-		eventCenter.addListener(this, "NETWORK_CONNECTION_ON");
-		eventCenter.addListener(this, "NETWORK_CONNECTION_OFF");
-		eventCenter.addListener(this, "NETWORK_CONNECTION_ON_WIFI2GPRS");
+		addNetworkListeners();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
+		removeNetworkListeners();
+	}
+
+	private void addNetworkListeners() {
+		eventCenter.addListener(this, "com.belvinix.http.ConnectionError");// 监听网络错误
+		eventCenter.addListener(this, "NETWORK_CONNECTION_ON");// 监听网络恢复连接
+		eventCenter.addListener(this, "NETWORK_CONNECTION_OFF");// 监听网络关闭
+		eventCenter.addListener(this, "NETWORK_CONNECTION_ON_WIFI2GPRS");// 监听网络切换
+	}
+
+	private void removeNetworkListeners() {
 		eventCenter.removeListener(this, "NETWORK_CONNECTION_OFF");
 		eventCenter.removeListener(this, "com.belvinix.http.ConnectionError");
 		eventCenter.removeListener(this, "NETWORK_CONNECTION_ON");
