@@ -619,6 +619,19 @@ public class WeiBoActivity extends BaseActivity implements OnClickListener,
         }
     }
 
+    /**
+     * An empty first load only stops the refresh spinner (code 1); an empty later page also shows
+     * the end-of-list toast (code 3).
+     */
+    private void onEmptyPage() {
+        if (hasLoadedOnce) {
+            uiHandler.sendEmptyMessage(3);
+        } else {
+            uiHandler.sendEmptyMessage(1);
+        }
+        hasLoadedOnce = true;
+    }
+
 	/**
 	 * A cancelled request posts nothing, so it never counts toward onDataLoaded.
 	 */
@@ -752,14 +765,7 @@ public class WeiBoActivity extends BaseActivity implements OnClickListener,
 							dismissMyDialog(0);
 							hasLoadedOnce = true;
 						} else {
-							// An empty first load only stops the refresh spinner (code 1). An
-							// empty later page also shows the end-of-list toast (code 3).
-							if (hasLoadedOnce) {
-								uiHandler.sendEmptyMessage(3);
-							} else {
-								uiHandler.sendEmptyMessage(1);
-							}
-							hasLoadedOnce = true;
+							onEmptyPage();
 						}
 					} catch (JSONException ex) {
 						pullListView.onRefreshComplete();
@@ -997,12 +1003,7 @@ public class WeiBoActivity extends BaseActivity implements OnClickListener,
                             // Counted before the data check, so an empty page still counts once.
                             onDataLoaded();
                             if (dataJsonObject == null) {
-                                if (hasLoadedOnce) {
-                                    uiHandler.sendEmptyMessage(3);
-                                } else {
-                                    uiHandler.sendEmptyMessage(1);
-                                }
-                                hasLoadedOnce = true;
+                                onEmptyPage();
                                 // Inside a switch, this break leaves the switch, so nothing below
                                 // runs for this response.
                                 break;
@@ -1053,12 +1054,7 @@ public class WeiBoActivity extends BaseActivity implements OnClickListener,
                             // like a page without data.
                             JSONObject lastJsonObject = infoArray.optJSONObject(infoArray.length() - 1);
                             if (lastJsonObject == null) {
-                                if (hasLoadedOnce) {
-                                    uiHandler.sendEmptyMessage(3);
-                                } else {
-                                    uiHandler.sendEmptyMessage(1);
-                                }
-                                hasLoadedOnce = true;
+                                onEmptyPage();
                                 break;
                             }
                             lastTimestamp = lastJsonObject.optLong("timestamp");
