@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.belvinix.R;
 import com.belvinix.service.file.ImageLoadListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 import uk.co.senab.photoview.PhotoView;
 
@@ -22,7 +23,7 @@ public class ShowLargePhotoActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		// Set after super.onCreate, so the fade replaces the base slide animation.
 		overridePendingTransition( R.anim.fade_in, 0);
-		// The loading dialog (id 0) is closed in the image callback.
+		// The loading dialog (id 0) is closed in the image callbacks, whether the load succeeds, fails or is cancelled.
 		showDialog(0);
 		setContentView(R.layout.standard_image);
 		gestureDetector = new GestureDetector(new GestureDetector.SimpleOnGestureListener(){
@@ -37,6 +38,16 @@ public class ShowLargePhotoActivity extends BaseActivity {
 		imageLoader.displayImage(photoUrl, imageView, new ImageLoadListener(){
 			@Override
 			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage){
+				dismissMyDialog(0);
+			}
+
+			@Override
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason){
+				dismissMyDialog(0);
+			}
+
+			@Override
+			public void onLoadingCancelled(String imageUri, View view){
 				dismissMyDialog(0);
 			}
 		});

@@ -277,6 +277,15 @@ public class DetailJobsTest {
 	}
 
 	@Test
+	public void aPictureThatCannotBeLoadedStillClosesTheLoadingDialog() throws Exception {
+		Intent large = new Intent(app, ShowLargePhotoActivity.class).putExtra("pic_large", server.baseUrl() + "files/none/600.png");
+		Robolectric.buildActivity(ShowLargePhotoActivity.class, large).setup();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		waitFor(() -> !loading.isShowing());
+	}
+
+	@Test
 	public void aVideoQuestionDownloadsItsVideoWithProgressAndPlaysIt() throws Exception {
 		byte[] video = video();
 		String qid = askVideo(server, asker, "看看这段视频", video, "好看", "一般");
