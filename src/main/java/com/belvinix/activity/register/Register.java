@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -231,14 +232,14 @@ public class Register extends BaseActivity implements View.OnClickListener,Respo
 	 */
 	public void requestRegisterPhone() {
 		
-		try{
-			// Waits one second before each poll, so repeated polls from onReponse are spaced out.
-			Thread.sleep(1000);
-		}catch(InterruptedException ie){
-			ie.printStackTrace();
-		}
-		
-		phoneRequestId = hs.request(this, new String[]{"get_register_phone_number.php?","uniqueId="+uniqueId}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+		// Polls one second later on the main looper, so repeated polls from onReponse are spaced out
+		// without holding the UI thread or the HTTP worker.
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				phoneRequestId = hs.request(Register.this, new String[]{"get_register_phone_number.php?","uniqueId="+uniqueId}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+			}
+		}, 1000);
 	}
 	/**
 	 * 使用这个函数进入完善资料的界面

@@ -125,7 +125,9 @@ public class RegisterJobsTest {
 	public void withoutASimNumberTheSmsUplinkFindsThePhone() {
 		sim(null);
 		Register register = (Register) Drive.open(new Intent(app, Register.class));
+		long tapped = System.currentTimeMillis();
 		Drive.click(register, R.id.btn_next);
+		assertTrue("the tap held the screen", System.currentTimeMillis() - tapped < 1000);
 
 		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("10690000000000", sms.getDestinationAddress());
