@@ -17,9 +17,11 @@ import com.belvinix.util.CommonUtils;
 public class RedirectProtocolClient implements SocketListener {
 
 	public Context mContext;
+	protected SocketService socketService;
 
 	public void init(Context ctx, SocketService ss) {
 		mContext = ctx;
+		socketService = ss;
 		Log.i("bob-test-received:init", "bob-test-received:init");
 	}
 
@@ -39,6 +41,9 @@ public class RedirectProtocolClient implements SocketListener {
 		// commit writes synchronously, so the host is stored before the reconnect below starts.
 		editor.commit();
 
+		// The redirect arrives on a live connection, and the login event reconnects only when
+		// there is none, so the old connection is dropped first.
+		socketService.clearConnection();
 		AppServices.getInstance(mContext).getEventDispatcher()
 				.dispatch(mContext, AppConstants.LOGIN_EVENT);
 		CommonUtils.saveValue(mContext, AppConstants.LOGIN_EVENT, "loginSuccess");
