@@ -1330,10 +1330,10 @@ public class AppUtils {
         double sinH, cosH;
         
         //计算旋转后的sin,cos值  
-        sinW = Math.abs(w * Math.sin(Math.PI / (180 / roundPX)));  
-        cosW = w * Math.cos(Math.PI / (180 / roundPX));  
-        sinH = Math.abs(h * Math.sin(Math.PI / (180 / roundPX)));  
-        cosH = h * Math.cos(Math.PI / (180 / roundPX));  
+        sinW = Math.abs(w * Math.sin(Math.toRadians(roundPX)));  
+        cosW = w * Math.cos(Math.toRadians(roundPX));  
+        sinH = Math.abs(h * Math.sin(Math.toRadians(roundPX)));  
+        cosH = h * Math.cos(Math.toRadians(roundPX));  
         // The new bitmap is the bounding box of the rotated w x h image. For example, w = h = 100
         // at 30 degrees gives a width of (int)(50 + 86.6) = 136.
         newBitmap = Bitmap.createBitmap((int)(sinW + cosW), (int)(sinH + cosH),Bitmap.Config.ARGB_8888);
