@@ -691,15 +691,16 @@ public class QuestionActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Codes 1 and 4 share qzoneCheck but keep separate platformBound entries. Codes outside 1 to 5
-	 * and 7 are ignored.
+	 * Codes 1 and 4 share qzoneCheck but keep separate platformBound entries; turning it off
+	 * clears both. Codes outside 1 to 5 and 7 are ignored.
 	 */
 	public void setPlatformChecked(int selpf, boolean isLight) {
 		switch (selpf) {
 		case 1:
 		case 4:
 			if (!isLight) {
-				platformBound[selpf] = false;
+				// The toggle shows off, so neither code stays on.
+				platformBound[1] = platformBound[4] = false;
 				qzoneCheck.setSelected(false);
 			} else {
 				platformBound[selpf] = true;

@@ -203,6 +203,29 @@ public class AskJobsTest {
 		assertFalse(prefs.getBoolean("sharePf2_" + uid, false));
 	}
 
+	@Test
+	public void turningTheSharedQqToggleOffSharesToNeitherQqNorQzone() throws Exception {
+		cn.sharesdk.framework.ShareSDK.getPlatform(context, cn.sharesdk.tencent.qq.QQ.NAME).getDb().putToken("qq-token");
+		com.belvinix.service.user.UserInfo open = new com.belvinix.service.user.UserInfo();
+		open.uid = me.uid;
+		open.qqExpiresTime = open.qzoneExpiresTime = String.valueOf(System.currentTimeMillis() / 1000 + 86400);
+		com.belvinix.service.AppServices.getInstance(context).getOpenUserManager().saveUser(open);
+		ActivityController<MainTab> main = ActivityController.of(new MainTab()).setup();
+		QuestionActivity ask = openAskTab(main).get();
+		assertTrue(ask.findViewById(R.id.btn_share_check_qzone).isSelected());
+		ask.findViewById(R.id.btn_share_check_qzone).performClick();
+		assertFalse(ask.findViewById(R.id.btn_share_check_qzone).isSelected());
+
+		type(ask, "这件衣服配什么鞋？");
+		takePhoto(ask, 800, 600);
+		cropAndUse(ask);
+		ask.findViewById(R.id.header_btn_right2).performClick();
+		idleUntil(() -> ask.isFinishing());
+		android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+		assertFalse(prefs.getBoolean("sharePf1_" + me.uid, false));
+		assertFalse(prefs.getBoolean("sharePf4_" + me.uid, false));
+	}
+
 	/** Picks an item of the app's list dialog (AppUtils.showCancellableListDialog). */
 	private static void chooseInListDialog(int position) {
 		android.app.Dialog d = ShadowDialog.getLatestDialog();
