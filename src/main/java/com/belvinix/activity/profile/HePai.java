@@ -525,6 +525,12 @@ public class HePai extends BaseActivity implements View.OnClickListener, Respons
 		SocketUtils.sendBroadcast(context, "com.belvinix.activity.maintab.newmsg", myBundle);
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {

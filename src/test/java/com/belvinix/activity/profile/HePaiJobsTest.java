@@ -9,7 +9,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.MotionEvent;
 
+import com.belvinix.R;
+import com.belvinix.activity.MainTab;
 import com.belvinix.activity.guide.HepaiGuideActivity;
+import com.belvinix.service.AppConstants;
 import com.belvinix.TestBackend;
 
 import java.util.Arrays;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
@@ -94,6 +98,17 @@ public class HePaiJobsTest {
 		dragUp(hePai, 300); // pulls past the footer
 		waitFor(() -> uids(hePai).size() == 33);
 		assertEquals(33, uids(hePai).stream().distinct().count());
+	}
+
+	@Test
+	public void aClosedHePaiNoLongerTakesTheAddUserBroadcast() throws Exception {
+		ActivityController<MainTab> main = Robolectric.buildActivity(MainTab.class, new Intent().putExtra("login", "login")).setup();
+		main.get().findViewById(R.id.tab_main2).performClick();
+		idle();
+		HePai hePai = (HePai) main.get().getLocalActivityManager().getActivity("HePai");
+		waitFor(() -> uids(hePai).size() == 3);
+		main.destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(AppConstants.ACTION_ADD_USER)).isEmpty());
 	}
 
 	@Test
