@@ -80,6 +80,8 @@ public class HePai extends BaseActivity implements View.OnClickListener, Respons
 	private int currentTab = 0; // 0附近最活跃 1 最活跃 2最附近
 
 	private boolean firstLoad = true;
+	// 正在显示缓存的第一页：网络的第一页随后到达，缓存页不计入页码
+	private boolean showingCache = false;
 	private HePaiAdapter adapter;
 	// 网络请求
 	private RequestSender requestService;
@@ -206,7 +208,9 @@ public class HePai extends BaseActivity implements View.OnClickListener, Respons
 								listView.getRefreshableView()
 										.setSelection(0);
 							}
-							currentPage = currentPage + 1;
+							if (msg.arg2 == 0) {
+								currentPage = currentPage + 1;
+							}
 						} else {
 
 							if (currentPage > 1) {
@@ -367,10 +371,12 @@ public class HePai extends BaseActivity implements View.OnClickListener, Respons
 		
 		if(firstLoad){
 			try {
+				showingCache = true;
 				onReponse(nearHotRequestId, CommonUtils.readCache(this, sb2.toString()));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			showingCache = false;
 		}
 	}
 
@@ -470,6 +476,7 @@ public class HePai extends BaseActivity implements View.OnClickListener, Respons
 			Message msg = handler.obtainMessage();
 			msg.what = 1;
 			msg.arg1 = 0; // 0 附近最活跃
+			msg.arg2 = showingCache ? 1 : 0;
 			msg.obj = str;
 			handler.sendMessage(msg);
 			if(!firstLoad){
