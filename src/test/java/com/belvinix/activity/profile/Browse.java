@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import backend.BackendServer;
 import backend.Store;
@@ -164,7 +165,12 @@ final class Browse {
 
 	/** MainTab as Login starts it, with tab 2 (有缘人) clicked and its first grid reply shown. */
 	static HePai openHePaiTab() throws Exception {
-		MainTab tab = Robolectric.buildActivity(MainTab.class, new Intent().putExtra("login", "login")).setup().get();
+		return openHePaiTab(Robolectric.buildActivity(MainTab.class, new Intent().putExtra("login", "login")).setup());
+	}
+
+	/** The same, on a MainTab the caller keeps to drive through its lifecycle. */
+	static HePai openHePaiTab(ActivityController<MainTab> main) throws Exception {
+		MainTab tab = main.get();
 		tab.findViewById(R.id.tab_main2).performClick();
 		idle();
 		HePai hePai = (HePai) tab.getLocalActivityManager().getActivity("HePai");

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.MotionEvent;
 
-import com.belvinix.R;
 import com.belvinix.activity.MainTab;
 import com.belvinix.activity.guide.HepaiGuideActivity;
 import com.belvinix.service.AppConstants;
@@ -103,9 +102,7 @@ public class HePaiJobsTest {
 	@Test
 	public void aClosedHePaiNoLongerTakesTheAddUserBroadcast() throws Exception {
 		ActivityController<MainTab> main = Robolectric.buildActivity(MainTab.class, new Intent().putExtra("login", "login")).setup();
-		main.get().findViewById(R.id.tab_main2).performClick();
-		idle();
-		HePai hePai = (HePai) main.get().getLocalActivityManager().getActivity("HePai");
+		HePai hePai = openHePaiTab(main);
 		waitFor(() -> uids(hePai).size() == 3);
 		main.destroy();
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(AppConstants.ACTION_ADD_USER)).isEmpty());
